@@ -1,0 +1,440 @@
+package com.ralmevan.geappkit.webchatkit.cache;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.ralmevan.geappkit.appkit.core.AppInfo;
+import com.ralmevan.geappkit.appkit.core.BroadcastRegistry;
+import com.ralmevan.geappkit.date.DateUtil;
+import com.ralmevan.geappkit.webchatkit.db.ChatDatabase;
+import com.ralmevan.geappkit.webchatkit.db.ChatOpenHelper;
+import com.ralmevan.geappkit.webchatkit.image.ImageDownloader;
+import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
+import com.ralmevan.geappkit.webchatkit.manager.ChatConfig;
+import com.ralmevan.geappkit.webchatkit.manager.ImageCache;
+import com.ralmevan.geappkit.webchatkit.model.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.model.ChatUser;
+import com.ralmevan.geappkit.webchatkit.model.ImageHolder;
+import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.MessageStatus;
+import com.ralmevan.geappkit.webchatkit.model.User;
+import com.ralmevan.geappkit.webchatkit.protocol.MessageType;
+import com.ralmevan.geappkit.webchatkit.protocol.proto.ChatProto;
+import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
+import com.ralmevan.geappkit.webchatkit.store.MessageCache;
+import com.ralmevan.geappkit.webchatkit.store.UserCache;
+import com.ralmevan.geappkit.webchatkit.util.BitmapUtils;
+import com.ralmevan.geappkit.webchatkit.util.MessageFormatter;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Static entry point that keeps the chat database, the image cache and the in-memory stores in
+ * step, announcing changes by broadcast. A MediaInfo serves as a chat row here: width is the chat
+ * row id, height the other user's id, path the preview text, size the unread count and duration
+ * the last message time.
+ */
+final public class ChatCache {
+
+    // Singleton Support.
+    private static ChatCache instance = null;
+    private static final Object lock = new Object();
+
+    public static ChatCache getInstance() {
+        synchronized (lock) {
+            if (instance == null)
+                instance = new ChatCache();
+            return instance;
+        }
+    }
+
+    private ChatCache(){
+
+    }
+
+    /**
+     * Binds the database and image folder to userId, so it must run before the other methods. For
+     * example, user 42 opens "42.sqlite" and stores images in files/media/42.
+     */
+    public static void openForUser(int userId) {
+        // Open DB
+        ChatDatabase chatDatabase = ChatDatabase.getInstance();
+        Application application = AppInfo.getInstance().application;
+        chatDatabase.userId = userId;
+        String name = String.format(Locale.US, "%d.sqlite", userId);
+        chatDatabase.db = new ChatOpenHelper(application, name).getWritableDatabase();
+
+        // Open cache
+        ImageCache imageCache = ImageCache.getInstance();
+        File mediaDir = new File(AppInfo.getInstance().application.getFilesDir(), "media");
+        // mkdir creates one level only, so "media" must exist before the per-user folder is made.
+        if (!mediaDir.exists())
+            mediaDir.mkdir();
+        imageCache.directory = new File(mediaDir, Integer.toString(userId));
+        if (!imageCache.directory.exists())
+            imageCache.directory.mkdir();
+
+        // Load conversations into cache.
+        ConversationCache conversationCache = ConversationCache.getInstance();
+        // Clearing first drops conversations left from a previously opened user.
+        conversationCache.items.clear();
+        List<MediaInfo> chats = ChatDatabase.getInstance().loadChats();
+        conversationCache.items.addAll(chats);
+
+        // Broadcast
+        Intent intent = new Intent("kChatCacheChangedNotification");
+        BroadcastRegistry.getInstance().sendBroadcast(intent);
+    }
+
+    /**
+     * The in-memory stores are emptied and the change is broadcast before the database is cleared.
+     */
+    public static void clearAll() {
+        MessageCache.getInstance().clear();
+        ConversationCache.getInstance().items.clear();
+        Intent intent = new Intent("kChatCacheChangedNotification");
+        BroadcastRegistry.getInstance().sendBroadcast(intent);
+        ChatDatabase.getInstance().clearAll();
+    }
+
+    /**
+     * On success the generated row id is written back into info.width and the chat goes to the
+     * front of the list. An id of 0 or less counts as failure: nothing is cached or broadcast, and
+     * false is returned.
+     */
+    public static boolean addChat(MediaInfo info) {
+        int id = ChatDatabase.getInstance().insertChat(info);
+        if (id > 0) {
+            info.width = id;
+            ConversationCache.getInstance().items.add(0, info);
+            Intent intent = new Intent("kChatCacheChangedNotification");
+            BroadcastRegistry.getInstance().sendBroadcast(intent);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Deleting a chat also removes the stored messages and the outgoing queue for the other user
+     * (info.height). If no chat row was deleted, nothing else is touched.
+     */
+    public static boolean deleteChat(MediaInfo info) {
+        ChatDatabase chatDatabase = ChatDatabase.getInstance();
+        int chatId = info.width;
+        boolean deleted = chatDatabase.db.delete("chat", "id = ?", new String[]{Integer.toString(chatId)}) > 0;
+        if (deleted) {
+            ConversationCache conversationCache = ConversationCache.getInstance();
+            int id = info.width;
+            // Removing from the list inside the for-each only works because the loop breaks right
+            // after the removal.
+            for (MediaInfo item : conversationCache.items) {
+                if (item.width == id) {
+                    conversationCache.items.remove(item);
+                    Intent intent = new Intent("kChatCacheChangedNotification");
+                    BroadcastRegistry.getInstance().sendBroadcast(intent);
+                    break;
+                }
+            }
+
+            // Update chat_message table
+            ChatDatabase messageDatabase = ChatDatabase.getInstance();
+            int userId = info.height;
+            int lastMessageId = messageDatabase.getLastMessageId(userId);
+            // Before the messages are deleted, the newest message id is kept in delete_message.
+            // There is one row per chat user, so an existing row is updated rather than a second
+            // one added.
+            if (lastMessageId > 0) {
+                // Remember the last deleted message of this user
+                if (messageDatabase.findDeleteMessage(userId) == null) {
+                    ContentValues values = new ContentValues();
+                    values.put("chat_user_id", Integer.toString(userId));
+                    values.put("message_id", Integer.toString(lastMessageId));
+                    messageDatabase.db.insert("delete_message", null, values);
+                } else {
+                    ContentValues values = new ContentValues();
+                    values.put("message_id", Integer.toString(lastMessageId));
+                    messageDatabase.db.update("delete_message", values, "chat_user_id = ?", new String[]{Integer.toString(userId)});
+                }
+            }
+            messageDatabase.db.delete("chat_message", "from_user_id = ? OR to_user_id = ?",
+                    new String[]{Integer.toString(userId), Integer.toString(userId)});
+
+            // Update chat_send_message table
+            ChatDatabase sendDatabase = ChatDatabase.getInstance();
+            int sendUserId = info.height;
+            sendDatabase.db.delete("chat_send_message", "user_id = ?", new String[]{Integer.toString(sendUserId)});
+
+            // The open message list is cleared only when it belongs to this user.
+            if (MessageCache.getInstance().currentUserId == info.height) {
+                MessageCache.getInstance().clear();
+            }
+        }
+        return  deleted;
+    }
+
+    /**
+     * Writes a copy with size 0 to both the database and the cache. Nothing happens when there is
+     * no conversation for userId.
+     */
+    public static void resetUnread(int userId) {
+        MediaInfo info = ConversationCache.getInstance().findItem(userId);
+        if (info != null) {
+            // Reset this chat
+            MediaInfo update = new MediaInfo();
+            update.width = info.width;
+            update.height = info.height;
+            update.path = info.path;
+            update.size = 0;
+            update.duration = info.duration;
+
+            ChatDatabase.getInstance().updateChat(update);
+            ConversationCache.getInstance().updateItem(update);
+        }
+    }
+
+    // This does both insert & replace transparently.
+    public static void saveUser(User user) {
+        // A replace refreshes the cached user. An insert reads the row back so the cache holds
+        // what was stored, and only an insert sends the user-changed broadcast.
+        if (ChatDatabase.getInstance().getUser(user.userId) != null) {
+            // Replace user
+            ChatDatabase.getInstance().saveUser(user);
+            UserCache.getInstance().refreshUser(user.userId);
+        }
+        else {
+            // Insert user
+            ChatDatabase.getInstance().saveUser(user);
+            // Insert into UserCache also
+            UserCache userCache = UserCache.getInstance();
+            int userId = user.userId;
+            User savedUser = ChatDatabase.getInstance().getUser(userId);
+            if (savedUser != null) {
+                userCache.users.put(userId, savedUser);
+            }
+            Intent intent = new Intent("kChatUserCacheChangedNotification");
+            intent.putExtra("user_id", userId);
+            BroadcastRegistry.getInstance().sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Only users with an existing conversation and a stored row are updated, and only when the
+     * username or avatar differs.
+     */
+    public static void updateUserProfile(int userId, String username, String avatar) {
+        MediaInfo existingChat = ConversationCache.getInstance().findItem(userId);
+        if (existingChat != null) {
+
+            User currentUser = ChatDatabase.getInstance().getUser(userId);
+            if (currentUser != null) {
+                boolean updated = false;
+                // Both the stored and the passed username and avatar must be non-null for
+                // contentEquals.
+                if (!currentUser.avatar.contentEquals(avatar) || !currentUser.username.contentEquals(username))
+                    updated = true;
+
+                if (updated) {
+                    ChatDatabase chatDatabase = ChatDatabase.getInstance();
+                    if (chatDatabase.getUser(userId) != null) {
+                        ContentValues values = new ContentValues();
+                        values.put("username", username);
+                        values.put("avatar", avatar);
+                        values.put("updated", Integer.toString(DateUtil.toUnixTime(new Date())));
+                        chatDatabase.db.update("chat_user", values, "id = ?", new String[]{Integer.toString(userId)});
+                    }
+                    UserCache.getInstance().refreshUser(userId);
+                }
+            }
+        }
+    }
+
+    /**
+     * The database is updated first. Then only the first cached message whose messageType equals
+     * userId gets the new status and a listener call.
+     */
+    public static void updateUserStatus(int userId, MessageStatus status) {
+        ChatDatabase.getInstance().updateUserStatus(userId, status);
+
+        // Update MessageCache
+        MessageCache messageCache = MessageCache.getInstance();
+        for (ChatMessage chatMessage : messageCache.messages) {
+            if (chatMessage.messageType != userId)
+                continue;
+            chatMessage.status = status;
+            if (messageCache.listener != null)
+                messageCache.listener.onMessageStatusChanged(chatMessage);
+            break;
+        }
+    }
+
+    public static void removeUser(int userId) {
+        // Delete from database
+        ChatDatabase.getInstance().removeUser(userId);
+
+        // Delete from MessageCache.
+        MessageCache.getInstance().removeMessage(userId);
+    }
+
+    /**
+     * Returns false and changes nothing else when saveMessage fails. The message list is touched
+     * only when the current conversation involves either side, while the conversation list is
+     * updated for every saved message.
+     */
+    public static boolean handleIncomingMessage(ChatProto.Message message, int messageId) {
+        // Save message into database
+        if (ChatDatabase.getInstance().saveMessage(message)) {
+            // Handle message in MessageCache
+            if (MessageCache.getInstance().currentUserId == message.fromUserId_ ||
+                    MessageCache.getInstance().currentUserId == message.toUserId_ ) {
+                ChatMessage chatMessage = new ChatMessage();
+                // The temporary-message search below matches messageType against messageId. A
+                // messageId of 0 would therefore match a message built here instead of the
+                // temporary copy.
+                chatMessage.messageType = 0;
+                chatMessage.payload = message;
+
+                ChatUser user;
+                // Own messages carry the logged-in user's name and token. Other senders get a name
+                // and avatar only if they are already in UserCache.
+                if (message.fromUserId_ == ChatConfig.getInstance().getUserId())
+                    user = new ChatUser( Integer.toString(ChatConfig.getInstance().getUserId()),
+                                            ChatConfig.getInstance().getUserName(),
+                                            ChatConfig.getInstance().getUserToken() );
+                else {
+                    user = new ChatUser( Integer.toString(message.fromUserId_) );
+                    User u = UserCache.getInstance().getUser(message.fromUserId_);
+                    if (u != null) {
+                        user.name = u.username;
+                        user.avatar = u.avatar;
+                    }
+                }
+
+                chatMessage.user = user;
+
+                if (message.type_ == MessageType.ChatMessageTypeImage.mValue) {
+                    // Check image in cache
+                    ImageHolder holder = new ImageHolder();
+                    // A cached bitmap is preferred, with the base64 image in the message text as
+                    // fallback. A download starts only when the image is not cached.
+                    Bitmap bitmap = ImageCache.getInstance().loadBitmap(message.messageId_);
+                    if (bitmap == null)
+                        bitmap = BitmapUtils.decodeBase64Image(message.getText());
+                    holder.bitmap = bitmap;
+                    chatMessage.image = holder;
+                    if (!ImageCache.getInstance().isCached(message.messageId_))
+                        // Update ChatMessage image
+                        ImageDownloader.getInstance().download(chatMessage);
+                }
+                else if (message.type_ == MessageType.ChatMessageTypeListing.mValue) {
+                    // Fetch from ChatClient
+                    chatMessage.mediaInfo = ChatClient.getInstance().fetchImage(message.getText());
+                }
+                else if (message.type_ == MessageType.ChatMessageTypeUser.mValue) {
+                    // Fetch from ChatClient
+                    chatMessage.imageResult = ChatClient.getInstance().fetchImageInfo(message.getText());
+                }
+
+                MessageCache messageCache = MessageCache.getInstance();
+                // The stored copy is added before the temporary one is removed, so the list never
+                // lacks the message in between.
+                messageCache.messages.add(chatMessage);
+
+                // For the user's own messages, the placeholder shown while sending is dropped and
+                // the listener gets the stored copy through onMessageSent. Messages from others go
+                // to onMessageReceived instead.
+                if (chatMessage.payload.fromUserId_ == ChatConfig.getInstance().getUserId()) {
+                    // Remove temporary message
+                    for (ChatMessage temporaryMessage : messageCache.messages) {
+                        if (temporaryMessage.messageType == messageId) {
+                            messageCache.messages.remove(temporaryMessage);
+                            break;
+                        }
+                    }
+                    if (messageCache.listener != null)
+                        messageCache.listener.onMessageSent(chatMessage, messageId);
+                }
+                else if (messageCache.listener != null)
+                    messageCache.listener.onMessageReceived(chatMessage);
+            }
+
+            // Update conversation
+            if (message.fromUserId_ == ChatConfig.getInstance().getUserId()) {
+                MediaInfo existingChat = ConversationCache.getInstance().findItem(message.toUserId_);
+                if (existingChat != null) {
+                    // Update conversation in ChatDatabase
+                    MediaInfo update = new MediaInfo();
+                    update.width = existingChat.width;
+                    update.height = existingChat.height;
+                    update.path = MessageFormatter.formatPlaceholder(message.getText(), message.type_);
+                    update.size = existingChat.size;
+                    update.duration = message.created_;
+
+                    ChatDatabase.getInstance().updateChat(update);
+                    // Update local phone cache
+                    ConversationCache.getInstance().updateItem(update);
+                } else {
+                    MediaInfo newChat = new MediaInfo();
+                    // A width of 0 is replaced by the generated id inside addChat.
+                    newChat.width = 0;
+                    newChat.height = message.toUserId_; // For sender, toId is the target id
+                    newChat.path = MessageFormatter.formatPlaceholder(message.getText(), message.type_);
+                    newChat.size = 0;
+                    newChat.duration = message.created_;
+                    addChat(newChat);
+                }
+            }
+            else {
+                MediaInfo existingChat = ConversationCache.getInstance().findItem(message.fromUserId_);
+                if (existingChat != null) {
+                    // Update conversation in ChatDatabase
+                    MediaInfo update = new MediaInfo();
+                    update.width = existingChat.width;
+                    update.height = existingChat.height;
+                    update.path = MessageFormatter.formatPlaceholder(message.getText(), message.type_);
+                    update.duration = message.created_;
+
+                    // The unread count stays 0 while either party's conversation is active;
+                    // otherwise it grows by one, so 3 becomes 4.
+                    if (MessageCache.getInstance().activeUserId == message.fromUserId_ ||
+                            MessageCache.getInstance().activeUserId == message.toUserId_)
+                        update.size = 0;
+                    else
+                        update.size = existingChat.size + 1;
+
+                    ChatDatabase.getInstance().updateChat(update);
+                    // Update local phone cache
+                    ConversationCache.getInstance().updateItem(update);
+                } else {
+                    MediaInfo newChat = new MediaInfo();
+                    newChat.width = 0;
+                    newChat.height = message.fromUserId_; // For receiver, fromId is the target id
+                    newChat.path = MessageFormatter.formatPlaceholder(message.getText(), message.type_);
+                    newChat.duration = message.created_;
+
+                    if (MessageCache.getInstance().activeUserId == message.fromUserId_ ||
+                            MessageCache.getInstance().activeUserId == message.toUserId_)
+                        newChat.size = 0;
+                    else
+                        newChat.size = 1;
+
+                    addChat(newChat);
+                }
+
+                // Fetch the sender if not cached yet
+                if (UserCache.getInstance().getUser(message.fromUserId_) == null) {
+                    ChatClient.getInstance().fetchUser(message.fromUserId_);
+                }
+            }
+
+            return true;
+        }
+        else
+            return false;
+    }
+
+}

@@ -1,0 +1,250 @@
+package com.ralmevan.geappkit.webchatkit.image;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import b.l;
+
+import com.ralmevan.geappkit.appkit.app.AppInfo;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.JsonParser;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geappkit.webchatkit.store.MessageCache;
+import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
+import com.ralmevan.geappkit.webchatkit.manager.ChatConfig;
+import com.ralmevan.geappkit.webchatkit.manager.ChatResources;
+import com.ralmevan.geappkit.webchatkit.manager.ImageCache;
+import com.ralmevan.geappkit.webchatkit.model.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.model.MessageStatus;
+import com.ralmevan.geappkit.webchatkit.response.ImageRef;
+import com.ralmevan.geappkit.webchatkit.response.ImageResponse;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ab;
+import okhttp3.ac;
+import okhttp3.e;
+import okhttp3.f;
+import okhttp3.internal.c_2;
+import okhttp3.w;
+import okhttp3.y;
+import okhttp3.z;
+
+/**
+ * Fetches a chat message's image in two steps: the image info for its imageId, then the file at
+ * the returned URL. The file is stored in the cache dir, handed to ImageCache, and MessageCache is
+ * updated.
+ */
+public final class ImageDownloader {
+    // -- Public methods -------------------------------------------------------------------------
+
+    public static ImageDownloader getInstance() {
+        // Lookup and creation run under LOCK so concurrent first callers share one instance.
+        synchronized (LOCK) {
+            if (instance == null) {
+                instance = new ImageDownloader();
+            }
+
+            return instance;
+        }
+    }
+
+    // -- Constructor ----------------------------------------------------------------------------
+
+    /**
+     * private: singleton
+     */
+    private ImageDownloader() {
+        w.a_2 builder =
+                ChatClient.getInstance()
+                        .getHttpClient()
+                        .b();
+        builder.y = c_2.a("timeout", 10L, TimeUnit.SECONDS);
+        builder.A = c_2.a("timeout", 10L, TimeUnit.SECONDS);
+        builder.a(30L, TimeUnit.SECONDS);
+        client = builder.a();
+    }
+
+    /**
+     * Every failure path ends in markDownloadFailed. A bad payload is reported through the message
+     * status, not thrown to the caller.
+     */
+    public void download(final ChatMessage message) {
+        String payloadStr = message.payload
+                .getContent();
+        final ImageResponse imageResponse = ImageResponse.fromJson(payloadStr);
+        // A payload that does not parse, or that carries an imageId of zero or less, is marked
+        // failed before any network request is made.
+        if (imageResponse == null) {
+            markDownloadFailed(message);
+            return;
+        }
+
+        if (imageResponse.imageId <= 0) {
+            markDownloadFailed(message);
+            return;
+        }
+
+        ImageUploader uploader = ImageUploader.getInstance();
+        int imageId = imageResponse.imageId;
+        // Raw callback. onSuccess casts to ImageRef, which is the only type the info request below
+        // ever posts.
+        final ApiCallback callback = new ApiCallback() {
+                    @Override
+                    public void onFailure(ApiError error) {
+                        markDownloadFailed(message);
+                    }
+
+                    @Override
+                    public void onSuccess(Object object) {
+                        ImageRef ref = (ImageRef) object;
+                        z.a_2 builder =
+                                new z.a_2()
+                                        .a(ref.imageUrl);
+                        // Authorization is added only when authorizeImageDownloads is set and the
+                        // configured value is non-empty.
+                        if (AppInfo.getInstance().authorizeImageDownloads
+                                && !TextUtils.isEmpty(ChatConfig.getInstance().getBaseUrl())) {
+                            builder.b("Authorization",
+                                    String.format("Token %s", ChatConfig.getInstance().getBaseUrl()));
+                        }
+                        z request = builder.a();
+                        // Moves to the downloading status only for messages the current user sent
+                        // or receives, the same guard markDownloadFailed uses.
+                        if (isRelatedToCurrentUser(message)) {
+                            MessageCache.getInstance()
+                                    .updateMessageStatus(message.payload.messageId_,
+                                            MessageStatus.ChatMessageStatusDownloading);
+                        }
+                        y.a(client, request, false)
+                                .a(new f() {
+                                    @Override
+                                    public void a(IOException e) {
+                                        markDownloadFailed(message);
+                                    }
+
+                                    @Override
+                                    public void a(e call, ab response) throws IOException {
+                                        // try-with-resources closes the body whether or not the
+                                        // response succeeded.
+                                        try (ac body = response.g) {
+                                            if (!response.b()) {
+                                                markDownloadFailed(message);
+                                            } else {
+                                                // Save file
+                                                int messageId = message.payload.messageId_;
+                                                // Named by message id, for example message 42 gives
+                                                // "42.jpg". Locale.US keeps the digits ASCII
+                                                // whatever the device locale.
+                                                String filename =
+                                                        String.format(Locale.US, "%d.jpg",
+                                                                messageId);
+                                                File file =
+                                                        new File(AppInfo.getInstance().context.getCacheDir(), filename);
+                                                // A file left by an earlier download of the same
+                                                // message is removed before the new one is written.
+                                                if (file.exists()) {
+                                                    file.getCanonicalFile()
+                                                            .delete();
+                                                }
+                                                b.d sink =
+                                                        l.a(l.b(file));
+                                                sink.a(response.g.c());
+                                                sink.close();
+
+                                                boolean writeSuccess =
+                                                        ImageCache.getInstance()
+                                                                .saveImage(file,
+                                                                        messageId);
+
+                                                // A failed save marks the message failed. A null
+                                                // bitmap after a successful save leaves the status
+                                                // unchanged.
+                                                if (writeSuccess) {
+                                                    // Only update messages that belong to the current user
+                                                    if (isRelatedToCurrentUser(message)) {
+                                                        Bitmap bitmap =
+                                                                ImageCache.getInstance()
+                                                                        .loadBitmap(messageId);
+                                                        if (bitmap != null) {
+                                                            MessageCache.getInstance()
+                                                                    .updateMessageImage(messageId,
+                                                                            bitmap);
+                                                        }
+                                                    }
+                                                } else {
+                                                    markDownloadFailed(message);
+                                                }
+                                            }
+                                        }
+                                    }
+                                });
+                    }
+                };
+
+        // Sent through uploader.client so this request carries the uploader's interceptor headers.
+        z imageInfoRequest = new z.a_2()
+                .a(ChatResources.getInstance().getPackageName()
+                        + String.format(Locale.US, "/api/v2/images/%d/", imageId))
+                .a();
+        // Fetch the image info, then download the image file
+        y.a(uploader.client, imageInfoRequest, false).a(new f() {
+            @Override
+            public void a(IOException e) {
+                ResultDelivery.postFailure(callback,
+                        ApiError.fromMessage(e.getLocalizedMessage()));
+            }
+
+            @Override
+            public void a(e call, ab response) throws EOFException {
+                // Same parse-and-post handling as ImageUploader. Its result feeds the callback
+                // above, which starts the file download.
+                try (ac body = response.g) {
+                    if (!response.b()) {
+                        ResultDelivery.postFailure(callback,
+                                ApiError.fromResponse(response.c,
+                                        response.d_4,
+                                        body.d()));
+                    } else {
+                        ImageRef result = JsonParser.getInstance()
+                                .fromJson(body.d(), ImageRef.class);
+                        ResultDelivery.postSuccess(callback, result);
+                    }
+                }
+            }
+        });
+    }
+
+    // -- Private Methods ------------------------------------------------------------------------
+
+    static void markDownloadFailed(ChatMessage message) {
+        // Only messages involving the current user have their status changed.
+        if (isRelatedToCurrentUser(message)) {
+            MessageCache.getInstance()
+                    .updateMessageStatus(message.payload.messageId_,
+                            MessageStatus.ChatMessageStatusDownloadFailed);
+        }
+    }
+
+    /**
+     * True when the current user is the sender or the recipient. Every MessageCache update in this
+     * class is guarded by this check.
+     */
+    static boolean isRelatedToCurrentUser(ChatMessage message) {
+        return MessageCache.getInstance().currentUserId == message.payload.fromUserId_
+                || MessageCache.getInstance().currentUserId == message.payload.toUserId_;
+    }
+
+    // -- Private Members ------------------------------------------------------------------------
+
+    private static ImageDownloader instance;
+    private static final Object LOCK = new Object();
+
+    private w client;
+
+}

@@ -1,0 +1,74 @@
+package com.ralmevan.geappkit.webchatkit.manager;
+
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
+import com.ralmevan.geappkit.webchatkit.model.User;
+import com.ralmevan.geappkit.webchatkit.response.ImageResult;
+import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
+
+import okhttp3.w;
+
+/**
+ * Process-wide bridge to the host's network layer; api must be assigned before any call.
+ */
+public final class ChatClient {
+  public interface ChatApi {
+    w getHttpClient();
+    void loadUser(int userId, ApiCallback<User> callback);
+
+    MediaResponse fetchImage(String url);
+    ImageResult fetchImageInfo(String url);
+  }
+
+  private static ChatClient instance;
+  private static final Object lock = new Object();
+
+  // Must be set BEFORE used
+  public ChatApi api;
+
+  /**
+   * Created lazily under the lock, so concurrent first calls share one instance.
+   */
+  public static ChatClient getInstance() {
+    synchronized (lock) {
+      if (instance == null) {
+        instance = new ChatClient();
+      }
+      return instance;
+    }
+  }
+
+  private ChatClient() {
+  }
+
+  public final w getHttpClient() {
+    return api.getHttpClient();
+  }
+
+  /**
+   * Returns at once; a loaded user reaches the rest of the kit only through ChatCache, and a
+   * failed load leaves the cache unchanged.
+   */
+  public final void loadUser(int userId) {
+    api.loadUser(userId, new ApiCallback<User>() {
+      @Override
+      public void onSuccess(User user) {
+        ChatCache.getInstance().saveUser(user);
+      }
+
+      @Override
+      public void onError(ApiError e) {
+        // no-op
+      }
+    });
+  }
+
+  public final MediaResponse fetchImage(String resource) {
+    return api.fetchImage(resource);
+  }
+
+  public final ImageResult fetchImageInfo(String resource) {
+    return api.fetchImageInfo(resource);
+  }
+}

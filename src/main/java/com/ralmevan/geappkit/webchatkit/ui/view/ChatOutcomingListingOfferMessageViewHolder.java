@@ -1,0 +1,49 @@
+package com.ralmevan.geappkit.webchatkit.ui.view;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.d0_2;
+
+import co.ralmevan.myassistant.R;
+
+import java.util.Locale;
+
+import chat.ChatMessage;
+
+/**
+ * Chat row for an outgoing listing offer. It renders exactly like the incoming offer row; only the
+ * base class differs.
+ */
+public class ChatOutcomingListingOfferMessageViewHolder extends ChatBaseOutcomingMessageViewHolder
+{
+    public final TextView descriptionView;
+    public final TextView priceView;
+
+    public ChatOutcomingListingOfferMessageViewHolder(View itemView)
+    {
+        super(itemView);
+
+        descriptionView = itemView.findViewById(R.id.listing_offer_description_text_view);
+        priceView = itemView.findViewById(R.id.listing_offer_price_text_view);
+    }
+
+    @Override
+    public final void bind(ChatMessage message)
+    {
+        // The base class binds the shared outgoing-message fields before the offer views are
+        // filled.
+        super.bind(message);
+
+        final String description = message.listingOffer.getDescription();
+        descriptionView.setText(description);
+
+        final String price = d0_2.w(message.listingOffer.getPrice());
+        // Locale.US keeps the output the same on every device locale. The symbol and price are
+        // joined with no space between them.
+        final String priceText =
+            String.format(Locale.US, "%s%s", message.listingOffer.getCurrencySymbol(), price);
+
+        priceView.setText(priceText);
+    }
+}

@@ -1,0 +1,36 @@
+package com.ralmevan.geappkit.webchatkit.util;
+
+import com.ralmevan.geappkit.webchatkit.manager.ChatResources;
+import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
+
+/**
+ * Stateless helpers that turn message types into display text and keys.
+ */
+public final class MessageFormatter {
+  /**
+   * Builds a key from the type alone, e.g. type 3 gives "3-send".
+   */
+  public static String sendStatusKey(int messageType) {
+    return Integer.toString(messageType) + "-send";
+  }
+
+  /**
+   * Image, listing and user messages show a bracketed label; any other type returns text
+   * unchanged, null included.
+   */
+  public static String formatPlaceholder(String text, int messageType) {
+    if (messageType == ChatMessageType.ChatMessageTypeImage.mValue) {
+      return String.format("[%s]", ChatResources.getInstance().getImageLabel());
+    }
+
+    if (messageType == ChatMessageType.ChatMessageTypeListing.mValue) {
+      return String.format("[%s]", ChatResources.getInstance().getListingLabel());
+    }
+
+    if (messageType == ChatMessageType.ChatMessageTypeUser.mValue) {
+      return String.format("[%s]", ChatResources.getInstance().getUserLabel());
+    }
+
+    return text;
+  }
+}

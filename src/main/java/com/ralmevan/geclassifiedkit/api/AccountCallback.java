@@ -1,0 +1,79 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.JsonHelper;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geclassifiedkit.model.Account;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.ab;
+import okhttp3.ac;
+import okhttp3.e;
+import okhttp3.f;
+
+/**
+ * Delivers an Account parsed from a successful body, or an ApiError, to callback via
+ * ResultDelivery.
+ */
+public final class AccountCallback implements f {
+    final ApiCallback callback;
+    final ApiClient apiClient;
+
+    public AccountCallback(ApiClient client, ApiCallback callback1) {
+        apiClient = client;
+        callback = callback1;
+    }
+
+    /**
+     * The ApiError holds just the localized message of the IOException.
+     */
+    @Override
+    public final void a(IOException e) {
+        ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
+            e.getLocalizedMessage()
+        );
+        ResultDelivery.deliver(callback, error);
+    }
+
+
+    @Override
+    public final void a(e call, ab response) throws EOFException {
+        ac body = response.g;
+        try {
+            int responseCode = response.c;
+            String statusMessage = response.d;
+            // On failure the body is still read, so its text goes to ApiError.fromResponse with
+            // code and status.
+            if (!response.b()) {
+                String responseJsonString = body.d();
+                ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
+                    responseCode,
+                    statusMessage,
+                    responseJsonString
+                );
+                ResultDelivery.deliver(callback, error);
+            } else {
+                String responseJsonString = body.d();
+                Account account = JsonHelper.get().fromJson(responseJsonString, Account.class);
+                ResultDelivery.deliver(callback, account);
+            }
+        } catch (Throwable cause) {
+            // Close the body without hiding the original failure
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
+                }
+            }
+            // The throwable is rethrown unchanged; a close error appears only as suppressed.
+            throw cause;
+        }
+        if (body != null) {
+            body.close();
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.network.ApiCallback;
+import com.ralmevan.geappkit.network.ResultDelivery;
+import com.ralmevan.geappkit.network.JsonConverter;
+import com.ralmevan.geclassifiedkit.api.response.ClassifiedItemResponse;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Turns the reply to one ApiClient request into a single ResultDelivery call on val$callback. A
+ * successful reply is parsed as ClassifiedItemResponse.
+ */
+public final class ApiClient$60 implements Callback {
+    
+    final ApiClient this$0;
+
+	public ApiClient$60(ApiClient this$0, ApiCallback val$callback) {
+        this.this$0 = this$0;
+		this.val$callback = val$callback;
+	}
+
+	final ApiCallback val$callback;
+
+    @Override
+    public final void a(IOException e) {
+        // A transport failure has no status or body, so only the exception's localized message
+        // reaches the caller.
+        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+    }
+
+    @Override
+    public final void onResponse(Call call, Response response) throws EOFException {
+        ResponseBody body = response.body;
+        try {
+            if (!response.isSuccessful()) {
+                ApiError error = ApiError.fromResponse(response.code, response.message, body.string());
+                ResultDelivery.deliver(val$callback, error);
+            } else {
+                ClassifiedItemResponse result = JsonConverter.getInstance().fromJson(body.string(), ClassifiedItemResponse.class);
+                ResultDelivery.deliver(val$callback, result);
+            }
+        } catch (Throwable th) {
+            // Closing here as well releases the body when parsing or delivery throws. A close
+            // failure is kept as suppressed, so the first error still propagates.
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+            }
+            throw th;
+        }
+        if (body != null) {
+            body.close();
+        }
+    }
+}

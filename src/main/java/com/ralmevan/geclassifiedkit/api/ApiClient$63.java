@@ -1,0 +1,80 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.network.ApiCallback;
+import com.ralmevan.geappkit.network.ResultDelivery;
+import com.ralmevan.geappkit.network.JsonConverter;
+import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Handles a reply whose success body is a JSON array, and delivers an ArrayList of ClassifiedItem.
+ */
+public final class ApiClient$63 implements Callback {
+    
+    final ApiClient this$0;
+
+	public ApiClient$63(ApiClient this$0, ApiCallback val$callback) {
+        this.this$0 = this$0;
+		this.val$callback = val$callback;
+	}
+
+	final ApiCallback val$callback;
+
+    @Override
+    public final void a(IOException e) {
+        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+    }
+
+    @Override
+    public final void onResponse(Call call, Response response) throws EOFException {
+        ResponseBody body = response.body;
+        try {
+            if (!response.isSuccessful()) {
+                // For a non-2xx status, the code, message and full body text go into the ApiError.
+                ApiError error = ApiError.fromResponse(response.code, response.message, body.string());
+                ResultDelivery.deliver(val$callback, error);
+            } else {
+                // the instance is unused; parsing goes through the static method
+                new JsonParser();
+                JsonElement jsonElement = JsonParser.parseString(body.string());
+                if (jsonElement instanceof JsonArray) {
+                    JsonArray jsonArray = jsonElement.getAsJsonArray();
+                    ArrayList arrayList = new ArrayList();
+                    // Each element is converted separately through g() and JsonConverter. The list
+                    // keeps array order, one item per entry, and an empty array delivers an empty
+                    // list.
+                    for (JsonElement obj : jsonArray) {
+                        arrayList.add(JsonConverter.getInstance().fromJson(obj.g(), ClassifiedItem.class));
+                    }
+                    ResultDelivery.deliver(val$callback, arrayList);
+                }
+            }
+        } catch (Throwable th) {
+            // Closing before the rethrow releases the body even if parsing fails. A close error is
+            // kept as suppressed on the first one.
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+            }
+            throw th;
+        }
+        if (body != null) {
+            body.close();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.network.ApiCallback;
+import com.ralmevan.geappkit.network.ResultDelivery;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Reports success as an empty string without reading the body. Failures become an ApiError built
+ * from the reply.
+ */
+public final class ApiClient$66 implements Callback {
+    
+    final ApiClient this$0;
+
+	public ApiClient$66(ApiClient this$0, ApiCallback val$callback) {
+        this.this$0 = this$0;
+		this.val$callback = val$callback;
+	}
+
+	final ApiCallback val$callback;
+
+    @Override
+    public final void a(IOException e) {
+        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+    }
+
+    @Override
+    public final void onResponse(Call call, Response response) throws EOFException {
+        ResponseBody body = response.body;
+        try {
+            if (!response.isSuccessful()) {
+                // For a non-2xx status, the code, message and body text all go into the ApiError.
+                ApiError error = ApiError.fromResponse(response.code, response.message, body.string());
+                ResultDelivery.deliver(val$callback, error);
+            } else {
+                ResultDelivery.deliver(val$callback, "");
+            }
+        } catch (Throwable th) {
+            // The null check comes first so close never masks the exception that is rethrown
+            // below.
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+            }
+            throw th;
+        }
+        if (body != null) {
+            body.close();
+        }
+    }
+}

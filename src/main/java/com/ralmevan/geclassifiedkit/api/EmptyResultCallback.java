@@ -1,0 +1,71 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.api.ApiCallback;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.ab;
+import okhttp3.ac;
+import okhttp3.e;
+import okhttp3.f;
+
+/**
+ * Success delivers an empty string without reading the body; failure delivers an ApiError.
+ */
+public final class EmptyResultCallback implements f {
+    final ApiCallback callback;
+    final ApiClient apiClient;
+
+    public EmptyResultCallback(ApiClient client, ApiCallback callback1) {
+        apiClient = client;
+        callback = callback1;
+    }
+
+    /**
+     * Only the exception's localized message is kept in the ApiError.
+     */
+    @Override
+    public final void a(IOException e) {
+        com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
+            e.getLocalizedMessage()
+        );
+        com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, error);
+    }
+
+    @Override
+    public final void a(e call, ab response) throws EOFException {
+        ac body = response.g;
+        try {
+            // Code and status are used only when response.b() is false.
+            int responseCode = response.c;
+            String statusMessage = response.d;
+            if (!response.b()) {
+                // Only the error branch reads the body, to give ApiError.fromResponse its text.
+                String responseJsonString = body.d();
+                com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
+                    responseCode,
+                    statusMessage,
+                    responseJsonString
+                );
+                com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, error);
+            } else {
+                com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, "");
+            }
+        } catch (Throwable cause) {
+            // Close the body without hiding the original failure
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
+                }
+            }
+            throw cause;
+        }
+        // The unread success body is still closed here.
+        if (body != null) {
+            body.close();
+        }
+    }
+}

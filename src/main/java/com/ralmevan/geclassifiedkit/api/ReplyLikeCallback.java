@@ -1,0 +1,91 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.ab;
+import okhttp3.ac;
+import okhttp3.e;
+import okhttp3.f;
+
+/**
+ * Same as TopicLikeCallback: delivers the boolean "liked" field of a JSON object body, or an
+ * ApiError.
+ */
+public final class ReplyLikeCallback implements f {
+    final ApiCallback callback;
+    final ApiClient apiClient;
+
+    public ReplyLikeCallback(ApiClient client, ApiCallback callback1) {
+        apiClient = client;
+        callback = callback1;
+    }
+
+    /**
+     * The IOException is reduced to its localized message.
+     */
+    @Override
+    public final void a(IOException e) {
+        ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
+            e.getLocalizedMessage()
+        );
+        ResultDelivery.deliver(callback, error);
+    }
+
+
+    @Override
+    public final void a(e call, ab response) throws EOFException {
+        ac body = response.g;
+        try {
+            int responseCode = response.c;
+            String statusMessage = response.d;
+            if (!response.b()) {
+                String responseJsonString = body.d();
+                ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
+                    responseCode,
+                    statusMessage,
+                    responseJsonString
+                );
+                ResultDelivery.deliver(callback, error);
+            } else {
+                String responseJsonString = body.d();
+                JsonParser jsonParser = new JsonParser();
+                // Malformed JSON throws here and is rethrown after the body is closed.
+                JsonElement jsonTree = JsonParser.parseString(responseJsonString);
+
+                if (jsonTree instanceof JsonObject) {
+                    JsonObject jsonObject = jsonTree.getAsJsonObject();
+                    // "liked" must be a primitive; an object or array there throws
+                    // ClassCastException.
+                    JsonPrimitive likedValue = jsonObject.getAsJsonPrimitive("liked");
+                    // getAsBoolean also accepts a string or number: "TRUE" gives true, 1 gives
+                    // false.
+                    boolean liked = likedValue.getAsBoolean();
+                    ResultDelivery.deliver(callback, liked);
+                }
+            }
+        } catch (Throwable cause) {
+            // Close the body without hiding the original failure
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
+                }
+            }
+            // The original throwable is rethrown; a close error is attached as suppressed.
+            throw cause;
+        }
+        if (body != null) {
+            body.close();
+        }
+    }
+}

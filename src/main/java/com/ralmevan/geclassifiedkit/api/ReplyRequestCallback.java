@@ -1,0 +1,80 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.JsonHelper;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geappkit.forum.model.Reply;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.ab;
+import okhttp3.ac;
+import okhttp3.e;
+import okhttp3.f;
+
+/**
+ * Delivers a Reply parsed from a successful body, or an ApiError built from the response, via
+ * ResultDelivery.
+ */
+public final class ReplyRequestCallback implements f {
+    final ApiCallback callback;
+    final ApiClient apiClient;
+
+    public ReplyRequestCallback(ApiClient client, ApiCallback callback1) {
+        apiClient = client;
+        callback = callback1;
+    }
+
+    /**
+     * The ApiError carries only the exception's localized message.
+     */
+    @Override
+    public final void a(IOException e) {
+        ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
+            e.getLocalizedMessage()
+        );
+        ResultDelivery.deliver(callback, error);
+    }
+
+
+    @Override
+    public final void a(e call, ab response) throws EOFException {
+        ac body = response.g;
+
+        try {
+            int responseCode = response.c;
+            String statusMessage = response.d;
+            // The error body is read so its text reaches ApiError.fromResponse with the code and
+            // status.
+            if (!response.b()) {
+                String responseJsonString = body.d();
+                ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
+                    responseCode,
+                    statusMessage,
+                    responseJsonString
+                );
+                ResultDelivery.deliver(callback, error);
+            } else {
+                String responseJsonString = body.d();
+                Reply reply = JsonHelper.get().fromJson(responseJsonString, Reply.class);
+                ResultDelivery.deliver(callback, reply);
+            }
+        } catch (Throwable cause) {
+            // Close the body without hiding the original failure
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
+                }
+            }
+            throw cause;
+        }
+        // Closed outside the try so the catch path, which closes on its own, is not doubled.
+        if (body != null) {
+            body.close();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.network.ApiCallback;
+import com.ralmevan.geappkit.network.ResultDelivery;
+import com.ralmevan.geappkit.network.JsonConverter;
+import com.ralmevan.geclassifiedkit.model.Account;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Delivers the Account parsed from a successful reply, or an ApiError for any other status.
+ */
+public final class ResponseHandler implements Callback {
+    
+    final ApiClient this$0;
+
+	public ResponseHandler(ApiClient this$0, ApiCallback val$callback) {
+        this.this$0 = this$0;
+		this.val$callback = val$callback;
+	}
+
+	final ApiCallback val$callback;
+
+    @Override
+    public final void a(IOException e) {
+        // A transport failure carries only the exception's localized message, with no status or
+        // body.
+        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+    }
+
+    @Override
+    public final void onResponse(Call call, Response response) throws EOFException {
+        ResponseBody body = response.body;
+        try {
+            if (!response.isSuccessful()) {
+                ApiError error = ApiError.fromResponse(response.code, response.message, body.string());
+                ResultDelivery.deliver(val$callback, error);
+            } else {
+                Account result = JsonConverter.getInstance().fromJson(body.string(), Account.class);
+                ResultDelivery.deliver(val$callback, result);
+            }
+        } catch (Throwable th) {
+            // The body is closed even when parsing or delivery throws. A close error is attached
+            // as suppressed so the first exception is rethrown.
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+            }
+            throw th;
+        }
+        if (body != null) {
+            body.close();
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.JsonHelper;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geclassifiedkit.model.UserReview;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.ab;
+import okhttp3.ac;
+import okhttp3.e;
+import okhttp3.f;
+
+/**
+ * Same shape as ReviewLoadCallback: the result is a UserReview on success and an ApiError
+ * otherwise, both via ResultDelivery.
+ */
+public final class ReviewCreateCallback implements f {
+    final ApiCallback callback;
+    final ApiClient apiClient;
+
+    public ReviewCreateCallback(ApiClient client, ApiCallback callback1) {
+        apiClient = client;
+        callback = callback1;
+    }
+
+    /**
+     * The ApiError here is built from the localized message alone, with no response code.
+     */
+    @Override
+    public final void a(IOException e) {
+        com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
+            e.getLocalizedMessage()
+        );
+        com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, error);
+    }
+
+    @Override
+    public final void a(e call, ab response) throws EOFException {
+        ac body = response.g;
+        try {
+            int responseCode = response.c;
+            String statusMessage = response.d;
+            // The error branch still reads the body so ApiError.fromResponse sees its text
+            // alongside code and status.
+            if (!response.b()) {
+                String responseJsonString = body.d();
+                com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
+                    responseCode,
+                    statusMessage,
+                    responseJsonString
+                );
+                ResultDelivery.deliver(callback, error);
+            } else {
+                String responseJsonString = body.d();
+                UserReview userReview = JsonHelper.get().fromJson(responseJsonString, UserReview.class);
+                ResultDelivery.deliver(callback, userReview);
+            }
+        } catch (Throwable cause) {
+            // Close the body without hiding the original failure
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
+                }
+            }
+            throw cause;
+        }
+        // Closed outside the try so the failure path, which already closed, does not close again.
+        if (body != null) {
+            body.close();
+        }
+    }
+}

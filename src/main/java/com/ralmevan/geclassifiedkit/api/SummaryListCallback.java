@@ -1,0 +1,102 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.JsonHelper;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geclassifiedkit.model.Summary;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import okhttp3.ab;
+import okhttp3.ac;
+import okhttp3.e;
+import okhttp3.f;
+
+/**
+ * Builds a list of Summary objects from a JSON array body, or an ApiError on failure, delivered
+ * via ResultDelivery.
+ */
+public final class SummaryListCallback implements f {
+    final ApiCallback callback;
+    final ApiClient apiClient;
+
+    public SummaryListCallback(ApiClient client, ApiCallback callback1) {
+        apiClient = client;
+        callback = callback1;
+    }
+
+    /**
+     * Keeps only the localized message of the IOException.
+     */
+    @Override
+    public final void a(IOException e) {
+        ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
+            e.getLocalizedMessage()
+        );
+        ResultDelivery.deliver(callback, error);
+    }
+
+
+    @Override
+    public final void a(e call, ab response) throws EOFException {
+        ac body = response.g;
+        try {
+            int responseCode = response.c;
+            String statusMessage = response.d;
+            if (!response.b()) {
+                String responseJsonString = body.d();
+                ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
+                    responseCode,
+                    statusMessage,
+                    responseJsonString
+                );
+                ResultDelivery.deliver(callback, error);
+            } else {
+                String responseJsonString = body.d();
+
+                JsonParser jsonParser = new JsonParser();
+                // Throws on malformed JSON; the catch closes the body and rethrows.
+                JsonElement jsonTree = JsonParser.parseString(responseJsonString);
+
+                // Tested first because getAsJsonArray throws for any other JSON type.
+                if (jsonTree instanceof JsonArray) {
+                    JsonArray list = jsonTree.getAsJsonArray();
+                    ArrayList itemList = new ArrayList();
+
+                    Iterator iterator = list.iterator();
+                    while (iterator.hasNext()) {
+                        JsonElement itemJsonTree = (JsonElement) iterator.next();
+                        // A non-object element makes getAsJsonObject throw, so one bad entry fails
+                        // the whole list.
+                        Summary item = (Summary) JsonHelper.get().fromJson(itemJsonTree.getAsJsonObject(), Summary.class);
+                        itemList.add(item);
+                    }
+
+                    // The list holds entries in the same order as the array, e.g. three elements
+                    // give three Summary objects.
+                    ResultDelivery.deliver(callback, itemList);
+                }
+            }
+        } catch (Throwable cause) {
+            // Close the body without hiding the original failure
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
+                }
+            }
+            throw cause;
+        }
+        if (body != null) {
+            body.close();
+        }
+    }
+}

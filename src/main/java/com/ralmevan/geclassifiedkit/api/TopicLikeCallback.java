@@ -1,0 +1,88 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+import okhttp3.ab;
+import okhttp3.ac;
+import okhttp3.e;
+import okhttp3.f;
+
+/**
+ * Reads the "liked" flag from a JSON object body and delivers it as a boolean; failures become an
+ * ApiError.
+ */
+public final class TopicLikeCallback implements f {
+    final ApiCallback callback;
+    final ApiClient apiClient;
+
+    public TopicLikeCallback(ApiClient client, ApiCallback callback1) {
+        apiClient = client;
+        callback = callback1;
+    }
+
+    /**
+     * Only the localized message of the IOException is kept.
+     */
+    @Override
+    public final void a(IOException e) {
+        com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
+            e.getLocalizedMessage()
+        );
+        com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, error);
+    }
+
+
+    @Override
+    public final void a(e call, ab response) throws EOFException {
+        ac body = response.g;
+        try {
+            int responseCode = response.c;
+            String statusMessage = response.d;
+            if (!response.b()) {
+                String responseJsonString = body.d();
+                com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
+                    responseCode,
+                    statusMessage,
+                    responseJsonString
+                );
+                com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, error);
+            } else {
+                String responseJsonString = body.d();
+                JsonParser jsonParser = new JsonParser();
+                JsonElement jsonTree = JsonParser.parseString(responseJsonString);
+
+                // getAsJsonObject throws for arrays and primitives, so the type is checked first.
+                if (jsonTree instanceof JsonObject) {
+                    JsonObject jsonObject = jsonTree.getAsJsonObject();
+                    // getAsJsonPrimitive throws ClassCastException if "liked" holds an object or
+                    // array.
+                    JsonPrimitive likedValue = jsonObject.getAsJsonPrimitive("liked");
+                    // A JSON string is parsed too: "true" in any case gives true, and any other
+                    // text such as "yes" gives false.
+                    boolean liked = likedValue.getAsBoolean();
+                    com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, liked);
+                }
+            }
+        } catch (Throwable cause) {
+            // Close the body without hiding the original failure
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
+                }
+            }
+            throw cause;
+        }
+        if (body != null) {
+            body.close();
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.ralmevan.geclassifiedkit.manager;
+
+/**
+ * provider must be assigned before any method is called, since every method dereferences it.
+ */
+public final class CountryManager {
+
+    private static final Object lock = new Object();
+    private static CountryManager instance = null;
+    public static CountryManager getInstance() {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new CountryManager();
+            }
+            return instance;
+        }
+    }
+
+    public interface CountryProvider {
+        String getDisplayName();
+        String getCountryName();
+        String getCountryCode();
+        String getRegionCode();
+        void clearCache();
+    }
+
+    public CountryProvider provider;
+
+    private CountryManager() {
+    }
+
+    public final boolean isMalaysiaOrAustralia() {
+        // Exact, case-sensitive match, so "my" does not count. A null code from the provider
+        // throws here.
+        return provider.getCountryCode().contentEquals("MY") || provider.getCountryCode().contentEquals("AU");
+    }
+
+    public final boolean isSingapore() {
+        return provider.getCountryCode().contentEquals("SG");
+    }
+
+    public final String getCountryCode() {
+        return provider.getCountryCode();
+    }
+
+    public final String getCountryName() {
+        return provider.getCountryName();
+    }
+}

@@ -1,0 +1,82 @@
+package com.ralmevan.geclassifiedkit.manager;
+
+import com.ralmevan.geappkit.network.ApiCallback;
+import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.webchatkit.model.User;
+import com.ralmevan.geappkit.webchatkit.manager.ChatNetworkManager.ChatApi;
+import com.ralmevan.geappkit.webchatkit.model.ImageInfoResponse;
+import com.ralmevan.geappkit.webchatkit.model.ImageResponse;
+import com.ralmevan.geclassifiedkit.api.ApiClient;
+import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
+import com.ralmevan.geclassifiedkit.model.UserDetail;
+import com.ralmevan.geclassifiedkit.model.UserProfile;
+import com.ralmevan.geclassifiedkit.network.HttpClientHolder;
+
+import java.util.Date;
+
+import okhttp3.w;
+
+/**
+ * Adapts ApiClient and the model parsers to the chat kit's ChatApi interface.
+ */
+public final class NetworkProvider implements ChatApi {
+
+    private static final Object lock = new Object();
+    private static NetworkProvider instance = null;
+    public static NetworkProvider getInstance() {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new NetworkProvider();
+            }
+            return instance;
+        }
+    }
+
+    private NetworkProvider() {
+    }
+
+    @Override
+    public w getHttpClient() {
+        // Hands out the shared client field from HttpClientHolder, not a new client.
+        return HttpClientHolder.getInstance().client;
+    }
+
+    @Override
+    public void loadUser(int userId, final ApiCallback<User> callback) {
+        // Maps the UserDetail response into the chat User. The response must carry a profile,
+        // since its name is read unguarded.
+        ApiClient.getInstance().getUser(userId, new ApiCallback<UserDetail>() {
+            @Override
+            public void onSuccess(UserDetail result) {
+                User user = new User();
+                user.userId = result.id;
+                user.username = result.username;
+                user.avatar = result.profile.name;
+                user.blocking = result.blockingStatus;
+                user.reviewing = result.reviewingStatus;
+                user.dateJoined = result.dateJoined;
+                // Stamped with the local time of the fetch, not a server time.
+                user.updated = new Date();
+                user.fromUser = false;
+                callback.onSuccess(user);
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                // Errors are passed through unchanged.
+                callback.onError(error);
+            }
+        });
+    }
+
+    @Override
+    public ImageResponse fetchImage(String jsonString) {
+        return ClassifiedItem.fromJson(jsonString);
+    }
+
+    @Override
+    public ImageInfoResponse fetchImageInfo(String jsonString) {
+        // UserProfile.fromJson registers the date adapter needed for date_joined.
+        return UserProfile.fromJson(jsonString);
+    }
+}

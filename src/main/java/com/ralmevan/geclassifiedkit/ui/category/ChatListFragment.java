@@ -1,0 +1,704 @@
+package com.ralmevan.geclassifiedkit.ui.category;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
+import com.ralmevan.geappkit.widget.list.ListSetup;
+import com.ralmevan.geappkit.network.Connectivity;
+import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
+import com.ralmevan.geappkit.webchatkit.center.AuthCenter;
+import com.ralmevan.geappkit.webchatkit.center.MessageCenter;
+import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
+import com.ralmevan.geappkit.webchatkit.session.ChatSession;
+import com.ralmevan.geappkit.webchatkit.session.status.LoginErrorCode;
+import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
+import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.User;
+import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
+import com.ralmevan.geappkit.webchatkit.store.UserCache;
+import com.ralmevan.geappkit.webchatkit.ui.view.ChatItemView;
+import com.ralmevan.geclassifiedkit.R;
+import com.ralmevan.geclassifiedkit.manager.AccountManager;
+import com.ralmevan.geclassifiedkit.manager.CountryManager;
+import com.ralmevan.geclassifiedkit.ui.ChatActivity;
+import com.ralmevan.geclassifiedkit.ui.CommunityNotificationActivity;
+import com.ralmevan.geclassifiedkit.ui.NotificationActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Shows the chat conversations sorted by reloadChats, with a status panel that reports network,
+ * connection and login state. Every broadcast handler below moves to the UI thread before touching
+ * views.
+ */
+public final class ChatListFragment extends BaseFragment {
+    private View emptyView;
+    private TextView statusText;
+    private RecyclerView chatList;
+    /**
+     * Package-visible so ClearChatsClickListener can read it. reloadChats replaces the whole list
+     * instead of changing it in place.
+     */
+    List<MediaInfo> chats;
+
+    /**
+     * Handlers make no assumption about the delivery thread and post their work to the UI thread.
+     * If there is no activity at that moment the event is dropped, and onViewCreated rebuilds the
+     * list and status when the view is created again.
+     */
+    private BroadcastReceiver chatCacheReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        reloadChats();
+                                    }
+                                });
+                    }
+                }
+            };
+
+    /**
+     * A login can change both the cached conversations and the status text, so both are refreshed.
+     */
+    private BroadcastReceiver loginReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        reloadChats();
+                                        updateStatus();
+                                    }
+                                });
+                    }
+                }
+            };
+
+    private BroadcastReceiver loginFailedReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateStatus();
+                                    }
+                                });
+                    }
+                }
+            };
+
+    /**
+     * Besides refreshing the panel, this tells the user why it now shows the tap-to-connect
+     * prompt. updateStatus shows that prompt whenever logoutDuplicated is set after a successful
+     * login.
+     */
+    private BroadcastReceiver logoutDuplicatedReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateStatus();
+
+                                        showMessage(a(R.string.chat_logout_duplicated));
+                                    }
+                                });
+                    }
+                }
+            };
+
+    /**
+     * Only user details changed and the conversation order did not, so the adapter is told
+     * directly and chats is not re-sorted.
+     */
+    private BroadcastReceiver userCacheReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        chatList.getAdapter().a.b();
+                                    }
+                                });
+                    }
+                }
+            };
+
+    private BroadcastReceiver networkStateReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateStatus();
+                                    }
+                                });
+                    }
+                }
+            };
+
+    private BroadcastReceiver connectingReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateStatus();
+                                    }
+                                });
+                    }
+                }
+            };
+
+    private BroadcastReceiver connectedReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateStatus();
+                                    }
+                                });
+                    }
+                }
+            };
+
+    /**
+     * The error text is shown only when the sender set showErrorMessage and also supplied an
+     * error. A missing flag counts as false, so those failures only update the panel.
+     */
+    private BroadcastReceiver connectFailedReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateStatus();
+                                        if (intent.getBooleanExtra("showErrorMessage", false)) {
+                                            String error = intent.getStringExtra("error");
+                                            if (error != null) {
+                                                showMessage(error);
+                                            }
+                                        }
+                                    }
+                                });
+                    }
+                }
+            };
+
+    private BroadcastReceiver connectClosedReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    FragmentActivity activity = m();
+                    if (activity != null) {
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        updateStatus();
+                                    }
+                                });
+                    }
+                }
+            };
+
+    /**
+     * Always passes a fresh, empty Bundle to f.
+     */
+    public static ChatListFragment newInstance() {
+        ChatListFragment fragment = new ChatListFragment();
+        fragment.f(new Bundle());
+        return fragment;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {}
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        s();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+    }
+
+    /**
+     * The host must be an AppCompatActivity because of the cast. A null action bar is skipped, and
+     * the title is set only while an activity is present.
+     */
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ActionBar actionBar =
+                ((AppCompatActivity) m()).g().a();
+        if (actionBar != null) {
+            actionBar.b(8);
+        }
+
+        FragmentActivity activity = m();
+        if (activity != null) {
+            activity.setTitle(R.string.chats_title);
+        }
+
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_chat_list, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        emptyView = view.findViewById(R.id.chat_status_layout);
+        statusText = view.findViewById(R.id.chat_status_text);
+
+        // What the status button does depends on the current state. With no network it does
+        // nothing. After a successful login it connects, unless a connection attempt is already
+        // running. A failed login calls the country provider's refresh, and a system error retries
+        // login with the stored account token. Any other login code does nothing.
+        Button button = view.findViewById(R.id.chat_status_button);
+        button.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (Connectivity.isConnected()) {
+                            if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeSucceed) {
+                                // Same condition under which updateStatus shows the tap-to-connect
+                                // prompt.
+                                if (ChatSession.getInstance().connection.isConnected() || AuthCenter.getInstance().logoutDuplicated) {
+                                    if (!ChatSession.getInstance().connection.isConnecting()) {
+                                        // connect to chat
+                                        ChatSession.getInstance().connect(true);
+                                    }
+                                }
+                                else {
+                                    // Here the panel should already be hidden, so the status is
+                                    // recomputed in case it is stale.
+                                    updateStatus();
+                                }
+                            }
+                            else if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeFailed) {
+                                CountryManager.getInstance().provider.refresh();
+                            }
+                            else if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeSystemError) {
+                                AuthCenter.getInstance().login(AccountManager.getInstance().token);
+                            }
+                        }
+                    }
+                });
+
+        // Safe this early because it only uses emptyView and statusText, which were assigned
+        // above.
+        updateStatus();
+
+        chatList = view.findViewById(R.id.chat_list_view);
+        chatList.setLayoutManager(new LinearLayoutManager());
+
+        ListSetup.setup(k(), chatList);
+
+        if (q()) {
+            chatList.setAdapter(new ChatListAdapter());
+        }
+
+        // Fills chats before any receiver is registered, so a broadcast never reaches an adapter
+        // whose list has not been set yet.
+        reloadChats();
+
+        // Every receiver registered here is unregistered in i(). Keep the two lists identical, or
+        // a receiver will keep firing against views from an old layout.
+        BroadcastRegistry.getInstance()
+                .register(chatCacheReceiver, new IntentFilter("kChatCacheChangedNotification"));
+        BroadcastRegistry.getInstance()
+                .register(loginReceiver, new IntentFilter("kChatAuthenticateCenterDidLoginNotification"));
+        BroadcastRegistry.getInstance()
+                .register(loginFailedReceiver, new IntentFilter("kChatAuthenticateCenterDidLoginFailedNotification"));
+        BroadcastRegistry.getInstance()
+                .register(logoutDuplicatedReceiver, new IntentFilter("kChatAuthenticateCenterDidLogoutDuplicatedNotification"));
+        BroadcastRegistry.getInstance()
+                .register(userCacheReceiver, new IntentFilter("kChatUserCacheChangedNotification"));
+        BroadcastRegistry.getInstance()
+                .register(networkStateReceiver, new IntentFilter("kNetworkingStateDidChangeNotification"));
+        BroadcastRegistry.getInstance()
+                .register(connectingReceiver, new IntentFilter("kChatClientConnectingNotification"));
+        BroadcastRegistry.getInstance()
+                .register(connectedReceiver, new IntentFilter("kChatClientConnectedNotification"));
+        BroadcastRegistry.getInstance()
+                .register(connectFailedReceiver, new IntentFilter("kChatClientConnectFailedNotification"));
+        BroadcastRegistry.getInstance()
+                .register(connectClosedReceiver, new IntentFilter("kChatClientConnectClosedNotification"));
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public void i(Bundle outState) {
+        super.i(outState);
+    }
+
+    /**
+     * Counterpart of the registrations in onViewCreated.
+     */
+    @Override
+    public void i() {
+        super.i();
+
+        BroadcastRegistry.getInstance().unregister(chatCacheReceiver);
+        BroadcastRegistry.getInstance().unregister(loginReceiver);
+        BroadcastRegistry.getInstance().unregister(loginFailedReceiver);
+        BroadcastRegistry.getInstance().unregister(logoutDuplicatedReceiver);
+        BroadcastRegistry.getInstance().unregister(userCacheReceiver);
+        BroadcastRegistry.getInstance().unregister(networkStateReceiver);
+        BroadcastRegistry.getInstance().unregister(connectingReceiver);
+        BroadcastRegistry.getInstance().unregister(connectedReceiver);
+        BroadcastRegistry.getInstance().unregister(connectFailedReceiver);
+        BroadcastRegistry.getInstance().unregister(connectClosedReceiver);
+    }
+
+    @Override
+    public void u() {
+        super.u();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+    }
+
+    @Override
+    public void g() {
+        super.g();
+    }
+
+    @Override
+    public void h() {
+        super.h();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void e() {
+        super.e();
+    }
+
+    /**
+     * The menu, which holds delete-all, is offered only to a logged-in account whose showMenu flag
+     * is set.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        if (AccountManager.getInstance().isLoggedIn() && AccountManager.getInstance().account.showMenu) {
+            inflater.inflate(R.menu.menu_chat_list, menu);
+        }
+    }
+
+    /**
+     * Delete-all first asks for confirmation. ClearChatsClickListener does the deleting, and
+     * cancel does nothing.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_delete_all_chats) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            builder.a(null)
+                    .b(R.string.delete_all_chats_message)
+                    .a(R.string.ok, new ClearChatsClickListener(this))
+                    .b(R.string.cancel, new CancelClickListener(this))
+                    .a()
+                    .c();
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Picks one message in priority order: no network first, then connecting, then login state.
+     * The panel is hidden only when the network is up, no attempt is in progress, login succeeded,
+     * the connection is not reported connected and logoutDuplicated is false.
+     */
+    private void updateStatus() {
+        if (!Connectivity.isConnected()) {
+            statusText.setText(a(R.string.no_network_connection));
+
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            if (ChatSession.getInstance().connection.isConnecting()) {
+                statusText.setText(a(R.string.chat_connecting));
+
+                emptyView.setVisibility(View.VISIBLE);
+            }
+            else {
+                if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeSucceed) {
+                    if (ChatSession.getInstance().connection.isConnected() || AuthCenter.getInstance().logoutDuplicated) {
+                        statusText.setText(a(R.string.tip_tap_to_connect));
+
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        statusText.setText(null);
+
+                        emptyView.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                    // Any code other than succeed and inactive, including failed and system error,
+                    // gets the generic failure text. The status button then retries failed and
+                    // system error in different ways.
+                    if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeInactive) {
+                        statusText.setText(a(R.string.chat_account_inactive));
+                    }
+                    else {
+                        statusText.setText(a(R.string.chat_login_failed));
+                    }
+
+                    emptyView.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sorts a copy of the cache items, so the cache's own order is never touched and chats is
+     * swapped in by one assignment.
+     */
+    private void reloadChats() {
+        ArrayList<MediaInfo> list = new ArrayList<>();
+        list.addAll(ConversationCache.getInstance().getItems());
+        // Sorts by duration, largest first, then by width, largest first, when durations tie. For
+        // example, (duration, width) pairs (5,1), (9,2), (9,7) end up as (9,7), (9,2), (5,1).
+        // Plain comparisons are used instead of subtraction, so large values cannot overflow the
+        // result.
+        Collections.sort(
+                list,
+                new Comparator<MediaInfo>() {
+                    @Override
+                    public int compare(MediaInfo o1, MediaInfo o2) {
+                        if (o1.duration < o2.duration) {
+                            return 1;
+                        }
+                        else if (o1.duration > o2.duration) {
+                            return -1;
+                        }
+                        else {
+                            if (o1.width < o2.width) {
+                                return 1;
+                            }
+                            else if (o1.width > o2.width) {
+                                return -1;
+                            }
+                            else {
+                                return 0;
+                            }
+                        }
+                    }
+                });
+        chats = list;
+
+        // Must follow the assignment above so the adapter reads the new list.
+        chatList.getAdapter().a.b();
+    }
+
+    /**
+     * Reads the fragment's chats field directly on every call, so that field must be set before
+     * any item is requested.
+     */
+    final class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        ChatListAdapter() {}
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(ChatListFragment.this.k());
+            return new ChatItemView(inflater, parent);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ChatItemView view = (ChatItemView) holder;
+
+            final MediaInfo chat = chats.get(position);
+
+            final String title;
+            // Heights 1000 and 1001 are fixed rows with no user attached. 1000 opens
+            // NotificationActivity and 1001 opens CommunityNotificationActivity. Any other height
+            // is used as a user id.
+            if (chat.height == 1000) {
+                view.bind(chat, null);
+                view.a.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = NotificationActivity.newIntent(ChatListFragment.this.m());
+                        ChatListFragment.this.a(intent);
+                    }
+                });
+
+                title = ChatListFragment.this.a(R.string.text_add_buddies);
+            }
+            else if (chat.height == 1001) {
+                view.bind(chat, null);
+                view.a.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = CommunityNotificationActivity.newIntent(ChatListFragment.this.m());
+                        ChatListFragment.this.a(intent);
+                    }
+                });
+
+                title = ChatListFragment.this.a(R.string.chats_community_title);
+            }
+            else {
+                // A user missing from the cache gets a placeholder named after the id, so id 42
+                // shows as "42". The user is then requested with loadUser.
+                User user = UserCache.getInstance().getUser(chat.height);
+                if (user == null) {
+                    user = new User();
+                    user.userId = chat.height;
+                    user.username = Integer.toString(chat.height);
+                    user.blocking = false;
+                    user.reviewing = false;
+                    user.updated = new Date();
+                    user.fromUser = false;
+
+                    ChatClient.getInstance().loadUser(user.userId);
+                }
+
+                view.bind(chat, user);
+
+                // Effectively-final copy, so the click listener captures the resolved user,
+                // whether it came from the cache or is the placeholder.
+                final User chatUser = user;
+                view.a.setOnClickListener(
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent intent = ChatActivity.newIntent(ChatListFragment.this.m(), chatUser);
+                                ChatListFragment.this.a(intent);
+                            }
+                        });
+
+                title = user.username;
+            }
+
+            // title is captured when the row is bound, so the dialog shows the name known at that
+            // time.
+            view.a.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    AlertDialog.Builder builder =
+                            new AlertDialog.Builder(ChatListFragment.this.k());
+                    builder.a(title)
+                            .b(R.string.delete_chat_message)
+                            .a(R.string.ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // For user rows the unread count is read while the chat still
+                                    // exists and is sent after the delete. The fixed rows 1000 and
+                                    // 1001 have no user, so they are only deleted.
+                                    if (chat.height != 1000 &&
+                                            chat.height != 1001) {
+                                        int userId = chat.height;
+                                        int unreadCount = ChatDatabase.getInstance().getUnreadCount(userId);
+
+                                        ChatCache.getInstance().deleteChat(chat);
+
+                                        MessageCenter.getInstance().sendMessageStatusRequest(userId, unreadCount);
+                                    }
+                                    else {
+                                        ChatCache.getInstance().deleteChat(chat);
+                                    }
+                                }
+                            })
+                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                }
+                            })
+                            .a()
+                            .c();
+
+                    return true;
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return chats.size();
+        }
+    }
+}
