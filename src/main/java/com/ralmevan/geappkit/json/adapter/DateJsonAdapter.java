@@ -1,11 +1,14 @@
 package com.ralmevan.geappkit.json.adapter;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
+import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -17,7 +20,7 @@ import java.util.TimeZone;
  * Thread-safe {@link Date} converter from
  * ISO8601 format to/from {@link Date}.
  */
-public final class DateJsonAdapter implements j, p {
+public final class DateJsonAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
     /**
      * SimpleDateFormat keeps state between calls, so this shared instance is only used inside the
      * synchronized methods below.
@@ -32,22 +35,22 @@ public final class DateJsonAdapter implements j, p {
     }
 
     @Override
-    public final k a(Object src) {
-        return serialize((Date) src);
+    public final JsonElement serialize(Date src, Type type, JsonSerializationContext context) {
+        return serialize(src);
     }
 
     @Override
-    public final Object a(k json) {
+    public final Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
         return deserialize(json);
     }
 
-    private synchronized k serialize(Date src) {
-        return new o(format.format(src));
+    private synchronized JsonElement serialize(Date src) {
+        return new JsonPrimitive(format.format(src));
     }
 
-    private synchronized Date deserialize(k json) throws JsonParseException {
+    private synchronized Date deserialize(JsonElement json) throws JsonParseException {
         try {
-            return format.parse(json.b());
+            return format.parse(json.getAsString());
         } catch (ParseException e) {
             // Parse failures are rethrown as JsonParseException, keeping the cause.
             throw new JsonParseException(e);
