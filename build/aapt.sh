@@ -78,3 +78,22 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$extra" \
   -J "$out/generated-sources/aapt" \
   -F "$out/aapt/resources.ap_"
+
+# 3. ResourceIds / AppResourceIds: the names the code gives R's id classes (ResourceIds.Layout = R.layout ...),
+#    written from the app's R.java so that they always hold the same ids
+r="$out/generated-sources/aapt/co/ralmevan/myassistant/R.java"
+write_ids() { # $1 = package, $2 = class name
+  f="$out/generated-sources/aapt/${1//.//}/$2.java"
+  mkdir -p "$(dirname "$f")"
+  awk -v pkg="$1" -v cls="$2" '
+    BEGIN { n = split("Layout:layout Id:id StringRes:string Color:color ColorRes:color Drawable:drawable DrawableRes:drawable IntegerRes:integer Menu2:menu Style:style StyleRes:style", m, " ")
+            for (i = 1; i <= n; i++) { split(m[i], kv, ":"); alias[kv[1]] = kv[2] } }
+    /public static final class [a-z]+ \{/ { type = $5; next }
+    /public static final int [A-Za-z0-9_]+=/ { body[type] = body[type] "        " $0 "\n" }
+    END { printf "package %s;\n\npublic final class %s {\n", pkg, cls
+          for (a in alias) printf "    public static final class %s {\n%s    }\n", a, body[alias[a]]
+          print "}" }' "$r" | sed 's/^        \s*/        /' > "$f"
+}
+write_ids com.ralmevan.geclassifiedkit ResourceIds
+write_ids com.ralmevan.geappkit ResourceIds
+write_ids com.ralmevan.geappkit AppResourceIds
