@@ -1,31 +1,29 @@
 package com.ralmevan.geappkit.socket;
 
-import b.u;
-
 /**
  * Used both to build outgoing packets and to read incoming ones. Reads consume the fields in the
  * order they are called.
  */
 public final class PacketBuffer {
-    public b.c buffer = new b.c();
+    public okio.Buffer buffer = new okio.Buffer();
 
     public int getSize() {
-        return (int)buffer.b_4;
+        return (int)buffer.size();
     }
 
     public short readShort() {
-        return u.a(buffer.h());
+        return buffer.readShortLe();
     }
 
     public int readInt() {
-        return u.a(buffer.i());
+        return buffer.readIntLe();
     }
 
     public void writeShort(short src) {
-        buffer.c(u.a(src));
+        buffer.writeShortLe(src);
     }
 
     public void writeBytes(byte[] src) {
-        buffer.b(src);
+        buffer.write(src);
     }
 }

@@ -1,31 +1,27 @@
 package com.ralmevan.geappkit.socket;
 
-import b.f;
-import b.u;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
-import okhttp3.af;
-import okhttp3.ag;
-import okhttp3.internal.h.a_2$2;
-import okhttp3.o;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.Buffer;
+import okio.ByteString;
 
 public final class WebSocketConnection {
-    private w httpClient;
+    private OkHttpClient httpClient;
 
-    private af webSocket;
+    private WebSocket webSocket;
+
+    /**
+     * The listener of the latest connect; events of a socket that was replaced are ignored.
+     */
+    private SocketListener listener;
 
     /**
      * 0 before connect, which matches no State constant. The is* methods guard this by checking
@@ -40,66 +36,27 @@ public final class WebSocketConnection {
 
     Callback callback;
 
-    public WebSocketConnection(w httpClient, Callback callback) {
-        w.a_2 builder = httpClient.b().a(3L, TimeUnit.SECONDS);
-        builder.w_2 = true;
-        this.httpClient = builder.a();
+    public WebSocketConnection(OkHttpClient httpClient, Callback callback) {
+        OkHttpClient.Builder builder = httpClient.newBuilder().readTimeout(3L, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(true);
+        this.httpClient = builder.build();
         this.callback = callback;
     }
 
     public void connect(String wsUrl) {
-        z request = new z.a_2()
-                .a(wsUrl)
-                .a();
-        w client = this.httpClient;
-        okhttp3.internal.h.a_2 realWebSocket = new okhttp3.internal.h.a_2(
-                request, new SocketListener(), new Random(), client.D);
-
-        // client used for the upgrade call, restricted to the web socket protocols
-        w.a_2 builder = client.b();
-        o eventListener = o.a;
-        Objects.requireNonNull(eventListener, "eventListener == null");
-        builder.g_3 = o.a(eventListener);
-        List protocols = new ArrayList<>(okhttp3.internal.h.a_2.a);
-        // The protocol list must hold h2_prior_knowledge alone, or include http/1.1, and must not
-        // include http/1.0 or null. Otherwise it throws IllegalArgumentException.
-        if (!protocols.contains(x.H2_PRIOR_KNOWLEDGE) && !protocols.contains(x.HTTP_1_1)) {
-            throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: "
-                    .concat(String.valueOf(protocols)));
-        }
-        if (protocols.contains(x.H2_PRIOR_KNOWLEDGE) && protocols.size() > 1) {
-            throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: "
-                    .concat(String.valueOf(protocols)));
-        }
-        if (protocols.contains(x.HTTP_1_0)) {
-            throw new IllegalArgumentException("protocols must not contain http/1.0: ".concat(String.valueOf(protocols)));
-        }
-        if (protocols.contains(null)) {
-            throw new IllegalArgumentException("protocols must not contain null");
-        }
-        protocols.remove(x.SPDY_3);
-        builder.c = Collections.unmodifiableList(protocols);
-        w upgradeClient = builder.a();
-
-        // WebSocket handshake headers added to the base request.
-        z upgradeRequest = realWebSocket.b_4.a()
-                .a("Upgrade", "websocket")
-                .a("Connection", "Upgrade")
-                .a("Sec-WebSocket-Key", realWebSocket.e)
-                .a("Sec-WebSocket-Version", "13")
-                .a();
-        realWebSocket.f_3 = okhttp3.internal.a_2.a.a(upgradeClient, upgradeRequest);
-        realWebSocket.f_3.c().d();
-        realWebSocket.f_3.a(new a_2$2(realWebSocket, upgradeRequest));
-        this.webSocket = realWebSocket;
+        Request request = new Request.Builder()
+                .url(wsUrl)
+                .build();
         this.state = State.CONNECTING;
+        this.listener = new SocketListener();
+        this.webSocket = httpClient.newWebSocket(request, listener);
     }
 
     /**
      * Requires connect() first; before that, webSocket is null.
      */
     public void disconnect() {
-        webSocket.a();
+        webSocket.close(1000, null);
     }
 
     public boolean hasSocket() {
@@ -112,6 +69,14 @@ public final class WebSocketConnection {
 
     public boolean isOpen() {
         return webSocket != null && state == State.OPEN;
+    }
+
+    public boolean isStarted() {
+        return hasSocket();
+    }
+
+    public boolean isConnected() {
+        return isOpen();
     }
 
     /**
@@ -142,11 +107,11 @@ public final class WebSocketConnection {
         PacketBuffer buffer = new PacketBuffer();
         // The length goes in before the body, matching the receiving check that the length plus 4
         // equals the packet size.
-        buffer.buffer.d(u.a(packet.getSize()));
-        buffer.writeBytes(packet.buffer.r());
+        buffer.buffer.writeIntLe(packet.getSize());
+        buffer.writeBytes(packet.buffer.readByteArray());
 
-        f data = buffer.buffer.o();
-        return webSocket.a(data);
+        ByteString data = buffer.buffer.readByteString();
+        return webSocket.send(data);
     }
 
     public interface Callback {
@@ -157,18 +122,24 @@ public final class WebSocketConnection {
         void onResponseError(String errorDetail);
     }
 
-    final class SocketListener extends ag {
+    final class SocketListener extends WebSocketListener {
         @Override
-        public void a() {
+        public void onOpen(WebSocket webSocket, Response response) {
+            if (listener != this) {
+                return;
+            }
             // State is set before the callback, so onOpen already sees isOpen() true.
             state = State.OPEN;
             callback.onOpen();
         }
 
         @Override
-        public void a(f bytes) {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            if (listener != this) {
+                return;
+            }
             PacketBuffer buffer = new PacketBuffer();
-            buffer.writeBytes(bytes.i());
+            buffer.writeBytes(bytes.toByteArray());
 
             // if we don't have header, we won't be able to decode packet
             // so let's ignore it
@@ -177,9 +148,9 @@ public final class WebSocketConnection {
             }
 
             // copy the payload length (4 bytes) and the packet type (2 bytes)
-            b.c data = new b.c();
-            buffer.buffer.a(data, 0, 4 + 2);
-            byte[] rawData = data.r();
+            Buffer data = new Buffer();
+            buffer.buffer.copyTo(data, 0, 4 + 2);
+            byte[] rawData = data.readByteArray();
             // we need this in order to use multi byte number reading functions
             PacketBuffer buffer2 = new PacketBuffer();
             buffer2.writeBytes(rawData);
@@ -199,25 +170,34 @@ public final class WebSocketConnection {
         }
 
         @Override
-        public void b() {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            if (listener != this) {
+                return;
+            }
             // Only the state changes; the callback is not told.
             state = State.CLOSING;
         }
 
         @Override
-        public void a(String error) {
+        public void onClosed(WebSocket webSocket, int code, String error) {
+            if (listener != this) {
+                return;
+            }
             state = State.CLOSED;
             callback.onResponseError(error);
         }
 
         @Override
-        public void a(ab response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            if (listener != this) {
+                return;
+            }
             // A null response gives onFailure(null).
             state = State.FAILED;
             String errorDetail = null;
             if (response != null) {
                 errorDetail = String.format(Locale.getDefault(),
-                        "received bad response code from server %d", response.c);
+                        "received bad response code from server %d", response.code());
             }
             callback.onFailure(errorDetail);
         }

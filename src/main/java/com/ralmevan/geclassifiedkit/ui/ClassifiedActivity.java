@@ -70,7 +70,7 @@ import com.ralmevan.geappkit.view.list.ListSetup;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.store.UserCache;
 import com.ralmevan.geappkit.webchatkit.model.User;
-import com.ralmevan.geappkit.webchatkit.socket.ChatManager;
+import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.ApiClient$24;
@@ -178,7 +178,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
 
                         // Without a live chat connection, an error is shown instead of opening the
                         // chat screen.
-                        if (ChatManager.getInstance().connection.isConnected()) {
+                        if (ChatSocketManager.getInstance().connection.isConnected()) {
                             // A cached chat user is used first. Otherwise one is built from the
                             // full detail if it has loaded, or else from the summary item.
                             User chatPerson = UserCache.getInstance().getUser(classified.user.id);

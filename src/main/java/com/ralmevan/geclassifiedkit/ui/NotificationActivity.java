@@ -23,7 +23,7 @@ import com.ralmevan.geappkit.ui.list.ListSetup;
 import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
-import com.ralmevan.geappkit.webchatkit.db.ChatDatabase;
+import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
 import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;

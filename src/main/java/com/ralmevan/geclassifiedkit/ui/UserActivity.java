@@ -34,7 +34,7 @@ import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.store.UserCache;
 import com.ralmevan.geappkit.webchatkit.model.User;
-import com.ralmevan.geappkit.webchatkit.session.ChatSessionManager;
+import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
 import com.ralmevan.geappkit.widget.holder.SectionHeaderViewHolder;
 import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.ResourceIds;
@@ -379,7 +379,7 @@ public class UserActivity extends ErrorHandlingActivity {
                     }).c();
             return true;
         } else if (id == ResourceIds.Id.action_chat) {
-            boolean loggedIn = ChatSessionManager.getInstance().session.isLoggedIn();
+            boolean loggedIn = ChatSocketManager.getInstance().isLoggedIn();
             if (loggedIn) {
                 // A cached chat user is reused as is. Otherwise one is built from the full detail,
                 // or else from the simple profile, which carries no block or review state and so

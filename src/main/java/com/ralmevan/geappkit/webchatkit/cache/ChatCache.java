@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.ralmevan.geappkit.appkit.core.AppInfo;
-import com.ralmevan.geappkit.appkit.core.BroadcastRegistry;
+import com.ralmevan.geappkit.appkit.app.AppInfo;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
 import com.ralmevan.geappkit.date.DateUtil;
-import com.ralmevan.geappkit.webchatkit.db.ChatDatabase;
+import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
 import com.ralmevan.geappkit.webchatkit.db.ChatOpenHelper;
 import com.ralmevan.geappkit.webchatkit.image.ImageDownloader;
 import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
@@ -20,8 +20,8 @@ import com.ralmevan.geappkit.webchatkit.model.ImageHolder;
 import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
 import com.ralmevan.geappkit.webchatkit.model.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.model.User;
-import com.ralmevan.geappkit.webchatkit.protocol.MessageType;
-import com.ralmevan.geappkit.webchatkit.protocol.proto.ChatProto;
+import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
+import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto;
 import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
 import com.ralmevan.geappkit.webchatkit.store.MessageCache;
 import com.ralmevan.geappkit.webchatkit.store.UserCache;
@@ -244,7 +244,7 @@ final public class ChatCache {
                         ContentValues values = new ContentValues();
                         values.put("username", username);
                         values.put("avatar", avatar);
-                        values.put("updated", Integer.toString(DateUtil.toUnixTime(new Date())));
+                        values.put("updated", Integer.toString(DateUtil.toTimestamp(new Date())));
                         chatDatabase.db.update("chat_user", values, "id = ?", new String[]{Integer.toString(userId)});
                     }
                     UserCache.getInstance().refreshUser(userId);
@@ -289,8 +289,8 @@ final public class ChatCache {
         // Save message into database
         if (ChatDatabase.getInstance().saveMessage(message)) {
             // Handle message in MessageCache
-            if (MessageCache.getInstance().currentUserId == message.fromUserId_ ||
-                    MessageCache.getInstance().currentUserId == message.toUserId_ ) {
+            if (MessageCache.getInstance().currentUserId == message.getFromUserId() ||
+                    MessageCache.getInstance().currentUserId == message.getToUserId() ) {
                 ChatMessage chatMessage = new ChatMessage();
                 // The temporary-message search below matches messageType against messageId. A
                 // messageId of 0 would therefore match a message built here instead of the
@@ -301,13 +301,13 @@ final public class ChatCache {
                 ChatUser user;
                 // Own messages carry the logged-in user's name and token. Other senders get a name
                 // and avatar only if they are already in UserCache.
-                if (message.fromUserId_ == ChatConfig.getInstance().getUserId())
+                if (message.getFromUserId() == ChatConfig.getInstance().getUserId())
                     user = new ChatUser( Integer.toString(ChatConfig.getInstance().getUserId()),
                                             ChatConfig.getInstance().getUserName(),
-                                            ChatConfig.getInstance().getUserToken() );
+                                            ChatConfig.getInstance().getUserAvatar() );
                 else {
-                    user = new ChatUser( Integer.toString(message.fromUserId_) );
-                    User u = UserCache.getInstance().getUser(message.fromUserId_);
+                    user = new ChatUser( Integer.toString(message.getFromUserId()) );
+                    User u = UserCache.getInstance().getUser(message.getFromUserId());
                     if (u != null) {
                         user.name = u.username;
                         user.avatar = u.avatar;
@@ -316,25 +316,25 @@ final public class ChatCache {
 
                 chatMessage.user = user;
 
-                if (message.type_ == MessageType.ChatMessageTypeImage.mValue) {
+                if (message.getType() == ChatMessageType.ChatMessageTypeImage.mValue) {
                     // Check image in cache
                     ImageHolder holder = new ImageHolder();
                     // A cached bitmap is preferred, with the base64 image in the message text as
                     // fallback. A download starts only when the image is not cached.
-                    Bitmap bitmap = ImageCache.getInstance().loadBitmap(message.messageId_);
+                    Bitmap bitmap = ImageCache.getInstance().loadBitmap(message.getMessageId());
                     if (bitmap == null)
                         bitmap = BitmapUtils.decodeBase64Image(message.getText());
                     holder.bitmap = bitmap;
                     chatMessage.image = holder;
-                    if (!ImageCache.getInstance().isCached(message.messageId_))
+                    if (!ImageCache.getInstance().isCached(message.getMessageId()))
                         // Update ChatMessage image
                         ImageDownloader.getInstance().download(chatMessage);
                 }
-                else if (message.type_ == MessageType.ChatMessageTypeListing.mValue) {
+                else if (message.getType() == ChatMessageType.ChatMessageTypeListing.mValue) {
                     // Fetch from ChatClient
                     chatMessage.mediaInfo = ChatClient.getInstance().fetchImage(message.getText());
                 }
-                else if (message.type_ == MessageType.ChatMessageTypeUser.mValue) {
+                else if (message.getType() == ChatMessageType.ChatMessageTypeUser.mValue) {
                     // Fetch from ChatClient
                     chatMessage.imageResult = ChatClient.getInstance().fetchImageInfo(message.getText());
                 }
@@ -347,7 +347,7 @@ final public class ChatCache {
                 // For the user's own messages, the placeholder shown while sending is dropped and
                 // the listener gets the stored copy through onMessageSent. Messages from others go
                 // to onMessageReceived instead.
-                if (chatMessage.payload.fromUserId_ == ChatConfig.getInstance().getUserId()) {
+                if (chatMessage.payload.getFromUserId() == ChatConfig.getInstance().getUserId()) {
                     // Remove temporary message
                     for (ChatMessage temporaryMessage : messageCache.messages) {
                         if (temporaryMessage.messageType == messageId) {
@@ -363,16 +363,16 @@ final public class ChatCache {
             }
 
             // Update conversation
-            if (message.fromUserId_ == ChatConfig.getInstance().getUserId()) {
-                MediaInfo existingChat = ConversationCache.getInstance().findItem(message.toUserId_);
+            if (message.getFromUserId() == ChatConfig.getInstance().getUserId()) {
+                MediaInfo existingChat = ConversationCache.getInstance().findItem(message.getToUserId());
                 if (existingChat != null) {
                     // Update conversation in ChatDatabase
                     MediaInfo update = new MediaInfo();
                     update.width = existingChat.width;
                     update.height = existingChat.height;
-                    update.path = MessageFormatter.formatPlaceholder(message.getText(), message.type_);
+                    update.path = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
                     update.size = existingChat.size;
-                    update.duration = message.created_;
+                    update.duration = message.getCreated();
 
                     ChatDatabase.getInstance().updateChat(update);
                     // Update local phone cache
@@ -381,27 +381,27 @@ final public class ChatCache {
                     MediaInfo newChat = new MediaInfo();
                     // A width of 0 is replaced by the generated id inside addChat.
                     newChat.width = 0;
-                    newChat.height = message.toUserId_; // For sender, toId is the target id
-                    newChat.path = MessageFormatter.formatPlaceholder(message.getText(), message.type_);
+                    newChat.height = message.getToUserId(); // For sender, toId is the target id
+                    newChat.path = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
                     newChat.size = 0;
-                    newChat.duration = message.created_;
+                    newChat.duration = message.getCreated();
                     addChat(newChat);
                 }
             }
             else {
-                MediaInfo existingChat = ConversationCache.getInstance().findItem(message.fromUserId_);
+                MediaInfo existingChat = ConversationCache.getInstance().findItem(message.getFromUserId());
                 if (existingChat != null) {
                     // Update conversation in ChatDatabase
                     MediaInfo update = new MediaInfo();
                     update.width = existingChat.width;
                     update.height = existingChat.height;
-                    update.path = MessageFormatter.formatPlaceholder(message.getText(), message.type_);
-                    update.duration = message.created_;
+                    update.path = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
+                    update.duration = message.getCreated();
 
                     // The unread count stays 0 while either party's conversation is active;
                     // otherwise it grows by one, so 3 becomes 4.
-                    if (MessageCache.getInstance().activeUserId == message.fromUserId_ ||
-                            MessageCache.getInstance().activeUserId == message.toUserId_)
+                    if (MessageCache.getInstance().currentUserId == message.getFromUserId() ||
+                            MessageCache.getInstance().currentUserId == message.getToUserId())
                         update.size = 0;
                     else
                         update.size = existingChat.size + 1;
@@ -412,12 +412,12 @@ final public class ChatCache {
                 } else {
                     MediaInfo newChat = new MediaInfo();
                     newChat.width = 0;
-                    newChat.height = message.fromUserId_; // For receiver, fromId is the target id
-                    newChat.path = MessageFormatter.formatPlaceholder(message.getText(), message.type_);
-                    newChat.duration = message.created_;
+                    newChat.height = message.getFromUserId(); // For receiver, fromId is the target id
+                    newChat.path = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
+                    newChat.duration = message.getCreated();
 
-                    if (MessageCache.getInstance().activeUserId == message.fromUserId_ ||
-                            MessageCache.getInstance().activeUserId == message.toUserId_)
+                    if (MessageCache.getInstance().currentUserId == message.getFromUserId() ||
+                            MessageCache.getInstance().currentUserId == message.getToUserId())
                         newChat.size = 0;
                     else
                         newChat.size = 1;
@@ -426,8 +426,8 @@ final public class ChatCache {
                 }
 
                 // Fetch the sender if not cached yet
-                if (UserCache.getInstance().getUser(message.fromUserId_) == null) {
-                    ChatClient.getInstance().fetchUser(message.fromUserId_);
+                if (UserCache.getInstance().getUser(message.getFromUserId()) == null) {
+                    ChatClient.getInstance().loadUser(message.getFromUserId());
                 }
             }
 

@@ -49,7 +49,7 @@ public final class AuthCenter {
 
     @Subscribe
     public final void onLoginMessageEvent(LoginMessage.Event loginMessageEvent) {
-        if (loginMessageEvent.response.data.result_ == ChatLoginErrorCode.ChatLoginErrorCodeSucceed.mValue) {
+        if (loginMessageEvent.response.data.getResult() == ChatLoginErrorCode.ChatLoginErrorCodeSucceed.mValue) {
             // Set before startSync and the broadcast, because MessageCenter sends only while
             // loggedIn is true.
             loggedIn = true;
@@ -58,7 +58,8 @@ public final class AuthCenter {
             Intent intent = new Intent("kChatAuthenticateCenterDidLoginNotification");
             BroadcastRegistry.getInstance().sendBroadcast(intent);
         } else {
-            // Any non-success result closes the connection. loginErrorCode is not changed here.
+            // Any non-success result closes the connection; loginErrorCode tells the chat list why.
+            loginErrorCode = ChatLoginErrorCode.fromValue(loginMessageEvent.response.data.getResult());
             ChatSocketManager.getInstance().connection.disconnect();
 
             Intent intent = new Intent("kChatAuthenticateCenterDidLoginFailedNotification");
@@ -74,7 +75,7 @@ public final class AuthCenter {
         // logoutDuplicated and broadcasts.
         loggedIn = false;
         ChatSocketManager.getInstance().connection.disconnect();
-        if (logoutResponse.data.result_ == ChatLogoutErrorCode.ChatLogoutErrorCodeDuplicated.mValue) {
+        if (logoutResponse.data.getResult() == ChatLogoutErrorCode.ChatLogoutErrorCodeDuplicated.mValue) {
             logoutDuplicated = true;
 
             Intent intent = new Intent("kChatAuthenticateCenterDidLogoutDuplicatedNotification");

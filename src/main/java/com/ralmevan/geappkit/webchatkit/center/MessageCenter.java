@@ -7,7 +7,7 @@ import com.ralmevan.geappkit.webchatkit.manager.ImageCache;
 import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
 import com.ralmevan.geappkit.webchatkit.model.MessageEntry;
 import com.ralmevan.geappkit.webchatkit.model.MessageStatus;
-import com.ralmevan.geappkit.webchatkit.socket.ChatMessageType;
+import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
 import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
 import com.ralmevan.geappkit.webchatkit.socket.error.ChatDeleteMessageErrorCode;
 import com.ralmevan.geappkit.webchatkit.socket.error.ChatMessageErrorCode;
@@ -103,19 +103,19 @@ public final class MessageCenter {
     public final void onMessageMessageEvent(MessageMessage.Event messageMessageEvent) {
         MessageResponse messageResponse = messageMessageEvent.response;
 
-        int localMessageId = messageResponse.data.localMessageId_;
-        if (messageResponse.data.result_ == ChatMessageErrorCode.ChatMessageErrorCodeSucceed.mValue) {
+        int localMessageId = messageResponse.data.getLocalMessageId();
+        if (messageResponse.data.getResult() == ChatMessageErrorCode.ChatMessageErrorCodeSucceed.mValue) {
             ChatProto.Message message = messageResponse.data.getMessage();
 
             // The pending image file is handed to ImageCache under the server's message id. This
             // step is skipped when the pending entry or the image directory is missing.
-            if (message.type_ == ChatMessageType.ChatMessageTypeImage.mValue) {
+            if (message.getType() == ChatMessageType.ChatMessageTypeImage.mValue) {
                 MessageEntry messageEntry = ChatDatabase.getInstance().queryPendingMessage(localMessageId);
                 if (messageEntry != null) {
                     File imageDir = ImageCache.getImageDirectory();
                     if (imageDir != null) {
                         File file = new File(imageDir, messageEntry.message.getUser());
-                        ImageCache.getInstance().saveImage(file, message.messageId_);
+                        ImageCache.getInstance().saveImage(file, message.getMessageId());
                     }
                 }
             }
@@ -126,10 +126,10 @@ public final class MessageCenter {
             // Acked only when ChatCache accepts the message.
             if (ChatCache.getInstance().handleIncomingMessage(message, localMessageId)) {
                 MessageAckRequest ack = new MessageAckRequest();
-                ack.builder.setMessageId(message.messageId_);
+                ack.builder.setMessageId(message.getMessageId());
                 ChatSocketManager.getInstance().send(ack);
             }
-        } else if (messageResponse.data.result_ == ChatMessageErrorCode.ChatMessageErrorCodeBlocked.mValue) {
+        } else if (messageResponse.data.getResult() == ChatMessageErrorCode.ChatMessageErrorCodeBlocked.mValue) {
             // A blocked send gets its own status. Every other failure becomes SendFailed.
             ChatCache.getInstance().updateUserStatus(localMessageId, MessageStatus.ChatMessageStatusSendBlocked);
         } else {
@@ -143,7 +143,7 @@ public final class MessageCenter {
         // Pushed messages have no local counterpart, so 0 is passed as the local id.
         if (ChatCache.getInstance().handleIncomingMessage(message, 0)) {
             MessageAckRequest ack = new MessageAckRequest();
-            ack.builder.setMessageId(message.messageId_);
+            ack.builder.setMessageId(message.getMessageId());
             ChatSocketManager.getInstance().send(ack);
         }
     }
@@ -153,9 +153,9 @@ public final class MessageCenter {
         DeleteMessageResponse deleteMessageResponse = deleteMessageMessageEvent.response;
 
         // Only a successful delete removes the local copy. A failure keeps it.
-        if (deleteMessageResponse.data.result_ == ChatDeleteMessageErrorCode.ChatDeleteMessageErrorCodeSucceed.mValue) {
+        if (deleteMessageResponse.data.getResult() == ChatDeleteMessageErrorCode.ChatDeleteMessageErrorCodeSucceed.mValue) {
             ChatProto.DeleteMessage data = deleteMessageResponse.data.getDeleteMessage();
-            ChatDatabase.getInstance().deleteMessage(data.chatUserId_, data.messageId_);
+            ChatDatabase.getInstance().deleteMessage(data.getChatUserId(), data.getMessageId());
         }
     }
 }

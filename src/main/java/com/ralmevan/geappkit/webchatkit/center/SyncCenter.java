@@ -61,21 +61,21 @@ public final class SyncCenter {
         SyncDataResponse syncDataResponse = syncDataMessageEvent.response;
 
         // Server-side deletions are applied before new messages are handled.
-        List<ChatProto.DeleteMessage> deleteMessages = syncDataResponse.data.deleteMessages_;
+        List<ChatProto.DeleteMessage> deleteMessages = syncDataResponse.data.getDeleteMessagesList();
         if (deleteMessages.size() > 0) {
             for (ChatProto.DeleteMessage deleteMessage : deleteMessages) {
-                ChatDatabase.getInstance().deleteMessage(deleteMessage.chatUserId_, deleteMessage.messageId_);
+                ChatDatabase.getInstance().deleteMessage(deleteMessage.getChatUserId(), deleteMessage.getMessageId());
             }
         }
 
-        List<ChatProto.Message> messages = syncDataResponse.data.messages_;
+        List<ChatProto.Message> messages = syncDataResponse.data.getMessagesList();
         if (messages.size() > 0) {
             // One ack covers the whole batch and lists only the messages ChatCache accepted. It is
             // sent even if that list is empty.
             SyncDataAckRequest messageAckRequest = new SyncDataAckRequest();
             for (ChatProto.Message message : messages) {
                 if (ChatCache.getInstance().handleIncomingMessage(message, 0)) {
-                    messageAckRequest.builder.addMessageId(message.messageId_);
+                    messageAckRequest.builder.addMessageId(message.getMessageId());
                 }
             }
             ChatSocketManager.getInstance().send(messageAckRequest);

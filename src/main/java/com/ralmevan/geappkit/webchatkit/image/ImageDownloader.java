@@ -3,12 +3,10 @@ package com.ralmevan.geappkit.webchatkit.image;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import b.l;
-
 import com.ralmevan.geappkit.appkit.app.AppInfo;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.api.JsonParser;
+import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
 import com.ralmevan.geappkit.webchatkit.store.MessageCache;
 import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
@@ -26,14 +24,14 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.internal.c_2;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Fetches a chat message's image in two steps: the image info for its imageId, then the file at
@@ -60,14 +58,14 @@ public final class ImageDownloader {
      * private: singleton
      */
     private ImageDownloader() {
-        w.a_2 builder =
+        OkHttpClient.Builder builder =
                 ChatClient.getInstance()
                         .getHttpClient()
-                        .b();
-        builder.y = c_2.a("timeout", 10L, TimeUnit.SECONDS);
-        builder.A = c_2.a("timeout", 10L, TimeUnit.SECONDS);
-        builder.a(30L, TimeUnit.SECONDS);
-        client = builder.a();
+                        .newBuilder();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.writeTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        client = builder.build();
     }
 
     /**
@@ -76,7 +74,7 @@ public final class ImageDownloader {
      */
     public void download(final ChatMessage message) {
         String payloadStr = message.payload
-                .getContent();
+                .getText();
         final ImageResponse imageResponse = ImageResponse.fromJson(payloadStr);
         // A payload that does not parse, or that carries an imageId of zero or less, is marked
         // failed before any network request is made.
@@ -103,41 +101,41 @@ public final class ImageDownloader {
                     @Override
                     public void onSuccess(Object object) {
                         ImageRef ref = (ImageRef) object;
-                        z.a_2 builder =
-                                new z.a_2()
-                                        .a(ref.imageUrl);
+                        Request.Builder builder =
+                                new Request.Builder()
+                                        .url(ref.imageUrl);
                         // Authorization is added only when authorizeImageDownloads is set and the
                         // configured value is non-empty.
                         if (AppInfo.getInstance().authorizeImageDownloads
-                                && !TextUtils.isEmpty(ChatConfig.getInstance().getBaseUrl())) {
-                            builder.b("Authorization",
-                                    String.format("Token %s", ChatConfig.getInstance().getBaseUrl()));
+                                && !TextUtils.isEmpty(ChatConfig.getInstance().getAuthToken())) {
+                            builder.addHeader("Authorization",
+                                    String.format("Token %s", ChatConfig.getInstance().getAuthToken()));
                         }
-                        z request = builder.a();
+                        Request request = builder.build();
                         // Moves to the downloading status only for messages the current user sent
                         // or receives, the same guard markDownloadFailed uses.
                         if (isRelatedToCurrentUser(message)) {
                             MessageCache.getInstance()
-                                    .updateMessageStatus(message.payload.messageId_,
+                                    .updateMessageStatus(message.payload.getMessageId(),
                                             MessageStatus.ChatMessageStatusDownloading);
                         }
-                        y.a(client, request, false)
-                                .a(new f() {
+                        client.newCall(request)
+                                .enqueue(new Callback() {
                                     @Override
-                                    public void a(IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                         markDownloadFailed(message);
                                     }
 
                                     @Override
-                                    public void a(e call, ab response) throws IOException {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         // try-with-resources closes the body whether or not the
                                         // response succeeded.
-                                        try (ac body = response.g) {
-                                            if (!response.b()) {
+                                        try (ResponseBody body = response.body()) {
+                                            if (!response.isSuccessful()) {
                                                 markDownloadFailed(message);
                                             } else {
                                                 // Save file
-                                                int messageId = message.payload.messageId_;
+                                                int messageId = message.payload.getMessageId();
                                                 // Named by message id, for example message 42 gives
                                                 // "42.jpg". Locale.US keeps the digits ASCII
                                                 // whatever the device locale.
@@ -152,9 +150,9 @@ public final class ImageDownloader {
                                                     file.getCanonicalFile()
                                                             .delete();
                                                 }
-                                                b.d sink =
-                                                        l.a(l.b(file));
-                                                sink.a(response.g.c());
+                                                BufferedSink sink =
+                                                        Okio.buffer(Okio.sink(file));
+                                                sink.writeAll(response.body().source());
                                                 sink.close();
 
                                                 boolean writeSuccess =
@@ -188,31 +186,31 @@ public final class ImageDownloader {
                 };
 
         // Sent through uploader.client so this request carries the uploader's interceptor headers.
-        z imageInfoRequest = new z.a_2()
-                .a(ChatResources.getInstance().getPackageName()
+        Request imageInfoRequest = new Request.Builder()
+                .url(ChatResources.getInstance().getPackageName()
                         + String.format(Locale.US, "/api/v2/images/%d/", imageId))
-                .a();
+                .build();
         // Fetch the image info, then download the image file
-        y.a(uploader.client, imageInfoRequest, false).a(new f() {
+        uploader.client.newCall(imageInfoRequest).enqueue(new Callback() {
             @Override
-            public void a(IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultDelivery.postFailure(callback,
                         ApiError.fromMessage(e.getLocalizedMessage()));
             }
 
             @Override
-            public void a(e call, ab response) throws EOFException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Same parse-and-post handling as ImageUploader. Its result feeds the callback
                 // above, which starts the file download.
-                try (ac body = response.g) {
-                    if (!response.b()) {
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
                         ResultDelivery.postFailure(callback,
-                                ApiError.fromResponse(response.c,
-                                        response.d_4,
-                                        body.d()));
+                                ApiError.fromResponse(response.code(),
+                                        response.message(),
+                                        body.string()));
                     } else {
-                        ImageRef result = JsonParser.getInstance()
-                                .fromJson(body.d(), ImageRef.class);
+                        ImageRef result = JsonHelper.getInstance()
+                                .fromJson(body.string(), ImageRef.class);
                         ResultDelivery.postSuccess(callback, result);
                     }
                 }
@@ -226,7 +224,7 @@ public final class ImageDownloader {
         // Only messages involving the current user have their status changed.
         if (isRelatedToCurrentUser(message)) {
             MessageCache.getInstance()
-                    .updateMessageStatus(message.payload.messageId_,
+                    .updateMessageStatus(message.payload.getMessageId(),
                             MessageStatus.ChatMessageStatusDownloadFailed);
         }
     }
@@ -236,8 +234,8 @@ public final class ImageDownloader {
      * class is guarded by this check.
      */
     static boolean isRelatedToCurrentUser(ChatMessage message) {
-        return MessageCache.getInstance().currentUserId == message.payload.fromUserId_
-                || MessageCache.getInstance().currentUserId == message.payload.toUserId_;
+        return MessageCache.getInstance().currentUserId == message.payload.getFromUserId()
+                || MessageCache.getInstance().currentUserId == message.payload.getToUserId();
     }
 
     // -- Private Members ------------------------------------------------------------------------
@@ -245,6 +243,6 @@ public final class ImageDownloader {
     private static ImageDownloader instance;
     private static final Object LOCK = new Object();
 
-    private w client;
+    private OkHttpClient client;
 
 }

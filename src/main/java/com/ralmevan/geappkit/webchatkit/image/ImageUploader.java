@@ -5,27 +5,25 @@ import android.text.TextUtils;
 import com.ralmevan.geappkit.appkit.app.AppInfo;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.api.JsonParser;
+import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
 import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
 import com.ralmevan.geappkit.webchatkit.manager.ChatConfig;
 import com.ralmevan.geappkit.webchatkit.manager.ChatResources;
 import com.ralmevan.geappkit.webchatkit.response.ImageRef;
 
-import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Process-wide singleton that posts chat images as multipart forms. Every request goes through an
@@ -53,19 +51,19 @@ public final class ImageUploader {
      */
     private ImageUploader() {
         // Update client
-        setToken(ChatConfig.getInstance().getBaseUrl());
+        setToken(ChatConfig.getInstance().getAuthToken());
     }
 
     // -- Public Methods -------------------------------------------------------------------------
 
     public final void setToken(String token) {
         // client is replaced on every call, so a new token takes effect only through this method.
-        w.a_2 builder = ChatClient.getInstance()
+        OkHttpClient.Builder builder = ChatClient.getInstance()
                 .getHttpClient()
-                .b();
-        builder.a(new AuthHeaderInterceptor(token));
+                .newBuilder();
+        builder.addInterceptor(new AuthHeaderInterceptor(token));
 
-        client = builder.a();
+        client = builder.build();
     }
 
     /**
@@ -74,21 +72,21 @@ public final class ImageUploader {
      */
     public final void uploadImage(int toUserId, byte[] imageData,
                                   final ApiCallback<ImageRef> callback) {
-        v.a_2 formBuilder = new v.a_2()
-                .a(v.e);
-        formBuilder.a("to_user_id", Integer.toString(toUserId));
-        formBuilder.a("image", "image.jpg",
-                aa.a(MEDIA_TYPE_JPEG, imageData, imageData.length));
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
+        formBuilder.addFormDataPart("to_user_id", Integer.toString(toUserId));
+        formBuilder.addFormDataPart("image", "image.jpg",
+                RequestBody.create(MEDIA_TYPE_JPEG, imageData, 0, imageData.length));
 
-        z request = new z.a_2()
-                .a(ChatResources.getInstance().getPackageName()
+        Request request = new Request.Builder()
+                .url(ChatResources.getInstance().getPackageName()
                         + "/api/v2/images/")
-                .a("POST", formBuilder.a())
-                .a();
+                .method("POST", formBuilder.build())
+                .build();
         // Fire request
-        y.a(client, request, false).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // A transport failure reaches the callback only as its localized message.
                 String errorMessage = e.getLocalizedMessage();
                 ResultDelivery.postFailure(
@@ -97,18 +95,18 @@ public final class ImageUploader {
             }
 
             @Override
-            public void a(e call, ab response) throws EOFException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // try-with-resources closes the body on both branches. Each branch reads it only
                 // once.
-                try (ac body = response.g) {
-                    if (!response.b()) {
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
                         ResultDelivery.postFailure(callback,
-                                ApiError.fromResponse(response.c,
-                                        response.d_4,
-                                        body.d()));
+                                ApiError.fromResponse(response.code(),
+                                        response.message(),
+                                        body.string()));
                     } else {
-                        ImageRef result = JsonParser.getInstance()
-                                .fromJson(body.d(), ImageRef.class);
+                        ImageRef result = JsonHelper.getInstance()
+                                .fromJson(body.string(), ImageRef.class);
                         ResultDelivery.postSuccess(callback, result);
                     }
                 }
@@ -119,48 +117,48 @@ public final class ImageUploader {
     // -- Private Members ------------------------------------------------------------------------
 
     private static ImageUploader instance;
-    private static final u MEDIA_TYPE_JPEG =
-            u.b("image/jpeg");
+    private static final MediaType MEDIA_TYPE_JPEG =
+            MediaType.parse("image/jpeg");
     private static final Object LOCK = new Object();
 
     /**
      * Package-private so ImageDownloader can send its image-info request with the same headers.
      */
-    w client;
+    OkHttpClient client;
 
     // -- Auth header interceptor ----------------------------------------------------------------
 
-    class AuthHeaderInterceptor implements t {
+    class AuthHeaderInterceptor implements Interceptor {
 
         public AuthHeaderInterceptor(String token) {
             this.token = token;
         }
 
         @Override
-        public ab a(t.a_2 chain) throws IOException {
+        public Response intercept(Chain chain) throws IOException {
             // Get original request
-            z original = chain.a();
+            Request original = chain.request();
 
             // Build new request
-            z.a_2 builder = original.a();
+            Request.Builder builder = original.newBuilder();
             // Produces "<appName>/<versionName> (Android <release>)", built from AppInfo and the
             // OS release.
             String userAgent = String.format("%s/%s (Android %s)",
                     AppInfo.getInstance().appName,
                     AppInfo.getInstance().versionName,
                     android.os.Build.VERSION.RELEASE);
-            builder.a("User-Agent", userAgent);
-            builder.b("Accept-Language",
+            builder.header("User-Agent", userAgent);
+            builder.addHeader("Accept-Language",
                     ChatResources.getInstance().provider.getLanguage());
             // With a null or empty token, no Authorization header is sent at all.
             if (!TextUtils.isEmpty(token)) {
-                builder.b("Authorization", String.format("Token %s", token));
+                builder.addHeader("Authorization", String.format("Token %s", token));
             }
 
-            builder.b("X-Client-Version", AppInfo.getInstance().versionName);
+            builder.addHeader("X-Client-Version", AppInfo.getInstance().versionName);
 
-            z request = builder.a();
-            return chain.a(request);
+            Request request = builder.build();
+            return chain.proceed(request);
         }
 
         private String token;

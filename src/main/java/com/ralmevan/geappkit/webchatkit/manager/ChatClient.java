@@ -7,14 +7,14 @@ import com.ralmevan.geappkit.webchatkit.model.User;
 import com.ralmevan.geappkit.webchatkit.response.ImageResult;
 import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 /**
  * Process-wide bridge to the host's network layer; api must be assigned before any call.
  */
 public final class ChatClient {
   public interface ChatApi {
-    w getHttpClient();
+    OkHttpClient getHttpClient();
     void loadUser(int userId, ApiCallback<User> callback);
 
     MediaResponse fetchImage(String url);
@@ -42,7 +42,7 @@ public final class ChatClient {
   private ChatClient() {
   }
 
-  public final w getHttpClient() {
+  public final OkHttpClient getHttpClient() {
     return api.getHttpClient();
   }
 

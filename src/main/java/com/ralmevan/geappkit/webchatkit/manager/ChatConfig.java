@@ -7,8 +7,9 @@ public final class ChatConfig {
   public interface ConfigProvider {
     int getUserId();
     String getUserName();
-    String getUserToken();
-    String getBaseUrl();
+    String getUserAvatar();
+    // the REST API token
+    String getAuthToken();
   }
 
   private static ChatConfig instance;
@@ -43,11 +44,11 @@ public final class ChatConfig {
     return provider.getUserName();
   }
 
-  public final String getUserToken() {
-    return provider.getUserToken();
+  public final String getUserAvatar() {
+    return provider.getUserAvatar();
   }
 
-  public final String getBaseUrl() {
-    return provider.getBaseUrl();
+  public final String getAuthToken() {
+    return provider.getAuthToken();
   }
 }

@@ -9,7 +9,8 @@ public final class ChatResources {
   public interface ResourceProvider {
     String getAppName();
     String getPackageName();
-    String getDefaultTitle();
+    // the Accept-Language header of the image requests
+    String getLanguage();
 
     Drawable getPlaceholderDrawable();
     int getPlaceholderColor();

@@ -1,15 +1,18 @@
 package com.ralmevan.geappkit.webchatkit.model;
 
 import com.ralmevan.geappkit.date.DateUtil;
-import com.ralmevan.geappkit.webchatkit.protocol.chat.ChatProtos;
+import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto;
 import com.ralmevan.geappkit.webchatkit.response.ImageResult;
 import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
 import com.ralmevan.geappkit.webchatkit.util.MessageFormatter;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.IUser;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 import java.util.Date;
 
-public final class ChatMessage implements com.stfalcon.chatkit.a.a.a_2, com.stfalcon.chatkit.a.a.c {
-  public ChatProtos.Message payload;
+public final class ChatMessage implements IMessage, MessageContentType {
+  public ChatProto.Message payload;
   public MessageStatus status;
 
   public int messageType;
@@ -20,26 +23,26 @@ public final class ChatMessage implements com.stfalcon.chatkit.a.a.a_2, com.stfa
   public ImageHolder image;
 
   @Override
-  public final String a() {
+  public final String getId() {
     // Type 0 keys by the payload's message id. Any other type gives e.g. "3-send" for type 3,
     // shared by every message of that type.
     return messageType == 0
-        ? Integer.toString(payload.messageId_)
+        ? Integer.toString(payload.getMessageId())
         : MessageFormatter.sendStatusKey(messageType);
   }
 
   @Override
-  public final String b() {
+  public final String getText() {
     return payload.getText();
   }
 
   @Override
-  public final Date c() {
-    return DateUtil.fromTimestamp(payload.created_);
+  public final Date getCreatedAt() {
+    return DateUtil.fromTimestamp(payload.getCreated());
   }
 
   @Override
-  public final com.stfalcon.chatkit.a.a.b_2 d() {
+  public final IUser getUser() {
     return user;
   }
 }

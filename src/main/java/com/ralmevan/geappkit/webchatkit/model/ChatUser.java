@@ -1,6 +1,8 @@
 package com.ralmevan.geappkit.webchatkit.model;
 
-public final class ChatUser implements com.stfalcon.chatkit.a.a.b_2 {
+import com.stfalcon.chatkit.commons.models.IUser;
+
+public final class ChatUser implements IUser {
 
   private String userId;
   public String name;
@@ -22,12 +24,17 @@ public final class ChatUser implements com.stfalcon.chatkit.a.a.b_2 {
   }
 
   @Override
-  public final String a() {
+  public final String getId() {
     return userId;
   }
 
   @Override
-  public final String b() {
+  public final String getName() {
+    return name;
+  }
+
+  @Override
+  public final String getAvatar() {
     return avatar;
   }
 }

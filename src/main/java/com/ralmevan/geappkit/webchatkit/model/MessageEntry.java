@@ -1,11 +1,11 @@
 package com.ralmevan.geappkit.webchatkit.model;
 
-import com.ralmevan.geappkit.webchatkit.protocol.chat.ChatProtos;
+import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto;
 
 /**
  * Pairs a protocol message with its delivery status.
  */
 public final class MessageEntry {
-  public ChatProtos.Message message;
+  public ChatProto.Message message;
   public MessageStatus status;
 }

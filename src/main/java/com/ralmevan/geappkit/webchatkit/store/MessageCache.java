@@ -102,13 +102,13 @@ public final class MessageCache {
 	}
 
 	/**
-	 * Changes only the first message whose payload.messageId_ equals messageId. Does nothing when
+	 * Changes only the first message whose payload.getMessageId() equals messageId. Does nothing when
 	 * none matches.
 	 */
 	public final void updateMessageStatus(int messageId, MessageStatus status) {
 		ChatMessage foundMessage = null;
 		for (ChatMessage message : messages) {
-			if (message.payload.messageId_ == messageId) {
+			if (message.payload.getMessageId() == messageId) {
 				foundMessage = message;
 				break;
 			}
@@ -126,7 +126,7 @@ public final class MessageCache {
 	public final void updateMessageImage(int messageId, Bitmap bitmap) {
 		ChatMessage foundMessage = null;
 		for (ChatMessage message : messages) {
-			if (message.payload.messageId_ == messageId) {
+			if (message.payload.getMessageId() == messageId) {
 				foundMessage = message;
 				break;
 			}
@@ -153,6 +153,9 @@ public final class MessageCache {
 		void onMessageStatusChanged(ChatMessage message);
 		void onMessageProgress(ChatMessage message, int percent);
 		void onMessageUpdated(ChatMessage message);
+		// ChatCache: the server's copy of a message sent here, which replaced the one of that local id
+		void onMessageSent(ChatMessage message, int localMessageId);
+		void onMessageReceived(ChatMessage message);
 
 		void onCleared();
 	}

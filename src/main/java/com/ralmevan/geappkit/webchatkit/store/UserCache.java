@@ -90,8 +90,8 @@ public final class UserCache {
                 // each reported through onMessageStatusChanged.
                 if (messageCache.currentUserId == id) {
                     for (ChatMessage message : messageCache.messages) {
-                        if (message.payload.fromUserId_ == id) {
-                            message.user.username = avatar;
+                        if (message.payload.getFromUserId() == id) {
+                            message.user.avatar = avatar;
                             if (messageCache.listener != null) {
                                 messageCache.listener.onMessageStatusChanged(message);
                             }

@@ -29,8 +29,8 @@ import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.center.AuthCenter;
 import com.ralmevan.geappkit.webchatkit.center.MessageCenter;
 import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
-import com.ralmevan.geappkit.webchatkit.session.ChatSession;
-import com.ralmevan.geappkit.webchatkit.session.status.LoginErrorCode;
+import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
+import com.ralmevan.geappkit.webchatkit.socket.error.ChatLoginErrorCode;
 import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
 import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
 import com.ralmevan.geappkit.webchatkit.model.User;
@@ -327,13 +327,13 @@ public final class ChatListFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         if (Connectivity.isConnected()) {
-                            if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeSucceed) {
+                            if (AuthCenter.getInstance().loginErrorCode == ChatLoginErrorCode.ChatLoginErrorCodeSucceed) {
                                 // Same condition under which updateStatus shows the tap-to-connect
                                 // prompt.
-                                if (ChatSession.getInstance().connection.isConnected() || AuthCenter.getInstance().logoutDuplicated) {
-                                    if (!ChatSession.getInstance().connection.isConnecting()) {
+                                if (ChatSocketManager.getInstance().connection.isClosed() || AuthCenter.getInstance().logoutDuplicated) {
+                                    if (!ChatSocketManager.getInstance().connection.isConnecting()) {
                                         // connect to chat
-                                        ChatSession.getInstance().connect(true);
+                                        ChatSocketManager.getInstance().connect(true);
                                     }
                                 }
                                 else {
@@ -342,10 +342,10 @@ public final class ChatListFragment extends BaseFragment {
                                     updateStatus();
                                 }
                             }
-                            else if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeFailed) {
+                            else if (AuthCenter.getInstance().loginErrorCode == ChatLoginErrorCode.ChatLoginErrorCodeFailed) {
                                 CountryManager.getInstance().provider.refresh();
                             }
-                            else if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeSystemError) {
+                            else if (AuthCenter.getInstance().loginErrorCode == ChatLoginErrorCode.ChatLoginErrorCodeSystemError) {
                                 AuthCenter.getInstance().login(AccountManager.getInstance().token);
                             }
                         }
@@ -489,7 +489,7 @@ public final class ChatListFragment extends BaseFragment {
     /**
      * Picks one message in priority order: no network first, then connecting, then login state.
      * The panel is hidden only when the network is up, no attempt is in progress, login succeeded,
-     * the connection is not reported connected and logoutDuplicated is false.
+     * the connection is not closed and logoutDuplicated is false.
      */
     private void updateStatus() {
         if (!Connectivity.isConnected()) {
@@ -497,14 +497,14 @@ public final class ChatListFragment extends BaseFragment {
 
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            if (ChatSession.getInstance().connection.isConnecting()) {
+            if (ChatSocketManager.getInstance().connection.isConnecting()) {
                 statusText.setText(a(R.string.chat_connecting));
 
                 emptyView.setVisibility(View.VISIBLE);
             }
             else {
-                if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeSucceed) {
-                    if (ChatSession.getInstance().connection.isConnected() || AuthCenter.getInstance().logoutDuplicated) {
+                if (AuthCenter.getInstance().loginErrorCode == ChatLoginErrorCode.ChatLoginErrorCodeSucceed) {
+                    if (ChatSocketManager.getInstance().connection.isClosed() || AuthCenter.getInstance().logoutDuplicated) {
                         statusText.setText(a(R.string.tip_tap_to_connect));
 
                         emptyView.setVisibility(View.VISIBLE);
@@ -519,7 +519,7 @@ public final class ChatListFragment extends BaseFragment {
                     // Any code other than succeed and inactive, including failed and system error,
                     // gets the generic failure text. The status button then retries failed and
                     // system error in different ways.
-                    if (AuthCenter.getInstance().loginErrorCode == LoginErrorCode.ChatLoginErrorCodeInactive) {
+                    if (AuthCenter.getInstance().loginErrorCode == ChatLoginErrorCode.ChatLoginErrorCodeInactive) {
                         statusText.setText(a(R.string.chat_account_inactive));
                     }
                     else {
@@ -671,7 +671,7 @@ public final class ChatListFragment extends BaseFragment {
                                     if (chat.height != 1000 &&
                                             chat.height != 1001) {
                                         int userId = chat.height;
-                                        int unreadCount = ChatDatabase.getInstance().getUnreadCount(userId);
+                                        int unreadCount = ChatDatabase.getInstance().getLastMessageId(userId);
 
                                         ChatCache.getInstance().deleteChat(chat);
 

@@ -31,7 +31,7 @@ final class ClearChatsClickListener
             if (chat.height != 1000
                     && chat.height != 1001) {
                 int userId = chat.height;
-                int unreadCount = ChatDatabase.getInstance().getUnreadCount(userId);
+                int unreadCount = ChatDatabase.getInstance().getLastMessageId(userId);
 
                 ChatCache.getInstance().deleteChat(chat);
 
