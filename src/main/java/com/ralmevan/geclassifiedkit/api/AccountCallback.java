@@ -9,16 +9,16 @@ import com.ralmevan.geclassifiedkit.model.Account;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Delivers an Account parsed from a successful body, or an ApiError, to callback via
  * ResultDelivery.
  */
-public final class AccountCallback implements f {
+public final class AccountCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -31,7 +31,7 @@ public final class AccountCallback implements f {
      * The ApiError holds just the localized message of the IOException.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -40,15 +40,15 @@ public final class AccountCallback implements f {
 
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
+            int responseCode = response.code();
+            String statusMessage = response.message();
             // On failure the body is still read, so its text goes to ApiError.fromResponse with
             // code and status.
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -56,7 +56,7 @@ public final class AccountCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 Account account = JsonHelper.get().fromJson(responseJsonString, Account.class);
                 ResultDelivery.deliver(callback, account);
             }

@@ -2,23 +2,23 @@ package com.ralmevan.geclassifiedkit.api;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.api.JsonParser;
+import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
 import com.ralmevan.geclassifiedkit.model.Account;
 
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Reports one request's outcome to the stored callback via ResultDelivery, either as an Account or
  * as an ApiError.
  */
-public final class ApiClient$11 implements f {
+public final class ApiClient$11 implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
@@ -31,18 +31,18 @@ public final class ApiClient$11 implements f {
      * No response exists here, so the error carries only the exception's localized message.
      */
     @Override
-    public final void a(IOException exception) {
+    public final void onFailure(Call call, IOException exception) {
         ResultDelivery.deliver(this.callback, ApiError.fromMessage(exception.getLocalizedMessage()));
     }
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
+    public final void onResponse(Call call, Response response) throws IOException {
         // The body is closed on both branches, even if parsing throws.
-        try (ac body = response.g) {
-            if (response.b()) {
-                ResultDelivery.deliver(this.callback, JsonParser.getInstance().fromJson(body.d(), Account.class));
+        try (ResponseBody body = response.body()) {
+            if (response.isSuccessful()) {
+                ResultDelivery.deliver(this.callback, JsonHelper.getInstance().fromJson(body.string(), Account.class));
             } else {
-                ResultDelivery.deliver(this.callback, ApiError.fromResponse(response.c, response.d_4, body.d()));
+                ResultDelivery.deliver(this.callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
             }
         }
     }

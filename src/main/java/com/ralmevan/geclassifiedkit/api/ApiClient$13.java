@@ -7,15 +7,15 @@ import com.ralmevan.geappkit.api.ResultDelivery;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Reports one request's outcome via ResultDelivery; a success carries no parsed payload.
  */
-public final class ApiClient$13 implements f {
+public final class ApiClient$13 implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
@@ -28,18 +28,18 @@ public final class ApiClient$13 implements f {
      * No response exists here, so the error carries only the exception's localized message.
      */
     @Override
-    public final void a(IOException exception) {
+    public final void onFailure(Call call, IOException exception) {
         ResultDelivery.deliver(this.callback, ApiError.fromMessage(exception.getLocalizedMessage()));
     }
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
+    public final void onResponse(Call call, Response response) throws IOException {
         // The body is read only to build the error; on success it is just closed.
-        try (ac body = response.g) {
-            if (response.b()) {
+        try (ResponseBody body = response.body()) {
+            if (response.isSuccessful()) {
                 ResultDelivery.deliver(this.callback, "");
             } else {
-                ResultDelivery.deliver(this.callback, ApiError.fromResponse(response.c, response.d_4, body.d()));
+                ResultDelivery.deliver(this.callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.ralmevan.geclassifiedkit.api;
 
-import com.ralmevan.geappkit.network.ApiError;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ResultDelivery;
-import com.ralmevan.geappkit.network.JsonConverter;
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geclassifiedkit.api.response.ClassifiedItemResponse;
 
 import java.io.EOFException;
@@ -30,21 +30,21 @@ public final class ApiClient$60 implements Callback {
 	final ApiCallback val$callback;
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         // A transport failure has no status or body, so only the exception's localized message
         // reaches the caller.
         ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
-    public final void onResponse(Call call, Response response) throws EOFException {
-        ResponseBody body = response.body;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
             if (!response.isSuccessful()) {
-                ApiError error = ApiError.fromResponse(response.code, response.message, body.string());
+                ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
                 ResultDelivery.deliver(val$callback, error);
             } else {
-                ClassifiedItemResponse result = JsonConverter.getInstance().fromJson(body.string(), ClassifiedItemResponse.class);
+                ClassifiedItemResponse result = JsonHelper.getInstance().fromJson(body.string(), ClassifiedItemResponse.class);
                 ResultDelivery.deliver(val$callback, result);
             }
         } catch (Throwable th) {

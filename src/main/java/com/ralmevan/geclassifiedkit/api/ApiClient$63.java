@@ -1,9 +1,9 @@
 package com.ralmevan.geclassifiedkit.api;
 
-import com.ralmevan.geappkit.network.ApiError;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ResultDelivery;
-import com.ralmevan.geappkit.network.JsonConverter;
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -33,17 +33,17 @@ public final class ApiClient$63 implements Callback {
 	final ApiCallback val$callback;
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
-    public final void onResponse(Call call, Response response) throws EOFException {
-        ResponseBody body = response.body;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
             if (!response.isSuccessful()) {
                 // For a non-2xx status, the code, message and full body text go into the ApiError.
-                ApiError error = ApiError.fromResponse(response.code, response.message, body.string());
+                ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
                 ResultDelivery.deliver(val$callback, error);
             } else {
                 // the instance is unused; parsing goes through the static method
@@ -56,7 +56,7 @@ public final class ApiClient$63 implements Callback {
                     // keeps array order, one item per entry, and an empty array delivers an empty
                     // list.
                     for (JsonElement obj : jsonArray) {
-                        arrayList.add(JsonConverter.getInstance().fromJson(obj.g(), ClassifiedItem.class));
+                        arrayList.add(JsonHelper.getInstance().fromJson(obj.getAsJsonObject(), ClassifiedItem.class));
                     }
                     ResultDelivery.deliver(val$callback, arrayList);
                 }

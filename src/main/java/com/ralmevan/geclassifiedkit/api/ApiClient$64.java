@@ -1,8 +1,8 @@
 package com.ralmevan.geclassifiedkit.api;
 
-import com.ralmevan.geappkit.network.ApiError;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ResultDelivery;
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ResultDelivery;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -28,17 +28,17 @@ public final class ApiClient$64 implements Callback {
 	final ApiCallback val$callback;
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
-    public final void onResponse(Call call, Response response) throws EOFException {
-        ResponseBody body = response.body;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
             if (!response.isSuccessful()) {
                 // Only failures read the body, so the server's error text goes into the ApiError.
-                ApiError error = ApiError.fromResponse(response.code, response.message, body.string());
+                ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
                 ResultDelivery.deliver(val$callback, error);
             } else {
                 ResultDelivery.deliver(val$callback, "");

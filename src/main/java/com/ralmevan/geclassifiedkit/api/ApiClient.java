@@ -18,6 +18,8 @@ import com.ralmevan.geappkit.listingkit.model.AttributeGroup;
 import com.ralmevan.geappkit.listingkit.model.AttributeOption;
 import com.ralmevan.geappkit.listingkit.model.AttributeType;
 import com.ralmevan.geappkit.listingkit.model.ListingSettings;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geappkit.node.model.Section;
 import com.ralmevan.geappkit.text.TextFormat;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.ServerManager;
@@ -28,6 +30,7 @@ import com.ralmevan.geclassifiedkit.model.Notification;
 import com.ralmevan.geclassifiedkit.model.PushNotificationSettings;
 import com.ralmevan.geclassifiedkit.model.Review;
 import com.ralmevan.geclassifiedkit.model.UserItem;
+import com.ralmevan.geclassifiedkit.model.UserDetail;
 import com.ralmevan.geclassifiedkit.model.UserProfile;
 import com.ralmevan.geclassifiedkit.network.HttpClientManager;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
@@ -65,8 +68,11 @@ public final class ApiClient {
     private static ApiClient instance;
     private static final Object lock = new Object();
     public OkHttpClient client;
+    /** The same client as client, under the name most callers use. */
+    public OkHttpClient httpClient;
 
-    public static final MediaType jpegMediaType = MediaType.b("image/jpeg");
+    public static final MediaType jpegMediaType = MediaType.parse("image/jpeg");
+    public static final MediaType IMAGE_MEDIA_TYPE = jpegMediaType;
 
     public static ApiClient getInstance() {
         // The lock makes the null check and the creation happen as one step. Concurrent first
@@ -101,8 +107,14 @@ public final class ApiClient {
         // calls to init.
         this.client = HttpClientManager.getInstance().client.newBuilder()
                 .cookieJar(cookieJar)
-                .a(new HeaderInterceptor(token))
+                .addInterceptor(new HeaderInterceptor(token))
                 .build();
+        this.httpClient = this.client;
+    }
+
+    /** Rebuilds the client around the given token (after a log-in or log-out). */
+    public void setToken(String token) {
+        init(token);
     }
 
     // region gcm token
@@ -111,10 +123,10 @@ public final class ApiClient {
         // Sends the push device token to the server as a form field. No result, success or
         // failure, ever reaches the caller.
         FormBody body = new FormBody.Builder()
-                .a("device_token", token)
+                .add("device_token", token)
                 .build();
         Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + "/api/v2/gcm-device-token/")
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/gcm-device-token/")
                 .method("POST", body)
                 .build();
 
@@ -140,7 +152,7 @@ public final class ApiClient {
         // Loads the signed-in account. The server identifies the account from the Authorization
         // header or session cookie, not from a parameter.
         Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + "/api/v2/me/")
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/me/")
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -150,7 +162,7 @@ public final class ApiClient {
                 // once. The success branch parses the body as JSON, and the other branch hands the
                 // status code, status message and body text to ApiError.fromResponse.
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         // The whole body is mapped to a single Account object.
                         final Account account = JsonHelper.getInstance().fromJson(body.string(), Account.class);
                         ApiCallbacks.onSuccess(callback, account);
@@ -173,19 +185,19 @@ public final class ApiClient {
      * Searches users in the account's current city, returning 20 users per page.
      */
     public void searchUsers(final String searchString, int offset, final ApiCallback<List<UserItem>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/users/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/users/")
                 .newBuilder();
         // The city comes from AccountManager when the call is made, not from a parameter, so a
         // change of location affects the next search.
-        urlBuilder.a("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
-        urlBuilder.a("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
         // The page size is fixed at 20, so callers advance offset in steps of 20. For example,
         // offset 40 asks for the third page.
-        urlBuilder.a("limit", Integer.toString(20));
+        urlBuilder.addQueryParameter("limit", Integer.toString(20));
         // A null searchString omits the query parameter. An empty string is still sent, as an
         // empty query.
         if ( searchString != null ) {
-            urlBuilder.a("query", searchString);
+            urlBuilder.addQueryParameter("query", searchString);
         }
 
         Request request = new Request.Builder()
@@ -195,7 +207,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         // The body is parsed into a tree first, so each array element can be
                         // mapped to a UserItem one at a time.
                         final JsonParser jsonParser = new JsonParser();
@@ -225,16 +237,16 @@ public final class ApiClient {
     /**
      * Loads one user's public profile by id.
      */
-    public void getUser(int userId, final ApiCallback<UserProfile> callback) {
+    public void getUser(int userId, final ApiCallback<UserDetail> callback) {
         Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v2/user/%d/", userId))
+                .url(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v2/user/%d/", userId))
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
-                        final UserProfile user = JsonHelper.getInstance().fromJson(body.string(), UserProfile.class);
+                    if ( response.isSuccessful() ) {
+                        final UserDetail user = JsonHelper.getInstance().fromJson(body.string(), UserDetail.class);
                         ApiCallbacks.onSuccess(callback, user);
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
@@ -255,13 +267,13 @@ public final class ApiClient {
      */
     public void requestEmailVerifyCode(final ApiCallback<String> callback) {
         Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + "/api/v2/email-verify-code/")
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/email-verify-code/")
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         // On success the response body is ignored and the callback receives an
                         // empty string.
                         ApiCallbacks.onSuccess(callback, "");
@@ -284,17 +296,17 @@ public final class ApiClient {
      */
     public void requestPhoneVerifyCode(final String phoneNumber, final ApiCallback<String> callback) {
         FormBody body = new FormBody.Builder()
-                .a("phone_number", phoneNumber)
+                .add("phone_number", phoneNumber)
                 .build();
         Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + "/api/v2/phone-verify-code/")
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/phone-verify-code/")
                 .method("POST", body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         ApiCallbacks.onSuccess(callback, "");
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
@@ -314,7 +326,7 @@ public final class ApiClient {
      */
     public void updatePushNotificationSettings(final PushNotificationSettings settings, final ApiCallback<String> callback) {
         MultipartBody.Builder formBodyBuilder = new MultipartBody.Builder()
-                .setType(MultipartBody.e);
+                .setType(MultipartBody.FORM);
         // Every switch is sent on every call as the text "true" or "false", so the server always
         // receives a complete set rather than a partial update.
         formBodyBuilder.addFormDataPart("is_chat_on", Boolean.toString(settings.chatOn));
@@ -325,14 +337,14 @@ public final class ApiClient {
         formBodyBuilder.addFormDataPart("is_new_reply_on", Boolean.toString(settings.newReplyOn));
         formBodyBuilder.addFormDataPart("is_new_like_on", Boolean.toString(settings.newLikeOn));
         Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + "/api/v2/push-notifications/")
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/push-notifications/")
                 .method("POST", formBodyBuilder.build())
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         ApiCallbacks.onSuccess(callback, "");
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
@@ -354,17 +366,17 @@ public final class ApiClient {
     public void blockUser(int userId, final ApiCallback<Boolean> callback) {
         // Sends a block request for userId as a form POST.
         final FormBody body = new FormBody.Builder()
-                .a("user_id", String.valueOf(userId))
+                .add("user_id", String.valueOf(userId))
                 .build();
         final Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + "/api/v2/blockships/")
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/blockships/")
                 .method("POST", body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonObject ) {
@@ -372,7 +384,7 @@ public final class ApiClient {
                             final JsonPrimitive blocked = jsonObject.getAsJsonPrimitive("blocked");
                             // The Boolean given to the callback comes from the response's
                             // "blocked" field.
-                            ApiCallbacks.onSuccess(callback, blocked.f());
+                            ApiCallbacks.onSuccess(callback, blocked.getAsBoolean());
                         }
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
@@ -393,9 +405,9 @@ public final class ApiClient {
 
     public void getCategories(final String countryCode, final ApiCallback<List<Category>> callback) {
         // Lists categories for a country. countryCode is sent exactly as given.
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v6/categories/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v6/categories/")
                 .newBuilder();
-        urlBuilder.a("country_code", countryCode);
+        urlBuilder.addQueryParameter("country_code", countryCode);
 
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -404,7 +416,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -436,12 +448,12 @@ public final class ApiClient {
      * formFactorOs is non-null and non-empty.
      */
     public void getCategoryAttributes(int categoryId, String formFactorOs, int cityId, final ApiCallback<ListingSettings> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v6/category/%d/attributes/", categoryId))
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v6/category/%d/attributes/", categoryId))
                 .newBuilder();
         if ( !TextUtils.isEmpty(formFactorOs) ) {
-            urlBuilder.a("form_type", formFactorOs);
+            urlBuilder.addQueryParameter("form_type", formFactorOs);
         }
-        urlBuilder.a("city_id", Integer.toString(cityId));
+        urlBuilder.addQueryParameter("city_id", Integer.toString(cityId));
 
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -450,7 +462,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         // The whole body is mapped to a single ListingSettings object.
                         final ListingSettings preference = JsonHelper.getInstance().fromJson(body.string(), ListingSettings.class);
                         ApiCallbacks.onSuccess(callback, preference);
@@ -479,27 +491,27 @@ public final class ApiClient {
         // A categoryId, minPrice or maxPrice of 0 or less is treated as unset, so a price bound of
         // exactly 0 cannot be expressed. Each selected attribute becomes a query parameter named
         // attribute_<id>.
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v5/classifieds/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v5/classifieds/")
                 .newBuilder();
-        urlBuilder.a("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+        urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
         // offset and limit are sent exactly as given. For example, offset 40 with limit 20 asks
         // for items 41 to 60.
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
         if ( searchString != null ) {
-            urlBuilder.a("query", searchString);
+            urlBuilder.addQueryParameter("query", searchString);
         }
         // A categoryId of 0 or less sends no category filter at all.
         if ( categoryId > 0 ) {
-            urlBuilder.a("category_id", Integer.toString(categoryId));
+            urlBuilder.addQueryParameter("category_id", Integer.toString(categoryId));
         }
         // minPrice and maxPrice are independent. Either one can be sent without the other, and the
         // two are not checked against each other.
         if ( minPrice > 0 ) {
-            urlBuilder.a("min_price", Integer.toString(minPrice));
+            urlBuilder.addQueryParameter("min_price", Integer.toString(minPrice));
         }
         if ( maxPrice > 0 ) {
-            urlBuilder.a("max_price", Integer.toString(maxPrice));
+            urlBuilder.addQueryParameter("max_price", Integer.toString(maxPrice));
         }
         // A null attributeGroups adds no attribute filters. Each group that is present must have a
         // non-null attributes list, because it is iterated without a check.
@@ -512,43 +524,43 @@ public final class ApiClient {
                         // Locale.US keeps the id in ASCII digits. For example, id 7 gives
                         // "attribute_7".
                         final String key = String.format(Locale.US, "attribute_%d", attribute.id);
-                        if ( attribute.formFieldType == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.mValue ) {
+                        if ( attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.mValue ) {
                             // For single-choice fields, a non-null selectedOptions list wins over
                             // selectedOption. A non-null but empty list sends nothing, even if
                             // selectedOption is set.
-                            if ( attribute.selectedOptions != null ) {
-                                for ( AttributeOption option : attribute.selectedOptions ) {
+                            if ( attribute.defaultOptions != null ) {
+                                for ( AttributeOption option : attribute.defaultOptions ) {
                                     // The same key is repeated once per option. For example,
                                     // options 3 and 5 on attribute 7 give
                                     // attribute_7=3&attribute_7=5.
-                                    urlBuilder.a(key, Integer.toString(option.id));
+                                    urlBuilder.addQueryParameter(key, Integer.toString(option.id));
                                 }
-                            } else if ( attribute.selectedOption != null ) {
-                                urlBuilder.a(key, Integer.toString(attribute.selectedOption.id));
+                            } else if ( attribute.defaultOption != null ) {
+                                urlBuilder.addQueryParameter(key, Integer.toString(attribute.defaultOption.id));
                             }
-                        } else if (  attribute.formFieldType == AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.mValue
-                                || attribute.formFieldType == AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.mValue ) {
+                        } else if (  attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.mValue
+                                || attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.mValue ) {
                             // Multiple-choice and grid-choice fields look only at selectedOptions.
                             // A null list sends nothing for that attribute.
-                            if ( attribute.selectedOptions != null ) {
-                                for ( AttributeOption option : attribute.selectedOptions ) {
-                                    urlBuilder.a(key, Integer.toString(option.id));
+                            if ( attribute.defaultOptions != null ) {
+                                for ( AttributeOption option : attribute.defaultOptions ) {
+                                    urlBuilder.addQueryParameter(key, Integer.toString(option.id));
                                 }
                             }
-                        } else if ( attribute.formFieldType == AttributeFormFieldType.AttributeFormFieldTypeBoolean.mValue ) {
+                        } else if ( attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeBoolean.mValue ) {
                             // Boolean fields are always sent as "true" or "false", so a boolean
                             // the user never touched still filters on "false".
-                            urlBuilder.a(key, Boolean.toString(attribute.booleanValue));
+                            urlBuilder.addQueryParameter(key, Boolean.toString(attribute.searchable));
                         } else {
                             // Any other field type is sent only when its text value is non-null
                             // and non-empty.
-                            if ( !TextUtils.isEmpty(attribute.value) ) {
-                                if ( attribute.formFieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.mValue ) {
+                            if ( !TextUtils.isEmpty(attribute.hint) ) {
+                                if ( attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.mValue ) {
                                     // Integer fields pass through TextFormat.stripNonNumeric
                                     // first. Every other text type is sent exactly as entered.
-                                    urlBuilder.a(key, TextFormat.stripNonNumeric(attribute.value));
+                                    urlBuilder.addQueryParameter(key, TextFormat.stripNonNumeric(attribute.hint));
                                 } else {
-                                    urlBuilder.a(key, attribute.value);
+                                    urlBuilder.addQueryParameter(key, attribute.hint);
                                 }
                             }
                         }
@@ -564,7 +576,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -594,11 +606,11 @@ public final class ApiClient {
      * not taken from the account's location.
      */
     public void getRecommendedClassifieds(int cityId, int offset, int limit, final ApiCallback<List<ClassifiedItem>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v5/recommend-classifieds/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v5/recommend-classifieds/")
                 .newBuilder();
-        urlBuilder.a("city_id", Integer.toString(cityId));
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("city_id", Integer.toString(cityId));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -607,7 +619,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -640,14 +652,14 @@ public final class ApiClient {
         final FormBody body = new FormBody.Builder()
                 .build();
         final Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v5/classified/%d/favorites/", classifiedId))
+                .url(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v5/classified/%d/favorites/", classifiedId))
                 .method("POST", body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonObject ) {
@@ -655,7 +667,7 @@ public final class ApiClient {
                             final JsonPrimitive favorited = jsonObject.getAsJsonPrimitive("favorited");
                             // The Boolean given to the callback comes from the response's
                             // "favorited" field.
-                            ApiCallbacks.onSuccess(callback, favorited.f());
+                            ApiCallbacks.onSuccess(callback, favorited.getAsBoolean());
                         }
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
@@ -675,10 +687,10 @@ public final class ApiClient {
      * request's credentials, not by a parameter.
      */
     public void getFavoriteClassifieds(int offset, int limit, final ApiCallback<List<ClassifiedItem>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v5/classified-user-favorites/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v5/classified-user-favorites/")
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -687,7 +699,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -716,10 +728,10 @@ public final class ApiClient {
      * Pages through classifieds tied to the users the signed-in account follows.
      */
     public void getFollowingClassifieds(int offset, int limit, final ApiCallback<List<ClassifiedItem>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v5/following-classifieds/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v5/following-classifieds/")
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -728,7 +740,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -757,10 +769,10 @@ public final class ApiClient {
      * Pages through the classifieds of one user, whose id goes in the path.
      */
     public void getUserClassifieds(int userId, int offset, int limit, final ApiCallback<List<ClassifiedItem>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v5/user/%d/classifieds/", userId))
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v5/user/%d/classifieds/", userId))
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         final Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -769,7 +781,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -801,17 +813,17 @@ public final class ApiClient {
     public void followUser(int toUserId, final ApiCallback<Boolean> callback) {
         // Sends a follow request for toUserId as a form POST field named user_id.
         FormBody body = new FormBody.Builder()
-                .a("user_id", Integer.toString(toUserId))
+                .add("user_id", Integer.toString(toUserId))
                 .build();
         final Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + "/api/v2/followships/")
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/followships/")
                 .method("POST", body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonObject ) {
@@ -819,7 +831,7 @@ public final class ApiClient {
                             final JsonPrimitive followed = jsonObject.getAsJsonPrimitive("followed");
                             // The Boolean given to the callback comes from the response's
                             // "followed" field.
-                            ApiCallbacks.onSuccess(callback, followed.f());
+                            ApiCallbacks.onSuccess(callback, followed.getAsBoolean());
                         }
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
@@ -839,11 +851,11 @@ public final class ApiClient {
      * in sending the id as from_user_id.
      */
     public void getFollowers(int userId, int offset, int limit, final ApiCallback<List<UserItem>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/followships/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/followships/")
                 .newBuilder();
-        urlBuilder.a("from_user_id", Integer.toString(userId));
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("from_user_id", Integer.toString(userId));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -852,7 +864,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -882,11 +894,11 @@ public final class ApiClient {
      * to_user_id.
      */
     public void getFollowing(int userId, int offset, int limit, final ApiCallback<List<UserItem>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/followships/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/followships/")
                 .newBuilder();
-        urlBuilder.a("to_user_id", Integer.toString(userId));
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("to_user_id", Integer.toString(userId));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -895,7 +907,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -926,10 +938,10 @@ public final class ApiClient {
 
     public void getUserReviews(int userId, int offset, int limit, final ApiCallback<List<Review>> callback) {
         // Pages through reviews for one user, whose id goes in the path.
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId))
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId))
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -938,7 +950,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -969,10 +981,10 @@ public final class ApiClient {
 
     public void getNotifications(int offset, int limit, final ApiCallback<List<Notification>> callback) {
         // Pages through the signed-in account's notifications.
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/notifications/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/notifications/")
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -981,7 +993,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -1012,12 +1024,12 @@ public final class ApiClient {
 
     public void getTopics(int nodeId, int offset, int limit, final ApiCallback<List<Topic>> callback) {
         // Pages through topics. A nodeId of 0 or less omits node_id instead of sending it.
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/topics/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/topics/")
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
         if (nodeId > 0) {
-            urlBuilder.a("node_id", Integer.toString(nodeId));
+            urlBuilder.addQueryParameter("node_id", Integer.toString(nodeId));
         }
 
         Request request = new Request.Builder()
@@ -1027,7 +1039,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -1056,10 +1068,10 @@ public final class ApiClient {
      * Pages through the replies to one topic, whose id goes in the path.
      */
     public void getTopicReplies(final int topicId, int offset, int limit, final ApiCallback<List<Reply>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId))
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId))
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -1068,7 +1080,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -1101,14 +1113,14 @@ public final class ApiClient {
         final FormBody body = new FormBody.Builder()
                 .build();
         final Request request = new Request.Builder()
-                .a(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v2/topic/%d/favorites/", topicId))
+                .url(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v2/topic/%d/favorites/", topicId))
                 .method("POST", body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonObject ) {
@@ -1116,7 +1128,7 @@ public final class ApiClient {
                             final JsonPrimitive favorited = jsonObject.getAsJsonPrimitive("favorited");
                             // The Boolean given to the callback comes from the response's
                             // "favorited" field.
-                            ApiCallbacks.onSuccess(callback, favorited.f());
+                            ApiCallbacks.onSuccess(callback, favorited.getAsBoolean());
                         }
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
@@ -1135,10 +1147,10 @@ public final class ApiClient {
      * Pages through topics belonging to the signed-in account.
      */
     public void getMyTopics(int offset, int limit, final ApiCallback<List<Topic>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/me/topics/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/me/topics/")
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -1147,7 +1159,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -1176,10 +1188,10 @@ public final class ApiClient {
      * Pages through the signed-in account's replies. Each item also carries its topic.
      */
     public void getMyRepliesWithTopic(int offset, int limit, final ApiCallback<List<ReplyWithTopic>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/me/replies-with-topic/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/me/replies-with-topic/")
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -1188,7 +1200,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -1217,10 +1229,10 @@ public final class ApiClient {
      * Pages through topics the signed-in account has favorited.
      */
     public void getFavoriteTopics(int offset, int limit, final ApiCallback<List<Topic>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/me/favorite-topics/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/me/favorite-topics/")
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -1229,7 +1241,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -1259,10 +1271,10 @@ public final class ApiClient {
      * use their own model type.
      */
     public void getCommunityNotifications(int offset, int limit, final ApiCallback<List<CommunityNotification>> callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.d(ServerManager.getInstance().getBaseUrl() + "/api/v2/community-notifications/")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/community-notifications/")
                 .newBuilder();
-        urlBuilder.a("offset", Integer.toString(offset));
-        urlBuilder.a("limit", Integer.toString(limit));
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 
         Request request = new Request.Builder()
                 .url(urlBuilder.build())
@@ -1271,7 +1283,7 @@ public final class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
-                    if ( response.b() ) {
+                    if ( response.isSuccessful() ) {
                         final JsonParser jsonParser = new JsonParser();
                         final JsonElement root = jsonParser.parse(body.string());
                         if ( root instanceof JsonArray ) {
@@ -1319,24 +1331,100 @@ public final class ApiClient {
             final Request original = chain.request();
             Request.Builder requestBuilder = original.newBuilder();
             final String appName = AppInfo.getInstance().appName;
-            final String appVersion = AppInfo.getInstance().appVersion;
+            final String appVersion = AppInfo.getInstance().versionName;
             final String androidVersion = Build.VERSION.RELEASE;
             // Example: app name "Foo", version "2.3" and Android release "13" give "Foo/2.3
             // (Android 13)".
-            requestBuilder.a("User-Agent", String.format("%s/%s (Android %s)", appName, appVersion, androidVersion));
+            requestBuilder.header("User-Agent", String.format("%s/%s (Android %s)", appName, appVersion, androidVersion));
             // The language preference is fixed, with zh-Hans weighted 1 and English 0.9, no matter
             // what the device locale is.
-            requestBuilder.b("Accept-Language", "zh-Hans;q=1, en;q=0.9");
+            requestBuilder.addHeader("Accept-Language", "zh-Hans;q=1, en;q=0.9");
             // Authorization uses the "Token <value>" scheme and is sent only when a non-empty
             // token was given to init.
             if ( !TextUtils.isEmpty(authToken) ) {
-                requestBuilder.b("Authorization", String.format("Token %s", authToken));
+                requestBuilder.addHeader("Authorization", String.format("Token %s", authToken));
             }
-            requestBuilder.b("X-Client-Version", AppInfo.getInstance().appVersion);
+            requestBuilder.addHeader("X-Client-Version", AppInfo.getInstance().versionName);
             final Request request = requestBuilder.build();
             // The rebuilt request replaces the original for the rest of the chain, so later
             // interceptors and the network see these headers.
             return chain.proceed(request);
         }
     }
+
+    // region handlers under the names callers use
+
+    /** Hands both outcomes of a call on to another handler. */
+    static class ForwardingCallback implements Callback {
+        private final Callback handler;
+
+        ForwardingCallback(Callback handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            handler.onFailure(call, e);
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            handler.onResponse(call, response);
+        }
+    }
+
+    /** The register answer, an AuthResponse: the handler in RegisterCallback.java. */
+    public static final class RegisterCallback extends ForwardingCallback {
+        public RegisterCallback(ApiClient client, ApiCallback callback) {
+            super(new com.ralmevan.geclassifiedkit.api.RegisterCallback(client, callback));
+        }
+    }
+
+    /** The social register answer, an AuthResponse: the handler in RegisterCallback.java. */
+    public static final class AuthResponseCallback extends ForwardingCallback {
+        public AuthResponseCallback(ApiClient client, ApiCallback callback) {
+            super(new com.ralmevan.geclassifiedkit.api.RegisterCallback(client, callback));
+        }
+    }
+
+    /** An Account answer (e-mail verification): the handler in ResponseHandler.java. */
+    public final class ResponseHandler extends ForwardingCallback {
+        public ResponseHandler(ApiCallback callback) {
+            super(new com.ralmevan.geclassifiedkit.api.ResponseHandler(ApiClient.this, callback));
+        }
+    }
+
+    /** The forum's sections: a JSON array delivered as a List of Section. */
+    public static final class RequestCallback implements Callback {
+        private final ApiCallback callback;
+
+        public RequestCallback(ApiClient client, ApiCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            try (ResponseBody body = response.body()) {
+                if (!response.isSuccessful()) {
+                    ResultDelivery.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
+                    return;
+                }
+                JsonElement root = JsonParser.parseString(body.string());
+                if (root instanceof JsonArray) {
+                    List<Section> sections = new ArrayList<>();
+                    for (JsonElement element : root.getAsJsonArray()) {
+                        sections.add(JsonHelper.getInstance().fromJson(element, Section.class));
+                    }
+                    ResultDelivery.deliver(callback, sections);
+                }
+            }
+        }
+    }
+
+    // endregion
 }

@@ -9,16 +9,16 @@ import com.ralmevan.geclassifiedkit.api.response.ClassifiedItemResponse;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Delivers a ClassifiedItemResponse parsed from a successful body, or an ApiError, to callback via
  * ResultDelivery.
  */
-public final class ClassifiedItemCallback implements f {
+public final class ClassifiedItemCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -31,7 +31,7 @@ public final class ClassifiedItemCallback implements f {
      * Only the exception's localized message reaches the ApiError.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -40,14 +40,14 @@ public final class ClassifiedItemCallback implements f {
 
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
+            int responseCode = response.code();
             // Used only on the error branch, together with the body text.
-            String statusMessage = response.d;
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            String statusMessage = response.message();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -55,7 +55,7 @@ public final class ClassifiedItemCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 // Parse failures thrown here are rethrown after the body is closed.
                 ClassifiedItemResponse itemResponse = JsonHelper.get().fromJson(responseJsonString, ClassifiedItemResponse.class);
                 ResultDelivery.deliver(callback, itemResponse);

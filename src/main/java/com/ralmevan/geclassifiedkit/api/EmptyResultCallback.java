@@ -5,15 +5,15 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Success delivers an empty string without reading the body; failure delivers an ApiError.
  */
-public final class EmptyResultCallback implements f {
+public final class EmptyResultCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -26,7 +26,7 @@ public final class EmptyResultCallback implements f {
      * Only the exception's localized message is kept in the ApiError.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -34,15 +34,15 @@ public final class EmptyResultCallback implements f {
     }
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
             // Code and status are used only when response.b() is false.
-            int responseCode = response.c;
-            String statusMessage = response.d;
-            if (!response.b()) {
+            int responseCode = response.code();
+            String statusMessage = response.message();
+            if (!response.isSuccessful()) {
                 // Only the error branch reads the body, to give ApiError.fromResponse its text.
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,

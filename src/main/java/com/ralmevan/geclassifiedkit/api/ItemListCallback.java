@@ -14,16 +14,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Turns a response into either an ApiError or a list of Item objects, delivered to callback
  * through ResultDelivery.
  */
-public final class ItemListCallback implements f {
+public final class ItemListCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -36,7 +36,7 @@ public final class ItemListCallback implements f {
      * Only the exception's localized message survives into the ApiError.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -44,13 +44,13 @@ public final class ItemListCallback implements f {
     }
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            int responseCode = response.code();
+            String statusMessage = response.message();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -58,7 +58,7 @@ public final class ItemListCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 JsonParser jsonParser = new JsonParser();
                 // Malformed JSON throws here; the catch closes the body and rethrows.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);

@@ -9,16 +9,16 @@ import com.ralmevan.geclassifiedkit.model.Profile;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Turns a response into an ApiError or a single Profile, delivered to callback through
  * ResultDelivery.
  */
-public final class ProfileCallback implements f {
+public final class ProfileCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -31,7 +31,7 @@ public final class ProfileCallback implements f {
      * A failure with no response carries only the exception's localized message into the ApiError.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -39,15 +39,15 @@ public final class ProfileCallback implements f {
     }
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
+            int responseCode = response.code();
+            String statusMessage = response.message();
             // When response.b() is false the body is still read, so its text goes into
             // ApiError.fromResponse along with code and status message.
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -55,7 +55,7 @@ public final class ProfileCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 Profile profile = JsonHelper.get().fromJson(responseJsonString, Profile.class);
                 ResultDelivery.deliver(callback, profile);
             }

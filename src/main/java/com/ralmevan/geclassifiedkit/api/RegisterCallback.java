@@ -1,9 +1,9 @@
 package com.ralmevan.geclassifiedkit.api;
 
-import com.ralmevan.geappkit.network.ApiError;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ResultDelivery;
-import com.ralmevan.geappkit.network.JsonConverter;
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geclassifiedkit.api.response.AuthResponse;
 
 import java.io.EOFException;
@@ -29,21 +29,21 @@ public final class RegisterCallback implements Callback {
 	final ApiCallback val$callback;
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
-    public final void onResponse(Call call, Response response) throws EOFException {
-        ResponseBody body = response.body;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
             if (!response.isSuccessful()) {
                 // string() reads the whole body, and it can be read only once, so each branch
                 // reads it exactly once.
-                ApiError error = ApiError.fromResponse(response.code, response.message, body.string());
+                ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
                 ResultDelivery.deliver(val$callback, error);
             } else {
-                AuthResponse result = JsonConverter.getInstance().fromJson(body.string(), AuthResponse.class);
+                AuthResponse result = JsonHelper.getInstance().fromJson(body.string(), AuthResponse.class);
                 ResultDelivery.deliver(val$callback, result);
             }
         } catch (Throwable th) {

@@ -11,16 +11,16 @@ import com.google.gson.JsonPrimitive;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Same as TopicLikeCallback: delivers the boolean "liked" field of a JSON object body, or an
  * ApiError.
  */
-public final class ReplyLikeCallback implements f {
+public final class ReplyLikeCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -33,7 +33,7 @@ public final class ReplyLikeCallback implements f {
      * The IOException is reduced to its localized message.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -42,13 +42,13 @@ public final class ReplyLikeCallback implements f {
 
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            int responseCode = response.code();
+            String statusMessage = response.message();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -56,7 +56,7 @@ public final class ReplyLikeCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 JsonParser jsonParser = new JsonParser();
                 // Malformed JSON throws here and is rethrown after the body is closed.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);

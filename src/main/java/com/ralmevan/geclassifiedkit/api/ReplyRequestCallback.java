@@ -4,21 +4,21 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
-import com.ralmevan.geappkit.forum.model.Reply;
+import com.ralmevan.geappkit.community.model.Reply;
 
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Delivers a Reply parsed from a successful body, or an ApiError built from the response, via
  * ResultDelivery.
  */
-public final class ReplyRequestCallback implements f {
+public final class ReplyRequestCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -31,7 +31,7 @@ public final class ReplyRequestCallback implements f {
      * The ApiError carries only the exception's localized message.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -40,16 +40,16 @@ public final class ReplyRequestCallback implements f {
 
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
 
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
+            int responseCode = response.code();
+            String statusMessage = response.message();
             // The error body is read so its text reaches ApiError.fromResponse with the code and
             // status.
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -57,7 +57,7 @@ public final class ReplyRequestCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 Reply reply = JsonHelper.get().fromJson(responseJsonString, Reply.class);
                 ResultDelivery.deliver(callback, reply);
             }

@@ -9,16 +9,16 @@ import com.ralmevan.geclassifiedkit.model.UserReview;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Same shape as ReviewLoadCallback: the result is a UserReview on success and an ApiError
  * otherwise, both via ResultDelivery.
  */
-public final class ReviewCreateCallback implements f {
+public final class ReviewCreateCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -31,7 +31,7 @@ public final class ReviewCreateCallback implements f {
      * The ApiError here is built from the localized message alone, with no response code.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -39,15 +39,15 @@ public final class ReviewCreateCallback implements f {
     }
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
+            int responseCode = response.code();
+            String statusMessage = response.message();
             // The error branch still reads the body so ApiError.fromResponse sees its text
             // alongside code and status.
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -55,7 +55,7 @@ public final class ReviewCreateCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 UserReview userReview = JsonHelper.get().fromJson(responseJsonString, UserReview.class);
                 ResultDelivery.deliver(callback, userReview);
             }

@@ -9,16 +9,16 @@ import com.ralmevan.geclassifiedkit.model.UserReview;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Parses a successful body as a UserReview; any other outcome becomes an ApiError. Both reach
  * callback through ResultDelivery.
  */
-public final class ReviewLoadCallback implements f {
+public final class ReviewLoadCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -31,7 +31,7 @@ public final class ReviewLoadCallback implements f {
      * Keeps only the exception's localized message; its stack and cause are dropped.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -39,15 +39,15 @@ public final class ReviewLoadCallback implements f {
     }
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
             // Code and status message are read up front but used only on the error branch.
-            int responseCode = response.c;
-            String statusMessage = response.d;
+            int responseCode = response.code();
+            String statusMessage = response.message();
 
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -55,7 +55,7 @@ public final class ReviewLoadCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 UserReview userReview = JsonHelper.get().fromJson(responseJsonString, UserReview.class);
                 ResultDelivery.deliver(callback, userReview);
             }

@@ -9,16 +9,16 @@ import com.ralmevan.geclassifiedkit.model.UserReview;
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Delivers a UserReview parsed from a successful body, or an ApiError built from the response,
  * through ResultDelivery.
  */
-public final class ReviewUpdateCallback implements f {
+public final class ReviewUpdateCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -31,7 +31,7 @@ public final class ReviewUpdateCallback implements f {
      * An IOException here becomes an ApiError holding only its localized message.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -39,13 +39,13 @@ public final class ReviewUpdateCallback implements f {
     }
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            int responseCode = response.code();
+            String statusMessage = response.message();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -53,7 +53,7 @@ public final class ReviewUpdateCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 // Parse failures thrown by fromJson are rethrown by the catch after the body is
                 // closed.
                 UserReview userReview = JsonHelper.get().fromJson(responseJsonString, UserReview.class);

@@ -14,16 +14,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Builds a list of Summary objects from a JSON array body, or an ApiError on failure, delivered
  * via ResultDelivery.
  */
-public final class SummaryListCallback implements f {
+public final class SummaryListCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -36,7 +36,7 @@ public final class SummaryListCallback implements f {
      * Keeps only the localized message of the IOException.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -45,13 +45,13 @@ public final class SummaryListCallback implements f {
 
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            int responseCode = response.code();
+            String statusMessage = response.message();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -59,7 +59,7 @@ public final class SummaryListCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
 
                 JsonParser jsonParser = new JsonParser();
                 // Throws on malformed JSON; the catch closes the body and rethrows.

@@ -4,21 +4,21 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
-import com.ralmevan.geappkit.forum.model.Topic;
+import com.ralmevan.geappkit.community.model.Topic;
 
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Delivers a forum Topic parsed from a successful body, or an ApiError, to callback via
  * ResultDelivery.
  */
-public final class TopicCallback implements f {
+public final class TopicCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -32,7 +32,7 @@ public final class TopicCallback implements f {
      * Only the localized message of the IOException reaches the ApiError.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -41,14 +41,14 @@ public final class TopicCallback implements f {
 
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
+            int responseCode = response.code();
+            String statusMessage = response.message();
             // On failure the body text, code and status message all go into ApiError.fromResponse.
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -56,8 +56,8 @@ public final class TopicCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
-                Topic topic = JsonHelper.get().fromJson(responseJsonString, com.ralmevan.geappkit.forum.model.Topic.class);
+                String responseJsonString = body.string();
+                Topic topic = JsonHelper.get().fromJson(responseJsonString, Topic.class);
                 ResultDelivery.deliver(callback, topic);
             }
         } catch (Throwable cause) {

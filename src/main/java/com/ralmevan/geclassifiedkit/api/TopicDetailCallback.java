@@ -4,21 +4,22 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
-import com.ralmevan.geappkit.forum.model.Topic;
+import com.ralmevan.geappkit.community.model.Topic;
+import com.ralmevan.geappkit.community.model.TopicDetail;
 
 import java.io.EOFException;
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
- * Same handling as TopicCallback: a successful body becomes a Topic, anything else an ApiError,
+ * Like TopicCallback, but a successful body becomes a TopicDetail, anything else an ApiError,
  * both via ResultDelivery.
  */
-public final class TopicDetailCallback implements f {
+public final class TopicDetailCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -31,7 +32,7 @@ public final class TopicDetailCallback implements f {
      * The IOException is reduced to its localized message.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -40,14 +41,14 @@ public final class TopicDetailCallback implements f {
 
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
             // Read before the branch but used only when response.b() is false.
-            int responseCode = response.c;
-            String statusMessage = response.d;
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            int responseCode = response.code();
+            String statusMessage = response.message();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -55,10 +56,10 @@ public final class TopicDetailCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 // Parse failures from fromJson are caught below, the body closed, and the failure
                 // rethrown.
-                Topic topic = JsonHelper.get().fromJson(responseJsonString, com.ralmevan.geappkit.forum.model.Topic.class);
+                Topic topic = JsonHelper.get().fromJson(responseJsonString, TopicDetail.class);
                 ResultDelivery.deliver(callback, topic);
             }
         } catch (Throwable cause) {

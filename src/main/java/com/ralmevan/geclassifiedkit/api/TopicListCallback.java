@@ -4,7 +4,7 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
-import com.ralmevan.geappkit.forum.model.TopicListItem;
+import com.ralmevan.geappkit.community.model.Topic;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -14,16 +14,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Builds a list of TopicListItem from a JSON array body, or an ApiError on failure, and hands
  * either to callback via ResultDelivery.
  */
-public final class TopicListCallback implements f {
+public final class TopicListCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
@@ -36,7 +36,7 @@ public final class TopicListCallback implements f {
      * No response exists here, so the ApiError holds only the localized message.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         com.ralmevan.geappkit.api.ApiError error = com.ralmevan.geappkit.api.ApiError.fromMessage(
             e.getLocalizedMessage()
         );
@@ -45,13 +45,13 @@ public final class TopicListCallback implements f {
 
 
     @Override
-    public final void a(e call, ab response) throws EOFException {
-        ac body = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        ResponseBody body = response.body();
         try {
-            int responseCode = response.c;
-            String statusMessage = response.d;
-            if (!response.b()) {
-                String responseJsonString = body.d();
+            int responseCode = response.code();
+            String statusMessage = response.message();
+            if (!response.isSuccessful()) {
+                String responseJsonString = body.string();
                 ApiError error = com.ralmevan.geappkit.api.ApiError.fromResponse(
                     responseCode,
                     statusMessage,
@@ -59,7 +59,7 @@ public final class TopicListCallback implements f {
                 );
                 ResultDelivery.deliver(callback, error);
             } else {
-                String responseJsonString = body.d();
+                String responseJsonString = body.string();
                 JsonParser jsonParser = new JsonParser();
                 // parseString is static; it throws on malformed JSON, which the catch rethrows
                 // after closing the body.
@@ -75,7 +75,7 @@ public final class TopicListCallback implements f {
                         JsonElement itemJsonTree = (JsonElement) iterator.next();
                         // getAsJsonObject throws if an element is not an object, aborting the
                         // whole list.
-                        TopicListItem item = (TopicListItem) JsonHelper.get().fromJson(itemJsonTree.getAsJsonObject(), TopicListItem.class);
+                        Topic item = (Topic) JsonHelper.get().fromJson(itemJsonTree.getAsJsonObject(), Topic.class);
                         itemList.add(item);
                     }
 

@@ -3,9 +3,9 @@ package com.ralmevan.geclassifiedkit.manager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.ralmevan.geappkit.appkit.core.AppInfo;
-import com.ralmevan.geappkit.appkit.core.BroadcastRegistry;
-import com.ralmevan.geappkit.webchatkit.manager.ChatAccountManager.ConfigProvider;
+import com.ralmevan.geappkit.appkit.app.AppInfo;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
+import com.ralmevan.geappkit.webchatkit.manager.ChatConfig.ConfigProvider;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.model.City;
 import com.google.gson.Gson;
@@ -119,7 +119,7 @@ public final class AccountManager implements ConfigProvider {
 
         // Post account updated notification
         Intent intent = new Intent("kAccountManagerChangedNotification");
-        BroadcastRegistry.getInstance().send(intent);
+        BroadcastRegistry.getInstance().sendBroadcast(intent);
     }
 
     public final void logout() {
@@ -134,7 +134,7 @@ public final class AccountManager implements ConfigProvider {
 
         // Post account updated notification
         Intent intent = new Intent("kAccountManagerChangedNotification");
-        BroadcastRegistry.getInstance().send(intent);
+        BroadcastRegistry.getInstance().sendBroadcast(intent);
     }
 
     // Update account
@@ -147,7 +147,7 @@ public final class AccountManager implements ConfigProvider {
 
         // Post account updated notification
         Intent intent = new Intent("kAccountManagerChangedNotification");
-        BroadcastRegistry.getInstance().send(intent);
+        BroadcastRegistry.getInstance().sendBroadcast(intent);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class AccountManager implements ConfigProvider {
 
         // Post account updated notification
         Intent intent = new Intent("kAccountManagerChangedNotification");
-        BroadcastRegistry.getInstance().send(intent);
+        BroadcastRegistry.getInstance().sendBroadcast(intent);
     }
 
     // Location Id
@@ -189,6 +189,10 @@ public final class AccountManager implements ConfigProvider {
         PreferenceManager.getDefaultSharedPreferences(info.application).edit()
                 .putString("co.ralmevan.assistant.city", cityJson)
                 .apply();
+    }
+
+    public final void save() {
+        saveAccount();
     }
 
     // Save account to cache

@@ -1,6 +1,6 @@
 package com.ralmevan.geclassifiedkit.manager;
 
-import com.ralmevan.geappkit.data.model.ListingCategory;
+import com.ralmevan.geappkit.node.model.Section;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public final class CategoryCache {
         }
     }
 
-    public List<ListingCategory> categories;
+    public List<Section> categories;
 
     private CategoryCache() {
         // Categories

@@ -22,6 +22,7 @@ public final class CountryManager {
         String getCountryCode();
         String getRegionCode();
         void clearCache();
+        void refresh();
     }
 
     public CountryProvider provider;
@@ -45,5 +46,19 @@ public final class CountryManager {
 
     public final String getCountryName() {
         return provider.getCountryName();
+    }
+
+    // The server address answers from ServerManager, the one place it is kept.
+
+    public final String getBaseUrl() {
+        return ServerManager.getInstance().getBaseUrl();
+    }
+
+    public final String getApiBaseUrl() {
+        return ServerManager.getInstance().getApiBaseUrl();
+    }
+
+    public final String getServerUrl() {
+        return ServerManager.getInstance().getBaseUrl();
     }
 }

@@ -3,7 +3,7 @@ package com.ralmevan.geclassifiedkit.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ralmevan.geappkit.appkit.core.AppInfo;
+import com.ralmevan.geappkit.appkit.app.AppInfo;
 
 import java.util.ArrayList;
 import java.util.Set;

@@ -21,6 +21,15 @@ public class UserProfile implements ListingUser {
     @SerializedName("last_name")     private String lastName;
     @SerializedName("date_joined")   public Date dateJoined;
     @SerializedName("profile")       public Profile profile;
+    @SerializedName("avatar")        public Avatar avatar;
+    @SerializedName("nickname")      public String nickname;
+    @SerializedName("verified")      public boolean verified;
+    @SerializedName("staff")         public boolean staff;
+
+    /** The user's picture (the "avatar" object). */
+    public static class Avatar {
+        @SerializedName("url")       public String url;
+    }
 
     public UserProfile() {
     }

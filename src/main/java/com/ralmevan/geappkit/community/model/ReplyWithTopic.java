@@ -1,0 +1,5 @@
+package com.ralmevan.geappkit.community.model;
+
+/** One of the account's replies, with its topic filled in. */
+public class ReplyWithTopic extends Reply {
+}

@@ -1,0 +1,5 @@
+package com.ralmevan.geappkit.listingkit.model;
+
+/** The user who posted a listing. */
+public interface ListingUser extends ProfileInfo {
+}
