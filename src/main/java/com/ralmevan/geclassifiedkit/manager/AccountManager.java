@@ -78,6 +78,10 @@ public final class AccountManager implements ConfigProvider {
     }
 
     @Override
+    public final String getUserAvatar() {
+        return account.profile != null ? account.profile.avatarUrl : null;
+    }
+
     public final String getUserToken() {
         // Details can be null, for example on the empty Account set by logout; then no token is
         // returned.
@@ -89,7 +93,7 @@ public final class AccountManager implements ConfigProvider {
     }
 
     @Override
-    public final String getBaseUrl() {
+    public final String getAuthToken() {
         return token;
     }
 
