@@ -1,20 +1,20 @@
 package com.ralmevan.geclassifiedkit.manager;
 
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.webchatkit.model.User;
-import com.ralmevan.geappkit.webchatkit.manager.ChatNetworkManager.ChatApi;
-import com.ralmevan.geappkit.webchatkit.model.ImageInfoResponse;
-import com.ralmevan.geappkit.webchatkit.model.ImageResponse;
+import com.ralmevan.geappkit.webchatkit.manager.ChatClient.ChatApi;
+import com.ralmevan.geappkit.webchatkit.response.ImageResult;
+import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
 import com.ralmevan.geclassifiedkit.model.UserDetail;
 import com.ralmevan.geclassifiedkit.model.UserProfile;
-import com.ralmevan.geclassifiedkit.network.HttpClientHolder;
+import com.ralmevan.geclassifiedkit.network.HttpClientManager;
 
 import java.util.Date;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 /**
  * Adapts ApiClient and the model parsers to the chat kit's ChatApi interface.
@@ -36,9 +36,9 @@ public final class NetworkProvider implements ChatApi {
     }
 
     @Override
-    public w getHttpClient() {
-        // Hands out the shared client field from HttpClientHolder, not a new client.
-        return HttpClientHolder.getInstance().client;
+    public OkHttpClient getHttpClient() {
+        // Hands out the shared client field from HttpClientManager, not a new client.
+        return HttpClientManager.getInstance().client;
     }
 
     @Override
@@ -70,12 +70,12 @@ public final class NetworkProvider implements ChatApi {
     }
 
     @Override
-    public ImageResponse fetchImage(String jsonString) {
+    public MediaResponse fetchImage(String jsonString) {
         return ClassifiedItem.fromJson(jsonString);
     }
 
     @Override
-    public ImageInfoResponse fetchImageInfo(String jsonString) {
+    public ImageResult fetchImageInfo(String jsonString) {
         // UserProfile.fromJson registers the date adapter needed for date_joined.
         return UserProfile.fromJson(jsonString);
     }

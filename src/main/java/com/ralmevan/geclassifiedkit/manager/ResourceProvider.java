@@ -107,7 +107,7 @@ public final class ResourceProvider implements ChatResources.ResourceProvider {
     }
 
     @Override
-    public String getDefaultTitle() {
+    public String getLanguage() {
         // Constant, the same for every country, and not read through ResourceHelper.
         return "zh-Hans;q=1, en;q=0.9";
     }
