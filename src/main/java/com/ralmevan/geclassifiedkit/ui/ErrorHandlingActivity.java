@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ralmevan.geappkit.apikit.ApiError;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.util.ResourceHelper;
@@ -35,20 +35,20 @@ public class ErrorHandlingActivity extends com.ralmevan.geappkit.ui.BaseActivity
             // dialog here.
             if (this.resumed) {
                 new AlertDialog.Builder(this)
-                        .a(R.string.alert_title)
-                        .b(R.string.login_required)
-                        .a(R.string.login, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.alert_title)
+                        .setMessage(R.string.login_required)
+                        .setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = AccountActivity.newIntent(ErrorHandlingActivity.this);
                                 startActivity(intent);
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .c();
+                        .show();
             }
         } else if (error.statusCode == 502) {
             handleError(ResourceHelper.getString(R.string.server_unavailable));
@@ -66,9 +66,9 @@ public class ErrorHandlingActivity extends com.ralmevan.geappkit.ui.BaseActivity
         } else {
             if (this.resumed) {
                 new AlertDialog.Builder(this)
-                        .a(R.string.alert_title)
-                        .b(error.getMessage())
-                        .a(R.string.upgrade, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.alert_title)
+                        .setMessage(error.getMessage())
+                        .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Uri.Builder builder = Uri.parse(getString(R.string.upgrade_url)).buildUpon();
@@ -77,12 +77,12 @@ public class ErrorHandlingActivity extends com.ralmevan.geappkit.ui.BaseActivity
                                 startActivity(intent);
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }

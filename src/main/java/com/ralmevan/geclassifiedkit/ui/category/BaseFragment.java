@@ -7,11 +7,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.ralmevan.geappkit.apikit.ApiError;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.ui.AccountActivity;
@@ -23,20 +24,20 @@ import com.ralmevan.geclassifiedkit.util.ResourceHelper;
  */
 public class BaseFragment extends Fragment {
     /**
-     * Set in u() and cleared in v(). Every dialog path checks it, so nothing is shown while it is
+     * Set in onResume() and cleared in onPause(). Every dialog path checks it, so nothing is shown while it is
      * false.
      */
     boolean resumed;
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         this.resumed = true;
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         this.resumed = false;
     }
 
@@ -52,26 +53,26 @@ public class BaseFragment extends Fragment {
             if (this.resumed) {
                 // Returns silently when no context is available, so the login prompt is simply
                 // skipped.
-                Context context = this.k();
+                Context context = this.getContext();
                 if (null == context) {
                     return;
                 }
 
                 new AlertDialog.Builder(context)
-                        .a(R.string.alert_title)
-                        .b(R.string.login_required)
-                        .a(R.string.login, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.alert_title)
+                        .setMessage(R.string.login_required)
+                        .setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = AccountActivity.newIntent(k());
+                                Intent intent = AccountActivity.newIntent(getContext());
                                 startActivity(intent);
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .c();
+                        .show();
             }
         } else if (error.statusCode == 502) {
             // Unlike the activity, plain messages go through showMessageDialog, which turns HTML
@@ -88,15 +89,15 @@ public class BaseFragment extends Fragment {
             showMessageDialog(error.getMessage());
         } else {
             if (this.resumed) {
-                Context context = this.k();
+                Context context = this.getContext();
                 if (null == context) {
                     return;
                 }
 
                 new AlertDialog.Builder(context)
-                        .a(R.string.alert_title)
-                        .b(error.getMessage())
-                        .a(R.string.upgrade, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.alert_title)
+                        .setMessage(error.getMessage())
+                        .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Uri.Builder builder = Uri.parse(getString(R.string.upgrade_url)).buildUpon();
@@ -105,12 +106,12 @@ public class BaseFragment extends Fragment {
                                 startActivity(intent);
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -128,7 +129,7 @@ public class BaseFragment extends Fragment {
             return;
         }
 
-        Context context = this.k();
+        Context context = this.getContext();
         if (null == context) {
             return;
         }
@@ -148,15 +149,22 @@ public class BaseFragment extends Fragment {
         }
 
         new AlertDialog.Builder(context)
-                .a(title)
-                .b(message)
-                .b(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(message)
+                .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
 
                     }
                 })
-                .a()
-                .c();
+                .setCancelable(false)
+                .show();
+    }
+
+    protected final void showMessage(String message) {
+        Context context = this.getContext();
+        if (context != null) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
     }
 }
