@@ -1065,6 +1065,52 @@ public final class ApiClient {
     }
 
     /**
+     * Pages through the topics whose title or text holds the query. A nodeId of 0 or less searches
+     * every node.
+     */
+    public void searchTopics(int nodeId, int offset, int limit, final ApiCallback<List<Topic>> callback, String query) {
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/search-topics/")
+                .newBuilder();
+        urlBuilder.addQueryParameter("query", query);
+        urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+        urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+        if (nodeId > 0) {
+            urlBuilder.addQueryParameter("node_id", Integer.toString(nodeId));
+        }
+
+        Request request = new Request.Builder()
+                .url(urlBuilder.build())
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody body = response.body()) {
+                    if ( response.isSuccessful() ) {
+                        final JsonParser jsonParser = new JsonParser();
+                        final JsonElement root = jsonParser.parse(body.string());
+                        if ( root instanceof JsonArray ) {
+                            final JsonArray jsonArray = root.getAsJsonArray();
+                            List<Topic> topics = new ArrayList<>();
+                            for ( JsonElement jsonElement : jsonArray ) {
+                                final Topic topic = JsonHelper.getInstance().fromJson(jsonElement.getAsJsonObject(), Topic.class);
+                                topics.add(topic);
+                            }
+                            ApiCallbacks.onSuccess(callback, topics);
+                        }
+                    } else {
+                        ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                ApiCallbacks.onError(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+            }
+        });
+    }
+
+    /**
      * Pages through the replies to one topic, whose id goes in the path.
      */
     public void getTopicReplies(final int topicId, int offset, int limit, final ApiCallback<List<Reply>> callback) {

@@ -27,11 +27,14 @@ public final class SearchHistory {
     public SharedPreferences preferences;
     public ArrayList<String> classifiedHistory;
     public ArrayList<String> userHistory;
+    /** The forum's topic searches, newest first while the app runs. */
+    public ArrayList<String> history;
 
     private SearchHistory() {
         // The lists start empty, so they are never null even when nothing is stored.
         classifiedHistory = new ArrayList<>();
         userHistory = new ArrayList<>();
+        history = new ArrayList<>();
 
         // Retrieve search history
         preferences = AppInfo.getInstance().application
@@ -47,6 +50,10 @@ public final class SearchHistory {
                 null);
         if (historyCache != null) {
             userHistory = new ArrayList<>(historyCache);
+        }
+        historyCache = preferences.getStringSet("co.ralmevan.assistant.search_topic_history", null);
+        if (historyCache != null) {
+            history = new ArrayList<>(historyCache);
         }
 
     }

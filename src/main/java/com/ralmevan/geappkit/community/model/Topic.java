@@ -17,4 +17,16 @@ public class Topic {
     @SerializedName("reply_count")       public int replyCount;
     @SerializedName("last_reply_user")   public CommunityUser lastReplyUser;
     @SerializedName("last_replied_at")   public Date lastRepliedAt;
+
+    public int getId() {
+        return id;
+    }
+
+    public CommunityUser getUser() {
+        return user;
+    }
+
+    public Node getNode() {
+        return node;
+    }
 }
