@@ -16,43 +16,35 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
-import api.ApiClient;
-import api.DeactivateResponseHandler;
-import api.DeleteResponseHandler;
+import com.ralmevan.geclassifiedkit.api.ApiClient;
+import com.ralmevan.geclassifiedkit.api.EmptyResultCallback;
 
-import auth.AuthManager;
-
-import base.BaseActivity;
+import com.ralmevan.geappkit.ui.BaseActivity;
 import base.DeactivateCallback;
 import base.DeleteCallback;
 
 import co.ralmevan.myassistant.R;
 
-import eventbus.EventPublisher;
+import org.greenrobot.eventbus.EventBus;
 
 import events.AccountDeletedEvent;
 
 import http.RequestBodies;
 
-import listlayout.ListLayoutHelper;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 
-import push.PushManager;
-
-import recycler.RecyclerViewHelper;
-
-import session.SessionStore;
-
-import settings.ServerConfig;
-import settings.SettingsManager;
+import com.ralmevan.geclassifiedkit.manager.AccountManager;
+import com.ralmevan.geclassifiedkit.manager.CountryManager;
+import com.ralmevan.geclassifiedkit.manager.SearchState;
+import com.ralmevan.geclassifiedkit.manager.ServerManager;
 
 import viewholder.ActionViewHolder;
-import viewholder.HistoryHeaderViewHolder;
+import com.ralmevan.geappkit.widget.holder.HistoryHeaderViewHolder;
 import viewholder.SimpleViewHolder;
 
 /**
@@ -73,17 +65,15 @@ public class AccountManagementActivity extends BaseActivity
      */
     public static void signOut(AccountManagementActivity activity)
     {
-        SessionStore.getInstance().signedIn = false;
+        AccountManager.getInstance().logout();
 
-        EventPublisher.getDefault().post(new AccountDeletedEvent());
+        EventBus.getDefault().post(new AccountDeletedEvent());
 
-        AuthManager.getInstance();
-        AuthManager.clearCredentials();
         ApiClient.getInstance().setToken(null);
 
-        PushManager.getInstance().setDeviceToken(null);
+        SearchState.getInstance().keyword = null;
 
-        SettingsManager.getInstance().clearCache();
+        CountryManager.getInstance().provider.clearCache();
 
         // The result must be set before finish() so that RESULT_OK reaches the caller.
         activity.setResult(Activity.RESULT_OK);
@@ -134,7 +124,7 @@ public class AccountManagementActivity extends BaseActivity
 
         setContentView(R.layout.activity_account_management);
 
-        final ActionBarCompat actionBar = getActionBarCompat();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -143,8 +133,7 @@ public class AccountManagementActivity extends BaseActivity
         progressBar = findViewById(R.id.account_management_progress_bar);
 
         recyclerView = findViewById(R.id.account_management_recycler_view);
-        RecyclerViewHelper.configure(recyclerView);
-        ListLayoutHelper.setup(this, recyclerView);
+        ListSetup.setup(this, recyclerView);
         recyclerView.setAdapter(new OptionsAdapter());
     }
 
@@ -273,7 +262,7 @@ public class AccountManagementActivity extends BaseActivity
         @Override
         public final int getItemCount()
         {
-            return 2;
+            return 4;
         }
 
         /**
@@ -289,7 +278,7 @@ public class AccountManagementActivity extends BaseActivity
                 builder.setMessage(R.string.account_management_message_delete);
                 builder.setPositiveButton(R.string.delete, new DeleteConfirmListener());
                 builder.setNegativeButton(R.string.cancel, new DeleteCancelListener());
-                builder.P.mIconId = android.R.drawable.ic_dialog_alert;
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.show();
             }
 
@@ -306,15 +295,14 @@ public class AccountManagementActivity extends BaseActivity
                     final ApiClient apiClient = ApiClient.getInstance();
                     final DeleteCallback callback = new DeleteCallback(activity);
                     final Request.Builder requestBuilder = new Request.Builder();
-                    ServerConfig.getInstance().getBaseUrl();
-                    requestBuilder.url("https://service.example/api/v5/delete/");
+                    requestBuilder.url(ServerManager.getInstance().getBaseUrl() + "/api/v5/delete/");
                     requestBuilder.method("DELETE", RequestBodies.EMPTY);
                     final Request request = requestBuilder.build();
                     final OkHttpClient httpClient = apiClient.httpClient;
                     // enqueue returns immediately. The response handler runs on an OkHttp worker
                     // thread, not the main thread.
-                    RealCall.newRealCall(httpClient, request, false)
-                        .enqueue(new DeleteResponseHandler(callback));
+                    httpClient.newCall(request)
+                        .enqueue(new EmptyResultCallback(apiClient, callback));
                 }
             }
 
@@ -344,7 +332,7 @@ public class AccountManagementActivity extends BaseActivity
                 builder.setPositiveButton(R.string.account_management_action_deactivate,
                     new DeactivateConfirmListener());
                 builder.setNegativeButton(R.string.cancel, new DeactivateCancelListener());
-                builder.P.mIconId = android.R.drawable.ic_dialog_alert;
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.show();
             }
 
@@ -361,16 +349,15 @@ public class AccountManagementActivity extends BaseActivity
                     final ApiClient apiClient = ApiClient.getInstance();
                     final DeactivateCallback callback = new DeactivateCallback(activity);
                     final Request.Builder requestBuilder = new Request.Builder();
-                    ServerConfig.getInstance().getBaseUrl();
-                    requestBuilder.url("https://service.example/api/v5/deactivate/");
+                    requestBuilder.url(ServerManager.getInstance().getBaseUrl() + "/api/v5/deactivate/");
                     // Deactivation also sends DELETE with an empty body.
                     requestBuilder.method("DELETE", RequestBodies.EMPTY);
                     final Request request = requestBuilder.build();
                     final OkHttpClient httpClient = apiClient.httpClient;
                     // enqueue returns immediately. The response handler runs on an OkHttp worker
                     // thread, not the main thread.
-                    RealCall.newRealCall(httpClient, request, false)
-                        .enqueue(new DeactivateResponseHandler(callback));
+                    httpClient.newCall(request)
+                        .enqueue(new EmptyResultCallback(apiClient, callback));
                 }
             }
 

@@ -10,7 +10,7 @@ import com.ralmevan.geappkit.R;
 
 /** A search history header; left unbound it is an empty divider row. */
 public class HistoryHeaderViewHolder extends RecyclerView.ViewHolder {
-    private final TextView titleView;
+    public final TextView titleView;
 
     public HistoryHeaderViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(R.layout.history_header_item, parent, false));
@@ -19,5 +19,9 @@ public class HistoryHeaderViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(String title) {
         titleView.setText(title);
+    }
+
+    public void setTitle(String title) {
+        bind(title);
     }
 }
