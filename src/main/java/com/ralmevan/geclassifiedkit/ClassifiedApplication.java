@@ -4,12 +4,21 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 
 import com.ralmevan.geappkit.appkit.app.AppInfo;
+import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
+import com.ralmevan.geappkit.webchatkit.manager.ChatConfig;
+import com.ralmevan.geappkit.webchatkit.manager.ChatResources;
+import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.AppCountryProvider;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
+import com.ralmevan.geclassifiedkit.manager.NetworkProvider;
+import com.ralmevan.geclassifiedkit.manager.ResourceProvider;
 
-/** Start-up: fills AppInfo, sets the market, loads the account and builds the API client around its token. */
+/**
+ * Start-up: fills AppInfo, sets the market, loads the account and builds the API client around its
+ * token, joins the chat kit to the app and, when an account is logged in, starts its chat.
+ */
 public class ClassifiedApplication extends Application {
 
     @Override
@@ -29,5 +38,14 @@ public class ClassifiedApplication extends Application {
         CountryManager.getInstance().provider = new AppCountryProvider();
         AccountManager accountManager = AccountManager.getInstance();
         ApiClient.getInstance().setToken(accountManager.token);
+
+        // The chat kit's providers, before the first ChatSocketManager.getInstance().
+        ChatClient.getInstance().api = NetworkProvider.getInstance();
+        ChatConfig.getInstance().provider = accountManager;
+        ChatResources.getInstance().provider = ResourceProvider.getInstance();
+        ChatSocketManager.registerCenters();
+        if (accountManager.isLoggedIn()) {
+            accountManager.startChat();
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.ralmevan.geappkit.text;
 import android.text.TextUtils;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public final class TextFormat {
 
@@ -19,6 +20,16 @@ public final class TextFormat {
 
 	public static String formatInteger(int value) {
 		NumberFormat formatter = NumberFormat.getIntegerInstance();
+		return formatter.format(value);
+	}
+
+	/**
+	 * Groups thousands and keeps up to two decimals, in Locale.US so stripNonNumeric reads it back:
+	 * 1234.5 gives "1,234.5" and 1200 gives "1,200".
+	 */
+	public static String formatPrice(double value) {
+		NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
+		formatter.setMaximumFractionDigits(2);
 		return formatter.format(value);
 	}
 }

@@ -5,7 +5,13 @@ import android.preference.PreferenceManager;
 
 import com.ralmevan.geappkit.appkit.app.AppInfo;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
+import com.ralmevan.geappkit.socket.WebSocketConnection;
+import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
+import com.ralmevan.geappkit.webchatkit.center.AuthCenter;
+import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
+import com.ralmevan.geappkit.webchatkit.image.ImageUploader;
 import com.ralmevan.geappkit.webchatkit.manager.ChatConfig.ConfigProvider;
+import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.model.City;
 import com.google.gson.Gson;
@@ -121,9 +127,36 @@ public final class AccountManager implements ConfigProvider {
         // Persist city
         setCity(this.account.details.city);
 
+        startChat();
+
         // Post account updated notification
         Intent intent = new Intent("kAccountManagerChangedNotification");
         BroadcastRegistry.getInstance().sendBroadcast(intent);
+    }
+
+    /**
+     * The logged-in user's chat: opens its database and connects to the server setting's
+     * ws://.../chat/ with the API token. Called at start (ClassifiedApplication) and by login.
+     */
+    public final void startChat() {
+        ChatCache.openForUser(getUserId());
+        ImageUploader.getInstance().setToken(token);
+        ChatSocketManager.getInstance().url =
+                ServerManager.getInstance().getBaseUrl().replaceFirst("^http", "ws") + "/chat/";
+        AuthCenter.getInstance().login(token);
+    }
+
+    /**
+     * Logout's end of the chat: the connection closes and the chat data of the user goes.
+     */
+    private void stopChat() {
+        WebSocketConnection connection = ChatSocketManager.getInstance().connection;
+        if (connection.hasSocket()) {
+            connection.disconnect();
+        }
+        if (ChatDatabase.getInstance().db != null && ChatDatabase.getInstance().db.isOpen()) {
+            ChatCache.clearAll();
+        }
     }
 
     public final void logout() {
@@ -135,6 +168,8 @@ public final class AccountManager implements ConfigProvider {
                 .remove("co.ralmevan.assistant.account")
                 .remove("co.ralmevan.assistant.token")
                 .apply();
+
+        stopChat();
 
         // Post account updated notification
         Intent intent = new Intent("kAccountManagerChangedNotification");

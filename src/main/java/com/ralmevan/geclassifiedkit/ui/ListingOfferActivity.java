@@ -11,11 +11,11 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.d0_2;
+import androidx.appcompat.app.ActionBar;
 
-import actionbar.ActionBarCompat;
+import com.ralmevan.geappkit.text.TextFormat;
 
-import base.BaseActivity;
+import com.ralmevan.geappkit.ui.BaseActivity;
 
 import co.ralmevan.myassistant.R;
 
@@ -47,7 +47,7 @@ public class ListingOfferActivity extends BaseActivity
         initialOfferPrice =
             getIntent().getDoubleExtra("co.ralmevan.assistant.initial_offer_price", 0.0);
 
-        final ActionBarCompat actionBar = getActionBarCompat();
+        final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -55,7 +55,7 @@ public class ListingOfferActivity extends BaseActivity
 
         final TextView offerTextView = findViewById(R.id.listing_offer_text_view);
         priceEditText = findViewById(R.id.listing_offer_edit_text);
-        final String price = d0_2.w(initialOfferPrice);
+        final String price = TextFormat.formatPrice(initialOfferPrice);
         final String priceText =
             String.format(Locale.US, "%s%s", currencySymbol, price);
 
@@ -77,13 +77,13 @@ public class ListingOfferActivity extends BaseActivity
 
                 String formattedOutputText = "";
                 final String originalText = inputText.toString();
-                final String cleanString = d0_2.K(originalText);
+                final String cleanString = TextFormat.stripNonNumeric(originalText);
                 // When the cleaned text is empty, the field is cleared completely, symbol
                 // included.
                 if (!TextUtils.isEmpty(cleanString))
                 {
                     final double parsed = Double.parseDouble(cleanString);
-                    final String formatted = d0_2.w(parsed);
+                    final String formatted = TextFormat.formatPrice(parsed);
 
                     /* Edge case: check for '.' at the end of text and append that value to the new
                     formatted text value. (e.g.: "10.")*/
@@ -131,7 +131,7 @@ public class ListingOfferActivity extends BaseActivity
             String offerPrice = priceEditText.getText().toString();
             if (!TextUtils.isEmpty(offerPrice))
             {
-                if (!TextUtils.isEmpty(d0_2.K(offerPrice)))
+                if (!TextUtils.isEmpty(TextFormat.stripNonNumeric(offerPrice)))
                 {
                     final Intent result = new Intent();
                     result.putExtra("co.ralmevan.assistant.offer_price", offerPrice);

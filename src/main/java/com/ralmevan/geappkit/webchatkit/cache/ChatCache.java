@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.appkit.app.AppInfo;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
 import com.ralmevan.geappkit.date.DateUtil;
@@ -17,6 +18,8 @@ import com.ralmevan.geappkit.webchatkit.manager.ImageCache;
 import com.ralmevan.geappkit.webchatkit.model.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.model.ChatUser;
 import com.ralmevan.geappkit.webchatkit.model.ImageHolder;
+import com.ralmevan.geappkit.webchatkit.model.ListingOffer;
+import com.ralmevan.geappkit.webchatkit.model.ListingViewing;
 import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
 import com.ralmevan.geappkit.webchatkit.model.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.model.User;
@@ -197,6 +200,51 @@ final public class ChatCache {
         }
     }
 
+    /**
+     * Makes the conversation with userId the open one in MessageCache, with its stored messages
+     * (oldest first, built as handleIncomingMessage builds a new one), and resets its unread count.
+     * Returns the messages.
+     */
+    public static List<ChatMessage> openConversation(int userId) {
+        MessageCache messageCache = MessageCache.getInstance();
+        messageCache.clear();
+        messageCache.currentUserId = userId;
+        ChatUser me = new ChatUser(Integer.toString(ChatConfig.getInstance().getUserId()),
+                ChatConfig.getInstance().getUserName(), ChatConfig.getInstance().getUserAvatar());
+        ChatUser other = new ChatUser(Integer.toString(userId));
+        User u = UserCache.getInstance().getUser(userId);
+        if (u != null) {
+            other.name = u.username;
+            other.avatar = u.avatar;
+        }
+
+        for (ChatProto.Message message : ChatDatabase.getInstance().queryMessages(userId)) {
+            ChatMessage chatMessage = new ChatMessage();
+            chatMessage.payload = message;
+            chatMessage.user = message.getFromUserId() == userId ? other : me;
+            int type = message.getType();
+            if (type == ChatMessageType.ChatMessageTypeImage.mValue) {
+                chatMessage.image = new ImageHolder();
+                chatMessage.image.bitmap = ImageCache.getInstance().loadBitmap(message.getMessageId());
+                if (chatMessage.image.bitmap == null) {
+                    chatMessage.image.bitmap = BitmapUtils.decodeBase64Image(message.getText());
+                    ImageDownloader.getInstance().download(chatMessage);
+                }
+            } else if (type == ChatMessageType.ChatMessageTypeListing.mValue) {
+                chatMessage.mediaInfo = ChatClient.getInstance().fetchImage(message.getText());
+            } else if (type == ChatMessageType.ChatMessageTypeUser.mValue) {
+                chatMessage.imageResult = ChatClient.getInstance().fetchImageInfo(message.getText());
+            } else if (type == ChatMessageType.ChatMessageTypeListingOffer.mValue) {
+                chatMessage.listingOffer = JsonHelper.getInstance().fromJson(message.getText(), ListingOffer.class);
+            } else if (type == ChatMessageType.ChatMessageTypeListingViewing.mValue) {
+                chatMessage.listingViewing = JsonHelper.getInstance().fromJson(message.getText(), ListingViewing.class);
+            }
+            messageCache.messages.add(chatMessage);
+        }
+        resetUnread(userId);
+        return messageCache.getMessages();
+    }
+
     // This does both insert & replace transparently.
     public static void saveUser(User user) {
         // A replace refreshes the cached user. An insert reads the row back so the cache holds
@@ -337,6 +385,12 @@ final public class ChatCache {
                 else if (message.getType() == ChatMessageType.ChatMessageTypeUser.mValue) {
                     // Fetch from ChatClient
                     chatMessage.imageResult = ChatClient.getInstance().fetchImageInfo(message.getText());
+                }
+                else if (message.getType() == ChatMessageType.ChatMessageTypeListingOffer.mValue) {
+                    chatMessage.listingOffer = JsonHelper.getInstance().fromJson(message.getText(), ListingOffer.class);
+                }
+                else if (message.getType() == ChatMessageType.ChatMessageTypeListingViewing.mValue) {
+                    chatMessage.listingViewing = JsonHelper.getInstance().fromJson(message.getText(), ListingViewing.class);
                 }
 
                 MessageCache messageCache = MessageCache.getInstance();

@@ -114,6 +114,30 @@ public final class ChatDatabase {
     }
 
     /**
+     * The stored messages of the conversation with userId, oldest first.
+     */
+    public List<ChatProto.Message> queryMessages(int userId) {
+        List<ChatProto.Message> messages = new ArrayList<>();
+        try (Cursor cursor = db.query("chat_message", new String[]{"message_id", "from_user_id", "to_user_id", "type",
+                "content", "created"}, "from_user_id = ? OR to_user_id = ?", args(userId, userId), null, null,
+                "message_id")) {
+            while (cursor.moveToNext()) {
+                ChatProto.Message.Builder message = ChatProto.Message.newBuilder()
+                        .setMessageId(cursor.getInt(0))
+                        .setFromUserId(cursor.getInt(1))
+                        .setToUserId(cursor.getInt(2))
+                        .setType(cursor.getInt(3))
+                        .setCreated(cursor.getInt(5));
+                if (!cursor.isNull(4)) {
+                    message.setText(cursor.getString(4));
+                }
+                messages.add(message.build());
+            }
+        }
+        return messages;
+    }
+
+    /**
      * The newest stored message id, where a sync goes on from; 0 when none.
      */
     public int queryLastMessageId() {
@@ -160,6 +184,20 @@ public final class ChatDatabase {
     }
 
     // -- Messages being sent, by local id ---------------------------------------------------------
+
+    /**
+     * Queues a message being sent to userId (file: a pending image's name) and returns its local id.
+     */
+    public int insertPendingMessage(int userId, int type, String content, String file) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("type", type);
+        values.put("content", content);
+        values.put("created", DateUtil.currentTimestamp());
+        values.put("status", MessageStatus.ChatMessageStatusSending.mValue);
+        values.put("file", file);
+        return (int) db.insert("chat_send_message", null, values);
+    }
 
     public MessageEntry queryPendingMessage(int localMessageId) {
         try (Cursor cursor = db.query("chat_send_message", new String[]{"user_id", "type", "content", "created",

@@ -21,6 +21,9 @@ public final class ChatMessage implements IMessage, MessageContentType {
   public MediaResponse mediaInfo;
   public ImageResult imageResult;
   public ImageHolder image;
+  // the content of a listing offer or listing viewing message
+  public ListingOffer listingOffer;
+  public ListingViewing listingViewing;
 
   @Override
   public final String getId() {

@@ -53,6 +53,8 @@ public final class ChatSocketManager implements WebSocketConnection.Callback {
      */
     private boolean showErrorMessage;
 
+    private static boolean centersRegistered;
+
     private ChatSocketManager() {
         connection = new WebSocketConnection(ChatClient.getInstance().getHttpClient(), this);
         connection.registerHandler(new LoginMessage());
@@ -67,9 +69,13 @@ public final class ChatSocketManager implements WebSocketConnection.Callback {
     /**
      * Joins the four centers to the socket: each on EventBus for its packets, and their receivers
      * on the broadcasts that drive them (a connection logs in, a login starts the heartbeat, a
-     * failure reconnects, a close stops both). The host calls it once.
+     * failure reconnects, a close stops both). Once per process: later calls do nothing.
      */
-    public static void registerCenters() {
+    public static synchronized void registerCenters() {
+        if (centersRegistered) {
+            return;
+        }
+        centersRegistered = true;
         EventBus.getDefault().register(AuthCenter.getInstance());
         EventBus.getDefault().register(HeartbeatCenter.getInstance());
         EventBus.getDefault().register(MessageCenter.getInstance());

@@ -49,7 +49,6 @@ import stubs.rest.RestServer;
 /** The chat kit's socket and centers against the chat stand-in, logged in as alice (1) of the REST seed. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatProtocolTest {
-    private static boolean centersRegistered;
     private RestServer rest;
     private String chatUrl;
 
@@ -88,10 +87,6 @@ public class ChatProtocolTest {
             public String getUserAvatar() { return null; }
             public String getAuthToken() { return "alice-token"; }
         };
-        if (!centersRegistered) {
-            ChatSocketManager.registerCenters();
-            centersRegistered = true;
-        }
         rest = new RestServer().start(0);
         chatUrl = rest.url().replace("http:", "ws:") + "/chat/";
         ChatSocketManager.getInstance().url = chatUrl;

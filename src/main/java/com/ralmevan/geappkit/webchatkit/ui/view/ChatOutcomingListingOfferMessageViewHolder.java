@@ -3,13 +3,13 @@ package com.ralmevan.geappkit.webchatkit.ui.view;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.d0_2;
+import com.ralmevan.geappkit.text.TextFormat;
 
 import co.ralmevan.myassistant.R;
 
 import java.util.Locale;
 
-import chat.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.model.ChatMessage;
 
 /**
  * Chat row for an outgoing listing offer. It renders exactly like the incoming offer row; only the
@@ -38,7 +38,7 @@ public class ChatOutcomingListingOfferMessageViewHolder extends ChatBaseOutcomin
         final String description = message.listingOffer.getDescription();
         descriptionView.setText(description);
 
-        final String price = d0_2.w(message.listingOffer.getPrice());
+        final String price = TextFormat.formatPrice(message.listingOffer.getPrice());
         // Locale.US keeps the output the same on every device locale. The symbol and price are
         // joined with no space between them.
         final String priceText =
