@@ -82,6 +82,16 @@ public final class ResourceProvider implements ChatResources.ResourceProvider {
     }
 
     @Override
+    public String getListingOfferLabel() {
+        return ResourceHelper.getString(StringRes.listingOfferLabel);
+    }
+
+    @Override
+    public String getListingViewingLabel() {
+        return ResourceHelper.getString(StringRes.listingViewingLabel);
+    }
+
+    @Override
     public String getSendLabel() {
         return ResourceHelper.getString(StringRes.sendLabel);
     }

@@ -19,6 +19,7 @@ import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
 import com.ralmevan.geappkit.webchatkit.response.ImageResponse;
 import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto;
 import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto.PacketType;
+import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
@@ -180,5 +181,7 @@ public class ChatActivityTest {
         MessagesList list = activity.findViewById(R.id.chat_messages_list);
         assertTrue(shows(list, "Honda Civic"));
         assertTrue(shows(list, "RM12,345.5"));
+        // the conversation list shows a label, not the offer's JSON
+        assertEquals("[Offer]", ConversationCache.getInstance().findItem(2).path);
     }
 }

@@ -29,6 +29,8 @@ public final class ChatResources {
     String getImageLabel();
     String getListingLabel();
     String getUserLabel();
+    String getListingOfferLabel();
+    String getListingViewingLabel();
   }
 
   private static ChatResources instance;

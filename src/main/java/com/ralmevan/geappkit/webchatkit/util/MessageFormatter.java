@@ -15,8 +15,8 @@ public final class MessageFormatter {
   }
 
   /**
-   * Image, listing and user messages show a bracketed label; any other type returns text
-   * unchanged, null included.
+   * Image, listing, user, listing offer and listing viewing messages show a bracketed label; any
+   * other type returns text unchanged, null included.
    */
   public static String formatPlaceholder(String text, int messageType) {
     if (messageType == ChatMessageType.ChatMessageTypeImage.mValue) {
@@ -29,6 +29,14 @@ public final class MessageFormatter {
 
     if (messageType == ChatMessageType.ChatMessageTypeUser.mValue) {
       return String.format("[%s]", ChatResources.getInstance().getUserLabel());
+    }
+
+    if (messageType == ChatMessageType.ChatMessageTypeListingOffer.mValue) {
+      return String.format("[%s]", ChatResources.getInstance().provider.getListingOfferLabel());
+    }
+
+    if (messageType == ChatMessageType.ChatMessageTypeListingViewing.mValue) {
+      return String.format("[%s]", ChatResources.getInstance().provider.getListingViewingLabel());
     }
 
     return text;
