@@ -2,6 +2,8 @@ package com.ralmevan.geclassifiedkit;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.ralmevan.geappkit.appkit.app.AppInfo;
 import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
@@ -14,6 +16,9 @@ import com.ralmevan.geclassifiedkit.manager.AppCountryProvider;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
 import com.ralmevan.geclassifiedkit.manager.NetworkProvider;
 import com.ralmevan.geclassifiedkit.manager.ResourceProvider;
+import com.ralmevan.geclassifiedkit.manager.SearchState;
+
+import java.util.UUID;
 
 /**
  * Start-up: fills AppInfo, sets the market, loads the account and builds the API client around its
@@ -36,6 +41,12 @@ public class ClassifiedApplication extends Application {
         }
 
         CountryManager.getInstance().provider = new AppCountryProvider();
+        // The device id that sign-up sends (SearchState.location): made once, on the first start.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!preferences.contains("co.ralmevan.assistant.device_id")) {
+            preferences.edit().putString("co.ralmevan.assistant.device_id", UUID.randomUUID().toString()).apply();
+        }
+        SearchState.getInstance().location = preferences.getString("co.ralmevan.assistant.device_id", null);
         AccountManager accountManager = AccountManager.getInstance();
         ApiClient.getInstance().setToken(accountManager.token);
 

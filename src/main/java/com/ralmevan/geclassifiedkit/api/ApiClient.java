@@ -21,10 +21,12 @@ import com.ralmevan.geappkit.listingkit.model.ListingSettings;
 import com.ralmevan.geappkit.api.ResultDelivery;
 import com.ralmevan.geappkit.node.model.Section;
 import com.ralmevan.geappkit.text.TextFormat;
+import com.ralmevan.geclassifiedkit.api.response.AuthResponse;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.ServerManager;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.model.Category;
+import com.ralmevan.geclassifiedkit.model.City;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
 import com.ralmevan.geclassifiedkit.model.Notification;
 import com.ralmevan.geclassifiedkit.model.PushNotificationSettings;
@@ -147,6 +149,50 @@ public final class ApiClient {
     // endregion
 
     // region account
+
+    /** Logs in with a username and password; the answer, an AuthResponse, is parsed by ApiClient$2. */
+    public void login(String username, String password, final ApiCallback<AuthResponse> callback) {
+        FormBody body = new FormBody.Builder()
+                .add("username", username)
+                .add("password", password)
+                .build();
+        Request request = new Request.Builder()
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/login/")
+                .method("POST", body)
+                .build();
+        client.newCall(request).enqueue(new ApiClient$2(this, callback));
+    }
+
+    /** The cities an account can live in (a JSON array), offered at sign-up. */
+    public void getCities(final ApiCallback<List<City>> callback) {
+        Request request = new Request.Builder()
+                .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/cities/")
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody body = response.body()) {
+                    if ( response.isSuccessful() ) {
+                        final JsonElement root = JsonParser.parseString(body.string());
+                        if ( root instanceof JsonArray ) {
+                            List<City> cities = new ArrayList<>();
+                            for ( JsonElement jsonElement : root.getAsJsonArray() ) {
+                                cities.add(JsonHelper.getInstance().fromJson(jsonElement, City.class));
+                            }
+                            ApiCallbacks.onSuccess(callback, cities);
+                        }
+                    } else {
+                        ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                ApiCallbacks.onError(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+            }
+        });
+    }
 
     public void getCurrentUser(final ApiCallback<Account> callback) {
         // Loads the signed-in account. The server identifies the account from the Authorization

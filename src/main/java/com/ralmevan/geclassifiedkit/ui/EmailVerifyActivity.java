@@ -98,9 +98,9 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
 
         setContentView(ResourceIds.Layout.activity_email_verify);
 
-        ActionBar actionBar = g().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = findViewById(ResourceIds.Id.email_verify_progress);

@@ -23,7 +23,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.appkit.info.AppInfo;
+import com.ralmevan.geappkit.appkit.app.AppInfo;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.ApiClient.RegisterCallback;
@@ -37,9 +37,9 @@ import com.google.gson.Gson;
 
 import java.util.regex.Pattern;
 
-import okhttp3.RealCall;
+import okhttp3.Call;
+import okhttp3.FormBody;
 import okhttp3.Request;
-import okhttp3.p;
 
 /**
  * Registration form. On success it finishes with RESULT_OK and returns the account as JSON, the
@@ -89,7 +89,7 @@ public class RegisterActivity extends ErrorHandlingActivity {
 
     ActionBar actionBar = getDelegate().getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     progressBar = (ProgressBar) findViewById(ResourceIds.Id.register_progress);
@@ -336,22 +336,22 @@ public class RegisterActivity extends ErrorHandlingActivity {
       ApiClient client = ApiClient.getInstance();
       // Both password fields carry the same value because the confirmation was already compared
       // above.
-      p formBody = new p.a_2()
-          .a("email", email)
-          .a("username", username)
-          .a("password1", password)
-          .a("password2", password)
-          .a("agreement", Boolean.toString(true))
-          .a("city_id", Integer.toString(cityId))
-          .a("client", "android")
-          .a("device_id", SearchState.getInstance().location)
-          .a();
+      FormBody formBody = new FormBody.Builder()
+          .add("email", email)
+          .add("username", username)
+          .add("password1", password)
+          .add("password2", password)
+          .add("agreement", Boolean.toString(true))
+          .add("city_id", Integer.toString(cityId))
+          .add("client", "android")
+          .add("device_id", SearchState.getInstance().location)
+          .build();
       // The URL starts with the value from getCountryName().
       Request request = new Request.Builder()
-          .a(CountryManager.getInstance().getCountryName() + "/api/v2/register/")
+          .url(CountryManager.getInstance().getCountryName() + "/api/v2/register/")
           .method("POST", formBody)
           .build();
-      RealCall call = RealCall.newRealCall(client.client, request, false);
+      Call call = client.client.newCall(request);
       call.enqueue(new RegisterCallback(client, new ApiCallback() {
         @Override
         public void onSuccess(Object response) {

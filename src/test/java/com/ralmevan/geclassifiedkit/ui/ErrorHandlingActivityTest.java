@@ -8,10 +8,13 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ralmevan.geappkit.api.ApiError;
+import com.google.gson.Gson;
+import com.ralmevan.geclassifiedkit.RestStandIn;
+import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.model.Account;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,16 +23,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorHandlingActivityTest {
-    @Test
-    public void a401WhileLoggedInOffersTheLoginScreen() {
-        Account account = new Account();
-        account.id = 1;
-        AccountManager.getInstance().account = account;
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+    @Rule
+    public final RestStandIn rest = new RestStandIn();
 
-        activity.handleError(ApiError.fromResponse(401, "Unauthorized", "{\"detail\": \"Invalid token.\"}"));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    @Test
+    public void a401WhileLoggedInOffersTheLoginScreen() throws Exception {
+        // logged in with a token the server no longer knows
+        AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 2), Account.class), "stale-token");
+        ApiClient.getInstance().setToken("stale-token");
+        EmailVerifyActivity activity = Robolectric.buildActivity(EmailVerifyActivity.class).setup().get();
+
+        RestStandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(AccountActivity.class.getName(),
