@@ -20,9 +20,9 @@ import androidx.appcompat.app.ActionBar;
 
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.api.ApiClient$41;
-import com.ralmevan.geclassifiedkit.api.ApiClient$42;
-import com.ralmevan.geclassifiedkit.api.ApiClient$43;
+import com.ralmevan.geclassifiedkit.api.ReviewCreateCallback;
+import com.ralmevan.geclassifiedkit.api.ReviewLoadCallback;
+import com.ralmevan.geclassifiedkit.api.ReviewUpdateCallback;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
 import com.ralmevan.geclassifiedkit.model.UserReview;
 import com.squareup.picasso.Picasso;
@@ -31,7 +31,6 @@ import com.squareup.picasso.RequestCreator;
 import java.util.Locale;
 
 import okhttp3.MultipartBody;
-import okhttp3.RealCall;
 import okhttp3.Request;
 
 /**
@@ -72,9 +71,9 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_publish_review);
 
-    ActionBar actionBar = g().a();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // A missing id becomes 0 and is used as is in every request path.
@@ -91,9 +90,9 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
     if (!TextUtils.isEmpty(avatarUrl)) {
       RequestCreator requestCreator = Picasso.get()
           .load(avatarUrl)
-          .a(R.drawable.ic_default_avatar)
-          .b(R.drawable.ic_default_avatar);
-      requestCreator.c = true;
+          .placeholder(R.drawable.ic_default_avatar)
+          .error(R.drawable.ic_default_avatar);
+      requestCreator.noFade();
       requestCreator
           .tag(this)
           .into(avatarView, null);
@@ -113,11 +112,11 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
     PublishReviewActivity$3 callback = new PublishReviewActivity$3(this);
     // For example, user 7 gives "<base>/api/v2/user/7/review-by-me/".
     Request request = new Request.Builder()
-        .a(CountryManager.getInstance().getApiBaseUrl()
+        .url(CountryManager.getInstance().getApiBaseUrl()
             + String.format(Locale.US, "/api/v2/user/%d/review-by-me/", Integer.valueOf(userId)))
-        .a();
-    RealCall.newRealCall(apiClient.httpClient, request, false)
-        .enqueue(new ApiClient$41(apiClient, callback));
+        .build();
+    apiClient.httpClient.newCall(request)
+        .enqueue(new ReviewLoadCallback(apiClient, callback));
   }
 
   @Override
@@ -161,30 +160,30 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
       if (existingReview == null) {
         ApiClient apiClient = ApiClient.getInstance();
         PublishReviewActivity$1 callback = new PublishReviewActivity$1(this);
-        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         bodyBuilder.addFormDataPart("content", content);
         // The rating is sent as a whole number with the fraction dropped, so 3.5 becomes "3".
         bodyBuilder.addFormDataPart("rating", Integer.toString((int) rating));
         Request request = new Request.Builder()
-            .a(CountryManager.getInstance().getApiBaseUrl()
+            .url(CountryManager.getInstance().getApiBaseUrl()
                 + String.format(Locale.US, "/api/v2/user/%d/reviews/", Integer.valueOf(userId)))
-            .method("POST", bodyBuilder.build()).a();
-        RealCall.newRealCall(apiClient.httpClient, request, false)
-            .enqueue(new ApiClient$42(apiClient, callback));
+            .method("POST", bodyBuilder.build()).build();
+        apiClient.httpClient.newCall(request)
+            .enqueue(new ReviewCreateCallback(apiClient, callback));
       } else {
         ApiClient apiClient = ApiClient.getInstance();
         int reviewId = existingReview.id;
         PublishReviewActivity$2 callback = new PublishReviewActivity$2(this);
-        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         bodyBuilder.addFormDataPart("content", content);
         bodyBuilder.addFormDataPart("rating", Integer.toString((int) rating));
         Request request = new Request.Builder()
-            .a(CountryManager.getInstance().getApiBaseUrl()
+            .url(CountryManager.getInstance().getApiBaseUrl()
                 + String.format(Locale.US, "/api/v2/user/%d/reviews/%d/", Integer.valueOf(userId),
                 Integer.valueOf(reviewId)))
-            .method("POST", bodyBuilder.build()).a();
-        RealCall.newRealCall(apiClient.httpClient, request, false)
-            .enqueue(new ApiClient$43(apiClient, callback));
+            .method("POST", bodyBuilder.build()).build();
+        apiClient.httpClient.newCall(request)
+            .enqueue(new ReviewUpdateCallback(apiClient, callback));
       }
 
       return true;
