@@ -11,13 +11,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.node.item.NodeRow;
 import com.ralmevan.geappkit.node.model.Section;
 import com.ralmevan.geappkit.node.view.holder.NodeViewHolder;
 import com.ralmevan.geappkit.node.view.holder.SectionViewHolder;
-import com.ralmevan.geappkit.ui.list.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.CategoryCache;
@@ -26,8 +26,8 @@ import com.ralmevan.geclassifiedkit.manager.CountryManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
 import okhttp3.HttpUrl;
-import okhttp3.RealCall;
 import okhttp3.Request;
 
 /**
@@ -50,17 +50,17 @@ public class NodesActivity extends ErrorHandlingActivity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.Layout.activity_nodes);
 
-        ActionBar actionBar = g().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(ResourceIds.Id.nodes_recycler_view);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        ListSetup.setUp(this, recyclerView);
+        ListSetup.setup(this, recyclerView);
         NodeAdapter adapter = new NodeAdapter();
-        adapter.e_();
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
         // Sections are fetched once and kept in CategoryCache, so later openings build from
@@ -76,7 +76,7 @@ public class NodesActivity extends ErrorHandlingActivity {
                     CategoryCache.getInstance().categories = sections;
 
                     buildItems();
-                    recyclerView.getAdapter().a.b();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
 
                 @Override
@@ -86,9 +86,9 @@ public class NodesActivity extends ErrorHandlingActivity {
                 }
             };
 
-            HttpUrl.Builder httpBuilder = HttpUrl.d(CountryManager.getInstance().getCountryName() + "/api/v2/sections/").i();
-            Request request = new Request.Builder().url(httpBuilder.b()).a();
-            RealCall call = RealCall.newRealCall(apiClient.client, request, false);
+            HttpUrl.Builder httpBuilder = HttpUrl.get(CountryManager.getInstance().getCountryName() + "/api/v2/sections/").newBuilder();
+            Request request = new Request.Builder().url(httpBuilder.build()).build();
+            Call call = apiClient.client.newCall(request);
             call.enqueue(new ApiClient.RequestCallback(apiClient, callback));
         } else {
             buildItems();
@@ -120,7 +120,7 @@ public class NodesActivity extends ErrorHandlingActivity {
         private NodeAdapter() {}
 
         @Override
-        public final RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(NodesActivity.this);
             RecyclerView.ViewHolder holder;
             // Any type other than 0 gets a node holder, matching the two values returned for a
@@ -135,8 +135,8 @@ public class NodesActivity extends ErrorHandlingActivity {
         }
 
         @Override
-        public final void a(RecyclerView.ViewHolder viewHolder, int position) {
-            int type = a(position);
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            int type = getItemViewType(position);
             if (type == 0) {
                 NodeRow row = nodes.get(position);
                 SectionViewHolder holder = (SectionViewHolder)viewHolder;
@@ -179,7 +179,7 @@ public class NodesActivity extends ErrorHandlingActivity {
         }
 
         @Override
-        public final int a(int position) {
+        public final int getItemViewType(int position) {
             NodeRow row = nodes.get(position);
             if (row.section != null) {
                 return 0;
@@ -189,12 +189,12 @@ public class NodesActivity extends ErrorHandlingActivity {
         }
 
         @Override
-        public final int b() {
+        public final int getItemCount() {
             return nodes.size();
         }
 
         @Override
-        public final long b(int position) {
+        public final long getItemId(int position) {
             NodeRow row = nodes.get(position);
             // Section ids are negated so they stay apart from node ids.
             return row.section != null ? -row.section.id : row.firstNode.id;

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.model.community.Reply;
+import com.ralmevan.geappkit.community.model.Reply;
 import com.google.gson.Gson;
 
 /**
@@ -28,7 +28,7 @@ final class PublishReplyActivity$4 implements ApiCallback
   {
     Reply reply = (Reply)object;
     Intent intent = new Intent();
-    intent.putExtra("co.ralmevan.assistant.reply", new Gson().a(reply, Reply.class));
+    intent.putExtra("co.ralmevan.assistant.reply", new Gson().toJson(reply, Reply.class));
     this$0.setResult(-1, intent);
     this$0.finish();
   }

@@ -18,11 +18,11 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ralmevan.geappkit.model.community.CommunityUser;
-import com.ralmevan.geappkit.model.community.Topic;
+import com.ralmevan.geappkit.community.model.CommunityUser;
+import com.ralmevan.geappkit.community.model.Topic;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.api.ApiClient$52;
+import com.ralmevan.geclassifiedkit.api.ReplyRequestCallback;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
 import com.google.gson.Gson;
@@ -32,7 +32,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.MultipartBody;
-import okhttp3.RealCall;
 import okhttp3.Request;
 
 /**
@@ -47,7 +46,7 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
       Context context, Topic topic) {
     Intent intent = new Intent(context, PublishReplyActivity.class);
     intent.putExtra(
-        "co.ralmevan.assistant.simple_topic", new Gson().a(topic, Topic.class));
+        "co.ralmevan.assistant.simple_topic", new Gson().toJson(topic, Topic.class));
     return intent;
   }
 
@@ -55,10 +54,19 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
       Context context, Topic topic, CommunityUser user) {
     Intent intent = new Intent(context, PublishReplyActivity.class);
     intent.putExtra(
-        "co.ralmevan.assistant.simple_topic", new Gson().a(topic, Topic.class));
+        "co.ralmevan.assistant.simple_topic", new Gson().toJson(topic, Topic.class));
     intent.putExtra(
-        "co.ralmevan.assistant.community_user", new Gson().a(user, CommunityUser.class));
+        "co.ralmevan.assistant.community_user", new Gson().toJson(user, CommunityUser.class));
     return intent;
+  }
+
+  /** The name TopicActivity and CommunityNotificationActivity start this screen by. */
+  public static Intent newIntent(Context context, Topic topic) {
+    return createIntent(context, topic);
+  }
+
+  public static Intent newIntent(Context context, Topic topic, CommunityUser user) {
+    return createIntent(context, topic, user);
   }
 
   private ProgressBar progressBar;
@@ -100,7 +108,7 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
     if (communityUser != null) {
       // The trailing space matters because the mention pattern needs whitespace after the name to
       // highlight it.
-      replyInput.setText(String.format(Locale.US, "@%s ", communityUser.user.username));
+      replyInput.setText(String.format(Locale.US, "@%s ", communityUser.username));
     }
 
     // This Editable is kept and changed in place, so spans set on it show in the input.
@@ -151,11 +159,11 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
           !AccountManager.getInstance().account.isSocialVerified()) {
         // Ask for verification before the reply can be sent.
         new AlertDialog.Builder(PublishReplyActivity.this)
-            .a(R.string.sign_in_title)
-            .b(R.string.reply_warning_sign_in_prompt)
-            .a(R.string.sign_in, new PublishReplyActivity$3(this))
-            .b(R.string.cancel, new PublishReplyActivity$2(this))
-            .c();
+            .setTitle(R.string.sign_in_title)
+            .setMessage(R.string.reply_warning_sign_in_prompt)
+            .setPositiveButton(R.string.sign_in, new PublishReplyActivity$3(this))
+            .setNegativeButton(R.string.cancel, new PublishReplyActivity$2(this))
+            .show();
         // Consumes the tap without sending; the dialog decides what happens next.
         return true;
       }
@@ -172,15 +180,15 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
       setLoading(true);
       ApiClient apiClient = ApiClient.getInstance();
       PublishReplyActivity$4 callback = new PublishReplyActivity$4(this);
-      MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+      MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
       bodyBuilder.addFormDataPart("content", replyBody);
       Request request = new Request.Builder()
-          .a(CountryManager.getInstance().getApiBaseUrl()
+          .url(CountryManager.getInstance().getApiBaseUrl()
               + String.format(Locale.US, "/api/v2/topic/%d/replies/", Integer.valueOf(topic.id)))
-          .method("POST", bodyBuilder.build()).a();
+          .method("POST", bodyBuilder.build()).build();
       // Runs asynchronously; the callback gets the result later.
-      RealCall.newRealCall(apiClient.httpClient, request, false)
-          .enqueue(new ApiClient$52(apiClient, callback));
+      apiClient.httpClient.newCall(request)
+          .enqueue(new ReplyRequestCallback(apiClient, callback));
       return true;
     } else if (id == R.id.action_cancel) {
       // Closes without setting a result.

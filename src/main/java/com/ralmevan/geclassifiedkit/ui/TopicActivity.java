@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.appkit.core.AppInfo;
+import com.ralmevan.geappkit.appkit.app.AppInfo;
 import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.Reply;
 import com.ralmevan.geappkit.community.model.Topic;
@@ -30,7 +30,7 @@ import com.ralmevan.geappkit.community.model.TopicDetail;
 import com.ralmevan.geappkit.community.ui.viewholder.ReplyViewHolder;
 import com.ralmevan.geappkit.community.ui.viewholder.TopicHeaderViewHolder;
 import com.ralmevan.geappkit.date.DateUtil;
-import com.ralmevan.geappkit.view.list.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.ReplyLikeCallback;

@@ -8,6 +8,8 @@ public class CommunityUser {
     @SerializedName("id")                public int id;
     @SerializedName("username")          public String username;
     @SerializedName("profile")           public Profile profile;
+    @SerializedName("topic_count")       public int topicCount;
+    @SerializedName("reply_count")       public int replyCount;
 
     public static class Profile {
         @SerializedName("name")          public String name;
