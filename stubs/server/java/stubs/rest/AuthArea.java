@@ -65,7 +65,7 @@ public final class AuthArea implements RestServer.Area {
     private static String required(RestServer.Req req, String name) {
         String value = req.field(name);
         if (value == null || value.trim().isEmpty()) throw new RestServer.HttpError(400, name + ": this field is required.");
-        return value.trim();
+        return value;
     }
 
     /** Adds an account living in the city of that id (a 400 for an unknown one), with a token of its own. */
