@@ -35,11 +35,6 @@ public final class AuthArea implements RestServer.Area {
             String username = required(req, "username");
             String password = required(req, "password1");
             if (!password.equals(req.field("password2"))) throw new RestServer.HttpError(400, "The two password fields didn't match.");
-            for (JsonElement row : server.table("accounts")) {
-                JsonObject other = row.getAsJsonObject();
-                if (other.get("username").getAsString().equalsIgnoreCase(username)) throw new RestServer.HttpError(400, "A user with that username already exists.");
-                if (other.get("email").getAsString().equalsIgnoreCase(email)) throw new RestServer.HttpError(400, "A user with that e-mail address already exists.");
-            }
             JsonObject account = newAccount(server, email, username, required(req, "city_id"));
             server.state.getAsJsonObject("passwords").addProperty(account.get("id").getAsString(), password);
             return RestServer.json(201, auth(server, account));
@@ -62,14 +57,22 @@ public final class AuthArea implements RestServer.Area {
         });
     }
 
-    private static String required(RestServer.Req req, String name) {
+    static String required(RestServer.Req req, String name) {
         String value = req.field(name);
         if (value == null || value.trim().isEmpty()) throw new RestServer.HttpError(400, name + ": this field is required.");
         return value;
     }
 
-    /** Adds an account living in the city of that id (a 400 for an unknown one), with a token of its own. */
+    /**
+     * Adds an account living in the city of that id, with a token of its own; a 400 for an unknown city, or for a
+     * username or e-mail address another account has.
+     */
     public static JsonObject newAccount(RestServer server, String email, String username, String cityId) {
+        for (JsonElement row : server.table("accounts")) {
+            JsonObject other = row.getAsJsonObject();
+            if (other.get("username").getAsString().equalsIgnoreCase(username)) throw new RestServer.HttpError(400, "A user with that username already exists.");
+            if (other.get("email").getAsString().equalsIgnoreCase(email)) throw new RestServer.HttpError(400, "A user with that e-mail address already exists.");
+        }
         JsonObject city;
         try {
             city = server.find("cities", Integer.parseInt(cityId));

@@ -29,10 +29,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
+import com.ralmevan.geclassifiedkit.api.RegisterCallback;
 import com.ralmevan.geclassifiedkit.api.response.AuthResponse;
 import com.ralmevan.geclassifiedkit.engine.AppImageEngine;
 import com.ralmevan.geclassifiedkit.holder.AvatarHolder;
@@ -40,7 +41,7 @@ import com.ralmevan.geclassifiedkit.manager.CountryManager;
 import com.ralmevan.geclassifiedkit.manager.SearchState;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.model.City;
-import com.ralmevan.geclassifiedkit.util.ImageUtils;
+import com.ralmevan.geclassifiedkit.image.ImageUtils;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
@@ -49,24 +50,19 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
-import com.squareup.picasso.ac;
-import com.squareup.picasso.ad;
-import com.squareup.picasso.af;
-import com.squareup.picasso.p;
-import com.squareup.picasso.t;
-import com.squareup.picasso.w;
-import com.squareup.picasso.x;
-import com.zhihu.matisse.a_2;
-import com.zhihu.matisse.b_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class FacebookRegisterActivity extends ErrorHandlingActivity {
     private static final Pattern EMAIL_PATTERN =
@@ -116,9 +112,9 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
      */
     private City city;
 
-    ac avatarTarget = new ac() {
+    Target avatarTarget = new Target() {
         @Override
-        public void a(Bitmap bitmap) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The download can finish after the user has already picked a picture, so it only
             // fills the view and the holder while nothing has been selected; a gallery pick always
             // wins.
@@ -129,12 +125,12 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             avatarView.setImageDrawable(placeHolderDrawable);
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             avatarView.setImageDrawable(errorDrawable);
         }
     };
@@ -180,9 +176,9 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.Layout.activity_facebook_register);
-        androidx.appcompat.app.a_2 actionBar = g().a();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -201,42 +197,16 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
             // Asks for a 640 by 640 square profile picture for that id.
             String avatarUrl =
                     String.format("https://graph.facebook.com/%s/picture?type=square&width=640&height=640", facebookId);
-            x creator =
-                    t.a().a(avatarUrl).a(ResourceIds.DrawableRes.default_avatar)
-                            .b(ResourceIds.DrawableRes.default_avatar);
-            creator.c = true;
-            x taggedCreator = creator.a(FacebookRegisterActivity.this);
+            RequestCreator creator =
+                    Picasso.get().load(avatarUrl).placeholder(ResourceIds.DrawableRes.default_avatar)
+                            .error(ResourceIds.DrawableRes.default_avatar);
+            creator.noFade();
+            RequestCreator taggedCreator = creator.tag(FacebookRegisterActivity.this);
 
             // Loads the profile picture into avatarTarget, using the memory cache when possible.
-            long started = System.nanoTime();
-            af.a();
-            if (avatarTarget == null) {
-                throw new IllegalArgumentException("Target must not be null.");
-            }
-            if (taggedCreator.d_4) {
-                throw new IllegalStateException("Fit cannot be used with a Target.");
-            }
-            if (!taggedCreator.b.a()) {
-                taggedCreator.a.a(avatarTarget);
-                avatarTarget.b(taggedCreator.e ? taggedCreator.a() : null);
-            }
-            else {
-                w request = taggedCreator.a(started);
-                String key = af.a(request);
-                Bitmap cached;
-                // A cache hit delivers the bitmap right away, before onCreate returns, so
-                // avatarTarget must already exist; being a field initialiser, it does.
-                if (p.a(taggedCreator.g) && (cached = taggedCreator.a.b(key)) != null) {
-                    taggedCreator.a.a(avatarTarget);
-                    avatarTarget.a(cached);
-                }
-                else {
-                    avatarTarget.b(taggedCreator.e ? taggedCreator.a() : null);
-                    ad action = new ad(taggedCreator.a, avatarTarget, request, taggedCreator.g,
-                            taggedCreator.h, taggedCreator.i, key, taggedCreator.j, taggedCreator.f);
-                    taggedCreator.a.a(action);
-                }
-            }
+            // A cache hit delivers the bitmap right away, before onCreate returns, so
+            // avatarTarget must already exist; being a field initialiser, it does.
+            taggedCreator.into(avatarTarget);
         }
         else {
             avatarView.setImageResource(ResourceIds.DrawableRes.default_avatar);
@@ -254,12 +224,12 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
                         .withListener(new PermissionListener() {
                             @Override
                             public void onPermissionGranted(PermissionGrantedResponse response) {
-                                a_2.a(activity)
-                                        .a(b_2.a(b_2.JPEG, b_2.PNG, b_2.GIF))
-                                        .a(ResourceIds.StyleRes.matisse_theme)
-                                        .a(false)
-                                        .b(1)
-                                        .a(new AppImageEngine());
+                                Matisse.from(activity)
+                                        .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.GIF))
+                                        .theme(ResourceIds.StyleRes.matisse_theme)
+                                        .countable(false)
+                                        .maxSelectable(1)
+                                        .imageEngine(new AppImageEngine());
 
                                 Intent intent = new Intent(FacebookRegisterActivity.this, AppMatisseActivity.class);
                                 startActivityForResult(intent, REQUEST_CODE_CHOOSE);
@@ -267,10 +237,10 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
 
                             @Override
                             public void onPermissionDenied(PermissionDeniedResponse response) {
-                                new androidx.appcompat.app.b_2.a_2(FacebookRegisterActivity.this)
-                                        .a(ResourceIds.StringRes.permission_denied_title)
-                                        .b(ResourceIds.StringRes.permission_denied_message)
-                                        .a(ResourceIds.StringRes.settings, new DialogInterface.OnClickListener() {
+                                new androidx.appcompat.app.AlertDialog.Builder(FacebookRegisterActivity.this)
+                                        .setTitle(ResourceIds.StringRes.permission_denied_title)
+                                        .setMessage(ResourceIds.StringRes.permission_denied_message)
+                                        .setPositiveButton(ResourceIds.StringRes.settings, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent intent = new Intent();
@@ -280,14 +250,14 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
                                                 startActivity(intent);
                                             }
                                         })
-                                        .b(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener(){
+                                        .setNegativeButton(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener(){
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         })
-                                        .a()
-                                        .c();
+                                        .setCancelable(false)
+                                        .show();
                             }
 
                             @Override
@@ -384,7 +354,7 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
             }
             // Only the first chosen image is used. An empty selection, or a bitmap that fails to
             // load, keeps the current avatar.
-            List<Uri> selected = a_2.a(data);
+            List<Uri> selected = Matisse.obtainResult(data);
             if (selected.size() > 0) {
                 Uri uri = selected.get(0);
                 Bitmap bitmap = ImageUtils.loadBitmap(uri);
@@ -515,20 +485,20 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
             final ApiClient apiClient = ApiClient.getInstance();
             final AvatarHolder avatarHolderCopy = avatarHolder;
             String accessTokenCopy = accessToken;
-            v.a_2 formBody = new v.a_2()
-                    .a(v.e)
-                    .a("email", email)
-                    .a("username", username)
-                    .a("access_token", accessTokenCopy)
-                    .a("city_id", Integer.toString(cityId))
-                    .a("client", "android")
-                    .a("device_id", SearchState.getInstance().location);
+            MultipartBody.Builder formBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("email", email)
+                    .addFormDataPart("username", username)
+                    .addFormDataPart("access_token", accessTokenCopy)
+                    .addFormDataPart("city_id", Integer.toString(cityId))
+                    .addFormDataPart("client", "android")
+                    .addFormDataPart("device_id", SearchState.getInstance().location);
             // A gallery pick is preferred over the Facebook picture. With neither, the form
             // carries no avatar part.
             if (avatarHolderCopy.selected != null) {
-                byte[] data = ImageUtils.toByteArray(avatarHolderCopy.selected);
-                formBody.a("avatar", "avatar.jpg",
-                           aa.a(ApiClient.jpegMediaType, data, data.length));
+                byte[] data = ImageUtils.compress(avatarHolderCopy.selected);
+                formBody.addFormDataPart("avatar", "avatar.jpg",
+                           RequestBody.create(ApiClient.jpegMediaType, data, 0, data.length));
             }
             else if (avatarHolderCopy.downloaded != null){
                 Bitmap bitmap = avatarHolderCopy.downloaded;
@@ -537,15 +507,15 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
                 // media type and the "avatar.jpg" name.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 byte[] data = out.toByteArray();
-                formBody.a("avatar", "avatar.jpg",
-                           aa.a(ApiClient.jpegMediaType, data, data.length));
+                formBody.addFormDataPart("avatar", "avatar.jpg",
+                           RequestBody.create(ApiClient.jpegMediaType, data, 0, data.length));
             }
-            v requestBody = formBody.a();
+            MultipartBody requestBody = formBody.build();
             // The value of getCountryName() is used as the URL prefix, so it must carry the scheme
             // and host.
             String registerUrl = CountryManager.getInstance().getCountryName() + "/api/v2/facebook-auth-register/";
-            z request = new z.a_2().a(registerUrl).a("POST", requestBody).a();
-            y.a(apiClient.client, request, false).a(new ApiClient.AuthResponseCallback(apiClient, new ApiCallback() {
+            Request request = new Request.Builder().url(registerUrl).method("POST", requestBody).build();
+            apiClient.client.newCall(request).enqueue(new RegisterCallback(apiClient, new ApiCallback() {
                 @Override
                 public void onSuccess(Object data) {
                     // The progress UI is left showing because the activity finishes here. The
