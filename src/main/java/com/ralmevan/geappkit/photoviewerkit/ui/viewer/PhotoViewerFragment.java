@@ -11,10 +11,10 @@ import androidx.fragment.app.Fragment;
 
 import com.ralmevan.geappkit.R;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.github.chrisbanes.photoview.h;
-import com.github.chrisbanes.photoview.j;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.github.chrisbanes.photoview.OnSingleFlingListener;
+import com.github.chrisbanes.photoview.OnViewTapListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Full-screen viewer for a single image URL. The host must implement ViewerListener, which
@@ -30,20 +30,20 @@ public final class PhotoViewerFragment extends Fragment {
         PhotoViewerFragment fragment = new PhotoViewerFragment();
         Bundle args = new Bundle();
         args.putString("com.ralmevan.geappkit.photo_url", imageUrl);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // -- Lifecycle ------------------------------------------------------------------------------
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A fragment created without newInstance has no arguments and keeps imageUrl null instead
         // of failing.
-        if (p != null) {
-            imageUrl = p.getString("com.ralmevan.geappkit.photo_url");
+        if (getArguments() != null) {
+            imageUrl = getArguments().getString("com.ralmevan.geappkit.photo_url");
         }
     }
 
@@ -62,17 +62,17 @@ public final class PhotoViewerFragment extends Fragment {
         PhotoView photoView = view.findViewById(R.id.photo_view);
         // A null or empty URL makes no request, and the view stays as inflated.
         if (!TextUtils.isEmpty(imageUrl)) {
-            x requestCreator = t.a()
-                    .a(imageUrl)
-                    .a(R.drawable.photo_placeholder)
-                    .b(R.drawable.photo_placeholder);
-            requestCreator.c = true;
-            requestCreator.a(k()).a(photoView, null);
+            RequestCreator requestCreator = Picasso.get()
+                    .load(imageUrl)
+                    .placeholder(R.drawable.photo_placeholder)
+                    .error(R.drawable.photo_placeholder);
+            requestCreator.noFade();
+            requestCreator.tag(getContext()).into(photoView, null);
         }
 
-        photoView.setOnViewTapListener(new j() {
+        photoView.setOnViewTapListener(new OnViewTapListener() {
             @Override
-            public void a() {
+            public void onViewTap(View view, float x, float y) {
                 // listener is cleared at detach, so a tap arriving afterwards is dropped.
                 if (listener != null) {
                     listener.onViewTap();
@@ -81,7 +81,7 @@ public final class PhotoViewerFragment extends Fragment {
         });
 
         // Flings are left unhandled
-        photoView.setOnSingleFlingListener(new h() {});
+        photoView.setOnSingleFlingListener((e1, e2, velocityX, velocityY) -> false);
     }
 
     @Override
@@ -98,8 +98,8 @@ public final class PhotoViewerFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference so the fragment does not hold it past this point.
         listener = null;
     }
