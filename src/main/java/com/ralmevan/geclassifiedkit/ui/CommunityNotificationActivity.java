@@ -17,8 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.appkit.core.AppInfo;
-import com.ralmevan.geappkit.appkit.core.BroadcastRegistry;
+import com.ralmevan.geappkit.appkit.app.AppInfo;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
 import com.ralmevan.geappkit.community.model.CommunityNotification;
 import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.NotificationType;
@@ -72,19 +72,19 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
         setContentView(R.layout.com_community_notification_activity);
 
         // Setup toolbar.
-        ActionBar appCompatActionBar = g().a();
+        ActionBar appCompatActionBar = getSupportActionBar();
         if (appCompatActionBar != null) {
-            appCompatActionBar.a(true);
+            appCompatActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Setup list.
         recyclerView = (RecyclerView) findViewById(R.id.list_view);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ListSetup.setup(this, recyclerView);
 
         NotificationAdapter notificationAdapter = new NotificationAdapter();
-        notificationAdapter.e_();
+        notificationAdapter.setHasStableIds(true);
         recyclerView.setAdapter(notificationAdapter);
 
         // Setup refresh layout.
@@ -100,15 +100,15 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
             }
         });
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView recyclerView, int dx, int dy) {
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can reach the end of the list; upward scrolls and passes
                 // with dy 0 are ignored.
                 if (dy > 0) {
-                    int firstVisibleItemIndex = CommunityNotificationActivity.this.layoutManager.q();
-                    int totalCount = CommunityNotificationActivity.this.layoutManager.s();
-                    int visibleItemCount = CommunityNotificationActivity.this.layoutManager.k();
+                    int firstVisibleItemIndex = CommunityNotificationActivity.this.layoutManager.getChildCount();
+                    int totalCount = CommunityNotificationActivity.this.layoutManager.getItemCount();
+                    int visibleItemCount = CommunityNotificationActivity.this.layoutManager.findFirstVisibleItemPosition();
                     // Triggers once the visible window touches the last item. For example,
                     // firstVisibleItemIndex 5 plus 6 visible rows gives 11, which is at least a
                     // totalCount of 10.
@@ -128,7 +128,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                                 notifications.addAll(newNotifications);
 
                                 canLoadMore = true;
-                                CommunityNotificationActivity.this.recyclerView.getAdapter().a.b();
+                                CommunityNotificationActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
                             }
 
                             @Override
@@ -229,10 +229,10 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         if (!TextUtils.isEmpty(profileImageUrl)) {
                             RequestCreator requestCreator = Picasso.get()
                                     .load(profileImageUrl)
-                                    .a(com.ralmevan.geappkit.R.drawable.default_avatar)
-                                    .b(com.ralmevan.geappkit.R.drawable.default_avatar);
-                            requestCreator.c = true;
-                            requestCreator.a(AppInfo.getInstance().downloader)
+                                    .placeholder(com.ralmevan.geappkit.R.drawable.default_avatar)
+                                    .error(com.ralmevan.geappkit.R.drawable.default_avatar);
+                            requestCreator.noFade();
+                            requestCreator.tag(AppInfo.getInstance().context)
                                     .into(viewHolder.avatarView, null);
                         } else {
                             viewHolder.avatarView.setImageResource(com.ralmevan.geappkit.R.drawable.default_avatar);
@@ -246,17 +246,17 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         if (!TextUtils.isEmpty(profileImageUrl)) {
                             RequestCreator requestCreator = Picasso.get()
                                     .load(profileImageUrl)
-                                    .a(com.ralmevan.geappkit.R.drawable.default_avatar)
-                                    .b(com.ralmevan.geappkit.R.drawable.default_avatar);
-                            requestCreator.c = true;
-                            requestCreator.a(AppInfo.getInstance().downloader)
+                                    .placeholder(com.ralmevan.geappkit.R.drawable.default_avatar)
+                                    .error(com.ralmevan.geappkit.R.drawable.default_avatar);
+                            requestCreator.noFade();
+                            requestCreator.tag(AppInfo.getInstance().context)
                                     .into(viewHolder.avatarView, null);
                         } else {
                             viewHolder.avatarView.setImageResource(com.ralmevan.geappkit.R.drawable.default_avatar);
                         }
                     }
                 }
-                viewHolder.timeText.setText(DateUtil.formatTimestamp(notification.time, DateUtil.Variant.DEFAULT));
+                viewHolder.timeText.setText(DateUtil.formatTimeAgo(notification.time, DateUtil.Variant.DEFAULT));
 
                 if (notification.type == NotificationType.CommunityNotificationTypeTopic.mValue) {
                     final CommunityUser user = notification.topic.user;
@@ -334,10 +334,10 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         if (!TextUtils.isEmpty(profileImageUrl)) {
                             RequestCreator requestCreator = Picasso.get()
                                     .load(profileImageUrl)
-                                    .a(com.ralmevan.geappkit.R.drawable.default_avatar)
-                                    .b(com.ralmevan.geappkit.R.drawable.default_avatar);
-                            requestCreator.c = true;
-                            requestCreator.a(AppInfo.getInstance().downloader)
+                                    .placeholder(com.ralmevan.geappkit.R.drawable.default_avatar)
+                                    .error(com.ralmevan.geappkit.R.drawable.default_avatar);
+                            requestCreator.noFade();
+                            requestCreator.tag(AppInfo.getInstance().context)
                                     .into(viewHolder.avatarView, null);
                         } else {
                             viewHolder.avatarView.setImageResource(com.ralmevan.geappkit.R.drawable.default_avatar);
@@ -353,10 +353,10 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         if (!TextUtils.isEmpty(profileImageUrl)) {
                             RequestCreator requestCreator = Picasso.get()
                                     .load(profileImageUrl)
-                                    .a(com.ralmevan.geappkit.R.drawable.default_avatar)
-                                    .b(com.ralmevan.geappkit.R.drawable.default_avatar);
-                            requestCreator.c = true;
-                            requestCreator.a(AppInfo.getInstance().downloader)
+                                    .placeholder(com.ralmevan.geappkit.R.drawable.default_avatar)
+                                    .error(com.ralmevan.geappkit.R.drawable.default_avatar);
+                            requestCreator.noFade();
+                            requestCreator.tag(AppInfo.getInstance().context)
                                     .into(viewHolder.avatarView, null);
                         } else {
                             viewHolder.avatarView.setImageResource(com.ralmevan.geappkit.R.drawable.default_avatar);
@@ -368,7 +368,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                     }
                 }
 
-                viewHolder.timeText.setText(DateUtil.formatTimestamp(notification.time, DateUtil.Variant.DEFAULT));
+                viewHolder.timeText.setText(DateUtil.formatTimeAgo(notification.time, DateUtil.Variant.DEFAULT));
 
                 // Replies and mentions link to the reply's author; reply likes link to the liking
                 // user. Both reply into the topic the reply belongs to.
@@ -465,8 +465,8 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 // Cleared before adding, so a refresh never duplicates rows already shown.
                 notifications.clear();
                 notifications.addAll(newNotifications);
-                recyclerView.getAdapter().a.b();
-                if (refreshLayout.b) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -477,7 +477,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                     CommunityNotification notification = notifications.get(0);
                     ChatCache.getInstance();
                     String lastMessage = notification.message;
-                    int lastMessageTime = DateUtil.fromTimestamp(notification.time);
+                    int lastMessageTime = DateUtil.toTimestamp(notification.time);
 
                     MediaInfo existingItem = ConversationCache.getInstance().findItem(1001);
                     // An existing entry keeps its id and targetId and is written to both the
@@ -486,12 +486,12 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                     if (existingItem != null) {
                         // Save media info for chat.
                         MediaInfo info = new MediaInfo();
-                        info.id = existingItem.id;
-                        info.targetId = existingItem.targetId;
-                        info.lastMessage = lastMessage;
-                        info.unreadCount = 0;
-                        info.lastMessageTime = lastMessageTime;
-                        ChatDatabase.getInstance().saveMediaInfo(info);
+                        info.width = existingItem.width;
+                        info.height = existingItem.height;
+                        info.path = lastMessage;
+                        info.size = 0;
+                        info.duration = lastMessageTime;
+                        ChatDatabase.getInstance().updateChat(info);
                         // Update cache.
                         ConversationCache.getInstance().updateItem(info);
                     } else {
@@ -499,11 +499,11 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         MediaInfo info = new MediaInfo();
                         // Without an existing entry, a new one for target 1001 is created through
                         // ChatCache.addChat instead.
-                        info.id = 0;
-                        info.targetId = 1001;
-                        info.lastMessage = lastMessage;
-                        info.unreadCount = 0;
-                        info.lastMessageTime = lastMessageTime;
+                        info.width = 0;
+                        info.height = 1001;
+                        info.path = lastMessage;
+                        info.size = 0;
+                        info.duration = lastMessageTime;
                         ChatCache.addChat(info);
                     }
                 }
@@ -513,7 +513,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 accountManager.account.cityId = 0;
                 accountManager.save();
                 Intent accountManagerChangedIntent = new Intent("kAccountManagerChangedNotification");
-                BroadcastRegistry.getInstance().send(accountManagerChangedIntent);
+                BroadcastRegistry.getInstance().sendBroadcast(accountManagerChangedIntent);
             }
 
             @Override
@@ -521,7 +521,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 error.report();
                 // Stopped on failure too; otherwise the spinner started in onCreate or by a swipe
                 // would keep turning after the error.
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 

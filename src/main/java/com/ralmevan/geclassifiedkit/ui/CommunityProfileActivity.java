@@ -36,14 +36,14 @@ public class CommunityProfileActivity extends ErrorHandlingActivity {
         setContentView(R.layout.com_community_profile_activity);
 
         // Setup toolbar.
-        ActionBar appCompatActionBar = g().a();
+        ActionBar appCompatActionBar = getSupportActionBar();
         if (appCompatActionBar != null) {
-            appCompatActionBar.a(true);
+            appCompatActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Setup list.
         recyclerView = (RecyclerView) findViewById(R.id.profile_list_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         ListSetup.setup(this, recyclerView);
 
         recyclerView.setAdapter(new ProfileAdapter());

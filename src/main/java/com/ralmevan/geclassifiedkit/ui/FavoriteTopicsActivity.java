@@ -18,8 +18,8 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.Topic;
-import com.ralmevan.geappkit.community.ui.view.TopicViewHolder;
-import com.ralmevan.geappkit.util.view.ListSetup;
+import com.ralmevan.geappkit.community.ui.holder.TopicViewHolder;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 
@@ -61,19 +61,19 @@ public class FavoriteTopicsActivity extends ErrorHandlingActivity {
         setContentView(R.layout.p2c_activity_favorite_topics);
 
         // action bar of this activity, may be missing
-        ActionBar actionBar = g().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.favorite_topics_recycler_view);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ListSetup.setup(this, recyclerView);
         // Must be attached before loadItems, because the load callbacks reach the adapter through
         // recyclerView.getAdapter().
         FavoriteTopicsAdapter adapter = new FavoriteTopicsAdapter();
-        adapter.e_();
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
 
@@ -87,13 +87,13 @@ public class FavoriteTopicsActivity extends ErrorHandlingActivity {
                     }
                 });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Upward scrolls never request another page.
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.q();
-                    int totalItemCount = layoutManager.s();
-                    int pastVisibleItems = layoutManager.k();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (!canLoadMore) {
                         return;
@@ -113,7 +113,7 @@ public class FavoriteTopicsActivity extends ErrorHandlingActivity {
                                 // count.
                                 canLoadMore = true;
                                 // redraw the list with the appended items
-                                recyclerView.getAdapter().a.b();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                             }
 
                             @Override public void onError(ApiError apiError) {
@@ -187,7 +187,7 @@ public class FavoriteTopicsActivity extends ErrorHandlingActivity {
             TopicViewHolder topicVH = (TopicViewHolder) holder;
             topicVH.bind(item);
 
-            final CommunityUser author = item.author;
+            final CommunityUser author = item.user;
             topicVH.userView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     Intent intent = CommunityUserActivity.createIntent(FavoriteTopicsActivity.this, author);
@@ -228,10 +228,10 @@ public class FavoriteTopicsActivity extends ErrorHandlingActivity {
                 items.clear();
                 items.addAll(list);
                 // redraw the list with the reloaded items
-                recyclerView.getAdapter().a.b();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
                 // stop the refresh indicator if it is still showing
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -239,7 +239,7 @@ public class FavoriteTopicsActivity extends ErrorHandlingActivity {
             // Topics already shown are kept after a failure, and only the indicator is stopped.
             @Override public void onError(ApiError apiError) {
                 apiError.log();
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 handleError(apiError);

@@ -16,9 +16,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.forum.model.Reply;
+import com.ralmevan.geappkit.community.model.Reply;
 import com.ralmevan.geappkit.forum.ui.holder.ReplyViewHolder;
-import com.ralmevan.geappkit.util.list.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 
@@ -52,16 +52,16 @@ public class RepliesActivity extends ErrorHandlingActivity {
 
     ActionBar actionBar = getDelegate().getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     recyclerView = (RecyclerView) findViewById(ResourceIds.Id.recycler_view);
-    layoutManager = new LinearLayoutManager();
+    layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    ListSetup.setUp(this, recyclerView);
+    ListSetup.setup(this, recyclerView);
 
     RepliesAdapter adapter = new RepliesAdapter();
-    adapter.e_();
+    adapter.setHasStableIds(true);
     recyclerView.setAdapter(adapter);
 
     refreshLayout = (SwipeRefreshLayout) findViewById(ResourceIds.Id.swipe_refresh_layout);
@@ -76,14 +76,14 @@ public class RepliesActivity extends ErrorHandlingActivity {
       }
     });
 
-    recyclerView.a(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView view, int dx, int dy) {
         // Only downward scrolling can trigger loading another page.
         if (dy > 0) {
-          int visibleItemCount = layoutManager.q();
-          int totalItemCount = layoutManager.s();
-          int pastVisibleItems = layoutManager.k();
+          int visibleItemCount = layoutManager.getChildCount();
+          int totalItemCount = layoutManager.getItemCount();
+          int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
           if (canLoadMore) {
             // Example: with 10 items, pastVisibleItems 4 and visibleItemCount 6, 4 + 6 >= 10, so
@@ -103,7 +103,7 @@ public class RepliesActivity extends ErrorHandlingActivity {
 
                   canLoadMore = true;
 
-                  recyclerView.getAdapter().a.b();
+                  recyclerView.getAdapter().notifyDataSetChanged();
                 }
 
                 @Override
@@ -159,9 +159,9 @@ public class RepliesActivity extends ErrorHandlingActivity {
         replies.clear();
         replies.addAll(list);
 
-        recyclerView.getAdapter().a.b();
+        recyclerView.getAdapter().notifyDataSetChanged();
 
-        if (refreshLayout.b) {
+        if (refreshLayout.isRefreshing()) {
           refreshLayout.setRefreshing(false);
         }
       }
@@ -170,7 +170,7 @@ public class RepliesActivity extends ErrorHandlingActivity {
       public void onFailure(ApiError error) {
         error.log();
 
-        if (refreshLayout.b) {
+        if (refreshLayout.isRefreshing()) {
           refreshLayout.setRefreshing(false);
         }
 
@@ -197,7 +197,7 @@ public class RepliesActivity extends ErrorHandlingActivity {
         @Override
         public void onClick(View v) {
           // A tap opens the topic the reply belongs to, not the reply on its own.
-          Intent intent = TopicActivity.newIntent(RepliesActivity.this, reply.topicId);
+          Intent intent = TopicActivity.newIntent(RepliesActivity.this, reply.topic);
           startActivity(intent);
         }
       });

@@ -1,6 +1,6 @@
 package com.ralmevan.geclassifiedkit.ui;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,14 +25,12 @@ import co.ralmevan.myassistant.R;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import appbar.AppBar;
-import base.BaseActivity;
-import decoration.ListLayoutHelper;
-import history.SearchHistoryManager;
-import holder.HistoryHeaderViewHolder;
-import holder.HistoryItemViewHolder;
-import listing.RecyclerViewHelper;
-import notification.AppNotifier;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
+import com.ralmevan.geappkit.ui.BaseActivity;
+import com.ralmevan.geappkit.widget.holder.HistoryHeaderViewHolder;
+import com.ralmevan.geappkit.widget.holder.HistoryItemViewHolder;
+import com.ralmevan.geappkit.widget.list.ListSetup;
+import com.ralmevan.geclassifiedkit.manager.SearchHistory;
 
 /**
  * Shows a search box in the app bar above a list of earlier topic searches. Submitting a query
@@ -57,11 +55,11 @@ public class SearchTopicActivity extends BaseActivity {
 
         setContentView(R.layout.activity_search_topic);
 
-        final AppBar ab = getAppBar();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setCustomView(R.layout.listingkit_toolbar_search);
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
-            ab.setHomeAsUpEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
             // This field is assigned only inside this block. onResume requests focus on it without
             // a check, so the layout is expected to provide an app bar.
@@ -82,7 +80,7 @@ public class SearchTopicActivity extends BaseActivity {
                             resultIntent.putExtra("co.ralmevan.assistant.query", query);
                             startActivity(resultIntent);
 
-                            final SearchHistoryManager manager = SearchHistoryManager.getInstance();
+                            final SearchHistory manager = SearchHistory.getInstance();
                             final ArrayList<String> history = manager.history;
                             // The results screen is already open at this point, so a duplicate
                             // query still runs the search. It only skips storing the query and
@@ -106,7 +104,7 @@ public class SearchTopicActivity extends BaseActivity {
                             // including this activity's own list.
                             final Intent intent =
                                     new Intent("kSearchHistoryManagerChangedNotification");
-                            AppNotifier.getInstance().post(intent);
+                            BroadcastRegistry.getInstance().sendBroadcast(intent);
                             return true;
                         }
                     }
@@ -117,16 +115,14 @@ public class SearchTopicActivity extends BaseActivity {
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.search_topic_recycler_view);
-        RecyclerViewHelper.setUp(recyclerView);
-
-        ListLayoutHelper.apply(this, recyclerView);
+        ListSetup.setup(this, recyclerView);
         recyclerView.setAdapter(new SearchHistoryAdapter());
 
-        final AppNotifier notifer = AppNotifier.getInstance();
+        final BroadcastRegistry notifer = BroadcastRegistry.getInstance();
         final IntentFilter filter = new IntentFilter("kSearchHistoryManagerChangedNotification");
         // The adapter is set before registering, so a notification always finds an adapter to
         // refresh.
-        notifer.register(historyReceiver, filter);
+        notifer.registerReceiver(historyReceiver, filter);
     }
 
 
@@ -139,7 +135,7 @@ public class SearchTopicActivity extends BaseActivity {
     public final void onDestroy() {
         super.onDestroy();
 
-        AppNotifier.getInstance().unregister(historyReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(historyReceiver);
     }
 
     @Override
@@ -190,7 +186,7 @@ public class SearchTopicActivity extends BaseActivity {
         public final int getItemCount() {
             final int count;
 
-            final ArrayList<String> history = SearchHistoryManager.getInstance().history;
+            final ArrayList<String> history = SearchHistory.getInstance().history;
             if (!history.isEmpty()) {
                 /*
                  * We have:
@@ -212,7 +208,7 @@ public class SearchTopicActivity extends BaseActivity {
 
         @Override
         public final int getItemViewType(final int position) {
-            final ArrayList<String> history = SearchHistoryManager.getInstance().history;
+            final ArrayList<String> history = SearchHistory.getInstance().history;
 
             final int type;
 
@@ -248,7 +244,7 @@ public class SearchTopicActivity extends BaseActivity {
             if (viewType == 0) {
                 final HistoryItemViewHolder vh = (HistoryItemViewHolder) holder;
 
-                final ArrayList<String> history = SearchHistoryManager.getInstance().history;
+                final ArrayList<String> history = SearchHistory.getInstance().history;
 
                 if (!history.isEmpty()) {
                     final View itemView = vh.itemView;
@@ -257,7 +253,7 @@ public class SearchTopicActivity extends BaseActivity {
 
                     if (position <= lastHistoryIndex) { // n history rows
                         // Subtracting 1 skips the header row, so position 1 shows history entry 0.
-                        final String k = SearchHistoryManager.getInstance().history.get(position - 1);
+                        final String k = SearchHistory.getInstance().history.get(position - 1);
                         vh.bind(k);
 
                         // The listener is replaced on every bind because recycled holders move

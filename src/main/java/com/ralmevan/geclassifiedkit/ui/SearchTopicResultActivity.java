@@ -17,15 +17,14 @@ import co.ralmevan.myassistant.R;
 
 import java.util.ArrayList;
 
-import api.ApiClient;
-import appbar.AppBar;
-import base.BaseActivity;
-import base.LoadMoreCallback;
-import base.ResultsCallback;
-import decoration.ListLayoutHelper;
-import listing.TopicViewHolder;
-import model.TopicItem;
-import model.UserInfo;
+import androidx.appcompat.app.ActionBar;
+
+import com.ralmevan.geappkit.community.model.CommunityUser;
+import com.ralmevan.geappkit.community.model.Topic;
+import com.ralmevan.geappkit.community.ui.holder.TopicViewHolder;
+import com.ralmevan.geappkit.ui.BaseActivity;
+import com.ralmevan.geappkit.widget.list.ListSetup;
+import com.ralmevan.geclassifiedkit.api.ApiClient;
 
 /**
  * Lists topic search results for the query passed under "co.ralmevan.assistant.query". It
@@ -36,7 +35,7 @@ public class SearchTopicResultActivity extends BaseActivity {
     public static final int startOffset = 0;
     public String query = null;
     public RecyclerView recyclerView = null;
-    public final ArrayList<TopicItem> results = new ArrayList<TopicItem>();
+    public final ArrayList<Topic> results = new ArrayList<Topic>();
     public SwipeRefreshLayout swipeRefresh;
     public LinearLayoutManager layoutManager;
     /**
@@ -56,21 +55,21 @@ public class SearchTopicResultActivity extends BaseActivity {
         // every search call.
         query = startIntent.getStringExtra("co.ralmevan.assistant.query");
 
-        final AppBar ab = getAppBar();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.setHomeAsUpEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.search_topic_result_recycler_view);
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager();
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         this.layoutManager = layoutManager;
         recyclerView.setLayoutManager(layoutManager);
 
-        ListLayoutHelper.apply(this, recyclerView);
+        ListSetup.setup(this, recyclerView);
 
         final SearchResultAdapter adapter = new SearchResultAdapter();
-        adapter.j();
+        adapter.setHasStableIds(true);
 
         recyclerView.setAdapter(adapter);
 
@@ -90,14 +89,14 @@ public class SearchTopicResultActivity extends BaseActivity {
             }
         });
 
-        recyclerView.j(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 // Only downward scrolling can trigger paging.
                 if (dy > 0) {
-                    final int visibleItemCount = layoutManager.H();
-                    final int totalItemCount = layoutManager.L();
-                    final int pastVisiblesItems = layoutManager.W0();
+                    final int visibleItemCount = layoutManager.getChildCount();
+                    final int totalItemCount = layoutManager.getItemCount();
+                    final int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (loadingMore) {
                         if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
@@ -152,12 +151,12 @@ public class SearchTopicResultActivity extends BaseActivity {
 
         @Override
         public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            final TopicItem topic = results.get(position);
+            final Topic topic = results.get(position);
             final TopicViewHolder vh = (TopicViewHolder) holder;
 
             vh.bind(topic);
 
-            final UserInfo user = topic.getUser();
+            final CommunityUser user = topic.getUser();
             // All three listeners are rebuilt on each bind. They capture this position's topic and
             // user, and a recycled holder would otherwise keep those of an earlier row.
             vh.userView.setOnClickListener(new View.OnClickListener() {

@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.ralmevan.geappkit.apikit.ApiCallback;
-import com.ralmevan.geappkit.apikit.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.Topic;
 import com.ralmevan.geappkit.community.ui.holder.TopicViewHolder;
-import com.ralmevan.geappkit.ui.util.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 
@@ -58,18 +58,18 @@ public class TopicsActivity extends ErrorHandlingActivity {
 
         setContentView(R.layout.activity_topics);
 
-        androidx.appcompat.app.ActionBar actionBar = g().a();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.recyclerView = findViewById(R.id.recycler_view);
-        this.layoutManager = new LinearLayoutManager();
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        ListSetup.configure(this, this.recyclerView);
+        ListSetup.setup(this, this.recyclerView);
 
         TopicsAdapter adapter = new TopicsAdapter();
-        adapter.e_();
+        adapter.setHasStableIds(true);
         this.recyclerView.setAdapter(adapter);
 
         this.swipeRefresh = findViewById(R.id.swipe_layout);
@@ -84,15 +84,15 @@ public class TopicsActivity extends ErrorHandlingActivity {
         });
 
         // Loads the next page once the list is scrolled down to its end.
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger a page load. Upward scrolls and layout passes
                 // reporting dy 0 are ignored.
                 if (dy > 0) {
-                    int visibleCount = layoutManager.q();
-                    int totalCount = layoutManager.s();
-                    int lastVisibleIndex = layoutManager.k();
+                    int visibleCount = layoutManager.getChildCount();
+                    int totalCount = layoutManager.getItemCount();
+                    int lastVisibleIndex = layoutManager.findFirstVisibleItemPosition();
                     // canLoadMore is checked first, so while a request is pending, repeated scroll
                     // callbacks start nothing new.
                     if (canLoadMore && (visibleCount + lastVisibleIndex >= totalCount)) {
@@ -108,7 +108,7 @@ public class TopicsActivity extends ErrorHandlingActivity {
                                 // Re-enabled only after the page is appended, so the next offset
                                 // already counts these items.
                                 canLoadMore = true;
-                                TopicsActivity.this.recyclerView.getAdapter().a.b();
+                                TopicsActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
                             }
 
                             @Override
@@ -166,10 +166,10 @@ public class TopicsActivity extends ErrorHandlingActivity {
                 // from this fresh page.
                 topics.clear();
                 topics.addAll(page);
-                recyclerView.getAdapter().a.b();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 // The spinner is stopped on both success and failure, so it never stays on after a
                 // request ends.
-                if (swipeRefresh.b) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -177,7 +177,7 @@ public class TopicsActivity extends ErrorHandlingActivity {
             @Override
             public void onFailure(ApiError error) {
                 error.getMessage();
-                if (swipeRefresh.b) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
                 handleError(error);
@@ -224,7 +224,7 @@ public class TopicsActivity extends ErrorHandlingActivity {
             });
 
             final Topic topicTmp = topic;
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = TopicActivity.newIntent(TopicsActivity.this, topicTmp);
