@@ -150,7 +150,7 @@ public final class ClassifiedsArea implements RestServer.Area {
                         && (sent.isEmpty() || sent.get(0).isEmpty())) {
                     throw new RestServer.HttpError(400, attribute.get("name").getAsString() + ": This field is required.");
                 }
-                if (type == 0 && !sent.isEmpty()) values.add(value(attribute, sent, field));
+                if (type == 0 && !sent.isEmpty() && !sent.get(0).isEmpty()) values.add(value(attribute, sent, field));
             }
             if (values.size() == 0) continue;
             JsonObject valueGroup = new JsonObject();

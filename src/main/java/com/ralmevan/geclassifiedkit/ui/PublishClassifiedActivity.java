@@ -50,16 +50,16 @@ import com.ralmevan.geappkit.listingkit.ui.viewholder.GridChoiceViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.viewholder.PhotoPickerViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.viewholder.SwitchViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.viewholder.TextFieldViewHolder;
-import com.ralmevan.geappkit.listingkit.util.AttributeOptionUtils;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.listingkit.format.OptionFormatter;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.text.TextFormat;
-import com.ralmevan.geappkit.ui.list.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geappkit.ui.viewholder.FallbackViewHolder;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.ApiClient$22;
-import com.ralmevan.geclassifiedkit.engine.ImageEngine;
+import com.ralmevan.geclassifiedkit.engine.AppImageEngine;
 import com.ralmevan.geclassifiedkit.image.ImageUtils;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
@@ -85,7 +85,6 @@ import java.util.List;
 import java.util.Locale;
 
 import okhttp3.MultipartBody;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
@@ -203,9 +202,9 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
 
         // Recycler View
         recyclerView = findViewById(ResourceIds.Id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        ListSetup.setUp(this, recyclerView);
+        ListSetup.setup(this, recyclerView);
         AttributeAdapter adapter = new AttributeAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -264,7 +263,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     }
                 }
 
-                recyclerView.getAdapter().a.b();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 showLoading(false);
             }
 
@@ -311,7 +310,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
 
             AttributeAdapter adapter = (AttributeAdapter)recyclerView.getAdapter();
             // Row 0 is the photo picker.
-            adapter.c(0);
+            adapter.notifyItemChanged(0);
         }
         else if (requestCode == 1) {
             if (data == null) return;
@@ -327,7 +326,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     attribute.defaultOption = defaultOption;
 
                     AttributeAdapter adapter = (AttributeAdapter)recyclerView.getAdapter();
-                    adapter.c(index + 1);
+                    adapter.notifyItemChanged(index + 1);
                 }
             }
         }
@@ -349,11 +348,11 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                         }
                     }
 
-                    attribute.hint = AttributeOptionUtils.join(defaultOptions);
+                    attribute.hint = OptionFormatter.join(defaultOptions);
                     attribute.defaultOptions = defaultOptions;
 
                     AttributeAdapter adapter = (AttributeAdapter) recyclerView.getAdapter();
-                    adapter.c(index + 1);
+                    adapter.notifyItemChanged(index + 1);
                 }
             }
         }
@@ -373,7 +372,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     }
 
                     AttributeAdapter adapter = (AttributeAdapter)recyclerView.getAdapter();
-                    adapter.c(index + 1);
+                    adapter.notifyItemChanged(index + 1);
                 }
             }
         }
@@ -400,41 +399,41 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                 if (formConfig.phoneVerify) {
                     if (!AccountManager.getInstance().account.isPhoneVerified()) {
                         new AlertDialog.Builder(this)
-                                .a(ResourceIds.StringRes.alert_title)
-                                .b(ResourceIds.StringRes.phone_verification_required)
-                                .a(ResourceIds.StringRes.verify, new DialogInterface.OnClickListener() {
+                                .setTitle(ResourceIds.StringRes.alert_title)
+                                .setMessage(ResourceIds.StringRes.phone_verification_required)
+                                .setPositiveButton(ResourceIds.StringRes.verify, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = PhoneNumberActivity.createIntent(PublishClassifiedActivity.this, true);
                                         startActivity(intent);
                                     }
                                 })
-                                .b(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .c();
+                                .show();
                         return true;
                     }
                 }
                 else if (!AccountManager.getInstance().account.isEmailVerified() && !AccountManager.getInstance().account.isIdentityVerified() && !AccountManager.getInstance().account.isPhoneVerified()) {
                     new AlertDialog.Builder(this)
-                            .a(ResourceIds.StringRes.alert_title)
-                            .b(ResourceIds.StringRes.email_verification_required)
-                            .a(ResourceIds.StringRes.verify, new DialogInterface.OnClickListener() {
+                            .setTitle(ResourceIds.StringRes.alert_title)
+                            .setMessage(ResourceIds.StringRes.email_verification_required)
+                            .setPositiveButton(ResourceIds.StringRes.verify, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = EmailVerifyActivity.createIntent(PublishClassifiedActivity.this);
                                     startActivity(intent);
                                 }
                             })
-                            .b(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .c();
+                            .show();
                     return true;
                 }
             }
@@ -570,7 +569,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                                 builder.addFormDataPart(key, Boolean.toString(attribute.searchable));
                             }
                             else if (attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeDatePicker.mValue) {
-                                builder.addFormDataPart(key, DateUtil.formatServerDate(attribute.updatedAt));
+                                builder.addFormDataPart(key, DateUtil.formatIso8601(attribute.updatedAt));
                             }
                             else if (!TextUtils.isEmpty(attribute.hint)) {
                                 if (attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.mValue) {
@@ -590,7 +589,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                 byte[] bytes = ImageUtils.compress(photos.get(i));
                 builder.addFormDataPart(String.format(Locale.US, "photo_%d", i),
                         String.format(Locale.US, "photo_%d.jpg", i),
-                        RequestBody.a(ApiClient.IMAGE_MEDIA_TYPE, bytes, bytes.length));
+                        RequestBody.create(ApiClient.IMAGE_MEDIA_TYPE, bytes, 0, bytes.length));
                 String hash = HashUtils.hash(bytes);
                 if (hash != null) {
                     builder.addFormDataPart(String.format(Locale.US, "photo_%d_hash", i), hash);
@@ -602,27 +601,27 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     .url(CountryManager.getInstance().getServerUrl() + "/api/v6/classifieds/")
                     .method("POST", builder.build())
                     .build();
-            RealCall.newRealCall(apiClient.client, request, false).enqueue(new ApiClient$22(apiClient, callback));
+            apiClient.client.newCall(request).enqueue(new ApiClient$22(apiClient, callback));
             return true;
         }
         else if (id == ResourceIds.Id.action_close) {
             // Closing asks for confirmation first. Back is ignored, so this is the way out of the
             // form.
             new AlertDialog.Builder(this)
-                    .a(ResourceIds.StringRes.close_title)
-                    .b(ResourceIds.StringRes.close_message)
-                    .a(ResourceIds.StringRes.close_positive, new DialogInterface.OnClickListener() {
+                    .setTitle(ResourceIds.StringRes.close_title)
+                    .setMessage(ResourceIds.StringRes.close_message)
+                    .setPositiveButton(ResourceIds.StringRes.close_positive, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .b(ResourceIds.StringRes.close_negative, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(ResourceIds.StringRes.close_negative, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .c();
+                    .show();
             return true;
         }
 
@@ -742,7 +741,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     images.add(pendingImage);
                 }
                 viewHolder_.images = images;
-                viewHolder_.recyclerView.getAdapter().a.b();
+                viewHolder_.recyclerView.getAdapter().notifyDataSetChanged();
 
                 viewHolder_.listener = new PhotoPickerViewHolder.Listener() {
                     @Override
@@ -761,10 +760,10 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                                         public void onPermissionGranted(PermissionGrantedResponse response) {
                                             Matisse.from(PublishClassifiedActivity.this)
                                                     .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.GIF))
-                                                    .a(ResourceIds.Style.matisse_theme)
-                                                    .a(true)
-                                                    .b(selectableCount)
-                                                    .imageEngine(new ImageEngine());
+                                                    .theme(ResourceIds.Style.matisse_theme)
+                                                    .countable(true)
+                                                    .maxSelectable(selectableCount)
+                                                    .imageEngine(new AppImageEngine());
                                             // The selection comes back to onActivityResult with
                                             // request code 0.
                                             Intent intent = new Intent(PublishClassifiedActivity.this, AppMatisseActivity.class);
@@ -774,9 +773,9 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                                         @Override
                                         public void onPermissionDenied(PermissionDeniedResponse response) {
                                             new AlertDialog.Builder(PublishClassifiedActivity.this)
-                                                    .a(ResourceIds.StringRes.alert_title)
-                                                    .b(ResourceIds.StringRes.storage_permission_denied)
-                                                    .a(ResourceIds.StringRes.settings, new DialogInterface.OnClickListener() {
+                                                    .setTitle(ResourceIds.StringRes.alert_title)
+                                                    .setMessage(ResourceIds.StringRes.storage_permission_denied)
+                                                    .setPositiveButton(ResourceIds.StringRes.settings, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             Intent intent = new Intent();
@@ -785,13 +784,13 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                                                             startActivity(intent);
                                                         }
                                                     })
-                                                    .b(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
+                                                    .setNegativeButton(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                         }
                                                     })
-                                                    .a()
-                                                    .c();
+                                                    .setCancelable(false)
+                                                    .show();
                                         }
 
                                         @Override
@@ -823,10 +822,10 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                                             public void onPermissionGranted(PermissionGrantedResponse response) {
                                                 Matisse.from(PublishClassifiedActivity.this)
                                                         .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.GIF))
-                                                        .a(ResourceIds.Style.matisse_theme)
-                                                        .a(true)
-                                                        .b(selectableCount)
-                                                        .imageEngine(new ImageEngine());
+                                                        .theme(ResourceIds.Style.matisse_theme)
+                                                        .countable(true)
+                                                        .maxSelectable(selectableCount)
+                                                        .imageEngine(new AppImageEngine());
                                                 Intent intent = new Intent(PublishClassifiedActivity.this, AppMatisseActivity.class);
                                                 startActivityForResult(intent, 0);
                                             }
@@ -834,9 +833,9 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                                             @Override
                                             public void onPermissionDenied(PermissionDeniedResponse response) {
                                                 new AlertDialog.Builder(PublishClassifiedActivity.this)
-                                                        .a(ResourceIds.StringRes.alert_title)
-                                                        .b(ResourceIds.StringRes.storage_permission_denied)
-                                                        .a(ResourceIds.StringRes.settings, new DialogInterface.OnClickListener() {
+                                                        .setTitle(ResourceIds.StringRes.alert_title)
+                                                        .setMessage(ResourceIds.StringRes.storage_permission_denied)
+                                                        .setPositiveButton(ResourceIds.StringRes.settings, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 Intent intent = new Intent();
@@ -845,13 +844,13 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                                                                 startActivity(intent);
                                                             }
                                                         })
-                                                        .b(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
+                                                        .setNegativeButton(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                             }
                                                         })
-                                                        .a()
-                                                        .c();
+                                                        .setCancelable(false)
+                                                        .show();
                                             }
 
                                             @Override
@@ -869,7 +868,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                         // An index past the end is ignored.
                         if (photos.size() > index) {
                             photos.remove(index);
-                            recyclerView.getAdapter().a.b();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
                     }
                 };
@@ -982,7 +981,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                                 attribute.hint = DateUtil.formatDate(attribute.updatedAt);
                                 // position here is the adapter row captured at bind time, not the
                                 // attribute index.
-                                c(position);
+                                notifyItemChanged(position);
                             }
                         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
                         datePickerDialog.show();

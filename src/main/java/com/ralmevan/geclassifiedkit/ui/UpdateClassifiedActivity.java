@@ -48,15 +48,15 @@ import com.ralmevan.geappkit.listingkit.model.Location;
 import com.ralmevan.geappkit.listingkit.model.SelectedOption;
 import com.ralmevan.geappkit.listingkit.ui.MultipleChoiceActivity;
 import com.ralmevan.geappkit.listingkit.ui.SingleChoiceActivity;
-import com.ralmevan.geappkit.listingkit.ui.holder.DateViewHolder;
-import com.ralmevan.geappkit.listingkit.ui.holder.GridChoiceViewHolder;
-import com.ralmevan.geappkit.listingkit.ui.holder.PhotosViewHolder;
-import com.ralmevan.geappkit.listingkit.ui.holder.PickerViewHolder;
-import com.ralmevan.geappkit.listingkit.ui.holder.SwitchViewHolder;
-import com.ralmevan.geappkit.listingkit.ui.holder.TextAreaViewHolder;
-import com.ralmevan.geappkit.listingkit.ui.holder.TextFieldViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.viewholder.DatePickerViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.viewholder.GridChoiceViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.viewholder.PhotoPickerViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.viewholder.ChoiceViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.viewholder.SwitchViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.viewholder.DescriptionViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.viewholder.TextFieldViewHolder;
 import com.ralmevan.geappkit.text.TextFormat;
-import com.ralmevan.geappkit.widget.holder.GroupHeaderViewHolder;
+import com.ralmevan.geappkit.ui.viewholder.FallbackViewHolder;
 import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
@@ -108,22 +108,22 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             LayoutInflater li = LayoutInflater.from(UpdateClassifiedActivity.this);
 
             if (viewType == 0) {
-                return new PhotosViewHolder(li, viewGroup, UpdateClassifiedActivity.this);
+                return new PhotoPickerViewHolder(li, viewGroup, UpdateClassifiedActivity.this);
             } else if (viewType == 1) {
                 return new TextFieldViewHolder(li, viewGroup);
             } else if (viewType == 2) {
-                return new TextAreaViewHolder(li, viewGroup);
+                return new DescriptionViewHolder(li, viewGroup);
             } else if (viewType == 3) {
                 return new SwitchViewHolder(li, viewGroup);
             } else if (viewType == 4) {
-                return new DateViewHolder(li, viewGroup);
+                return new DatePickerViewHolder(li, viewGroup);
             } else if (viewType == 5) {
-                return new PickerViewHolder(li, viewGroup);
+                return new ChoiceViewHolder(li, viewGroup);
             } else if (viewType == 6) {
                 return new GridChoiceViewHolder(li, viewGroup, UpdateClassifiedActivity.this);
             } else {
                 // group.
-                return new GroupHeaderViewHolder(li, viewGroup);
+                return new FallbackViewHolder(li, viewGroup);
             }
         }
 
@@ -132,11 +132,11 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             int itemType = getItemViewType(position);
 
             if (itemType == 0) {
-                final PhotosViewHolder holder = (PhotosViewHolder) w;
-                holder.photos = photos;
-                holder.photoList.getAdapter().notifyDataSetChanged();
+                final PhotoPickerViewHolder holder = (PhotoPickerViewHolder) w;
+                holder.images = photos;
+                holder.recyclerView.getAdapter().notifyDataSetChanged();
 
-                holder.listener = new PhotosViewHolder.Listener() {
+                holder.listener = new PhotoPickerViewHolder.Listener() {
                     @Override
                     public void onAddClick() {
                         // At most eight photos. pickPhotos enforces the same cap by limiting the
@@ -148,7 +148,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     }
 
                     @Override
-                    public void onPhotoClick(final int position) {
+                    public void onEmptySlotClick(final int position) {
                         // Positions past the end of the list are the add tile.
                         if (position >= photos.size()) {
                             pickPhotos();
@@ -205,7 +205,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
 
                 holder.setTextSize(16.0f);
                 holder.bind(attribute);
-                holder.listener = new TextFieldViewHolder.Listener() {
+                holder.listener = new TextFieldViewHolder.TextChangeListener() {
                     @Override
                     public void onTextChanged(EditText editText, String text) {
                         // Integer fields are reformatted while typing; price also gets the currency prefix
@@ -215,7 +215,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                                 int value = Integer.parseInt(numericText);
                                 String priceText = TextFormat.formatInteger(value);
                                 if (attribute.type == AttributeType.AttributeTypePrice.mValue) {
-                                    priceText = String.format(Locale.US, "%s%s", listingForm.currency, priceText);
+                                    priceText = String.format(Locale.US, "%s%s", listingForm.currencySymbol, priceText);
                                 }
                                 text = priceText;
                             } else {
@@ -265,9 +265,9 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             } else if (itemType == 2) {
                 Attribute attribute = attributes.get(position - 1);
 
-                final TextAreaViewHolder holder = (TextAreaViewHolder) w;
+                final DescriptionViewHolder holder = (DescriptionViewHolder) w;
                 holder.bind(attribute);
-                holder.listener = new TextAreaViewHolder.Listener() {
+                holder.listener = new DescriptionViewHolder.TextChangeListener() {
                     @Override
                     public void onTextChanged(String text) {
                         attribute.hint = text;
@@ -293,10 +293,10 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             } else if (itemType == 4) {
                 final Attribute attribute = attributes.get(position - 1);
 
-                DateViewHolder holder = (DateViewHolder) w;
-                holder.applyDefaultStyle();
+                DatePickerViewHolder holder = (DatePickerViewHolder) w;
+                holder.reset();
                 holder.bind(attribute);
-                holder.valueView.setOnClickListener(new View.OnClickListener() {
+                holder.dateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Opens on the stored date, or on today when there is none.
@@ -329,13 +329,13 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     }
                 });
             } else if (itemType == 5) {
-                final PickerViewHolder holder = (PickerViewHolder) w;
+                final ChoiceViewHolder holder = (ChoiceViewHolder) w;
                 final int attributeIndex = position - 1;
                 final Attribute attribute = attributes.get(attributeIndex);
 
                 holder.setTextSize(16.0f);
                 holder.bind(attribute);
-                holder.valueView.setOnClickListener(new View.OnClickListener() {
+                holder.choiceView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent;
@@ -372,7 +372,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                 final GridChoiceViewHolder holder = (GridChoiceViewHolder) w;
                 final Attribute attribute = attributes.get(position - 1);
 
-                holder.listener = new GridChoiceViewHolder.Listener() {
+                holder.listener = new GridChoiceViewHolder.SelectionListener() {
                     @Override
                     public void onSelectionChanged(List<AttributeOption> options) {
                         // Grid choice keeps selections directly on the attribute, with no activity
@@ -382,7 +382,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                 };
 
                 holder.setTextSize(16.0f);
-                holder.optionTextSize = 15.0f;
+                holder.spacing = 15;
                 holder.bind(attribute);
             }
         }
@@ -538,7 +538,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
         progressBar = (ProgressBar) findViewById(ResourceIds.Id.progress_bar);
 
         recyclerView = (RecyclerView) findViewById(ResourceIds.Id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         ListSetup.setup(this, recyclerView);
         recyclerView.setAdapter(new FormAdapter());
 
@@ -569,7 +569,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             if (pendingPhoto != null) {
                 if (uris.size() > 0) {
                     Uri uri = uris.get(0);
-                    Bitmap image = ImageUtils.decodeBitmap(uri);
+                    Bitmap image = ImageUtils.loadBitmap(uri);
                     if (image != null) {
                         pendingPhoto.image = null;
                         pendingPhoto.bitmap = image;
@@ -580,7 +580,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                 // Adding appends every decoded uri and silently skips undecodable ones. The cap of
                 // 8 is held by the picker's maxSelectable and is not checked again here.
                 for (Uri uri : uris) {
-                    Bitmap image = ImageUtils.decodeBitmap(uri);
+                    Bitmap image = ImageUtils.loadBitmap(uri);
                     if (image != null) {
                         PendingImage pendingImage = new PendingImage();
                         pendingImage.image = null;
@@ -660,7 +660,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             List<AttributeOption> options = new ArrayList<>();
             // The picker returns every option with its flag, and only the selected ones are kept.
             for (AttributeOption amenity : attributeData.options) {
-                if (amenity.selected) {
+                if (amenity.checked) {
                     options.add(amenity);
                 }
             }
@@ -688,7 +688,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             Location location = new Location(store.name, store.address, store.latitude, store.longitude);
 
             Attribute attribute = attributes.get(attributeIndex);
-            attribute.hint = location.placeName;
+            attribute.hint = location.name;
 
             // The store's location replaces the listing address only for the address attribute.
             // Other store pickers just show the name.
@@ -790,7 +790,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     Intent intent = new Intent("kUpdateClassifiedSucceedNotification");
                     intent.putExtra("co.ralmevan.assistant.classified_id", current.id);
                     intent.putExtra("co.ralmevan.assistant.classified", new Gson().toJson(current, ClassifiedDetail.class));
-                    BroadcastRegistry.getInstance().post(intent);
+                    BroadcastRegistry.getInstance().sendBroadcast(intent);
                     finish();
                 }
 
@@ -808,8 +808,8 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             builder.addFormDataPart("address", address.address);
             // Place name and coordinates go together, and only when the address came from a picked
             // location.
-            if (!TextUtils.isEmpty(address.placeName)) {
-                builder.addFormDataPart("place_name", address.placeName);
+            if (!TextUtils.isEmpty(address.name)) {
+                builder.addFormDataPart("place_name", address.name);
                 builder.addFormDataPart("latitude", Double.toString(address.latitude));
                 builder.addFormDataPart("longitude", Double.toString(address.longitude));
             }
@@ -847,7 +847,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                             // Booleans are always sent, using searchable as the switch value.
                             builder.addFormDataPart(key, Boolean.toString(attribute.searchable));
                         } else if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeDatePicker.mValue) {
-                            builder.addFormDataPart(key, DateUtil.formatForApi(attribute.updatedAt));
+                            builder.addFormDataPart(key, DateUtil.formatIso8601(attribute.updatedAt));
                         } else if (!TextUtils.isEmpty(attribute.hint)) {
                             if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.mValue) {
                                 // Integer hints carry display formatting, so "1,200" is sent as
@@ -868,7 +868,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                 // 0..2 and photo 1 unreadable, only photo_0 and photo_2 are sent.
                 PendingImage photo = photos.get(i);
                 if (photo.bitmap != null) {
-                    byte[] bytes = ImageUtils.toJpegBytes(photo.bitmap);
+                    byte[] bytes = ImageUtils.compress(photo.bitmap);
                     builder.addFormDataPart(String.format(Locale.US, "photo_%d", i),
                             String.format(Locale.US, "photo_%d.jpg", i),
                             RequestBody.create(ApiClient.IMAGE_MEDIA_TYPE, bytes, 0, bytes.length));
@@ -877,8 +877,8 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     if (hash != null) {
                         builder.addFormDataPart(String.format(Locale.US, "photo_%d_hash", i), hash);
                     }
-                } else if (photo.image.url != null) {
-                    byte[] bytes = ImageFileReader.read(photo.image.url);
+                } else if (photo.image.imageUrl != null) {
+                    byte[] bytes = ImageFileReader.read(photo.image.imageUrl);
                     if (bytes != null && bytes.length > 0) {
                         builder.addFormDataPart(String.format(Locale.US, "photo_%d", i),
                                 String.format(Locale.US, "photo_%d.jpg", i),
@@ -1002,8 +1002,8 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
         }
 
         if (attribute.type == AttributeType.AttributeTypeAddress.mValue) {
-            if (!TextUtils.isEmpty(address.placeName)) {
-                attribute.hint = address.placeName;
+            if (!TextUtils.isEmpty(address.name)) {
+                attribute.hint = address.name;
             } else {
                 attribute.hint = address.address;
             }
@@ -1027,7 +1027,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
 
         // Find the classified's stored value for this attribute
         AttributeValue value = null;
-        for (AttributeValueGroup group : classified.attributeValues) {
+        for (AttributeValueGroup group : classified.attributeGroups) {
             for (AttributeValue v : group.values) {
                 if (v.attribute.id == attribute.id) {
                     value = v;
@@ -1071,12 +1071,12 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
         } else {
             // Text, boolean and date are copied unconditionally, and the field type decides which
             // one the row shows. Integer and date then replace the hint with their formatted form.
-            attribute.hint = value.text;
-            attribute.searchable = value.boolValue;
+            attribute.hint = value.value;
+            attribute.searchable = value.booleanValue;
             attribute.updatedAt = value.dateValue;
 
             if (attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.mValue) {
-                attribute.hint = TextFormat.formatInteger(value.numberValue);
+                attribute.hint = TextFormat.formatInteger(value.integerValue);
             } else if (attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeDatePicker.mValue) {
                 if (value.dateValue != null) {
                     attribute.hint = DateUtil.formatDate(value.dateValue);
@@ -1162,7 +1162,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
 
                                     }
                                 })
-                                .a()
+                                .setCancelable(false)
                                 .show();
                     }
 
@@ -1245,7 +1245,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
 
                                     }
                                 })
-                                .a()
+                                .setCancelable(false)
                                 .show();
                     }
 
