@@ -103,7 +103,7 @@ public class FacebookRegisterActivityTest {
     }
 
     /** A PNG of that size in the device's MediaStore (its bytes served through Robolectric's ContentResolver). */
-    private static void addPhotoToTheDevice(ContentResolver resolver, int width, int height) {
+    static void addPhotoToTheDevice(ContentResolver resolver, int width, int height) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         ContentValues values = new ContentValues();
