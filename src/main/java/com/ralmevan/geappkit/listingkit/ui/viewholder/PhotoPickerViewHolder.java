@@ -54,6 +54,8 @@ public class PhotoPickerViewHolder extends RecyclerView.ViewHolder {
                 PendingImage image = position < images.size() ? images.get(position) : null;
                 ImageView imageView = slot.itemView.findViewById(R.id.photo_image_view);
                 View removeButton = slot.itemView.findViewById(R.id.photo_remove_button);
+                // A recycled slot may still be loading the photo it showed before.
+                Picasso.get().cancelRequest(imageView);
                 if (image == null) {
                     imageView.setImageDrawable(null);
                 } else if (image.bitmap != null) {
