@@ -18,6 +18,11 @@ public final class TextFormat {
 		return text.replaceAll("[^\\.0123456789]","");
 	}
 
+	/** The name CategoryActivity reads a typed price with. */
+	public static String toPlainNumber(String text) {
+		return stripNonNumeric(text);
+	}
+
 	public static String formatInteger(int value) {
 		NumberFormat formatter = NumberFormat.getIntegerInstance();
 		return formatter.format(value);

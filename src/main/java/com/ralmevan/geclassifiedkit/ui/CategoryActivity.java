@@ -30,7 +30,7 @@ import com.ralmevan.geappkit.listingkit.model.AttributeType;
 import com.ralmevan.geappkit.listingkit.model.ListingSettings;
 import com.ralmevan.geappkit.listingkit.ui.FilterActivity;
 import com.ralmevan.geappkit.listingkit.ui.SingleChoiceActivity;
-import com.ralmevan.geappkit.view.list.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.broadcast.ClassifiedIntents;
@@ -68,6 +68,11 @@ public class CategoryActivity extends ErrorHandlingActivity {
         return intent;
     }
 
+    /** The name BannerFragment and ClassifiedActivity start this screen by. */
+    public static Intent newIntent(Context context, Category category) {
+        return createIntent(context, category);
+    }
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -89,13 +94,13 @@ public class CategoryActivity extends ErrorHandlingActivity {
             }
         }
 
-        ActionBar toolbar = g().a();
+        ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
-            toolbar.a(R.layout.search_action_bar);
-            toolbar.b(18);
-            toolbar.a(true);
+            toolbar.setCustomView(R.layout.search_action_bar);
+            toolbar.setDisplayOptions(18);
+            toolbar.setDisplayHomeAsUpEnabled(true);
 
-            searchField = (EditText)toolbar.b().findViewById(R.id.search_edit_text);
+            searchField = (EditText)toolbar.getCustomView().findViewById(R.id.search_edit_text);
             // The field can't take focus, so a tap opens SearchActivity through the click listener
             // instead of bringing up the keyboard.
             searchField.setFocusable(false);
@@ -114,11 +119,11 @@ public class CategoryActivity extends ErrorHandlingActivity {
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        ListSetup.setUp(this, recyclerView);
+        ListSetup.setup(this, recyclerView);
         CategoryAdapter adapter = new CategoryAdapter();
-        adapter.e_();
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
         refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
@@ -138,9 +143,9 @@ public class CategoryActivity extends ErrorHandlingActivity {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 if (dy > 0) {
-                    int lastVisibleItem = layoutManager.q();
-                    int totalItemCount =  layoutManager.s();
-                    int visibleItemCount = layoutManager.k();
+                    int lastVisibleItem = layoutManager.getChildCount();
+                    int totalItemCount =  layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                     // hasMorePages is cleared before the request so that further scroll events
                     // can't fire duplicate page requests while one is in flight. Both callbacks
@@ -161,7 +166,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                                 offset++;
                             }
                         }
-                        List<AttributeGroup> attributes = attributeSet != null ? attributeSet.groups : null;
+                        List<AttributeGroup> attributes = attributeSet != null ? attributeSet.attributeGroups : null;
                         // category.id is read without a null check here and at the other search
                         // and attribute calls. The activity therefore has to be started through
                         // createIntent with a non-null category.
@@ -171,7 +176,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                                 List<ClassifiedItem> items = (List<ClassifiedItem>) result;
                                 classifieds.addAll(items);
                                 hasMorePages = true;
-                                recyclerView.getAdapter().a.b();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                             }
 
                             @Override
@@ -200,9 +205,9 @@ public class CategoryActivity extends ErrorHandlingActivity {
                 ListingSettings settings = (ListingSettings) result;
                 attributeSet = settings;
                 List<Attribute> singleChoices = new ArrayList<Attribute>();
-                for (AttributeGroup group : attributeSet.groups) {
+                for (AttributeGroup group : attributeSet.attributeGroups) {
                     for (Attribute attribute : group.attributes) {
-                        if (attribute.formFieldType == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.mValue) {
+                        if (attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.mValue) {
                             singleChoices.add(attribute);
                         }
                     }
@@ -226,7 +231,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                 // A non-null attributeSet adds the attribute row at position 0 and shifts every
                 // other position by one. The whole list has to be rebound, not just one row.
                 invalidateOptionsMenu();
-                recyclerView.getAdapter().a.b();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -271,17 +276,17 @@ public class CategoryActivity extends ErrorHandlingActivity {
             Attribute attribute = SearchActivity.getAttribute(data);
             AttributeOption value = SearchActivity.getOption(data);
             if (attributeSet != null) {
-                for (AttributeGroup group : attributeSet.groups) {
+                for (AttributeGroup group : attributeSet.attributeGroups) {
                     for (Attribute item : group.attributes) {
                         // The query-type attribute mirrors searchQuery, so the filter screen and
                         // the search request agree on the text.
                         if (item.type == AttributeType.AttributeTypeQuery.mValue) {
-                            item.value = searchQuery;
+                            item.hint = searchQuery;
                         }
 
                         if (attribute != null && value != null && item.id == attribute.id) {
-                            item.value = value.name;
-                            item.option = value;
+                            item.hint = value.name;
+                            item.defaultOption = value;
 
                             // The quick-filter fields are kept pointing at the same instances that
                             // sit in attributeSet.groups. Their value and option then travel with
@@ -299,7 +304,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
 
             searchField.setText(searchQuery);
 
-            recyclerView.getAdapter().c(0);
+            recyclerView.getAdapter().notifyItemChanged(0);
             refreshLayout.setRefreshing(true);
             reloadClassifieds();
         } else if (requestCode == 1) {  // Filter
@@ -312,7 +317,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
 
             attributeSet = FilterActivity.getListingSettings(data);
             if (attributeSet != null) {
-                for (AttributeGroup group : attributeSet.groups) {
+                for (AttributeGroup group : attributeSet.attributeGroups) {
                     for (Attribute attribute : group.attributes) {
                         if (attribute.type == AttributeType.AttributeTypeQuery.mValue) {
                             // searchQuery is only replaced when the returned set has a query-type
@@ -335,7 +340,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
 
 
             searchField.setText(searchQuery);
-            recyclerView.getAdapter().c(0);
+            recyclerView.getAdapter().notifyItemChanged(0);
             refreshLayout.setRefreshing(true);
             reloadClassifieds();
         } else if (requestCode == 2) {  // Single Choice
@@ -351,26 +356,26 @@ public class CategoryActivity extends ErrorHandlingActivity {
                     // null option clears the value and the option, which shows the attribute name
                     // again.
                     if (firstChoiceAttribute != null && attribute.id == firstChoiceAttribute.id) {
-                        firstChoiceAttribute.value = value.name;
-                        firstChoiceAttribute.option = value;
+                        firstChoiceAttribute.hint = value.name;
+                        firstChoiceAttribute.defaultOption = value;
                     }
                     if (secondChoiceAttribute != null && attribute.id == secondChoiceAttribute.id) {
-                        secondChoiceAttribute.value = value.name;
-                        secondChoiceAttribute.option = value;
+                        secondChoiceAttribute.hint = value.name;
+                        secondChoiceAttribute.defaultOption = value;
                     }
                 }
                 else {
                     if (firstChoiceAttribute != null && attribute.id == firstChoiceAttribute.id) {
-                        firstChoiceAttribute.value = null;
-                        firstChoiceAttribute.option = null;
+                        firstChoiceAttribute.hint = null;
+                        firstChoiceAttribute.defaultOption = null;
                     }
                     if (secondChoiceAttribute != null && attribute.id == secondChoiceAttribute.id) {
-                        secondChoiceAttribute.value = null;
-                        secondChoiceAttribute.option = null;
+                        secondChoiceAttribute.hint = null;
+                        secondChoiceAttribute.defaultOption = null;
                     }
                 }
 
-                recyclerView.getAdapter().c(0);
+                recyclerView.getAdapter().notifyItemChanged(0);
                 refreshLayout.setRefreshing(true);
                 reloadClassifieds();
             }
@@ -475,8 +480,8 @@ public class CategoryActivity extends ErrorHandlingActivity {
                     viewHolder.secondAttributeLayout.setVisibility(View.VISIBLE);
                     // A selected value is shown when there is one. Otherwise the attribute's own
                     // name stands in as the label.
-                    if (!TextUtils.isEmpty(attribute2.value)) {
-                        String attributeText = AttributeViewHolder.formatValue(attribute2.value);
+                    if (!TextUtils.isEmpty(attribute2.hint)) {
+                        String attributeText = AttributeViewHolder.formatValue(attribute2.hint);
                         viewHolder.secondAttributeText.setText(AttributeViewHolder.toSpannable(attributeText), TextView.BufferType.SPANNABLE);
                     }
                     else {
@@ -488,8 +493,8 @@ public class CategoryActivity extends ErrorHandlingActivity {
                 }
                 else {
                     viewHolder.firstAttributeLayout.setVisibility(View.VISIBLE);
-                    if (!TextUtils.isEmpty(attribute1.value)) {
-                        String attributeText = AttributeViewHolder.formatValue(attribute1.value);
+                    if (!TextUtils.isEmpty(attribute1.hint)) {
+                        String attributeText = AttributeViewHolder.formatValue(attribute1.hint);
                         viewHolder.firstAttributeText.setText(AttributeViewHolder.toSpannable(attributeText), TextView.BufferType.SPANNABLE);
                     }
                     else {
@@ -626,7 +631,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
     private void reloadClassifieds() {
         int minPrice = !TextUtils.isEmpty(minPriceText) ? Integer.parseInt(com.ralmevan.geappkit.text.TextFormat.toPlainNumber(minPriceText)) : 0;
         int maxPrice = !TextUtils.isEmpty(maxPriceText) ? Integer.parseInt(com.ralmevan.geappkit.text.TextFormat.toPlainNumber(maxPriceText)) : 0;
-        List<AttributeGroup> attributes = attributeSet != null ? attributeSet.groups : null;
+        List<AttributeGroup> attributes = attributeSet != null ? attributeSet.attributeGroups : null;
         // This always loads the first page, from offset 0 with 10 items, and replaces the whole
         // list. Later pages are appended by the scroll listener.
         ApiClient.getInstance().searchClassifieds(searchQuery, category.id, minPrice, maxPrice, attributes, 0, 10, new ApiCallback() {
@@ -637,9 +642,9 @@ public class CategoryActivity extends ErrorHandlingActivity {
                 // half-filled list.
                 classifieds.clear();
                 classifieds.addAll(items);
-                recyclerView.getAdapter().a.b();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -647,7 +652,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
             @Override
             public void onFailure(ApiError apiError) {
                 apiError.log();
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 handleError(apiError);
@@ -722,7 +727,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                                         // If the broadcast carries no detail, the item is left
                                         // unchanged.
                                         classified.update(classifiedDetail);
-                                        recyclerView.getAdapter().a.b();
+                                        recyclerView.getAdapter().notifyDataSetChanged();
                                     }
                                     return;
                                 }
@@ -751,7 +756,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                                     int status = intent.getIntExtra("co.ralmevan.assistant.classified_status", 0);
                                     String desc = intent.getStringExtra("co.ralmevan.assistant.classified_status_description");
                                     classified.setStatus(status, desc);
-                                    recyclerView.getAdapter().a.b();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     return;
                                 }
                             }
@@ -778,7 +783,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                                     // method returns right after. Continuing the loop would throw
                                     // ConcurrentModificationException.
                                     classifieds.remove(classified);
-                                    recyclerView.getAdapter().a.b();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     return;
                                 }
                             }

@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,8 +39,8 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdBase;
 import com.ralmevan.adkit.manager.NativeAdManager;
 import com.ralmevan.adkit.view.holder.NativeAdViewHolder;
-import com.ralmevan.geappkit.appkit.core.AppInfo;
-import com.ralmevan.geappkit.appkit.core.BroadcastRegistry;
+import com.ralmevan.geappkit.appkit.app.AppInfo;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
 import com.ralmevan.geappkit.listingkit.model.Attribute;
 import com.ralmevan.geappkit.listingkit.model.AttributeFormFieldType;
 import com.ralmevan.geappkit.listingkit.model.AttributeGroup;
@@ -61,12 +61,12 @@ import com.ralmevan.geappkit.listingkit.ui.holder.PlaceViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.RatingViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.TextAttributeViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.UserViewHolder;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.text.TextFormat;
 import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.view.holder.SectionViewHolder;
-import com.ralmevan.geappkit.view.list.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.store.UserCache;
 import com.ralmevan.geappkit.webchatkit.model.User;
@@ -109,6 +109,11 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
         Intent intent = new Intent(context, ClassifiedActivity.class);
         intent.putExtra("co.ralmevan.assistant.simple_classified", new Gson().toJson(classified, ClassifiedItem.class));
         return intent;
+    }
+
+    /** The name BannerFragment starts this screen by. */
+    public static Intent newIntent(Context context, ClassifiedItem classified) {
+        return createIntent(context, classified);
     }
 
     ClassifiedItem classified;
@@ -185,25 +190,25 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                             if (chatPerson == null) {
                                 chatPerson = new User();
                                 if (detail != null) {
-                                    chatPerson.id = detail.user.id;
+                                    chatPerson.userId = detail.user.id;
                                     chatPerson.username = detail.user.username;
-                                    chatPerson.avatarUrl = detail.user.avatar.url;
+                                    chatPerson.avatar = detail.user.avatar.url;
                                     chatPerson.verified = detail.user.verified;
                                     chatPerson.staff = detail.user.staff;
                                     chatPerson.nickname = detail.user.nickname;
-                                    chatPerson.lastUpdated = new Date();
-                                    chatPerson.needsUpdate = true;
+                                    chatPerson.updated = new Date();
+                                    chatPerson.fromUser = true;
                                 } else {
-                                    chatPerson.id = classified.user.id;
+                                    chatPerson.userId = classified.user.id;
                                     chatPerson.username = classified.user.username;
-                                    chatPerson.avatarUrl = classified.user.avatar.url;
+                                    chatPerson.avatar = classified.user.avatar.url;
                                     // The summary item gives no verified or staff flags, so both
                                     // default to false here. needsUpdate asks for a later refresh.
                                     chatPerson.verified = false;
                                     chatPerson.staff = false;
                                     chatPerson.nickname = classified.user.nickname;
-                                    chatPerson.lastUpdated = new Date();
-                                    chatPerson.needsUpdate = true;
+                                    chatPerson.updated = new Date();
+                                    chatPerson.fromUser = true;
                                 }
                             }
 
@@ -777,26 +782,26 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
         });
     }
 
-    public final class PhotoPagerAdapter extends o {
+    public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each page gets its own image and index, plus the full list of photo URLs.
             return ListingImageFragment.newInstance(detail.images.get(position), position, photoUrls);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // This reads detail directly. The adapter is only attached to the pager from the
             // header bind, which only happens once detail is loaded.
             return detail.images.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             ListingImageFragment imageFragment = (ListingImageFragment) object;
             ListingImage image = imageFragment.image;
             int index = detail.images.indexOf(image);
@@ -886,7 +891,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                 }
                 // The format string takes the short posted date and the view count, in that order.
                 headerHolder.infoTextView.setText(String.format(Locale.US, application.getString(com.ralmevan.geappkit.ResourceIds.StringRes.posted_date_views),
-                        DateUtil.format(listing.getCreatedAt(), DateUtil.Style.SHORT),
+                        DateUtil.formatDate(listing.getCreatedAt()),
                         Integer.valueOf(listing.getViewCount())));
                 headerHolder.viewPager.setAdapter(photoPagerAdapter);
                 // The page indicator is only attached when there is more than one image to page
@@ -956,7 +961,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                 gridHolder.nameTextView.setText(item.attribute.name);
                 // The choices are swapped and the inner grid is refreshed before the row height is
                 // set from the choice count.
-                gridHolder.choices = item.choices;
+                gridHolder.choices = item.options;
                 gridHolder.recyclerView.getAdapter().notifyDataSetChanged();
                 // Three choices per row, 40dp per row plus 10dp padding
                 int heightDp = ((gridHolder.choices.size() - 1) / 3 + 1) * 40 + 10;

@@ -20,15 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralmevan.geappkit.AppResourceIds;
-import com.ralmevan.geappkit.appkit.common.AppInfo;
-import com.ralmevan.geappkit.appkit.common.BroadcastRegistry;
+import com.ralmevan.geappkit.appkit.app.AppInfo;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
 import com.ralmevan.geappkit.listingkit.model.FollowableUser;
 import com.ralmevan.geappkit.listingkit.model.ProfileInfo;
 import com.ralmevan.geappkit.listingkit.ui.holder.ActionViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.StatsViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.UserHeaderViewHolder;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.photoviewerkit.ui.PhotoViewerActivity;
 import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
@@ -139,21 +139,21 @@ public class UserActivity extends ErrorHandlingActivity {
         /*
             Setup toolbar
          */
-        ActionBar actionBar = g().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         /*
             Setup recyclerview
          */
         recyclerView = (RecyclerView) findViewById(ResourceIds.Id.recycler_view);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ListSetup.setup(this, recyclerView);
 
         UserAdapter adapter = new UserAdapter();
-        adapter.e_();
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(ResourceIds.Id.swipe_refresh_layout);
@@ -171,14 +171,14 @@ public class UserActivity extends ErrorHandlingActivity {
             Setup load more listener
          */
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger paging.
                 if (dy > 0) {
-                    int lastVisibleItem = layoutManager.q();
-                    int totalItemCount = layoutManager.s();
-                    int visibleItemCount = layoutManager.k();
+                    int lastVisibleItem = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                     // loadingMore is a gate: true means another page may be requested. It is
                     // cleared before the request and set again on both success and error, so
@@ -203,7 +203,7 @@ public class UserActivity extends ErrorHandlingActivity {
                                             classifieds.addAll(loadedClassifieds);
                                             loadingMore = true;
 
-                                            UserActivity.this.recyclerView.getAdapter().a.b();
+                                            UserActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
 
 
                                         }
@@ -231,18 +231,18 @@ public class UserActivity extends ErrorHandlingActivity {
         loadClassifieds();
 
         // Listen to system events
-        BroadcastRegistry.getInstance().register(updateReceiver, new IntentFilter("kUpdateClassifiedSucceedNotification"));
-        BroadcastRegistry.getInstance().register(statusReceiver, new IntentFilter("kChangeClassifiedSucceedNotification"));
-        BroadcastRegistry.getInstance().register(deleteReceiver, new IntentFilter("kDeleteClassifiedSucceedNotification"));
+        BroadcastRegistry.getInstance().registerReceiver(updateReceiver, new IntentFilter("kUpdateClassifiedSucceedNotification"));
+        BroadcastRegistry.getInstance().registerReceiver(statusReceiver, new IntentFilter("kChangeClassifiedSucceedNotification"));
+        BroadcastRegistry.getInstance().registerReceiver(deleteReceiver, new IntentFilter("kDeleteClassifiedSucceedNotification"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Stop listening to system events
-        BroadcastRegistry.getInstance().unregister(updateReceiver);
-        BroadcastRegistry.getInstance().unregister(statusReceiver);
-        BroadcastRegistry.getInstance().unregister(deleteReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(updateReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(statusReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(deleteReceiver);
     }
 
     @Override
@@ -268,9 +268,9 @@ public class UserActivity extends ErrorHandlingActivity {
         // arrives. Admins get a menu chosen by block state only; others get one of four menus by
         // review and block state.
         if (AccountManager.getInstance().isLoggedIn()) {
-            if (userId != AccountManager.getInstance().account.userId) {
+            if (userId != AccountManager.getInstance().account.id) {
                 if (user != null) {
-                    if (AccountManager.getInstance().account.admin) {
+                    if (AccountManager.getInstance().account.isAdmin) {
                         if (user.blockingStatus) {
                             getMenuInflater().inflate(ResourceIds.Menu2.user_admin_blocked, menu);
                         } else {
@@ -318,9 +318,9 @@ public class UserActivity extends ErrorHandlingActivity {
             // Relies on user being non-null, which holds because the block and unblock items come
             // only from menus inflated after user has loaded.
             new AlertDialog.Builder(this)
-                    .a(user.username)
-                    .b(ResourceIds.StringRes.block_user_message)
-                    .a(ResourceIds.StringRes.block_dialog_confirm, new DialogInterface.OnClickListener() {
+                    .setTitle(user.username)
+                    .setMessage(ResourceIds.StringRes.block_user_message)
+                    .setPositiveButton(ResourceIds.StringRes.block_dialog_confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ApiClient.getInstance().blockUser(userId, new ApiCallback() {
                                 @Override
@@ -342,16 +342,16 @@ public class UserActivity extends ErrorHandlingActivity {
                                 }
                             });
                         }})
-                    .b(ResourceIds.StringRes.block_dialog_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(ResourceIds.StringRes.block_dialog_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
-                    }).c();
+                    }).show();
             return true;
         } else if (id == ResourceIds.Id.action_unblock) {
             new AlertDialog.Builder(this)
-                    .a(user.username)
-                    .b(ResourceIds.StringRes.unblock_user_message)
-                    .a(ResourceIds.StringRes.block_dialog_confirm, new DialogInterface.OnClickListener() {
+                    .setTitle(user.username)
+                    .setMessage(ResourceIds.StringRes.unblock_user_message)
+                    .setPositiveButton(ResourceIds.StringRes.block_dialog_confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             ApiClient.getInstance().blockUser(userId, new ApiCallback() {
                                 @Override
@@ -373,10 +373,10 @@ public class UserActivity extends ErrorHandlingActivity {
                                 }
                             });
                         }})
-                    .b(ResourceIds.StringRes.block_dialog_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(ResourceIds.StringRes.block_dialog_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             }
-                    }).c();
+                    }).show();
             return true;
         } else if (id == ResourceIds.Id.action_chat) {
             boolean loggedIn = ChatSocketManager.getInstance().isLoggedIn();
@@ -453,7 +453,7 @@ public class UserActivity extends ErrorHandlingActivity {
                 classifiedHolder.bind(classified);
 
 
-                final UserProfile poster = classified.poster;
+                final UserProfile poster = classified.user;
                 classifiedHolder.posterView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -496,9 +496,9 @@ public class UserActivity extends ErrorHandlingActivity {
                     if (!TextUtils.isEmpty(profileAvatarUrl)) {
                         RequestCreator creator = Picasso.get()
                                 .load(profileAvatarUrl)
-                                .a(AppResourceIds.Drawable.default_avatar)
-                                .b(AppResourceIds.Drawable.default_avatar);
-                        creator.c = true;
+                                .placeholder(AppResourceIds.Drawable.default_avatar)
+                                .error(AppResourceIds.Drawable.default_avatar);
+                        creator.noFade();
 
                         creator.tag(AppInfo.getInstance().context).into(userHeaderViewHolder.avatarView, null);
                     } else {
@@ -608,9 +608,9 @@ public class UserActivity extends ErrorHandlingActivity {
                             if (user.followingStatus) {
                                 AlertDialog.Builder willUnfollowDialog =
                                         new AlertDialog.Builder(UserActivity.this)
-                                                .a(user.username)
-                                                .b(ResourceIds.StringRes.unfollow_user_message)
-                                                .a(ResourceIds.StringRes.unfollow_dialog_confirm, new DialogInterface.OnClickListener() {
+                                                .setTitle(user.username)
+                                                .setMessage(ResourceIds.StringRes.unfollow_user_message)
+                                                .setPositiveButton(ResourceIds.StringRes.unfollow_dialog_confirm, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         ApiClient.getInstance().followUser(user.id, new ApiCallback() {
                                                             @Override
@@ -628,14 +628,14 @@ public class UserActivity extends ErrorHandlingActivity {
                                                                     AccountManager.getInstance().saveAccount();
 
                                                                     Intent accountChangedIntent = new Intent("kAccountManagerChangedNotification");
-                                                                    BroadcastRegistry.getInstance().send(accountChangedIntent);
+                                                                    BroadcastRegistry.getInstance().sendBroadcast(accountChangedIntent);
 
                                                                     // Update following status
                                                                     user.followingStatus = false;
                                                                     user.followerCount -= 1;
 
                                                                     // Reload following count
-                                                                    recyclerView.getAdapter().c(2);
+                                                                    recyclerView.getAdapter().notifyItemChanged(2);
                                                                 }
                                                             }
 
@@ -646,18 +646,18 @@ public class UserActivity extends ErrorHandlingActivity {
                                                         });
                                                     }
                                                 })
-                                                .b(ResourceIds.StringRes.unfollow_dialog_cancel, new DialogInterface.OnClickListener() {
+                                                .setNegativeButton(ResourceIds.StringRes.unfollow_dialog_cancel, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                     }
                                                 });
-                                willUnfollowDialog.c();
+                                willUnfollowDialog.show();
                             } else {
                                 // Following needs a logged-in account that is not this user; a
                                 // logged-out tap opens the login screen, whose RESULT_OK reloads
                                 // the user and menu through kRequestAuth.
                                 if (AccountManager.getInstance().isLoggedIn()) {
                                     // On one's own profile the tap does nothing.
-                                    if (user.id != AccountManager.getInstance().account.userId) {
+                                    if (user.id != AccountManager.getInstance().account.id) {
                                         ApiClient.getInstance().followUser(user.id, new ApiCallback() {
                                             @Override
                                             public void onSuccess(Object result) {
@@ -669,14 +669,14 @@ public class UserActivity extends ErrorHandlingActivity {
                                                     AccountManager.getInstance().saveAccount();
 
                                                     Intent accountChangedIntent = new Intent("kAccountManagerChangedNotification");
-                                                    BroadcastRegistry.getInstance().send(accountChangedIntent);
+                                                    BroadcastRegistry.getInstance().sendBroadcast(accountChangedIntent);
 
                                                     // Update following status
                                                     user.followingStatus = true;
                                                     user.followerCount += 1;
 
                                                     // Reload following count
-                                                    recyclerView.getAdapter().c(2);
+                                                    recyclerView.getAdapter().notifyItemChanged(2);
                                                 }
                                             }
 
@@ -779,7 +779,7 @@ public class UserActivity extends ErrorHandlingActivity {
 
                 ChatCache.getInstance().updateUserProfile(user.id, user.username, user.profile.avatarUrl);
 
-                UserActivity.this.recyclerView.getAdapter().a(0, 3);
+                UserActivity.this.recyclerView.getAdapter().notifyItemRangeChanged(0, 3);
                 invalidateOptionsMenu();
             }
 
@@ -800,11 +800,11 @@ public class UserActivity extends ErrorHandlingActivity {
                 classifieds.clear();
                 classifieds.addAll(loadedClassifieds);
 
-                recyclerView.getAdapter().a.b();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
                 // Both outcomes stop the spinner started in onCreate or by a pull, so it does not
                 // stay on after a failed load.
-                if (swipeRefresh.b) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -813,7 +813,7 @@ public class UserActivity extends ErrorHandlingActivity {
             public void onError(ApiError apiError) {
                 apiError.log();
 
-                if (swipeRefresh.b) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -845,7 +845,7 @@ public class UserActivity extends ErrorHandlingActivity {
                                 // but the search still stops.
                                 if (detail != null) {
                                     item.setDetail(detail);
-                                    recyclerView.getAdapter().a.b();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                 }
                                 break;
                             }
@@ -873,7 +873,7 @@ public class UserActivity extends ErrorHandlingActivity {
                                 String statusDisplay = intent.getStringExtra("co.ralmevan.assistant.classified_status_description");
 
                                 classified.setStatus(status, statusDisplay);
-                                recyclerView.getAdapter().a.b();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                                 break;
                             }
                         }
@@ -899,7 +899,7 @@ public class UserActivity extends ErrorHandlingActivity {
                                 // its iterator over the changed list, which would throw
                                 // ConcurrentModificationException.
                                 classifieds.remove(classified);
-                                recyclerView.getAdapter().a.b();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                                 break;
                             }
                         }

@@ -26,4 +26,8 @@ public class User {
   public boolean fromUser;
   @SerializedName("synced")
   public boolean synced;
+  /** The seller's badges and display name, as a listing's detail gives them (ClassifiedActivity). */
+  public boolean verified;
+  public boolean staff;
+  public String nickname;
 }
