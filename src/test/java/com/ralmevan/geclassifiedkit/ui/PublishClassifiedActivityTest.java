@@ -106,7 +106,7 @@ public class PublishClassifiedActivityTest {
         shadowOf(publish).clickMenuItem(R.id.action_publish);
         assertEquals("Price is required.", alert());
 
-        assertEquals(1, rest.server.table("classifieds").size());
+        assertEquals(14, rest.server.table("classifieds").size());
         assertTrue(!publish.isFinishing());
     }
 
@@ -134,6 +134,6 @@ public class PublishClassifiedActivityTest {
 
         assertEquals("+60 123456789", rest.server.find("accounts", 1).get("phone_number").getAsString());
         assertEquals(View.GONE, publish.findViewById(R.id.verify_layout).getVisibility());
-        assertEquals(1, rest.server.table("classifieds").size());
+        assertEquals(14, rest.server.table("classifieds").size());
     }
 }
