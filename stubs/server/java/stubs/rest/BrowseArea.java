@@ -197,12 +197,17 @@ public final class BrowseArea implements RestServer.Area {
         int max = req.queryInt("max_price", 0);
         if (max > 0 && price > max) return false;
         String query = req.query("query");
-        if (query != null && !(row.get("title").getAsString() + " " + row.get("description").getAsString())
+        if (query != null && !(text(row, "title") + " " + text(row, "description"))
                 .toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) return false;
         for (String name : req.url.queryParameterNames()) {
             if (name.startsWith("attribute_") && !hasValue(row, name.substring(10), req.url.queryParameterValues(name))) return false;
         }
         return true;
+    }
+
+    private static String text(JsonObject row, String key) {
+        JsonElement value = row.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     /** Whether the listing's value of that attribute is one of the wanted options (or the wanted value). */
