@@ -2,7 +2,10 @@
 // user_pages.json. "reviews" holds each review of a user ("user_id") by another ("author_id"): a user's list, the
 // signed-in user's own review of someone, writing one (one per author and user, not of oneself) and its author
 // updating it (multipart "content", "rating" 1-5). A signed-in user reports a listing or a user (form "reason"),
-// kept in "classified_reports" and "user_reports".
+// kept in "classified_reports" and "user_reports". A user's followers and followings come from UsersArea's
+// "followships" (from_user_id follows to_user_id): ?from_user_id=N lists the users on the from side of N's
+// followships, that is N's followers, and ?to_user_id=N those on the to side, the users N follows, as
+// ApiClient.getFollowers and getFollowing ask.
 package stubs.rest;
 
 import com.google.gson.JsonArray;
@@ -53,6 +56,18 @@ public final class UserPagesArea implements RestServer.Area {
             }
             fill(req, review);
             return RestServer.ok(review);
+        });
+        server.route("GET", "/api/v2/followships/", req -> {
+            boolean followers = req.query("from_user_id") != null;
+            int userId = req.queryInt(followers ? "from_user_id" : "to_user_id", 0);
+            server.find("accounts", userId);
+            JsonArray users = new JsonArray();
+            for (JsonElement element : server.table("followships")) {
+                JsonObject followship = element.getAsJsonObject();
+                if (followship.get(followers ? "to_user_id" : "from_user_id").getAsInt() != userId) continue;
+                users.add(BrowseArea.seller(server, followship.get(followers ? "from_user_id" : "to_user_id").getAsInt()));
+            }
+            return RestServer.ok(req.page(users));
         });
         server.route("POST", "/api/v5/classified/{id}/reports/", req ->
                 report(server, req, "classified_reports", "classified_id", server.find("classifieds", req.pathId("id"))));
