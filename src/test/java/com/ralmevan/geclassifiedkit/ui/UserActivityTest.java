@@ -1,0 +1,71 @@
+package com.ralmevan.geclassifiedkit.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.Menu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.ralmevan.geappkit.listingkit.ui.holder.StatsViewHolder;
+import com.ralmevan.geclassifiedkit.R;
+import com.ralmevan.geclassifiedkit.RestStandIn;
+import com.ralmevan.geclassifiedkit.api.ApiClient;
+import com.ralmevan.geclassifiedkit.manager.AccountManager;
+import com.ralmevan.geclassifiedkit.model.Account;
+import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserActivityTest {
+    @Rule
+    public final RestStandIn rest = new RestStandIn();
+
+    @Test
+    public void aUserFollowedAndBlockedTheirListingsListed() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 2), Account.class), "bob-token");
+        ApiClient.getInstance().setToken("bob-token");
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class,
+                UserActivity.newIntent(RuntimeEnvironment.getApplication(), 1)).setup().get();
+        RestStandIn.await(() -> activity.user != null && !activity.classifieds.isEmpty());
+        List<String> titles = new ArrayList<>();
+        for (ClassifiedItem item : activity.classifieds) titles.add(item.title);
+        assertEquals("[Galaxy Note 20, iPhone XR, Redmi Note 10, iPhone 12, 128 GB]", titles.toString());
+
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        StatsViewHolder stats = (StatsViewHolder) list.findViewHolderForAdapterPosition(2);
+        stats.followButton.performClick();
+        RestStandIn.await(() -> activity.user.followingStatus);
+        assertEquals(2, rest.server.table("followships").size());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        stats = (StatsViewHolder) list.findViewHolderForAdapterPosition(2);
+        assertEquals("Following", stats.followButton.getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_block);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RestStandIn.await(() -> activity.user.blockingStatus);
+        assertEquals(1, rest.server.table("blockships").size());
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.action_unblock));
+    }
+}
