@@ -16,13 +16,21 @@ import com.ralmevan.geclassifiedkit.manager.ServerManager;
 import okhttp3.FormBody;
 import okhttp3.Request;
 
-/** Reports a listing or a user: the user writes the reason and sends it to the report path of the subclass. */
+/**
+ * Reports a listing, a user or a forum post: the user writes the reason and sends it, with the subclass's
+ * fields, to the subclass's report path.
+ */
 abstract class ReportActivity extends ErrorHandlingActivity {
     private EditText reasonInput;
     private boolean sending;
 
     /** The path the report is posted to, e.g. "/api/v2/user/7/reports/". */
     abstract String reportPath();
+
+    /** The form the reason is added to; a subclass adds the fields its report path needs. */
+    FormBody.Builder reportForm() {
+        return new FormBody.Builder();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +68,7 @@ abstract class ReportActivity extends ErrorHandlingActivity {
         hideKeyboard();
         Request request = new Request.Builder()
                 .url(ServerManager.getInstance().getBaseUrl() + reportPath())
-                .post(new FormBody.Builder().add("reason", reason).build())
+                .post(reportForm().add("reason", reason).build())
                 .build();
         ApiClient apiClient = ApiClient.getInstance();
         apiClient.client.newCall(request).enqueue(new EmptyResultCallback(apiClient, new ApiCallback<Object>() {
