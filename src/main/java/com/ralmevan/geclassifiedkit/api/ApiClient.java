@@ -25,6 +25,7 @@ import com.ralmevan.geclassifiedkit.api.response.AuthResponse;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.ServerManager;
 import com.ralmevan.geclassifiedkit.model.Account;
+import com.ralmevan.geclassifiedkit.model.Banner;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.model.City;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
@@ -487,6 +488,15 @@ public final class ApiClient {
                 ApiCallbacks.onError(callback, ApiError.fromMessage(e.getLocalizedMessage()));
             }
         });
+    }
+
+    /** The home's banners for a country; ApiClient$12 parses the list. */
+    public void getBanners(String countryCode, final ApiCallback<List<Banner>> callback) {
+        HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/banners/")
+                .newBuilder();
+        urlBuilder.addQueryParameter("country_code", countryCode);
+        Request request = new Request.Builder().url(urlBuilder.build()).build();
+        client.newCall(request).enqueue(new ApiClient$12(this, callback));
     }
 
     /**

@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.util.view.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
@@ -61,19 +61,19 @@ public class FollowingActivity extends ErrorHandlingActivity {
         setContentView(R.layout.p2c_activity_following_classifieds);
 
         // action bar of this activity, may be missing
-        ActionBar actionBar = g().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.following_classifieds_recycler_view);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         ListSetup.setup(this, recyclerView);
         // Attached before loadItems, because the load callbacks reach the adapter through
         // recyclerView.getAdapter().
         FollowingAdapter adapter = new FollowingAdapter();
-        adapter.e_();
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
 
@@ -86,13 +86,13 @@ public class FollowingActivity extends ErrorHandlingActivity {
                     }
                 });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only scrolling down can request another page.
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.q();
-                    int totalItemCount = layoutManager.s();
-                    int pastVisibleItems = layoutManager.k();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (!canLoadMore) {
                         return;
@@ -112,7 +112,7 @@ public class FollowingActivity extends ErrorHandlingActivity {
                                 // new total.
                                 canLoadMore = true;
                                 // redraw the list with the appended items
-                                recyclerView.getAdapter().a.b();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                             }
 
                             @Override public void onError(ApiError apiError) {
@@ -212,10 +212,10 @@ public class FollowingActivity extends ErrorHandlingActivity {
                 items.clear();
                 items.addAll(list);
                 // redraw the list with the reloaded items
-                recyclerView.getAdapter().a.b();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
                 // stop the refresh indicator if it is still showing
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -223,7 +223,7 @@ public class FollowingActivity extends ErrorHandlingActivity {
             // Items already shown stay after a failure, and only the indicator is stopped.
             @Override public void onError(ApiError apiError) {
                 apiError.log();
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 handleError(apiError);

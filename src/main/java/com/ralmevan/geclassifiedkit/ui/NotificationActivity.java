@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.ui.holder.LoadingViewHolder;
-import com.ralmevan.geappkit.ui.list.ListSetup;
+import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class NotificationActivity extends ErrorHandlingActivity {
 
-    public static Intent createIntent(Context context) {
+    public static Intent newIntent(Context context) {
         Intent intent = new Intent(context, NotificationActivity.class);
         return intent;
     }
@@ -63,18 +63,18 @@ public class NotificationActivity extends ErrorHandlingActivity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.Layout.activity_notification);
 
-        ActionBar actionBar = g().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView)findViewById(ResourceIds.Id.notification_recycler_view);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
-        ListSetup.setUp(this, recyclerView);
+        ListSetup.setup(this, recyclerView);
 
         NotificationAdapter notificationAdapter = new NotificationAdapter();
-        notificationAdapter.e_();
+        notificationAdapter.setHasStableIds(true);
         recyclerView.setAdapter(notificationAdapter);
 
         refreshLayout = (SwipeRefreshLayout)findViewById(ResourceIds.Id.swipe_refresh_layout);
@@ -90,14 +90,14 @@ public class NotificationActivity extends ErrorHandlingActivity {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can request another page.
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.q();
-                    int totalItemCount = layoutManager.s();
-                    int pastVisibleItems = layoutManager.k();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                     if (canLoadMore) {
                         // Triggers once the rows shown plus those scrolled past reach the total,
                         // which counts the loading row. With 10 notifications the total is 11;
@@ -114,7 +114,7 @@ public class NotificationActivity extends ErrorHandlingActivity {
                                     notifications.addAll(items);
 
                                     canLoadMore = true;
-                                    NotificationActivity.this.recyclerView.getAdapter().a.b();
+                                    NotificationActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
                                 }
 
                                 @Override
@@ -179,8 +179,8 @@ public class NotificationActivity extends ErrorHandlingActivity {
                 List<Notification> items = (List<Notification>)x;
                 notifications.clear();
                 notifications.addAll(items);
-                recyclerView.getAdapter().a.b();
-                if (refreshLayout.b) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -191,29 +191,29 @@ public class NotificationActivity extends ErrorHandlingActivity {
                     // Mirror the newest notification into its chat conversation entry.
                     ChatCache.getInstance();
                     String text = item.text;
-                    int updatedAt = DateUtil.fromTimestamp(item.createdAt);
-                    MediaInfo cached = ConversationCache.getInstance().getConversation(1000);
+                    int updatedAt = DateUtil.toTimestamp(item.createdAt);
+                    MediaInfo cached = ConversationCache.getInstance().findItem(1000);
                     // An existing entry keeps its id and conversation id and is written to both
                     // the database and ConversationCache. A new one goes through
                     // ChatCache.addConversation with id 0 under conversation 1000. Both leave the
                     // unread count at 0.
                     if (cached != null) {
                         MediaInfo updated = new MediaInfo();
-                        updated.id = cached.id;
-                        updated.conversationId = cached.conversationId;
-                        updated.lastMessage = text;
-                        updated.unreadCount = 0;
-                        updated.updatedAt = updatedAt;
-                        ChatDatabase.getInstance().updateConversation(updated);
-                        ConversationCache.getInstance().putConversation(updated);
+                        updated.width = cached.width;
+                        updated.height = cached.height;
+                        updated.path = text;
+                        updated.size = 0;
+                        updated.duration = updatedAt;
+                        ChatDatabase.getInstance().updateChat(updated);
+                        ConversationCache.getInstance().updateItem(updated);
                     } else {
                         MediaInfo created = new MediaInfo();
-                        created.id = 0;
-                        created.conversationId = 1000;
-                        created.lastMessage = text;
-                        created.unreadCount = 0;
-                        created.updatedAt = updatedAt;
-                        ChatCache.addConversation(created);
+                        created.width = 0;
+                        created.height = 1000;
+                        created.path = text;
+                        created.size = 0;
+                        created.duration = updatedAt;
+                        ChatCache.addChat(created);
                     }
                 }
 
@@ -223,7 +223,7 @@ public class NotificationActivity extends ErrorHandlingActivity {
             @Override
             public final void onFailure(ApiError error) {
                 error.log();
-                if (refreshLayout.b) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -242,7 +242,7 @@ public class NotificationActivity extends ErrorHandlingActivity {
         private NotificationAdapter() {}
 
         @Override
-        public final RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(NotificationActivity.this);
             RecyclerView.ViewHolder holder;
             if (viewType == 0) {
@@ -255,8 +255,8 @@ public class NotificationActivity extends ErrorHandlingActivity {
         }
 
         @Override
-        public final void a(RecyclerView.ViewHolder viewHolder, int position) {
-            int type = a(position);
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            int type = getItemViewType(position);
             if (type == 0) {
                 final Notification notification = notifications.get(position);
                 NotificationViewHolder holder = (NotificationViewHolder)viewHolder;
@@ -335,7 +335,7 @@ public class NotificationActivity extends ErrorHandlingActivity {
         }
 
         @Override
-        public final int a(int position) {
+        public final int getItemViewType(int position) {
             // Every position past the list, which is only the trailing one, is the loading row.
             if (position < notifications.size()) {
                 return 0;
@@ -345,13 +345,13 @@ public class NotificationActivity extends ErrorHandlingActivity {
         }
 
         @Override
-        public final int b() {
+        public final int getItemCount() {
             // One extra row for the loading footer.
             return notifications.size() + 1;
         }
 
         @Override
-        public final long b(int position) {
+        public final long getItemId(int position) {
             long id;
             if (position < notifications.size()) {
                 Notification notification = notifications.get(position);

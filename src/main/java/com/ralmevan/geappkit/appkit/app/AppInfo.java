@@ -2,6 +2,7 @@ package com.ralmevan.geappkit.appkit.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 
 /** What the kit knows of the host app; the Application fills it at start-up. */
 public final class AppInfo {
@@ -12,6 +13,8 @@ public final class AppInfo {
     public String appName;
     public String versionName;
     public boolean authorizeImageDownloads;
+    /** The bitmap configuration of the app's Picasso image requests. */
+    public Bitmap.Config imageRequestOption = Bitmap.Config.ARGB_8888;
 
     public static AppInfo getInstance() {
         return instance;

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.ralmevan.geappkit.apikit.ApiCallback;
-import com.ralmevan.geappkit.apikit.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.ApiClient$23;
@@ -28,7 +28,6 @@ import com.squareup.picasso.RequestCreator;
 
 import java.util.Locale;
 
-import okhttp3.RealCall;
 import okhttp3.Request;
 
 /**
@@ -48,15 +47,15 @@ public final class BannerFragment extends Fragment {
         args.putString("co.golisting.listing.banner", bannerJSON);
         args.putInt("co.golisting.listing.banner_index", bannerIndex);
 
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = this.p;
+        Bundle args = this.getArguments();
         // If the JSON key is absent, banner stays null. The index defaults to 0 when missing.
         if (null != args) {
             String bannerJSON = args.getString("co.golisting.listing.banner");
@@ -78,9 +77,9 @@ public final class BannerFragment extends Fragment {
         // newInstance with a non-null banner. An empty imageUrl leaves the image unloaded but
         // still clickable.
         if (!TextUtils.isEmpty(banner.imageUrl)) {
-            RequestCreator request = Picasso.a().a(banner.imageUrl);
-            request.c = true;
-            request.a(this.k()).into(imageView, null);
+            RequestCreator request = Picasso.get().load(banner.imageUrl);
+            request.noFade();
+            request.tag(this.getContext()).into(imageView, null);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -97,17 +96,17 @@ public final class BannerFragment extends Fragment {
                     }
                 } else if (banner.type == BannerType.BannerTypeUser.mValue) {
                     if (null != banner.user) {
-                        Intent intent = UserActivity.newIntent(m(), banner.user);
+                        Intent intent = UserActivity.newIntent(getActivity(), banner.user);
                         startActivity(intent);
                     }
                 } else if (banner.type == BannerType.BannerTypeClassified.mValue) {
                     if (null != banner.classified) {
-                        Intent intent = ClassifiedActivity.newIntent(m(), banner.classified);
+                        Intent intent = ClassifiedActivity.newIntent(getActivity(), banner.classified);
                         startActivity(intent);
                     }
                 } else if (banner.type == BannerType.BannerTypeCategory.mValue) {
                     if (null != banner.category) {
-                        Intent intent = CategoryActivity.newIntent(m(), banner.category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), banner.category);
                         startActivity(intent);
                     }
                 }
@@ -127,12 +126,12 @@ public final class BannerFragment extends Fragment {
                 // For example, id 42 gives "/api/v2/access-banner/42/" appended to the country's
                 // server URL. Locale.US keeps the digits ASCII whatever the device locale.
                 Request request = new Request.Builder()
-                        .a(CountryManager.getInstance().getServerUrl()
+                        .url(CountryManager.getInstance().getServerUrl()
                                 + String.format(Locale.US, "/api/v2/access-banner/%d/", Integer.valueOf(identifier)))
-                        .a();
+                        .build();
                 // Sent asynchronously with ApiClient's HTTP client. The callback is empty, so both
                 // result and failure are discarded.
-                RealCall.newRealCall(apiClient.httpClient, request, false)
+                apiClient.httpClient.newCall(request)
                         .enqueue(new ApiClient$23(apiClient, callback));
             }
         });
@@ -146,7 +145,7 @@ public final class BannerFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -43,7 +43,7 @@ public final class CategoryPageFragment extends BaseFragment {
         CategoryPageFragment fragment = new CategoryPageFragment();
         Bundle args = new Bundle();
         args.putInt(CATEGORY_PAGE_INDEX_KEY, pageIndex);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -52,10 +52,10 @@ public final class CategoryPageFragment extends BaseFragment {
     // ================================
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-    	super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
-    	Bundle args = p;
+    	Bundle args = getArguments();
     	// When p is null, pageIndex keeps its default of 0 and the first page is shown.
     	if (args != null) {
             pageIndex = args.getInt(CATEGORY_PAGE_INDEX_KEY);
@@ -63,12 +63,12 @@ public final class CategoryPageFragment extends BaseFragment {
     }
 
     @Override
-    public final void a(Context activity) {
-        super.a(activity);
+    public final void onAttach(Context activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(ResourceIds.Layout.fragment_category_page, container, false);
         
         // The layout must contain all 24 of these ids; a missing one leaves its field null, and a
@@ -119,13 +119,13 @@ public final class CategoryPageFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(imageUrl)) {
                     // Picasso loads the image asynchronously; the null callback means nothing is
                     // told whether the load succeeded or failed.
-                    Picasso.get().load(imageUrl).a(AppInfo.getInstance().imageRequestOption).into(categoryImage0, null);
+                    Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage0, null);
                 }
                 categoryLabel0.setText(category.name);
                 categoryButton0.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        Intent intent = CategoryActivity.createIntent(m(), category);
-                        a(intent);
+                        Intent intent = CategoryActivity.createIntent(getActivity(), category);
+                        startActivity(intent);
                     }
                 });
             }
@@ -137,13 +137,13 @@ public final class CategoryPageFragment extends BaseFragment {
                 final Category category = ListingCache.getInstance().listings.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Picasso.get().load(imageUrl).a(AppInfo.getInstance().imageRequestOption).into(categoryImage1, null);
+                    Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage1, null);
                 }
                 categoryLabel1.setText(category.name);
                 categoryButton1.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        Intent intent = CategoryActivity.createIntent(m(), category);
-                        a(intent);
+                        Intent intent = CategoryActivity.createIntent(getActivity(), category);
+                        startActivity(intent);
                     }
                 });
             }
@@ -153,13 +153,13 @@ public final class CategoryPageFragment extends BaseFragment {
                 final Category category = ListingCache.getInstance().listings.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Picasso.get().load(imageUrl).a(AppInfo.getInstance().imageRequestOption).into(categoryImage2, null);
+                    Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage2, null);
                 }
                 categoryLabel2.setText(category.name);
                 categoryButton2.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        Intent intent = CategoryActivity.createIntent(m(), category);
-                        a(intent);
+                        Intent intent = CategoryActivity.createIntent(getActivity(), category);
+                        startActivity(intent);
                     }
                 });
             }
@@ -169,13 +169,13 @@ public final class CategoryPageFragment extends BaseFragment {
                 final Category category = ListingCache.getInstance().listings.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Picasso.get().load(imageUrl).a(AppInfo.getInstance().imageRequestOption).into(categoryImage3, null);
+                    Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage3, null);
                 }
                 categoryLabel3.setText(category.name);
                 categoryButton3.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        Intent intent = CategoryActivity.createIntent(m(), category);
-                        a(intent);
+                        Intent intent = CategoryActivity.createIntent(getActivity(), category);
+                        startActivity(intent);
                     }
                 });
             }
@@ -185,13 +185,13 @@ public final class CategoryPageFragment extends BaseFragment {
                 final Category category = ListingCache.getInstance().listings.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Picasso.get().load(imageUrl).a(AppInfo.getInstance().imageRequestOption).into(categoryImage4, null);
+                    Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage4, null);
                 }
                 categoryLabel4.setText(category.name);
                 categoryButton4.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        Intent intent = CategoryActivity.createIntent(m(), category);
-                        a(intent);
+                        Intent intent = CategoryActivity.createIntent(getActivity(), category);
+                        startActivity(intent);
                     }
                 });
             }
@@ -201,13 +201,13 @@ public final class CategoryPageFragment extends BaseFragment {
                 final Category category = ListingCache.getInstance().listings.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Picasso.get().load(imageUrl).a(AppInfo.getInstance().imageRequestOption).into(categoryImage5, null);
+                    Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage5, null);
                 }
                 categoryLabel5.setText(category.name);
                 categoryButton5.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        Intent intent = CategoryActivity.createIntent(m(), category);
-                        a(intent);
+                        Intent intent = CategoryActivity.createIntent(getActivity(), category);
+                        startActivity(intent);
                     }
                 });
             }
@@ -219,13 +219,13 @@ public final class CategoryPageFragment extends BaseFragment {
                 final Category category = ListingCache.getInstance().listings.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Picasso.get().load(imageUrl).a(AppInfo.getInstance().imageRequestOption).into(categoryImage6, null);
+                    Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage6, null);
                 }
                 categoryLabel6.setText(category.name);
                 categoryButton6.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        Intent intent = CategoryActivity.createIntent(m(), category);
-                        a(intent);
+                        Intent intent = CategoryActivity.createIntent(getActivity(), category);
+                        startActivity(intent);
                     }
                 });
             }
@@ -235,13 +235,13 @@ public final class CategoryPageFragment extends BaseFragment {
                 final Category category = ListingCache.getInstance().listings.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Picasso.get().load(imageUrl).a(AppInfo.getInstance().imageRequestOption).into(categoryImage7, null);
+                    Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage7, null);
                 }
                 categoryLabel7.setText(category.name);
                 categoryButton7.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        Intent intent = CategoryActivity.createIntent(m(), category);
-                        a(intent);
+                        Intent intent = CategoryActivity.createIntent(getActivity(), category);
+                        startActivity(intent);
                     }
                 });
             }
@@ -252,8 +252,8 @@ public final class CategoryPageFragment extends BaseFragment {
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     // ================================

@@ -74,7 +74,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -94,7 +94,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -112,7 +112,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -134,7 +134,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -142,7 +142,7 @@ public final class ChatListFragment extends BaseFragment {
                                     public void run() {
                                         updateStatus();
 
-                                        showMessage(a(R.string.chat_logout_duplicated));
+                                        showMessage(getString(R.string.chat_logout_duplicated));
                                     }
                                 });
                     }
@@ -157,13 +157,13 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        chatList.getAdapter().a.b();
+                                        chatList.getAdapter().notifyDataSetChanged();
                                     }
                                 });
                     }
@@ -174,7 +174,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -191,7 +191,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -208,7 +208,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -229,7 +229,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -252,7 +252,7 @@ public final class ChatListFragment extends BaseFragment {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(
                                 new Runnable() {
@@ -270,22 +270,22 @@ public final class ChatListFragment extends BaseFragment {
      */
     public static ChatListFragment newInstance() {
         ChatListFragment fragment = new ChatListFragment();
-        fragment.f(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {}
+    public void onSaveInstanceState(Bundle savedInstanceState) {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -296,12 +296,12 @@ public final class ChatListFragment extends BaseFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ActionBar actionBar =
-                ((AppCompatActivity) m()).g().a();
+                ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(8);
+            actionBar.setDisplayOptions(8);
         }
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.setTitle(R.string.chats_title);
         }
@@ -357,11 +357,11 @@ public final class ChatListFragment extends BaseFragment {
         updateStatus();
 
         chatList = view.findViewById(R.id.chat_list_view);
-        chatList.setLayoutManager(new LinearLayoutManager());
+        chatList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        ListSetup.setup(k(), chatList);
+        ListSetup.setup(getContext(), chatList);
 
-        if (q()) {
+        if (isAdded()) {
             chatList.setAdapter(new ChatListAdapter());
         }
 
@@ -372,74 +372,74 @@ public final class ChatListFragment extends BaseFragment {
         // Every receiver registered here is unregistered in i(). Keep the two lists identical, or
         // a receiver will keep firing against views from an old layout.
         BroadcastRegistry.getInstance()
-                .register(chatCacheReceiver, new IntentFilter("kChatCacheChangedNotification"));
+                .registerReceiver(chatCacheReceiver, new IntentFilter("kChatCacheChangedNotification"));
         BroadcastRegistry.getInstance()
-                .register(loginReceiver, new IntentFilter("kChatAuthenticateCenterDidLoginNotification"));
+                .registerReceiver(loginReceiver, new IntentFilter("kChatAuthenticateCenterDidLoginNotification"));
         BroadcastRegistry.getInstance()
-                .register(loginFailedReceiver, new IntentFilter("kChatAuthenticateCenterDidLoginFailedNotification"));
+                .registerReceiver(loginFailedReceiver, new IntentFilter("kChatAuthenticateCenterDidLoginFailedNotification"));
         BroadcastRegistry.getInstance()
-                .register(logoutDuplicatedReceiver, new IntentFilter("kChatAuthenticateCenterDidLogoutDuplicatedNotification"));
+                .registerReceiver(logoutDuplicatedReceiver, new IntentFilter("kChatAuthenticateCenterDidLogoutDuplicatedNotification"));
         BroadcastRegistry.getInstance()
-                .register(userCacheReceiver, new IntentFilter("kChatUserCacheChangedNotification"));
+                .registerReceiver(userCacheReceiver, new IntentFilter("kChatUserCacheChangedNotification"));
         BroadcastRegistry.getInstance()
-                .register(networkStateReceiver, new IntentFilter("kNetworkingStateDidChangeNotification"));
+                .registerReceiver(networkStateReceiver, new IntentFilter("kNetworkingStateDidChangeNotification"));
         BroadcastRegistry.getInstance()
-                .register(connectingReceiver, new IntentFilter("kChatClientConnectingNotification"));
+                .registerReceiver(connectingReceiver, new IntentFilter("kChatClientConnectingNotification"));
         BroadcastRegistry.getInstance()
-                .register(connectedReceiver, new IntentFilter("kChatClientConnectedNotification"));
+                .registerReceiver(connectedReceiver, new IntentFilter("kChatClientConnectedNotification"));
         BroadcastRegistry.getInstance()
-                .register(connectFailedReceiver, new IntentFilter("kChatClientConnectFailedNotification"));
+                .registerReceiver(connectFailedReceiver, new IntentFilter("kChatClientConnectFailedNotification"));
         BroadcastRegistry.getInstance()
-                .register(connectClosedReceiver, new IntentFilter("kChatClientConnectClosedNotification"));
+                .registerReceiver(connectClosedReceiver, new IntentFilter("kChatClientConnectClosedNotification"));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void i(Bundle outState) {
-        super.i(outState);
+    public void onViewStateRestored(Bundle outState) {
+        super.onViewStateRestored(outState);
     }
 
     /**
      * Counterpart of the registrations in onViewCreated.
      */
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        BroadcastRegistry.getInstance().unregister(chatCacheReceiver);
-        BroadcastRegistry.getInstance().unregister(loginReceiver);
-        BroadcastRegistry.getInstance().unregister(loginFailedReceiver);
-        BroadcastRegistry.getInstance().unregister(logoutDuplicatedReceiver);
-        BroadcastRegistry.getInstance().unregister(userCacheReceiver);
-        BroadcastRegistry.getInstance().unregister(networkStateReceiver);
-        BroadcastRegistry.getInstance().unregister(connectingReceiver);
-        BroadcastRegistry.getInstance().unregister(connectedReceiver);
-        BroadcastRegistry.getInstance().unregister(connectFailedReceiver);
-        BroadcastRegistry.getInstance().unregister(connectClosedReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(chatCacheReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(loginReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(loginFailedReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(logoutDuplicatedReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(userCacheReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(networkStateReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(connectingReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(connectedReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(connectFailedReceiver);
+        BroadcastRegistry.getInstance().unregisterReceiver(connectClosedReceiver);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -448,8 +448,8 @@ public final class ChatListFragment extends BaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -472,13 +472,13 @@ public final class ChatListFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_delete_all_chats) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
-            builder.a(null)
-                    .b(R.string.delete_all_chats_message)
-                    .a(R.string.ok, new ClearChatsClickListener(this))
-                    .b(R.string.cancel, new CancelClickListener(this))
-                    .a()
-                    .c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(null)
+                    .setMessage(R.string.delete_all_chats_message)
+                    .setPositiveButton(R.string.ok, new ClearChatsClickListener(this))
+                    .setNegativeButton(R.string.cancel, new CancelClickListener(this))
+                    .setCancelable(false)
+                    .show();
 
             return true;
         }
@@ -493,19 +493,19 @@ public final class ChatListFragment extends BaseFragment {
      */
     private void updateStatus() {
         if (!Connectivity.isConnected()) {
-            statusText.setText(a(R.string.no_network_connection));
+            statusText.setText(getString(R.string.no_network_connection));
 
             emptyView.setVisibility(View.VISIBLE);
         } else {
             if (ChatSocketManager.getInstance().connection.isConnecting()) {
-                statusText.setText(a(R.string.chat_connecting));
+                statusText.setText(getString(R.string.chat_connecting));
 
                 emptyView.setVisibility(View.VISIBLE);
             }
             else {
                 if (AuthCenter.getInstance().loginErrorCode == ChatLoginErrorCode.ChatLoginErrorCodeSucceed) {
                     if (ChatSocketManager.getInstance().connection.isClosed() || AuthCenter.getInstance().logoutDuplicated) {
-                        statusText.setText(a(R.string.tip_tap_to_connect));
+                        statusText.setText(getString(R.string.tip_tap_to_connect));
 
                         emptyView.setVisibility(View.VISIBLE);
                     }
@@ -520,10 +520,10 @@ public final class ChatListFragment extends BaseFragment {
                     // gets the generic failure text. The status button then retries failed and
                     // system error in different ways.
                     if (AuthCenter.getInstance().loginErrorCode == ChatLoginErrorCode.ChatLoginErrorCodeInactive) {
-                        statusText.setText(a(R.string.chat_account_inactive));
+                        statusText.setText(getString(R.string.chat_account_inactive));
                     }
                     else {
-                        statusText.setText(a(R.string.chat_login_failed));
+                        statusText.setText(getString(R.string.chat_login_failed));
                     }
 
                     emptyView.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ public final class ChatListFragment extends BaseFragment {
         chats = list;
 
         // Must follow the assignment above so the adapter reads the new list.
-        chatList.getAdapter().a.b();
+        chatList.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -582,7 +582,7 @@ public final class ChatListFragment extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(ChatListFragment.this.k());
+            LayoutInflater inflater = LayoutInflater.from(ChatListFragment.this.getContext());
             return new ChatItemView(inflater, parent);
         }
 
@@ -598,27 +598,27 @@ public final class ChatListFragment extends BaseFragment {
             // is used as a user id.
             if (chat.height == 1000) {
                 view.bind(chat, null);
-                view.a.setOnClickListener(new View.OnClickListener() {
+                view.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = NotificationActivity.newIntent(ChatListFragment.this.m());
-                        ChatListFragment.this.a(intent);
+                        Intent intent = NotificationActivity.newIntent(ChatListFragment.this.getActivity());
+                        ChatListFragment.this.startActivity(intent);
                     }
                 });
 
-                title = ChatListFragment.this.a(R.string.text_add_buddies);
+                title = ChatListFragment.this.getString(R.string.text_add_buddies);
             }
             else if (chat.height == 1001) {
                 view.bind(chat, null);
-                view.a.setOnClickListener(new View.OnClickListener() {
+                view.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CommunityNotificationActivity.newIntent(ChatListFragment.this.m());
-                        ChatListFragment.this.a(intent);
+                        Intent intent = CommunityNotificationActivity.newIntent(ChatListFragment.this.getActivity());
+                        ChatListFragment.this.startActivity(intent);
                     }
                 });
 
-                title = ChatListFragment.this.a(R.string.chats_community_title);
+                title = ChatListFragment.this.getString(R.string.chats_community_title);
             }
             else {
                 // A user missing from the cache gets a placeholder named after the id, so id 42
@@ -641,12 +641,12 @@ public final class ChatListFragment extends BaseFragment {
                 // Effectively-final copy, so the click listener captures the resolved user,
                 // whether it came from the cache or is the placeholder.
                 final User chatUser = user;
-                view.a.setOnClickListener(
+                view.itemView.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = ChatActivity.newIntent(ChatListFragment.this.m(), chatUser);
-                                ChatListFragment.this.a(intent);
+                                Intent intent = ChatActivity.newIntent(ChatListFragment.this.getActivity(), chatUser);
+                                ChatListFragment.this.startActivity(intent);
                             }
                         });
 
@@ -655,14 +655,14 @@ public final class ChatListFragment extends BaseFragment {
 
             // title is captured when the row is bound, so the dialog shows the name known at that
             // time.
-            view.a.setOnLongClickListener(new View.OnLongClickListener() {
+            view.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     AlertDialog.Builder builder =
-                            new AlertDialog.Builder(ChatListFragment.this.k());
-                    builder.a(title)
-                            .b(R.string.delete_chat_message)
-                            .a(R.string.ok, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(ChatListFragment.this.getContext());
+                    builder.setTitle(title)
+                            .setMessage(R.string.delete_chat_message)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // For user rows the unread count is read while the chat still
@@ -682,14 +682,14 @@ public final class ChatListFragment extends BaseFragment {
                                     }
                                 }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             })
-                            .a()
-                            .c();
+                            .setCancelable(false)
+                            .show();
 
                     return true;
                 }
