@@ -20,9 +20,11 @@ import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto.PacketType;
 import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
+import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.ui.HomeActivity;
+import com.ralmevan.geclassifiedkit.ui.NotificationActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import java.util.concurrent.CountDownLatch;
@@ -85,13 +87,17 @@ public class ChatListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The status panel, the screen laid out on a phone's first. */
-    private View status() {
+    /** The view with that id, the screen laid out on a phone's first. */
+    private View laidOut(int id) {
         View screen = home.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 480, 800);
-        return home.findViewById(R.id.chat_status_layout);
+        return home.findViewById(id);
+    }
+
+    private View status() {
+        return laidOut(R.id.chat_status_layout);
     }
 
     @Test
@@ -122,5 +128,24 @@ public class ChatListFragmentTest {
 
         home.findViewById(R.id.chat_status_button).performClick();
         RestStandIn.await(() -> status().getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theNotificationsRowOpensThemAndTheMenuDeletesAllChats() throws Exception {
+        openChats();
+        // the notifications screen puts the latest into the chats list
+        ApiClient.getInstance().setToken("alice-token");
+        Robolectric.buildActivity(NotificationActivity.class).setup();
+        RecyclerView list = home.findViewById(R.id.chat_list_view);
+        RestStandIn.await(() -> list.getAdapter().getItemCount() == 1);
+        View row = ((RecyclerView) laidOut(R.id.chat_list_view)).getChildAt(0);
+        assertEquals(home.getString(R.string.text_add_buddies), ((TextView) row.findViewById(R.id.chat_item_name)).getText().toString());
+        row.performClick();
+        assertEquals(NotificationActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(home).clickMenuItem(R.id.action_delete_all_chats);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
