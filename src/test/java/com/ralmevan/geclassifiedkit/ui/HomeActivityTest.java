@@ -10,8 +10,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
+import com.ralmevan.geclassifiedkit.model.Category;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
@@ -43,6 +45,13 @@ public class HomeActivityTest {
         return home.findViewById(id);
     }
 
+    /** The category a started CategoryActivity shows. */
+    private String openedCategory() {
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), opened.getComponent().getClassName());
+        return new Gson().fromJson(opened.getStringExtra("co.ralmevan.assistant.category"), Category.class).name;
+    }
+
     private View page(int pagerId, int position) {
         ViewPager pager = pager(pagerId);
         return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
@@ -58,8 +67,7 @@ public class HomeActivityTest {
         assertEquals("Room Sharing", ((TextView) page.findViewById(R.id.category_label_6)).getText().toString());
 
         page.findViewById(R.id.category_button_1).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(CategoryActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Property", openedCategory());
     }
 
     @Test
@@ -68,9 +76,7 @@ public class HomeActivityTest {
         // banner 4 is Singapore's
         assertEquals(3, pager(R.id.banner_pager).getAdapter().getCount());
         page(R.id.banner_pager, 0).performClick();
-
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(CategoryActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Vehicles", openedCategory());
         RestStandIn.await(() -> rest.server.find("banners", 1).get("access_count").getAsInt() == 1);
     }
 }
