@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.ralmevan.geclassifiedkit.manager.ServerManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -31,13 +32,16 @@ public final class RestStandIn extends ExternalResource {
         }
     }
 
-    /** Runs the main looper, where callbacks arrive, until done holds; fails after ten seconds. */
+    /**
+     * Runs the main looper, where callbacks arrive, until done holds; fails after ten seconds. The looper's clock
+     * moves on with real time, so delayed posts (Picasso hands its images over after a delay) run too.
+     */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }
