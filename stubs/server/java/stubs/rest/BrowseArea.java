@@ -205,7 +205,7 @@ public final class BrowseArea implements RestServer.Area {
         return true;
     }
 
-    private static String text(JsonObject row, String key) {
+    static String text(JsonObject row, String key) {
         JsonElement value = row.get(key);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }

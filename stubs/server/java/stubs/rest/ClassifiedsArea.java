@@ -7,7 +7,8 @@
 // and photo_<i> files, each with its photo_<i>_hash (MD5). The form's required fields and a photo must be there.
 // Listings are kept in "classifieds" in ClassifiedDetail's JSON shape, their photos in "listing_images" (base64,
 // served at /media/listings/{id}.jpg; a photo sent again unchanged keeps its id). "stores" are the places a
-// store-picker field offers, per city (GET /api/v6/stores/?city_id=N).
+// store-picker field offers, per city (GET /api/v6/stores/?city_id=N). A listing's answer carries the groups its page
+// shows (description, details, category, place and address map, seller and rating), computed from its row.
 package stubs.rest;
 
 import com.google.gson.JsonArray;
@@ -81,14 +82,73 @@ public final class ClassifiedsArea implements RestServer.Area {
                 .setBody(new Buffer().write(bytes(server.find("listing_images", req.pathId("id"))))));
     }
 
-    /** A listing as the API gives it: its photos' URLs on this server. */
+    /** A listing as the API gives it: its photos' URLs on this server, and the groups its page shows. */
     public static JsonObject detail(RestServer server, JsonObject row) {
         JsonObject detail = row.deepCopy();
         for (JsonElement image : detail.getAsJsonArray("images")) {
             JsonObject object = image.getAsJsonObject();
             object.addProperty("image_url", server.url() + object.get("image_url").getAsString());
         }
+        detail.add("attribute_groups", pageGroups(server, row));
         return detail;
+    }
+
+    /**
+     * The groups of a listing's page, each typed as AttributeGroupType, computed from its row: the description, the
+     * details (the attribute values it keeps), the category, the store's place (with a place_id) and the address
+     * map (with coordinates), and the seller with their rating. Empty groups are left out.
+     */
+    private static JsonArray pageGroups(RestServer server, JsonObject row) {
+        JsonArray description = new JsonArray();
+        if (!BrowseArea.text(row, "description").isEmpty()) {
+            description.add(pageValue(4, "Description", 5, 1, BrowseArea.text(row, "description")));
+        }
+        JsonArray details = new JsonArray();
+        for (JsonElement group : row.getAsJsonArray("attribute_groups")) details.addAll(group.getAsJsonObject().getAsJsonArray("values"));
+        JsonArray category = new JsonArray();
+        category.add(pageValue(1, "Category", 1, 5, row.getAsJsonObject("category").get("name").getAsString()));
+        JsonArray map = new JsonArray();
+        if (!BrowseArea.text(row, "place_id").isEmpty()) map.add(pageValue(0, "Place", 0, 10, BrowseArea.text(row, "place_name")));
+        if (row.has("latitude") && (row.get("latitude").getAsDouble() != 0 || row.get("longitude").getAsDouble() != 0)) {
+            map.add(pageValue(5, "Address", 4, 11, BrowseArea.text(row, "address")));
+        }
+        JsonElement sellerId = row.getAsJsonObject("user").get("id");
+        float total = 0;
+        int count = 0;
+        for (JsonElement review : server.table("reviews")) {
+            if (!review.getAsJsonObject().get("user_id").equals(sellerId)) continue;
+            total += review.getAsJsonObject().get("rating").getAsFloat();
+            count++;
+        }
+        JsonArray user = new JsonArray();
+        user.add(pageValue(0, "Seller", 0, 12, server.find("accounts", sellerId.getAsInt()).get("username").getAsString()));
+        user.add(pageValue(0, "Rating", 0, 13, String.format(Locale.US, "%.1f (%d)", count == 0 ? 0 : total / count, count)));
+        JsonArray groups = new JsonArray();
+        String[] names = {"Description", "Details", "Category", "Location", "Seller"};
+        int[] types = {2, 4, 1, 8, 5};
+        JsonArray[] values = {description, details, category, map, user};
+        for (int i = 0; i < names.length; i++) {
+            if (values[i].size() == 0) continue;
+            JsonObject group = new JsonObject();
+            group.addProperty("name", names[i]);
+            group.addProperty("type", types[i]);
+            group.add("values", values[i]);
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    /** A value of a listing's page: its attribute (id, name, type, field type) and the text it shows. */
+    private static JsonObject pageValue(int id, String name, int type, int fieldType, String text) {
+        JsonObject attribute = new JsonObject();
+        attribute.addProperty("id", id);
+        attribute.addProperty("name", name);
+        attribute.addProperty("type", type);
+        attribute.addProperty("field_type", fieldType);
+        JsonObject value = new JsonObject();
+        value.add("attribute", attribute);
+        value.addProperty("value", text);
+        return value;
     }
 
     /** The category with that id, at any depth, as {id, name}; else the error code. */

@@ -9,17 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.ralmevan.geappkit.listingkit.ui.PlaceActivity;
+import com.ralmevan.geappkit.listingkit.ui.holder.AddressMapViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.holder.CategoryViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.holder.DescriptionViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.holder.PlaceViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.holder.RatingViewHolder;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.model.Account;
+import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
+import com.ralmevan.geclassifiedkit.ui.view.ClassifiedViewHolder;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -91,6 +103,72 @@ public class ClassifiedActivityTest {
         Menu owner = menu(open(1));
         assertNotNull(owner.findItem(R.id.action_edit));
         assertNull(owner.findItem(R.id.action_favorite));
+    }
+
+    @Test
+    public void aListingFromItsCategoryShowsItsDescriptionAndOpensItsCategory() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        signIn(1, "alice-token");
+        Category phones = new Category();
+        phones.id = 31;
+        phones.name = "Phones";
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class,
+                CategoryActivity.createIntent(RuntimeEnvironment.getApplication(), phones)).setup().get();
+        RestStandIn.await(() -> category.classifieds.size() == 10);
+        layOut(category.findViewById(R.id.recycler_view));
+        holder(category.findViewById(R.id.recycler_view), ClassifiedViewHolder.class).itemView.performClick();
+        ClassifiedActivity activity = Robolectric.buildActivity(ClassifiedActivity.class,
+                shadowOf(category).getNextStartedActivity()).setup().get();
+        RestStandIn.await(() -> activity.detail != null);
+        RecyclerView rows = layOut(activity.findViewById(R.id.recycler_view));
+
+        assertEquals("Galaxy S22", activity.detail.title);
+        assertEquals("New, Samsung.", holder(rows, DescriptionViewHolder.class).textView.getText().toString());
+        CategoryViewHolder categoryRow = holder(rows, CategoryViewHolder.class);
+        assertEquals("Phones", categoryRow.valueTextView.getText().toString());
+        categoryRow.itemView.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(31, new Gson().fromJson(opened.getStringExtra("co.ralmevan.assistant.category"), Category.class).id);
+    }
+
+    @Test
+    public void theMapShowsTheListingsMarkerAndThePlaceAndRatingRowsOpenTheirScreens() throws Exception {
+        signIn(1, "alice-token");
+        ClassifiedActivity activity = open(2);
+        layOut(activity.findViewById(R.id.recycler_view));
+        shadowOf(Looper.getMainLooper()).idle(); // the map's fragment comes in, and the window lays the list out again
+        RecyclerView rows = layOut(activity.findViewById(R.id.recycler_view));
+
+        TextView map = (TextView) ((AddressMapViewHolder) holder(rows, AddressMapViewHolder.class)).mapFragment.getView();
+        assertTrue(map.getText().toString().startsWith("Lingkaran Syed Putra, Kuala Lumpur"));
+        holder(rows, PlaceViewHolder.class).itemView.performClick();
+        Intent place = shadowOf(activity).getNextStartedActivity();
+        PlaceActivity placeActivity = Robolectric.buildActivity(PlaceActivity.class, place).setup().get();
+        assertEquals("Mid Valley Megamall", ((TextView) placeActivity.findViewById(R.id.place_name)).getText().toString());
+
+        holder(rows, RatingViewHolder.class).itemView.performClick();
+        Intent reviews = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReviewActivity.class.getName(), reviews.getComponent().getClassName());
+        ReviewActivity reviewActivity = Robolectric.buildActivity(ReviewActivity.class, reviews).setup().get();
+        RestStandIn.await(() -> reviewActivity.reviews.size() == 1);
+        assertEquals("Quick to answer, the phone was as described.", reviewActivity.reviews.get(0).content);
+    }
+
+    static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 5000);
+        return list;
+    }
+
+    /** The first row of the list shown by a holder of that class. */
+    static <T extends RecyclerView.ViewHolder> T holder(RecyclerView list, Class<T> type) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (type.isInstance(holder)) return type.cast(holder);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " row");
     }
 
     private ClassifiedActivity open(int id) throws Exception {

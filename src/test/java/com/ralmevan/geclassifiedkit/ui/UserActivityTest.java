@@ -13,12 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.ralmevan.geappkit.listingkit.ui.holder.StatsViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.holder.UserViewHolder;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
+import com.ralmevan.geclassifiedkit.model.UserProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +46,17 @@ public class UserActivityTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 2), Account.class), "bob-token");
         ApiClient.getInstance().setToken("bob-token");
+        // alice's profile, from the seller row of her listing's page
+        ClassifiedItem iphone = new ClassifiedItem();
+        iphone.id = 1;
+        iphone.user = new Gson().fromJson(rest.server.find("classifieds", 1).get("user"), UserProfile.class);
+        ClassifiedActivity listing = Robolectric.buildActivity(ClassifiedActivity.class,
+                ClassifiedActivity.createIntent(RuntimeEnvironment.getApplication(), iphone)).setup().get();
+        RestStandIn.await(() -> listing.detail != null);
+        ClassifiedActivityTest.holder(ClassifiedActivityTest.layOut(listing.findViewById(R.id.recycler_view)),
+                UserViewHolder.class).itemView.performClick();
         UserActivity activity = Robolectric.buildActivity(UserActivity.class,
-                UserActivity.newIntent(RuntimeEnvironment.getApplication(), 1)).setup().get();
+                shadowOf(listing).getNextStartedActivity()).setup().get();
         RestStandIn.await(() -> activity.user != null && !activity.classifieds.isEmpty());
         List<String> titles = new ArrayList<>();
         for (ClassifiedItem item : activity.classifieds) titles.add(item.title);
