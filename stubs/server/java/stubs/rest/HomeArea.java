@@ -2,7 +2,8 @@
 // notifications, seeded from home.json. A banner with a "countries" list is served only for those country codes;
 // its picture is a plain one of its "color" (GET /media/banners/{id}.png); GET /api/v2/access-banner/{id}/ counts
 // an access in the banner's "access_count". "notifications" are kept with
-// their recipient ("to_user_id") and served to that account, newest first. The listings of the users the account
+// their recipient ("to_user_id") and served to that account, newest first. A banner's or notification's user is kept
+// by its id and sent as the other endpoints send a user, from the accounts table. The listings of the users the account
 // follows (UsersArea's "followships"), active ones newest first, are listed as BrowseArea lists listings.
 package stubs.rest;
 
@@ -32,7 +33,7 @@ public final class HomeArea implements RestServer.Area {
             for (JsonElement row : server.table("banners")) {
                 JsonArray countries = row.getAsJsonObject().getAsJsonArray("countries");
                 if (countries == null || countries.contains(new JsonPrimitive(country))) {
-                    JsonObject banner = row.getAsJsonObject().deepCopy();
+                    JsonObject banner = withUser(server, row.getAsJsonObject());
                     banner.addProperty("image_url", server.url() + "/media/banners/" + banner.get("id") + ".png");
                     banners.add(banner);
                 }
@@ -63,7 +64,8 @@ public final class HomeArea implements RestServer.Area {
             JsonArray mine = new JsonArray();
             JsonArray all = server.table("notifications");
             for (int i = all.size() - 1; i >= 0; i--) {
-                if (all.get(i).getAsJsonObject().get("to_user_id").equals(user.get("id"))) mine.add(all.get(i));
+                JsonObject notification = all.get(i).getAsJsonObject();
+                if (notification.get("to_user_id").equals(user.get("id"))) mine.add(withUser(server, notification));
             }
             return RestServer.ok(req.page(mine));
         });
@@ -78,5 +80,16 @@ public final class HomeArea implements RestServer.Area {
             }
             return RestServer.ok(req.page(found));
         });
+    }
+
+    /** A copy of a banner or notification whose users (its own, its listing's) are sent as BrowseArea sends a user. */
+    private static JsonObject withUser(RestServer server, JsonObject row) {
+        JsonObject copy = row.deepCopy();
+        for (JsonObject holder : new JsonObject[]{copy, copy.getAsJsonObject("classified")}) {
+            if (holder != null && holder.has("user")) {
+                holder.add("user", BrowseArea.seller(server, holder.getAsJsonObject("user").get("id").getAsInt()));
+            }
+        }
+        return copy;
     }
 }

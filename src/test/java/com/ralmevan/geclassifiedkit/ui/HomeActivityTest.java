@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,5 +79,11 @@ public class HomeActivityTest {
         page(R.id.banner_pager, 0).performClick();
         assertEquals("Vehicles", openedCategory());
         RestStandIn.await(() -> rest.server.find("banners", 1).get("access_count").getAsInt() == 1);
+
+        // banner 3 is bob's: his profile shows with his listings
+        pager(R.id.banner_pager).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        page(R.id.banner_pager, 2).performClick();
+        assertEquals("bob: Galaxy S22", UserActivityTest.shownProfile(shadowOf(home).getNextStartedActivity()));
     }
 }

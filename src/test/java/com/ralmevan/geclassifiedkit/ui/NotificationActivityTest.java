@@ -54,7 +54,10 @@ public class NotificationActivityTest {
                 ClassifiedActivity.class.getName(), CategoryActivity.class.getName()};
         for (int row = 0; row < opens.length; row++) {
             list.getChildAt(row).performClick();
-            assertEquals(opens[row], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(opens[row], opened.getComponent().getClassName());
+            // "bob started following you" opens bob's profile
+            if (row == 0) assertEquals("bob: Galaxy S22", UserActivityTest.shownProfile(opened));
         }
         // a listing's picture opens its owner; the link opens the browser
         list.getChildAt(2).findViewById(R.id.notification_action).performClick();

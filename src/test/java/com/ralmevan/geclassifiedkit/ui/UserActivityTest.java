@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.ralmevan.geappkit.listingkit.ui.holder.StatsViewHolder;
+import com.ralmevan.geappkit.listingkit.ui.holder.UserHeaderViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.UserViewHolder;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
@@ -40,6 +42,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class UserActivityTest {
     @Rule
     public final RestStandIn rest = new RestStandIn();
+
+    /** What a started UserActivity shows once loaded: the name in its header and its first listing. */
+    static String shownProfile(Intent started) throws InterruptedException {
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class, started).setup().get();
+        RestStandIn.await(() -> activity.user != null && !activity.classifieds.isEmpty());
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        UserHeaderViewHolder header = (UserHeaderViewHolder) list.findViewHolderForAdapterPosition(0);
+        return header.nameView.getText() + ": " + activity.classifieds.get(0).title;
+    }
 
     @Test
     public void aUserFollowedAndBlockedTheirListingsListed() throws Exception {
