@@ -1,15 +1,18 @@
 package com.ralmevan.geclassifiedkit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
 import com.ralmevan.geappkit.webchatkit.center.AuthCenter;
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -100,7 +104,17 @@ public class ChatActivityTest {
         return !found.isEmpty();
     }
 
+    /** Whether a row of the laid out list shows a picture (not the placeholder). */
+    private static boolean showsPicture(MessagesList list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView image = list.getChildAt(i).findViewById(R.id.message_image_view);
+            if (image != null && image.getDrawable() instanceof BitmapDrawable) return true;
+        }
+        return false;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the images are decoded for real, as the app's start decodes them
     public void textAndImageGoToTheOtherAndTheirAnswerShows() throws Exception {
         boolean[] bobIn = {false};
         bob = new OkHttpClient().newWebSocket(new Request.Builder()
@@ -157,6 +171,15 @@ public class ChatActivityTest {
         assertEquals(3, stored.size());
         assertEquals("Yes, it is.", stored.get(2).getText());
         assertEquals(2, stored.get(2).getFromUserId());
+        // once acked, the sent image's bubble shows the picture and no longer "Sending"
+        assertFalse(shows(list, "Sending"));
+        assertTrue(showsPicture(list));
+
+        // the chat, closed and opened again, lists the image
+        controller.destroy();
+        MessagesList reopened = open(ChatActivity.newIntent(RuntimeEnvironment.getApplication(), bobUser()))
+                .findViewById(R.id.chat_messages_list);
+        RestStandIn.await(() -> shows(reopened, "Yes, it is.") && showsPicture(reopened));
     }
 
     @Test
