@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
+import com.ralmevan.geappkit.ratekit.RateKit;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
@@ -34,7 +35,8 @@ import java.util.List;
  * The launcher. Its home tab pages the market's banners (a BannerFragment each) and the category
  * grid (a CategoryPageFragment per eight categories of ListingCache.listings, which it loads for
  * the country); its chats tab hosts ChatListFragment, whose options menu comes with it. It tells
- * the chats tab of the device's network changes (kNetworkingStateDidChangeNotification).
+ * the chats tab of the device's network changes (kNetworkingStateDidChangeNotification). Each launch counts as a use
+ * of the app for RateKit, which asks for a rating when its default policy is met.
  */
 public class HomeActivity extends ErrorHandlingActivity {
     private static final String CHATS_TAG = "chats";
@@ -100,6 +102,9 @@ public class HomeActivity extends ErrorHandlingActivity {
 
         loadCategories();
         loadBanners();
+
+        RateKit.trackUse(this);
+        RateKit.showReviewIfDue(this, this);
     }
 
     @Override
