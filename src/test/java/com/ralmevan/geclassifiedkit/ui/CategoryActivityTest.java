@@ -41,7 +41,7 @@ public class CategoryActivityTest {
 
     @Test
     public void listingsFilteredByPriceAndAnAttribute() throws Exception {
-        CategoryActivity activity = openPhones();
+        CategoryActivity activity = openPhones(rest);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         AttributeViewHolder filters = (AttributeViewHolder) list.findViewHolderForAdapterPosition(0);
 
@@ -67,7 +67,7 @@ public class CategoryActivityTest {
 
     @Test
     public void aSecondPageIsAppended() throws Exception {
-        CategoryActivity activity = openPhones();
+        CategoryActivity activity = openPhones(rest);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
 
         list.scrollBy(0, 100_000);
@@ -77,7 +77,7 @@ public class CategoryActivityTest {
     }
 
     /** Phones, seen by alice, who lives in Kuala Lumpur where the seeded phones are. */
-    private CategoryActivity openPhones() throws Exception {
+    static CategoryActivity openPhones(RestStandIn rest) throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 1), Account.class), "alice-token");
         ApiClient.getInstance().setToken("alice-token");

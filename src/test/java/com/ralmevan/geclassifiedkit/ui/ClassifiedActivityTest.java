@@ -107,14 +107,7 @@ public class ClassifiedActivityTest {
 
     @Test
     public void aListingFromItsCategoryShowsItsDescriptionAndOpensItsCategory() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        signIn(1, "alice-token");
-        Category phones = new Category();
-        phones.id = 31;
-        phones.name = "Phones";
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class,
-                CategoryActivity.createIntent(RuntimeEnvironment.getApplication(), phones)).setup().get();
-        RestStandIn.await(() -> category.classifieds.size() == 10);
+        CategoryActivity category = CategoryActivityTest.openPhones(rest);
         layOut(category.findViewById(R.id.recycler_view));
         holder(category.findViewById(R.id.recycler_view), ClassifiedViewHolder.class).itemView.performClick();
         ClassifiedActivity activity = Robolectric.buildActivity(ClassifiedActivity.class,

@@ -8,14 +8,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.ralmevan.geclassifiedkit.R;
-import com.google.gson.Gson;
 import com.ralmevan.geclassifiedkit.RestStandIn;
-import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.manager.AccountManager;
-import com.ralmevan.geclassifiedkit.model.Account;
-import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -34,15 +27,7 @@ public class SearchActivityTest {
 
     @Test
     public void anOptionSuggestedForTheTypedTextFiltersTheCategory() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 1), Account.class), "alice-token");
-        ApiClient.getInstance().setToken("alice-token");
-        Category phones = new Category();
-        phones.id = 31;
-        phones.name = "Phones";
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class,
-                CategoryActivity.createIntent(RuntimeEnvironment.getApplication(), phones)).setup().get();
-        RestStandIn.await(() -> category.classifieds.size() == 10);
+        CategoryActivity category = CategoryActivityTest.openPhones(rest);
 
         category.getSupportActionBar().getCustomView().findViewById(R.id.search_edit_text).performClick();
         Intent started = shadowOf(category).getNextStartedActivity();
