@@ -8,7 +8,7 @@
 // Listings are kept in "classifieds" in ClassifiedDetail's JSON shape, their photos in "listing_images" (base64,
 // served at /media/listings/{id}.jpg; a photo sent again unchanged keeps its id). "stores" are the places a
 // store-picker field offers, per city (GET /api/v6/stores/?city_id=N). A listing's answer carries the groups its page
-// shows (description, details, category, place and address map, seller and rating), computed from its row.
+// shows (description, details, category, place and address map, seller and reviews), computed from its row.
 package stubs.rest;
 
 import com.google.gson.JsonArray;
@@ -96,7 +96,7 @@ public final class ClassifiedsArea implements RestServer.Area {
     /**
      * The groups of a listing's page, each typed as AttributeGroupType, computed from its row: the description, the
      * details (the attribute values it keeps), the category, the store's place (with a place_id) and the address
-     * map (with coordinates), and the seller with their rating. Empty groups are left out.
+     * map (with coordinates), and the seller with the number of their reviews. Empty groups are left out.
      */
     private static JsonArray pageGroups(RestServer server, JsonObject row) {
         JsonArray description = new JsonArray();
@@ -113,16 +113,9 @@ public final class ClassifiedsArea implements RestServer.Area {
             map.add(pageValue(5, "Address", 4, 11, BrowseArea.text(row, "address")));
         }
         JsonElement sellerId = row.getAsJsonObject("user").get("id");
-        float total = 0;
-        int count = 0;
-        for (JsonElement review : server.table("reviews")) {
-            if (!review.getAsJsonObject().get("user_id").equals(sellerId)) continue;
-            total += review.getAsJsonObject().get("rating").getAsFloat();
-            count++;
-        }
         JsonArray user = new JsonArray();
         user.add(pageValue(0, "Seller", 0, 12, server.find("accounts", sellerId.getAsInt()).get("username").getAsString()));
-        user.add(pageValue(0, "Rating", 0, 13, String.format(Locale.US, "%.1f (%d)", count == 0 ? 0 : total / count, count)));
+        user.add(pageValue(0, "Reviews", 0, 13, String.valueOf(BrowseArea.count(server.table("reviews"), "user_id", sellerId))));
         JsonArray groups = new JsonArray();
         String[] names = {"Description", "Details", "Category", "Location", "Seller"};
         int[] types = {2, 4, 1, 8, 5};
