@@ -90,6 +90,7 @@ public final class AuthArea implements RestServer.Area {
         account.addProperty("unread_count", 0);
         account.addProperty("city_id", city.get("id").getAsInt());
         account.addProperty("show_menu", true);
+        account.addProperty("date_joined", CommunityArea.now());
         JsonObject details = new JsonObject();
         details.addProperty("token", token(server, id + 1));
         details.add("city", city.deepCopy());

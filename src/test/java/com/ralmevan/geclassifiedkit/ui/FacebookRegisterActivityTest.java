@@ -52,6 +52,8 @@ public class FacebookRegisterActivityTest {
         addPhotoToTheDevice(app.getContentResolver(), 5, 4);
         FacebookRegisterActivity activity = Robolectric.buildActivity(FacebookRegisterActivity.class,
                 FacebookRegisterActivity.newIntent(app, "fb-carol-token", null, "carol@example.com")).setup().get();
+        assertEquals("By signing up you agree to the Terms of Service",
+                ((TextView) activity.findViewById(R.id.terms_text)).getText().toString());
 
         activity.findViewById(R.id.avatar_button).performClick();
         Robolectric.buildActivity(DexterActivity.class, shadowOf(app).getNextStartedActivity()).setup();

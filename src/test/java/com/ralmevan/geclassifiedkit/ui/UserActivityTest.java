@@ -74,6 +74,8 @@ public class UserActivityTest {
         assertEquals("[Galaxy Note 20, iPhone XR, Redmi Note 10, iPhone 12, 128 GB]", titles.toString());
 
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        String joined = ((UserHeaderViewHolder) list.findViewHolderForAdapterPosition(0)).dateView.getText().toString();
+        assertTrue(joined, joined.matches("Joined (last \\w+|\\d+ \\w+ ago)"));
         StatsViewHolder stats = (StatsViewHolder) list.findViewHolderForAdapterPosition(2);
         stats.followButton.performClick();
         RestStandIn.await(() -> activity.user.followingStatus);
