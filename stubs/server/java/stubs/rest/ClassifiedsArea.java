@@ -17,13 +17,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -62,9 +58,7 @@ public final class ClassifiedsArea implements RestServer.Area {
             owner.add("username", user.get("username"));
             owner.add("profile", user.get("profile"));
             row.add("user", owner);
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            row.addProperty("created_at", format.format(new Date()));
+            row.addProperty("created_at", CommunityArea.now());
             row.addProperty("view_count", 0);
             rows.add(row);
             return RestServer.json(201, detail(server, row));

@@ -12,10 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 public final class UserPagesArea implements RestServer.Area {
     @Override
@@ -95,9 +91,7 @@ public final class UserPagesArea implements RestServer.Area {
         if (rating < 1 || rating > 5) throw new RestServer.HttpError(400, "rating: Ensure this value is between 1 and 5.");
         review.addProperty("rating", rating);
         review.addProperty("content", content);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        review.addProperty("created_at", format.format(new Date()));
+        review.addProperty("created_at", CommunityArea.now());
     }
 
     private static okhttp3.mockwebserver.MockResponse report(RestServer server, RestServer.Req req, String table,
