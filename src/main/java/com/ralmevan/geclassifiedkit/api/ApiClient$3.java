@@ -60,10 +60,15 @@ public final class ApiClient$3 implements Callback {
                         authResult.authResponse = JsonHelper.getInstance().fromJson(json, AuthResponse.class);
                         ResultDelivery.deliver(this.callback, authResult);
                     }
+                } else {
+                    ResultDelivery.deliver(this.callback, ApiError.fromMessage("Not a JSON object"));
                 }
             } else {
                 ResultDelivery.deliver(this.callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse, or lacks signup_required, reaches the callback as an ApiError.
+            ResultDelivery.deliver(this.callback, ApiError.fromMessage(e.getLocalizedMessage()));
         }
     }
 }

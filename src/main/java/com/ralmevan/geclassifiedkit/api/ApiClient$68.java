@@ -46,9 +46,12 @@ public final class ApiClient$68 implements Callback {
                 AuthResponse result = JsonHelper.getInstance().fromJson(body.string(), AuthResponse.class);
                 ResultDelivery.deliver(val$callback, result);
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable th) {
-            // Closing on the failure path too releases the body when parsing throws. A close error
-            // is suppressed under the first exception.
+            // Closing on the failure path too releases the body when reading it throws. A close
+            // error is suppressed under the first exception.
             if (body != null) {
                 try {
                     body.close();

@@ -136,7 +136,7 @@ public final class ApiClient {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
 
             @Override

@@ -60,7 +60,7 @@ public final class ItemListCallback implements Callback {
             } else {
                 String responseJsonString = body.string();
                 JsonParser jsonParser = new JsonParser();
-                // Malformed JSON throws here; the catch closes the body and rethrows.
+                // Malformed JSON throws here; the catch delivers it as an ApiError.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
                 // Guards getAsJsonArray, which throws for any non-array value.
                 if (jsonTree instanceof JsonArray) {
@@ -77,8 +77,13 @@ public final class ItemListCallback implements Callback {
                     }
 
                     ResultDelivery.deliver(callback, itemList);
+                } else {
+                    ResultDelivery.deliver(callback, ApiError.fromMessage("Not a JSON array"));
                 }
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable cause) {
             // Close the body without hiding the original failure
             if (body != null) {

@@ -46,6 +46,9 @@ public final class RegisterCallback implements Callback {
                 AuthResponse result = JsonHelper.getInstance().fromJson(body.string(), AuthResponse.class);
                 ResultDelivery.deliver(val$callback, result);
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable th) {
             // body may be null. The check stops close from hiding the first exception behind a
             // NullPointerException.

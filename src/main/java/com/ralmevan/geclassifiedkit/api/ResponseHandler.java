@@ -46,9 +46,12 @@ public final class ResponseHandler implements Callback {
                 Account result = JsonHelper.getInstance().fromJson(body.string(), Account.class);
                 ResultDelivery.deliver(val$callback, result);
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable th) {
-            // The body is closed even when parsing or delivery throws. A close error is attached
-            // as suppressed so the first exception is rethrown.
+            // The body is closed even when reading it throws. A close error is attached as
+            // suppressed so the first exception is rethrown.
             if (body != null) {
                 try {
                     body.close();

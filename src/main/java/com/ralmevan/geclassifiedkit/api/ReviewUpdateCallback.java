@@ -54,11 +54,14 @@ public final class ReviewUpdateCallback implements Callback {
                 ResultDelivery.deliver(callback, error);
             } else {
                 String responseJsonString = body.string();
-                // Parse failures thrown by fromJson are rethrown by the catch after the body is
-                // closed.
+                // Parse failures thrown by fromJson are delivered by the catch as an ApiError, and
+                // the body is closed after it.
                 UserReview userReview = JsonHelper.get().fromJson(responseJsonString, UserReview.class);
                 ResultDelivery.deliver(callback, userReview);
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable cause) {
             // Close the body without hiding the original failure
             if (body != null) {

@@ -62,7 +62,7 @@ public final class SummaryListCallback implements Callback {
                 String responseJsonString = body.string();
 
                 JsonParser jsonParser = new JsonParser();
-                // Throws on malformed JSON; the catch closes the body and rethrows.
+                // Throws on malformed JSON; the catch delivers it as an ApiError.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
 
                 // Tested first because getAsJsonArray throws for any other JSON type.
@@ -82,8 +82,13 @@ public final class SummaryListCallback implements Callback {
                     // The list holds entries in the same order as the array, e.g. three elements
                     // give three Summary objects.
                     ResultDelivery.deliver(callback, itemList);
+                } else {
+                    ResultDelivery.deliver(callback, ApiError.fromMessage("Not a JSON array"));
                 }
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable cause) {
             // Close the body without hiding the original failure
             if (body != null) {

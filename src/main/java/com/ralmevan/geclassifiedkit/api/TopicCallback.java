@@ -60,6 +60,9 @@ public final class TopicCallback implements Callback {
                 Topic topic = JsonHelper.get().fromJson(responseJsonString, Topic.class);
                 ResultDelivery.deliver(callback, topic);
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable cause) {
             // Close the body without hiding the original failure
             if (body != null) {

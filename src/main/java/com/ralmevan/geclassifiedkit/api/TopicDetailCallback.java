@@ -57,11 +57,14 @@ public final class TopicDetailCallback implements Callback {
                 ResultDelivery.deliver(callback, error);
             } else {
                 String responseJsonString = body.string();
-                // Parse failures from fromJson are caught below, the body closed, and the failure
-                // rethrown.
+                // Parse failures from fromJson are caught below and delivered as an ApiError; the
+                // body is closed after the catch.
                 Topic topic = JsonHelper.get().fromJson(responseJsonString, TopicDetail.class);
                 ResultDelivery.deliver(callback, topic);
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable cause) {
             // Close the body without hiding the original failure
             if (body != null) {

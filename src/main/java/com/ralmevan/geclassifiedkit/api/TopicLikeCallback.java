@@ -68,8 +68,16 @@ public final class TopicLikeCallback implements Callback {
                     // text such as "yes" gives false.
                     boolean liked = likedValue.getAsBoolean();
                     com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, liked);
+                } else {
+                    com.ralmevan.geappkit.api.ResultDelivery.deliver(callback,
+                        com.ralmevan.geappkit.api.ApiError.fromMessage("Not a JSON object"));
                 }
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape, or lacks "liked", reaches the
+            // callback as an ApiError.
+            com.ralmevan.geappkit.api.ResultDelivery.deliver(callback,
+                com.ralmevan.geappkit.api.ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable cause) {
             // Close the body without hiding the original failure
             if (body != null) {

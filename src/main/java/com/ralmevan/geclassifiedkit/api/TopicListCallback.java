@@ -61,8 +61,8 @@ public final class TopicListCallback implements Callback {
             } else {
                 String responseJsonString = body.string();
                 JsonParser jsonParser = new JsonParser();
-                // parseString is static; it throws on malformed JSON, which the catch rethrows
-                // after closing the body.
+                // parseString is static; it throws on malformed JSON, which the catch delivers
+                // as an ApiError.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
                 // getAsJsonArray would throw for an object or primitive, so the type is tested
                 // first.
@@ -80,8 +80,13 @@ public final class TopicListCallback implements Callback {
                     }
 
                     ResultDelivery.deliver(callback, itemList);
+                } else {
+                    ResultDelivery.deliver(callback, ApiError.fromMessage("Not a JSON array"));
                 }
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape reaches the callback as an ApiError.
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable cause) {
             // Close the body without hiding the original failure
             if (body != null) {

@@ -1,7 +1,10 @@
 package com.ralmevan.geclassifiedkit.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+
+import android.text.TextUtils;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -19,6 +22,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.mockwebserver.MockResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -80,5 +88,51 @@ public class ApiClientTest {
         client.getCurrentUser(account::set);
         RestStandIn.await(() -> account.get() != null);
         assertEquals("alice", account.get().username);
+    }
+
+    @Test
+    public void aSuccessfulAnswerTheHandlerCannotReadReachesOnFailure() throws Exception {
+        rest.server.route("GET", "/odd/", req -> new MockResponse().setBody(req.query("body")));
+        ApiClient client = ApiClient.getInstance();
+        List<ApiError> errors = new ArrayList<>();
+        ApiCallback<Object> callback = new ApiCallback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                fail("delivered " + result);
+            }
+
+            @Override
+            public void onFailure(ApiError error) {
+                errors.add(error);
+            }
+        };
+        // Malformed JSON for each handler that parses; JSON of another shape for those that test it.
+        answer("{", new ItemListCallback(client, callback));
+        answer("{}", new ItemListCallback(client, callback));
+        answer("{", new SummaryListCallback(client, callback));
+        answer("{}", new SummaryListCallback(client, callback));
+        answer("{", new TopicListCallback(client, callback));
+        answer("{}", new TopicListCallback(client, callback));
+        answer("{", new TopicLikeCallback(client, callback));
+        answer("[]", new TopicLikeCallback(client, callback));
+        answer("{}", new TopicLikeCallback(client, callback));
+        answer("{", new ReviewUpdateCallback(client, callback));
+        answer("{", new TopicCallback(client, callback));
+        answer("{", new TopicDetailCallback(client, callback));
+        answer("{", new RegisterCallback(client, callback));
+        answer("{", new ResponseHandler(client, callback));
+        answer("{", new ApiClient$68(client, callback));
+        answer("{", new ApiClient$3(client, callback));
+        answer("[]", new ApiClient$3(client, callback));
+        RestStandIn.await(() -> errors.size() == 17);
+        for (ApiError error : errors) {
+            assertEquals(ApiError.NETWORK_DOMAIN, error.domain);
+            assertFalse(TextUtils.isEmpty(error.getMessage()));
+        }
+    }
+
+    private void answer(String body, Callback handler) {
+        HttpUrl url = HttpUrl.get(rest.server.url() + "/odd/").newBuilder().addQueryParameter("body", body).build();
+        ApiClient.getInstance().client.newCall(new Request.Builder().url(url).build()).enqueue(handler);
     }
 }
