@@ -58,7 +58,7 @@ public final class ReplyLikeCallback implements Callback {
             } else {
                 String responseJsonString = body.string();
                 JsonParser jsonParser = new JsonParser();
-                // Malformed JSON throws here and is rethrown after the body is closed.
+                // Malformed JSON throws here; the catch delivers it as an ApiError.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
 
                 if (jsonTree instanceof JsonObject) {
@@ -70,8 +70,14 @@ public final class ReplyLikeCallback implements Callback {
                     // false.
                     boolean liked = likedValue.getAsBoolean();
                     ResultDelivery.deliver(callback, liked);
+                } else {
+                    ResultDelivery.deliver(callback, ApiError.fromMessage("Not a JSON object"));
                 }
             }
+        } catch (RuntimeException e) {
+            // JSON that does not parse as the expected shape, or lacks "liked", reaches the
+            // callback as an ApiError.
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable cause) {
             // Close the body without hiding the original failure
             if (body != null) {

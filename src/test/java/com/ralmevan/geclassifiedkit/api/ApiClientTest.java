@@ -116,6 +116,8 @@ public class ApiClientTest {
         answer("{", new TopicLikeCallback(client, callback));
         answer("[]", new TopicLikeCallback(client, callback));
         answer("{}", new TopicLikeCallback(client, callback));
+        answer("[]", new ReplyLikeCallback(client, callback));
+        answer("{}", new ReplyLikeCallback(client, callback));
         answer("{", new ReviewUpdateCallback(client, callback));
         answer("{", new TopicCallback(client, callback));
         answer("{", new TopicDetailCallback(client, callback));
@@ -124,7 +126,7 @@ public class ApiClientTest {
         answer("{", new ApiClient$68(client, callback));
         answer("{", new ApiClient$3(client, callback));
         answer("[]", new ApiClient$3(client, callback));
-        RestStandIn.await(() -> errors.size() == 17);
+        RestStandIn.await(() -> errors.size() == 19);
         for (ApiError error : errors) {
             assertEquals(ApiError.NETWORK_DOMAIN, error.domain);
             assertFalse(TextUtils.isEmpty(error.getMessage()));
