@@ -117,7 +117,10 @@ public final class CommunityMeArea implements RestServer.Area {
         return notifications;
     }
 
-    /** A notification: its id is unique per type (the row's id, or its place in a likes table). */
+    /**
+     * A notification: its id is unique per type (the row's id, or its place in a likes table). A topic or reply row
+     * marked "deleted" (taken down) is left out of it.
+     */
     private static JsonObject notification(RestServer server, int type, int rowId, int userId, String what,
                                            JsonObject topic, JsonObject reply, JsonElement time) {
         JsonObject user = CommunityArea.communityUser(server, userId);
@@ -128,8 +131,8 @@ public final class CommunityMeArea implements RestServer.Area {
                 + topic.get("title").getAsString());
         notification.addProperty("can_reply", type != TOPIC_LIKE && type != REPLY_LIKE);
         notification.add("time", time);
-        notification.add("topic", CommunityArea.topic(server, topic));
-        if (reply != null) notification.add("reply", replyWithTopic(server, reply));
+        if (!topic.has("deleted")) notification.add("topic", CommunityArea.topic(server, topic));
+        if (reply != null && !reply.has("deleted")) notification.add("reply", replyWithTopic(server, reply));
         notification.add("user", user);
         return notification;
     }

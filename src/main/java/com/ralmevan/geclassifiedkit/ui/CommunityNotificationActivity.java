@@ -259,23 +259,29 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 viewHolder.timeText.setText(DateUtil.formatTimeAgo(notification.time, DateUtil.Variant.DEFAULT));
 
                 if (notification.type == NotificationType.CommunityNotificationTypeTopic.mValue) {
-                    final CommunityUser user = notification.topic.user;
+                    // Without its topic the row has no author to link to and no topic to reply in,
+                    // so these taps do nothing.
+                    final CommunityUser user = notification.topic != null ? notification.topic.user : null;
                     viewHolder.userArea.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            Intent intent = CommunityUserActivity.newIntent(
-                                    CommunityNotificationActivity.this, user);
-                            startActivity(intent);
+                            if (user != null) {
+                                Intent intent = CommunityUserActivity.newIntent(
+                                        CommunityNotificationActivity.this, user);
+                                startActivity(intent);
+                            }
                         }
                     });
 
                     viewHolder.unreadIndicator.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            Intent intent = PublishReplyActivity.newIntent(
-                                    CommunityNotificationActivity.this,
-                                    notification.topic);
-                            startActivity(intent);
+                            if (notification.topic != null) {
+                                Intent intent = PublishReplyActivity.newIntent(
+                                        CommunityNotificationActivity.this,
+                                        notification.topic);
+                                startActivity(intent);
+                            }
                         }
                     });
                 } else {
@@ -302,13 +308,15 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                     });
                 }
 
-                // Tapping anywhere else on the row opens the notification's topic.
+                // Tapping anywhere else on the row opens the notification's topic, if it has one.
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        Intent intent = TopicActivity.newIntent(CommunityNotificationActivity.this,
-                                notification.topic);
-                        startActivity(intent);
+                        if (notification.topic != null) {
+                            Intent intent = TopicActivity.newIntent(CommunityNotificationActivity.this,
+                                    notification.topic);
+                            startActivity(intent);
+                        }
                     }
                 });
             } else {
@@ -371,26 +379,31 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 viewHolder.timeText.setText(DateUtil.formatTimeAgo(notification.time, DateUtil.Variant.DEFAULT));
 
                 // Replies and mentions link to the reply's author; reply likes link to the liking
-                // user. Both reply into the topic the reply belongs to.
+                // user. Both reply into the topic the reply belongs to. A reply or mention without
+                // its reply has neither, so these taps do nothing.
                 if (notification.type == NotificationType.CommunityNotificationTypeReply.mValue ||
                         notification.type == NotificationType.CommunityNotificationTypeMention.mValue) {
-                    final CommunityUser user = notification.reply.user;
+                    final CommunityUser user = notification.reply != null ? notification.reply.user : null;
                     viewHolder.userArea.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            Intent intent = CommunityUserActivity.newIntent(
-                                    CommunityNotificationActivity.this, user);
-                            startActivity(intent);
+                            if (user != null) {
+                                Intent intent = CommunityUserActivity.newIntent(
+                                        CommunityNotificationActivity.this, user);
+                                startActivity(intent);
+                            }
                         }
                     });
 
                     viewHolder.unreadIndicator.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            Intent intent = PublishReplyActivity.newIntent(
-                                    CommunityNotificationActivity.this,
-                                    notification.reply.topic, user);
-                            startActivity(intent);
+                            if (notification.reply != null) {
+                                Intent intent = PublishReplyActivity.newIntent(
+                                        CommunityNotificationActivity.this,
+                                        notification.reply.topic, user);
+                                startActivity(intent);
+                            }
                         }
                     });
                 } else {
@@ -416,13 +429,15 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 }
 
                 // Reply-type rows open the topic the reply belongs to, not a topic of the
-                // notification itself.
+                // notification itself; without a reply the tap does nothing.
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        Intent intent = TopicActivity.newIntent(CommunityNotificationActivity.this,
-                                notification.reply.topic);
-                        startActivity(intent);
+                        if (notification.reply != null) {
+                            Intent intent = TopicActivity.newIntent(CommunityNotificationActivity.this,
+                                    notification.reply.topic);
+                            startActivity(intent);
+                        }
                     }
                 });
             }
@@ -510,7 +525,6 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
 
                 // Notify AccountManager changed.
                 AccountManager accountManager = AccountManager.getInstance();
-                accountManager.account.cityId = 0;
                 accountManager.save();
                 Intent accountManagerChangedIntent = new Intent("kAccountManagerChangedNotification");
                 BroadcastRegistry.getInstance().sendBroadcast(accountManagerChangedIntent);

@@ -151,7 +151,8 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
 
-    // Order on send is the verification check, then the empty check, then hide the input and post.
+    // Order on send is the verification check, then the empty check, then, unless a post is already
+    // running, hide the input and post.
     if (id == R.id.action_done) {
       // Any one of email, phone or social verification is enough to reply.
       if (!AccountManager.getInstance().account.isEmailVerified() &&
@@ -171,6 +172,11 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
       // isEmpty covers both null and "". Whitespace-only text is sent.
       if (TextUtils.isEmpty(replyBody)) {
         showMessage(getString(R.string.reply_empty));
+        return true;
+      }
+
+      // The progress bar shows while a post runs, so a second tap sends nothing more.
+      if (progressBar.getVisibility() == View.VISIBLE) {
         return true;
       }
 

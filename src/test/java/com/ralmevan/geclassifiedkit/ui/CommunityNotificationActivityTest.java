@@ -1,6 +1,7 @@
 package com.ralmevan.geclassifiedkit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.Gson;
@@ -8,10 +9,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralmevan.geappkit.community.model.CommunityNotification;
 import com.ralmevan.geappkit.community.model.Topic;
+import com.ralmevan.geappkit.community.ui.holder.TopicNotificationViewHolder;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
+import com.ralmevan.geclassifiedkit.manager.AccountManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +49,45 @@ public class CommunityNotificationActivityTest {
         assertEquals(replies.size() + 1, screen.notifications.size());
         CommunityNotification latest = screen.notifications.get(0);
         assertEquals(latest.message, ConversationCache.getInstance().findItem(1001).path);
+        assertEquals(1, AccountManager.getInstance().account.cityId); // alice's city is kept
 
         screen.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         String topic = shadowOf(screen).getNextStartedActivity().getStringExtra("co.ralmevan.assistant.simple_topic");
         assertEquals(latest.reply.topic.id, new Gson().fromJson(topic, Topic.class).id);
+    }
+
+    @Test
+    public void aNotificationWhoseTopicOrReplyWasTakenDownIsListedAndItsTapsOpenNothing() throws Exception {
+        Forum.logIn(rest.server, "alice");
+        ChatCache.openForUser(1);
+        JsonObject topic = new JsonObject(); // bob mentions alice in a topic that is then taken down
+        topic.addProperty("id", 5);
+        topic.addProperty("node_id", 1);
+        topic.addProperty("user_id", 2);
+        topic.addProperty("title", "Flatmates wanted");
+        topic.addProperty("content", "@alice are you still looking?");
+        topic.addProperty("created_at", "2026-11-07T08:00:00Z");
+        topic.addProperty("view_count", 0);
+        topic.addProperty("deleted", true);
+        rest.server.table("topics").add(topic);
+        rest.server.find("replies", 11).addProperty("deleted", true); // bob's reply to alice's topic
+        CommunityNotificationActivity screen = Robolectric.buildActivity(CommunityNotificationActivity.class).setup().get();
+        RestStandIn.await(() -> !screen.notifications.isEmpty());
+
+        List<String> messages = new ArrayList<>();
+        for (CommunityNotification notification : screen.notifications) messages.add(notification.message);
+        assertEquals(messages, Forum.texts(screen.recyclerView, R.id.notification_message));
+        int takenDown = 0;
+        for (int i = 0; i < screen.notifications.size(); i++) {
+            CommunityNotification notification = screen.notifications.get(i);
+            if (notification.type == 0 ? notification.topic != null : notification.type != 2 || notification.reply != null) continue;
+            takenDown++;
+            TopicNotificationViewHolder row = (TopicNotificationViewHolder) screen.recyclerView.findViewHolderForAdapterPosition(i);
+            row.itemView.performClick();
+            row.userArea.performClick();
+            row.unreadIndicator.performClick();
+            assertNull(notification.message, shadowOf(screen).getNextStartedActivity());
+        }
+        assertEquals(2, takenDown); // the topic mention (type 0) and the reply (type 2)
     }
 }

@@ -55,6 +55,18 @@ public class PublishReplyActivityTest {
     }
 
     @Test
+    public void aSecondTapWhileTheReplyIsPostingSendsNothingMore() throws Exception {
+        int replies = rest.server.table("replies").size();
+        ((EditText) activity.findViewById(R.id.publish_reply_input)).setText("Two months is usual here.");
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        RestStandIn.await(activity::isFinishing);
+        Thread.sleep(500); // time for a second post to arrive
+
+        assertEquals(replies + 1, rest.server.table("replies").size());
+    }
+
+    @Test
     public void anEmptyReplyIsRefusedBeforeSending() throws Exception {
         int replies = rest.server.table("replies").size();
         shadowOf(activity).clickMenuItem(R.id.action_done);
