@@ -119,13 +119,17 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         CommunityNotificationActivity.this.canLoadMore = false;
 
                         // Load more notifications.
-                        ApiClient.getInstance().getCommunityNotifications(notifications.size(), 20, new ApiCallback() {
+                        final int offset = notifications.size();
+                        ApiClient.getInstance().getCommunityNotifications(offset, 20, new ApiCallback() {
                             @Override
                             public final void onSuccess(Object object) {
                                 final List<CommunityNotification> newNotifications = (List<CommunityNotification>) object;
                                 // New pages are appended after existing rows, never merged or
-                                // reordered.
-                                notifications.addAll(newNotifications);
+                                // reordered. A page asked for before a refresh replaced the rows
+                                // no longer follows them and is dropped.
+                                if (offset == notifications.size()) {
+                                    notifications.addAll(newNotifications);
+                                }
 
                                 canLoadMore = true;
                                 CommunityNotificationActivity.this.recyclerView.getAdapter().notifyDataSetChanged();

@@ -107,11 +107,16 @@ public class NotificationActivity extends ErrorHandlingActivity {
                             canLoadMore = false;
 
                             ApiClient apiClient = ApiClient.getInstance();
+                            final int offset = notifications.size();
                             ApiCallback callback = new ApiCallback() {
                                 @Override
                                 public final void onSuccess(Object x) {
                                     List<Notification> items = (List<Notification>)x;
-                                    notifications.addAll(items);
+                                    // A page asked for before a refresh replaced the list no
+                                    // longer follows it and is dropped.
+                                    if (offset == notifications.size()) {
+                                        notifications.addAll(items);
+                                    }
 
                                     canLoadMore = true;
                                     NotificationActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
@@ -129,7 +134,7 @@ public class NotificationActivity extends ErrorHandlingActivity {
                             // first 10, the next request asks for 20 from offset 10. A page
                             // returning nothing leaves canLoadMore true, so the next scroll to the
                             // end asks again.
-                            apiClient.getNotifications(notifications.size(), 20, callback);
+                            apiClient.getNotifications(offset, 20, callback);
                         }
                     }
                 }

@@ -254,6 +254,9 @@ public class SearchTopicActivity extends BaseActivity {
                     if (position <= lastHistoryIndex) { // n history rows
                         // Subtracting 1 skips the header row, so position 1 shows history entry 0.
                         final String k = SearchHistory.getInstance().history.get(position - 1);
+                        // A holder last used for the clear row was centred; queries keep the
+                        // layout's alignment.
+                        vh.textView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
                         vh.bind(k);
 
                         // The listener is replaced on every bind because recycled holders move
@@ -277,9 +280,11 @@ public class SearchTopicActivity extends BaseActivity {
                 final HistoryHeaderViewHolder vh = (HistoryHeaderViewHolder) holder;
 
                 // Divider rows share this type but get no text, so only position 0 receives the
-                // title.
+                // title and a holder that showed it is emptied for the divider.
                 if (position == 0) {
                     vh.bind(context.getString(R.string.search_history));
+                } else {
+                    vh.bind(null);
                 }
             }
         }

@@ -140,12 +140,17 @@ public class TopicActivity extends ErrorHandlingActivity implements PopupMenu.On
             // The offset is the number of replies already loaded, so each page continues after the
             // last one. After a refresh there are 10 replies, so this asks for offset 10 with 20
             // items, giving 30.
-            ApiClient.getInstance().getTopicReplies(topic.id, replies.size(), 20, new ApiCallback() {
+            final int offset = replies.size();
+            ApiClient.getInstance().getTopicReplies(topic.id, offset, 20, new ApiCallback() {
 
               @Override
               public final void onSuccess(Object returnData) {
                 List<Reply> reply = (List<Reply>) returnData;
-                replies.addAll(reply);
+                // A page asked for before a refresh replaced the replies no longer follows them
+                // and is dropped.
+                if (offset == replies.size()) {
+                  replies.addAll(reply);
+                }
                 canLoadMore = true;
 
                 recyclerView.getAdapter().notifyDataSetChanged();

@@ -100,11 +100,16 @@ public class TopicsActivity extends ErrorHandlingActivity {
                         // The offset is the number of topics already held, so the page starts
                         // right after them. For example, with 30 topics loaded, this asks for 20
                         // from offset 30.
-                        ApiClient.getInstance().getMyTopics(topics.size(), 20, new ApiCallback() {
+                        final int offset = topics.size();
+                        ApiClient.getInstance().getMyTopics(offset, 20, new ApiCallback() {
                             @Override
                             public void onSuccess(Object response) {
                                 List<Topic> page = (List<Topic>) response;
-                                topics.addAll(page);
+                                // A page asked for before a refresh replaced the list no longer
+                                // follows it and is dropped.
+                                if (offset == topics.size()) {
+                                    topics.addAll(page);
+                                }
                                 // Re-enabled only after the page is appended, so the next offset
                                 // already counts these items.
                                 canLoadMore = true;
