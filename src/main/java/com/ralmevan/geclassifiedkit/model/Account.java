@@ -15,6 +15,7 @@ public class Account {
     @SerializedName("following_count")   public int followingCount;
     @SerializedName("unread_count")      public int unreadCount;
     @SerializedName("city_id")           public int cityId;
+    @SerializedName("community_unread_count") public int communityUnreadCount;
     @SerializedName("show_menu")         public boolean showMenu;
     @SerializedName("details")           public Details details;
     @SerializedName("profile")           public Profile profile;
