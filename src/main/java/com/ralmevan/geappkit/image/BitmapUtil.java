@@ -65,15 +65,17 @@ public final class BitmapUtil {
                         MediaStore.Images.ImageColumns.ORIENTATION
                 }, null, null, null);
         int rotation;
-        // With no orientation row, or more than one, rotation is -1, which skips both the swap and
-        // the rotation.
-        if (cursor.getCount() != 1) {
+        // With no cursor (a file URI, or a provider without the column), no orientation row, or
+        // more than one, rotation is -1, which skips both the swap and the rotation.
+        if (cursor == null || cursor.getCount() != 1) {
             rotation = -1;
         } else {
             cursor.moveToFirst();
             rotation = cursor.getInt(0);
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
         int width;
         int height;
@@ -94,9 +96,9 @@ public final class BitmapUtil {
             float scale = Math.max(scaleX, scaleY);
 
             o = new BitmapFactory.Options();
-            // The factor is truncated: a 3000 px side with maxSize 1024 gives 2.93, then 2, so the
-            // decoded side is about 1500 px.
-            o.inSampleSize = (int) scale;
+            // The decoder takes a power of two, so the factor is the next one up: a 3000 px side
+            // with maxSize 1024 gives 2.93, then 4, so the decoded side is 750 px.
+            o.inSampleSize = Integer.highestOneBit((int) Math.ceil(scale) - 1) << 1;
 
             bmp = BitmapFactory.decodeStream(input, null, o);
         } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -33,6 +34,8 @@ import com.stfalcon.chatkit.messages.MessagesList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -180,6 +183,28 @@ public class ChatActivityTest {
         MessagesList reopened = open(ChatActivity.newIntent(RuntimeEnvironment.getApplication(), bobUser()))
                 .findViewById(R.id.chat_messages_list);
         RestStandIn.await(() -> shows(reopened, "Yes, it is.") && showsPicture(reopened));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBigPhotoFromAFileGoesOutScaledToTheChatsSize() throws Exception {
+        // a file URI, for which the resolver has no cursor, of a photo 1.9 times the chat's 1280 px side
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(2432, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ChatActivity activity = open(ChatActivity.newIntent(RuntimeEnvironment.getApplication(), bobUser()));
+        ((MessageInput) activity.findViewById(R.id.chat_message_input)).getAttachmentButton().performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        RestStandIn.await(() -> rest.server.table("images").size() == 1);
+        byte[] sent = new OkHttpClient().newCall(new Request.Builder().url(rest.server.url() + "/media/images/1.jpg").build())
+                .execute().body().bytes();
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(sent, 0, sent.length, size);
+        assertEquals("1216x600", size.outWidth + "x" + size.outHeight);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.ralmevan.geappkit.listingkit.ui.holder.StatsViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.UserHeaderViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.UserViewHolder;
+import com.ralmevan.geappkit.webchatkit.model.User;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.squareup.picasso.PicassoProvider;
+import com.stfalcon.chatkit.messages.MessageInput;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,5 +94,28 @@ public class UserActivityTest {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.action_unblock));
+    }
+
+    @Test
+    public void theProfileOfAUserWithoutAvatarOnceWrittenToOpens() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 1), Account.class), "alice-token");
+        ApiClient.getInstance().setToken("alice-token");
+        // alice writes to bob, who has no avatar: the chat keeps him and the conversation
+        User bob = new User();
+        bob.userId = 2;
+        bob.username = "bob";
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.newIntent(RuntimeEnvironment.getApplication(), bob)).setup();
+        MessageInput input = chat.get().findViewById(R.id.chat_message_input);
+        input.getInputEditText().setText("Hello");
+        input.getButton().performClick();
+        chat.destroy();
+
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class,
+                UserActivity.newIntent(RuntimeEnvironment.getApplication(), 2)).setup().get();
+        RestStandIn.await(() -> activity.user != null);
+        assertEquals("bob", activity.user.username);
+        AccountManager.getInstance().logout();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.appkit.app.AppInfo;
@@ -281,9 +282,8 @@ final public class ChatCache {
             User currentUser = ChatDatabase.getInstance().getUser(userId);
             if (currentUser != null) {
                 boolean updated = false;
-                // Both the stored and the passed username and avatar must be non-null for
-                // contentEquals.
-                if (!currentUser.avatar.contentEquals(avatar) || !currentUser.username.contentEquals(username))
+                // A user without an avatar has null on either side, which TextUtils.equals takes.
+                if (!TextUtils.equals(currentUser.avatar, avatar) || !TextUtils.equals(currentUser.username, username))
                     updated = true;
 
                 if (updated) {

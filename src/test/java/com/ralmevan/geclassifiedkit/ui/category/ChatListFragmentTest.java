@@ -131,6 +131,18 @@ public class ChatListFragmentTest {
     }
 
     @Test
+    public void aTokenTheChatDoesNotKnowShowsTheSignInFailed() throws Exception {
+        AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 1), Account.class), "revoked-token");
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        home.findViewById(R.id.chats_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = home.findViewById(R.id.chat_status_text);
+        RestStandIn.await(() -> home.getString(R.string.chat_login_failed).equals(text.getText().toString()));
+    }
+
+    @Test
     public void theNotificationsRowOpensThemAndTheMenuDeletesAllChats() throws Exception {
         openChats();
         // the notifications screen puts the latest into the chats list
