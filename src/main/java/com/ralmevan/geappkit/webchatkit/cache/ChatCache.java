@@ -71,6 +71,10 @@ final public class ChatCache {
         Application application = AppInfo.getInstance().application;
         chatDatabase.userId = userId;
         String name = String.format(Locale.US, "%d.sqlite", userId);
+        // The database of an earlier call (another login) is closed before it is replaced.
+        if (chatDatabase.db != null) {
+            chatDatabase.db.close();
+        }
         chatDatabase.db = new ChatOpenHelper(application, name).getWritableDatabase();
 
         // Open cache
@@ -134,9 +138,8 @@ final public class ChatCache {
         if (deleted) {
             ConversationCache conversationCache = ConversationCache.getInstance();
             int id = info.width;
-            // Removing from the list inside the for-each only works because the loop breaks right
-            // after the removal.
-            for (MediaInfo item : conversationCache.items) {
+            // The loop walks a copy, so neither the removal nor another thread disturbs it.
+            for (MediaInfo item : conversationCache.getItems()) {
                 if (item.width == id) {
                     conversationCache.items.remove(item);
                     Intent intent = new Intent("kChatCacheChangedNotification");
@@ -310,7 +313,7 @@ final public class ChatCache {
 
         // Update MessageCache
         MessageCache messageCache = MessageCache.getInstance();
-        for (ChatMessage chatMessage : messageCache.messages) {
+        for (ChatMessage chatMessage : messageCache.getMessages()) {
             if (chatMessage.messageType != userId)
                 continue;
             chatMessage.status = status;
@@ -403,7 +406,7 @@ final public class ChatCache {
                 // to onMessageReceived instead.
                 if (chatMessage.payload.getFromUserId() == ChatConfig.getInstance().getUserId()) {
                     // Remove temporary message
-                    for (ChatMessage temporaryMessage : messageCache.messages) {
+                    for (ChatMessage temporaryMessage : messageCache.getMessages()) {
                         if (temporaryMessage.messageType == messageId) {
                             messageCache.messages.remove(temporaryMessage);
                             break;

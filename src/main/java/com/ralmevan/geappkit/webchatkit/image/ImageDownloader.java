@@ -150,10 +150,10 @@ public final class ImageDownloader {
                                                     file.getCanonicalFile()
                                                             .delete();
                                                 }
-                                                BufferedSink sink =
-                                                        Okio.buffer(Okio.sink(file));
-                                                sink.writeAll(response.body().source());
-                                                sink.close();
+                                                try (BufferedSink sink =
+                                                        Okio.buffer(Okio.sink(file))) {
+                                                    sink.writeAll(response.body().source());
+                                                }
 
                                                 boolean writeSuccess =
                                                         ImageCache.getInstance()

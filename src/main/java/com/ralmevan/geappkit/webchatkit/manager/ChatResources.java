@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 public final class ChatResources {
   public interface ResourceProvider {
     String getAppName();
+    // the server's base URL, which the image requests start with
     String getPackageName();
     // the Accept-Language header of the image requests
     String getLanguage();

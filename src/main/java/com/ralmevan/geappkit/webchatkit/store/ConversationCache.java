@@ -45,7 +45,7 @@ public final class ConversationCache {
      * sent even when nothing matched.
      */
     public final void updateItem(MediaInfo item) {
-        for (MediaInfo ref : items) {
+        for (MediaInfo ref : getItems()) {
             if (ref.width == item.width) {
                 ref.path = item.path;
                 ref.size = item.size;
@@ -62,7 +62,7 @@ public final class ConversationCache {
      * Matches userId against height and returns null when no entry has it.
      */
     public final MediaInfo findItem(int userId) {
-        for (MediaInfo item : items) {
+        for (MediaInfo item : getItems()) {
             if (item.height == userId) {
                 return item;
             }

@@ -85,7 +85,7 @@ public final class MessageCache {
 	 */
 	public final void removeMessage(int messageId) {
 		ChatMessage foundMessage = null;
-		for (ChatMessage message : messages) {
+		for (ChatMessage message : getMessages()) {
 			if (message.messageType == messageId) {
 				foundMessage = message;
 				break;
@@ -107,7 +107,7 @@ public final class MessageCache {
 	 */
 	public final void updateMessageStatus(int messageId, MessageStatus status) {
 		ChatMessage foundMessage = null;
-		for (ChatMessage message : messages) {
+		for (ChatMessage message : getMessages()) {
 			if (message.payload.getMessageId() == messageId) {
 				foundMessage = message;
 				break;
@@ -125,7 +125,7 @@ public final class MessageCache {
 
 	public final void updateMessageImage(int messageId, Bitmap bitmap) {
 		ChatMessage foundMessage = null;
-		for (ChatMessage message : messages) {
+		for (ChatMessage message : getMessages()) {
 			if (message.payload.getMessageId() == messageId) {
 				foundMessage = message;
 				break;

@@ -89,7 +89,7 @@ public final class UserCache {
                 // Only messages from this user in the currently open conversation are touched,
                 // each reported through onMessageStatusChanged.
                 if (messageCache.currentUserId == id) {
-                    for (ChatMessage message : messageCache.messages) {
+                    for (ChatMessage message : messageCache.getMessages()) {
                         if (message.payload.getFromUserId() == id) {
                             message.user.avatar = avatar;
                             if (messageCache.listener != null) {
