@@ -333,8 +333,9 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                 @Override
                 public void run() {
                     // Intents without the id extra default to 0 and are compared against the
-                    // loaded detail. Only updates for this listing are applied.
-                    if (intent.getIntExtra("co.ralmevan.assistant.classified_id", 0) == detail.id) {
+                    // loaded detail. Only updates for this listing are applied; one that arrives
+                    // before the detail has loaded is left to the load.
+                    if (detail != null && intent.getIntExtra("co.ralmevan.assistant.classified_id", 0) == detail.id) {
                         ClassifiedDetail detailResult = ClassifiedIntents.getClassified(intent);
                         if (detailResult != null) {
                             // Both the summary and the detail models take the new data, so later

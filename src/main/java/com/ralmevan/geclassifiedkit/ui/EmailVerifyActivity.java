@@ -117,6 +117,11 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
                 // IME_NULL covers the hardware Enter key as well as the soft keyboard's Done
                 // action; both submit the code.
                 if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
+                    // The Enter key reports both its down and its up here; the up is consumed
+                    // without sending the code a second time.
+                    if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     codeField.setError(null);
 
                     // Trimmed first, so a code of only spaces counts as empty and is sent without
@@ -193,9 +198,10 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
                         resendButton.setTextColor(getResources().getColor(ResourceIds.ColorRes.button_disabled_text));
 
                         // A cancelled java.util.Timer cannot take new tasks, and the previous one
-                        // may have been cancelled by the countdown or onPause, so a fresh Timer is
-                        // made before scheduling; reusing the old one would throw
-                        // IllegalStateException.
+                        // may have been cancelled by the countdown or onPause, so it is cancelled
+                        // (ending its thread) and a fresh Timer is made before scheduling; reusing
+                        // the old one would throw IllegalStateException.
+                        countdownTimer.cancel();
                         countdownTimer = new Timer();
                         // With delay 0 and period 1000 the first tick runs at once, so the label
                         // goes from 60 to 59 straight away and the 60th tick, about 59 s later,
@@ -275,8 +281,9 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
                 resendButton.setText(String.format(Locale.getDefault(), "%s (%d)", getString(ResourceIds.StringRes.email_verify_resend), resendCountdown));
                 resendButton.setTextColor(getResources().getColor(ResourceIds.ColorRes.button_disabled_text));
 
-                // Same as the resend path: a new Timer is needed because a cancelled one cannot be
-                // rescheduled.
+                // Same as the resend path: the old Timer is cancelled, and a new one is needed
+                // because a cancelled one cannot be rescheduled.
+                countdownTimer.cancel();
                 countdownTimer = new Timer();
                 countdownTimer.schedule(new CountdownTask(), 0, 1000);
             }
@@ -305,9 +312,21 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
         super.onPause();
 
         // Stops the ticks while the activity is paused and ends the Timer's thread; the button is
-        // not re-enabled here.
+        // not re-enabled here, and onResume starts the ticks again.
         countdownTimer.cancel();
         countdownTimer.purge();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Goes on with a countdown that onPause stopped, from the count it had reached.
+        if (resendCountdown > 0) {
+            countdownTimer.cancel();
+            countdownTimer = new Timer();
+            countdownTimer.schedule(new CountdownTask(), 1000, 1000);
+        }
     }
 
     @Override

@@ -312,6 +312,11 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // IME_NULL covers the Enter key of a hardware keyboard.
                 if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
+                    // The Enter key reports both its down and its up here; the up is consumed
+                    // without submitting a second time.
+                    if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     attemptRegister();
                     return true;
                 }
@@ -511,9 +516,8 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
                            RequestBody.create(ApiClient.jpegMediaType, data, 0, data.length));
             }
             MultipartBody requestBody = formBody.build();
-            // The value of getCountryName() is used as the URL prefix, so it must carry the scheme
-            // and host.
-            String registerUrl = CountryManager.getInstance().getCountryName() + "/api/v2/facebook-auth-register/";
+            // The server address setting is the URL prefix.
+            String registerUrl = CountryManager.getInstance().getBaseUrl() + "/api/v2/facebook-auth-register/";
             Request request = new Request.Builder().url(registerUrl).method("POST", requestBody).build();
             apiClient.client.newCall(request).enqueue(new RegisterCallback(apiClient, new ApiCallback() {
                 @Override

@@ -82,7 +82,8 @@ public class ListingOfferActivity extends BaseActivity
                 // included.
                 if (!TextUtils.isEmpty(cleanString))
                 {
-                    final double parsed = Double.parseDouble(cleanString);
+                    // A leading zero lets a lone decimal point read as 0.
+                    final double parsed = Double.parseDouble("0" + cleanString);
                     final String formatted = TextFormat.formatPrice(parsed);
 
                     /* Edge case: check for '.' at the end of text and append that value to the new

@@ -522,10 +522,12 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
             // Build multipart form
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             builder.addFormDataPart("category", Integer.toString(category.id));
-            builder.addFormDataPart("title", title);
+            // A title or address row that is absent, or optional and left untouched, sends an
+            // empty value.
+            builder.addFormDataPart("title", title != null ? title : "");
             builder.addFormDataPart("price_value", Integer.toString(priceValue));
             builder.addFormDataPart("description", description);
-            builder.addFormDataPart("address", location.address);
+            builder.addFormDataPart("address", location.address != null ? location.address : "");
             // Place name and coordinates are sent only when a picked store has set a name. A typed
             // address alone sends just address.
             if (!TextUtils.isEmpty(location.name)) {
@@ -887,6 +889,11 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                         // Format number lazily
                         if (attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.mValue) {
                             String digits = TextFormat.stripNonNumeric(text);
+                            if (!TextUtils.isEmpty(digits) && Double.parseDouble(digits) > Integer.MAX_VALUE) {
+                                // A digit that takes the number past the int range is refused:
+                                // the field goes back to the value it had.
+                                digits = TextFormat.stripNonNumeric(attribute.hint);
+                            }
                             if (!TextUtils.isEmpty(digits)) {
                                 text = TextFormat.formatInteger(Integer.parseInt(digits));
                                 if (attribute.type == AttributeType.AttributeTypePrice.mValue) {

@@ -131,6 +131,11 @@ public class RegisterActivity extends ErrorHandlingActivity {
       public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
         // IME_NULL covers the Enter key, so a hardware keyboard also submits from the last field.
         if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
+          // The Enter key reports both its down and its up here; the up is consumed without
+          // submitting a second time.
+          if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+            return true;
+          }
           submit();
           return true;
         }
@@ -346,9 +351,9 @@ public class RegisterActivity extends ErrorHandlingActivity {
           .add("client", "android")
           .add("device_id", SearchState.getInstance().location)
           .build();
-      // The URL starts with the value from getCountryName().
+      // The URL starts with the server address setting.
       Request request = new Request.Builder()
-          .url(CountryManager.getInstance().getCountryName() + "/api/v2/register/")
+          .url(CountryManager.getInstance().getBaseUrl() + "/api/v2/register/")
           .method("POST", formBody)
           .build();
       Call call = client.client.newCall(request);

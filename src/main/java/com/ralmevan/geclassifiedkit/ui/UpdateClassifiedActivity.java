@@ -211,6 +211,11 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                         // Integer fields are reformatted while typing; price also gets the currency prefix
                         if (attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.mValue) {
                             String numericText = TextFormat.stripNonNumeric(text);
+                            if (!TextUtils.isEmpty(numericText) && Double.parseDouble(numericText) > Integer.MAX_VALUE) {
+                                // A digit that takes the number past the int range is refused:
+                                // the field goes back to the value it had.
+                                numericText = TextFormat.stripNonNumeric(attribute.hint);
+                            }
                             if (!TextUtils.isEmpty(numericText)) {
                                 int value = Integer.parseInt(numericText);
                                 String priceText = TextFormat.formatInteger(value);
@@ -796,6 +801,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
 
                 @Override
                 public void onFailure(ApiError error) {
+                    showProgress(false);
                     handleError(error);
                 }
             };
@@ -805,7 +811,9 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             builder.addFormDataPart("title", title);
             builder.addFormDataPart("price_value", Integer.toString(priceValue));
             builder.addFormDataPart("description", description);
-            builder.addFormDataPart("address", address.address);
+            // A listing without an address whose row is absent, or optional and left untouched,
+            // sends an empty one.
+            builder.addFormDataPart("address", address.address != null ? address.address : "");
             // Place name and coordinates go together, and only when the address came from a picked
             // location.
             if (!TextUtils.isEmpty(address.name)) {

@@ -491,7 +491,7 @@ public class UserActivity extends ErrorHandlingActivity {
                     }
                 } else if (UserActivity.this.simpleUser != null){
                     ProfileInfo profileInfo = UserActivity.this.simpleUser;
-                    String profileAvatarUrl = profileInfo.getProfileName();
+                    String profileAvatarUrl = simpleUser.profile != null ? simpleUser.profile.avatarUrl : null;
 
                     if (!TextUtils.isEmpty(profileAvatarUrl)) {
                         RequestCreator creator = Picasso.get()

@@ -220,6 +220,8 @@ public class ChatActivityTest {
         ListingOfferActivity offerScreen = Robolectric.buildActivity(ListingOfferActivity.class, offer.intent).setup().get();
         EditText price = offerScreen.findViewById(R.id.listing_offer_edit_text);
         assertEquals("RM1,200", price.getText().toString());
+        price.setText(".");
+        assertEquals("RM0.", price.getText().toString());
         price.setText("RM1,2345");
         price.append(".5");
         assertEquals("RM12,345.5", price.getText().toString());

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -43,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.rest.ClassifiedsArea;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassifiedActivityTest {
@@ -85,6 +88,22 @@ public class ClassifiedActivityTest {
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Authentication credentials were not provided.", message.getText().toString());
         assertEquals(0, rest.server.table("favorites").size());
+    }
+
+    @Test
+    public void anUpdateArrivingBeforeTheListingHasLoadedIsLeftToTheLoad() throws Exception {
+        ClassifiedItem item = new ClassifiedItem();
+        item.id = 2;
+        item.user = new Gson().fromJson(rest.server.find("classifieds", 2).get("user"), com.ralmevan.geclassifiedkit.model.UserProfile.class);
+        ClassifiedActivity activity = Robolectric.buildActivity(ClassifiedActivity.class,
+                ClassifiedActivity.createIntent(RuntimeEnvironment.getApplication(), item)).create().get();
+        Intent updated = new Intent("kUpdateClassifiedSucceedNotification");
+        updated.putExtra("co.ralmevan.assistant.classified_id", 2);
+        updated.putExtra("co.ralmevan.assistant.classified", ClassifiedsArea.detail(rest.server, rest.server.find("classifieds", 2)).toString());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(updated);
+        RestStandIn.await(() -> activity.detail != null);
+
+        assertEquals("Galaxy S21", activity.detail.title);
     }
 
     @Test

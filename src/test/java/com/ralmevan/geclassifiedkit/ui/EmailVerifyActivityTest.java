@@ -3,7 +3,10 @@ package com.ralmevan.geclassifiedkit.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailVerifyActivityTest {
@@ -47,5 +51,20 @@ public class EmailVerifyActivityTest {
         assertTrue(AccountManager.getInstance().account.isEmailVerified());
         assertTrue(bob.get("email_verified").getAsBoolean());
         assertFalse(codes.has("2"));
+    }
+
+    @Test
+    public void theResendCountdownGoesOnWhenTheScreenComesBack() throws Exception {
+        AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 2), Account.class), "bob-token");
+        ApiClient.getInstance().setToken("bob-token");
+        ActivityController<EmailVerifyActivity> screen = Robolectric.buildActivity(EmailVerifyActivity.class).setup();
+        Button resend = screen.get().findViewById(R.id.email_verify_resend_button);
+        RestStandIn.await(() -> !resend.isEnabled());
+
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        String stopped = resend.getText().toString();
+        screen.resume();
+        RestStandIn.await(() -> !resend.getText().toString().equals(stopped));
     }
 }

@@ -91,6 +91,30 @@ public class PublishClassifiedActivityTest {
     }
 
     @Test
+    public void aPriceKeepsToTheIntRangeAndAnOptionalAddressLeftEmptyIsSentEmpty() throws Exception {
+        ListingForms.signIn(rest, 1, "alice-token");
+        rest.server.table("attribute_groups").get(2).getAsJsonObject().getAsJsonArray("attributes").get(0)
+                .getAsJsonObject().remove("required");
+        Category home = JsonHelper.getInstance().fromJson(rest.server.table("categories").get(3), Category.class);
+        PublishClassifiedActivity publish = open(PublishClassifiedActivity.createIntent(RuntimeEnvironment.getApplication(), home));
+        RecyclerView form = publish.findViewById(R.id.recycler_view);
+
+        ((EditText) ListingForms.field(form, "Title").findViewById(R.id.field_value)).setText("Sofa, 2 seats");
+        EditText price = ListingForms.field(form, "Price").findViewById(R.id.field_value);
+        price.setText("300000000");
+        price.append("0");
+        assertEquals("RM300,000,000", price.getText().toString());
+        form.getChildAt(0).findViewById(R.id.add_photo_button).performClick();
+        ListingForms.pickPhoto(publish);
+        shadowOf(publish).clickMenuItem(R.id.action_publish);
+        RestStandIn.await(publish::isFinishing);
+
+        JsonObject stored = rest.server.find("classifieds", PublishClassifiedActivity.getClassifiedExtra(shadowOf(publish).getResultIntent()).id);
+        assertEquals(300000000, stored.get("price").getAsInt());
+        assertEquals("", stored.get("address").getAsString());
+    }
+
+    @Test
     public void aMissingPhotoOrRequiredFieldIsNamedAndNothingIsSent() throws Exception {
         ListingForms.signIn(rest, 1, "alice-token");
         Category phones = JsonHelper.getInstance().fromJson(rest.server.table("categories").get(2).getAsJsonObject()

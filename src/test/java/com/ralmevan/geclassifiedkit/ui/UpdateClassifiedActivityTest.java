@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -101,6 +102,23 @@ public class UpdateClassifiedActivityTest {
         assertEquals(2, imageId(stored, 1));
         assertEquals(1, announced.size());
         assertEquals(1, announced.get(0).getIntExtra("co.ralmevan.assistant.classified_id", 0));
+    }
+
+    @Test
+    public void aPriceKeepsToTheIntRangeAndAFailedSaveShowsTheFormAgain() throws Exception {
+        UpdateClassifiedActivity update = open();
+        RecyclerView form = update.findViewById(R.id.recycler_view);
+
+        EditText price = ListingForms.field(form, "Price").findViewById(R.id.field_value);
+        price.append("000000");
+        price.append("0");
+        assertEquals("RM2,100,000,000", price.getText().toString());
+        rest.server.stop();
+        shadowOf(update).clickMenuItem(R.id.action_save);
+        RestStandIn.await(() -> ShadowDialog.getLatestDialog() != null);
+
+        assertEquals(View.VISIBLE, form.getVisibility());
+        assertEquals(View.GONE, update.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
