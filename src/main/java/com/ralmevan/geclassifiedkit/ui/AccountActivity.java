@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -56,6 +57,11 @@ public class AccountActivity extends ErrorHandlingActivity {
         passwordField = findViewById(R.id.account_password);
         passwordField.setOnEditorActionListener((view, id, event) -> {
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
+                // The Enter key reports both its down and its up here; the up is consumed
+                // without logging in a second time.
+                if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 submit();
                 return true;
             }
