@@ -99,8 +99,7 @@ public class UserActivityTest {
     @Test
     public void theProfileOfAUserWithoutAvatarOnceWrittenToOpens() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        AccountManager.getInstance().login(new Gson().fromJson(rest.server.find("accounts", 1), Account.class), "alice-token");
-        ApiClient.getInstance().setToken("alice-token");
+        Forum.logIn(rest.server, "alice");
         // alice writes to bob, who has no avatar: the chat keeps him and the conversation
         User bob = new User();
         bob.userId = 2;
