@@ -52,7 +52,7 @@ import com.ralmevan.geappkit.listingkit.model.ListingImage;
 import com.ralmevan.geappkit.listingkit.ui.PlaceActivity;
 import com.ralmevan.geappkit.listingkit.ui.fragment.ListingImageFragment;
 import com.ralmevan.geappkit.listingkit.ui.holder.AddressMapViewHolder;
-import com.ralmevan.geappkit.listingkit.ui.holder.AddressMapViewHolder$1;
+import com.ralmevan.geappkit.listingkit.ui.holder.AddressMapViewHolder.PlaceMarkerCallback;
 import com.ralmevan.geappkit.listingkit.ui.holder.CategoryViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.DescriptionViewHolder;
 import com.ralmevan.geappkit.listingkit.ui.holder.GridChoiceViewHolder;
@@ -854,7 +854,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                 // getMapAsync is therefore only requested the first time.
                 if (mapHolder.mapFragment == null) {
                     mapHolder.mapFragment = SupportMapFragment.newInstance();
-                    mapHolder.mapFragment.getMapAsync(new AddressMapViewHolder$1(mapHolder, listing));
+                    mapHolder.mapFragment.getMapAsync(new PlaceMarkerCallback(mapHolder, listing));
                 }
                 // The fragment is placed into map_container on every attach, because the holder's
                 // view may have been detached and reattached since the last time.
