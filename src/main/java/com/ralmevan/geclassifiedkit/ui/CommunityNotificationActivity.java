@@ -28,7 +28,7 @@ import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
 import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
@@ -498,31 +498,31 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                     String lastMessage = notification.message;
                     int lastMessageTime = DateUtil.toTimestamp(notification.time);
 
-                    MediaInfo existingItem = ConversationCache.getInstance().findItem(1001);
+                    Conversation existingItem = ConversationCache.getInstance().findItem(1001);
                     // An existing entry keeps its id and targetId and is written to both the
                     // database and the conversation cache. unreadCount is reset to 0 because this
                     // screen is being viewed.
                     if (existingItem != null) {
                         // Save media info for chat.
-                        MediaInfo info = new MediaInfo();
-                        info.width = existingItem.width;
-                        info.height = existingItem.height;
-                        info.path = lastMessage;
-                        info.size = 0;
-                        info.duration = lastMessageTime;
+                        Conversation info = new Conversation();
+                        info.chatId = existingItem.chatId;
+                        info.chatUserId = existingItem.chatUserId;
+                        info.lastMessage = lastMessage;
+                        info.unreadCount = 0;
+                        info.lastMessageTime = lastMessageTime;
                         ChatDatabase.getInstance().updateChat(info);
                         // Update cache.
                         ConversationCache.getInstance().updateItem(info);
                     } else {
                         // Save media info for chat.
-                        MediaInfo info = new MediaInfo();
+                        Conversation info = new Conversation();
                         // Without an existing entry, a new one for target 1001 is created through
                         // ChatCache.addChat instead.
-                        info.width = 0;
-                        info.height = 1001;
-                        info.path = lastMessage;
-                        info.size = 0;
-                        info.duration = lastMessageTime;
+                        info.chatId = 0;
+                        info.chatUserId = 1001;
+                        info.lastMessage = lastMessage;
+                        info.unreadCount = 0;
+                        info.lastMessageTime = lastMessageTime;
                         ChatCache.addChat(info);
                     }
                 }

@@ -24,7 +24,7 @@ import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
 import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
@@ -197,27 +197,27 @@ public class NotificationActivity extends ErrorHandlingActivity {
                     ChatCache.getInstance();
                     String text = item.text;
                     int updatedAt = DateUtil.toTimestamp(item.createdAt);
-                    MediaInfo cached = ConversationCache.getInstance().findItem(1000);
+                    Conversation cached = ConversationCache.getInstance().findItem(1000);
                     // An existing entry keeps its id and conversation id and is written to both
                     // the database and ConversationCache. A new one goes through
                     // ChatCache.addConversation with id 0 under conversation 1000. Both leave the
                     // unread count at 0.
                     if (cached != null) {
-                        MediaInfo updated = new MediaInfo();
-                        updated.width = cached.width;
-                        updated.height = cached.height;
-                        updated.path = text;
-                        updated.size = 0;
-                        updated.duration = updatedAt;
+                        Conversation updated = new Conversation();
+                        updated.chatId = cached.chatId;
+                        updated.chatUserId = cached.chatUserId;
+                        updated.lastMessage = text;
+                        updated.unreadCount = 0;
+                        updated.lastMessageTime = updatedAt;
                         ChatDatabase.getInstance().updateChat(updated);
                         ConversationCache.getInstance().updateItem(updated);
                     } else {
-                        MediaInfo created = new MediaInfo();
-                        created.width = 0;
-                        created.height = 1000;
-                        created.path = text;
-                        created.size = 0;
-                        created.duration = updatedAt;
+                        Conversation created = new Conversation();
+                        created.chatId = 0;
+                        created.chatUserId = 1000;
+                        created.lastMessage = text;
+                        created.unreadCount = 0;
+                        created.lastMessageTime = updatedAt;
                         ChatCache.addChat(created);
                     }
                 }

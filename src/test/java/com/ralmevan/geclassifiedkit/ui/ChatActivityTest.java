@@ -232,6 +232,6 @@ public class ChatActivityTest {
         assertTrue(shows(list, "Honda Civic"));
         assertTrue(shows(list, "RM12,345.5"));
         // the conversation list shows a label, not the offer's JSON
-        assertEquals("[Offer]", ConversationCache.getInstance().findItem(2).path);
+        assertEquals("[Offer]", ConversationCache.getInstance().findItem(2).lastMessage);
     }
 }

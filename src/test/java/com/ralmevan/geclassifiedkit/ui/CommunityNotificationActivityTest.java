@@ -48,7 +48,7 @@ public class CommunityNotificationActivityTest {
         assertEquals(replies, shown.subList(0, replies.size()));
         assertEquals(replies.size() + 1, screen.notifications.size());
         CommunityNotification latest = screen.notifications.get(0);
-        assertEquals(latest.message, ConversationCache.getInstance().findItem(1001).path);
+        assertEquals(latest.message, ConversationCache.getInstance().findItem(1001).lastMessage);
         assertEquals(1, AccountManager.getInstance().account.cityId); // alice's city is kept
 
         screen.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -48,7 +48,7 @@ public class NotificationActivityTest {
         assertEquals("bob started following you",
                 ((TextView) list.getChildAt(0).findViewById(R.id.notification_text)).getText().toString());
         // the newest is mirrored into the chats list's notifications row
-        assertEquals("bob started following you", ConversationCache.getInstance().findItem(1000).path);
+        assertEquals("bob started following you", ConversationCache.getInstance().findItem(1000).lastMessage);
 
         String[] opens = {UserActivity.class.getName(), ReviewActivity.class.getName(),
                 ClassifiedActivity.class.getName(), CategoryActivity.class.getName()};

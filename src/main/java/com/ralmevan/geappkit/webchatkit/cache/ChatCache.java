@@ -21,7 +21,7 @@ import com.ralmevan.geappkit.webchatkit.model.ChatUser;
 import com.ralmevan.geappkit.webchatkit.model.ImageHolder;
 import com.ralmevan.geappkit.webchatkit.model.ListingOffer;
 import com.ralmevan.geappkit.webchatkit.model.ListingViewing;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 import com.ralmevan.geappkit.webchatkit.model.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.model.User;
 import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
@@ -39,8 +39,8 @@ import java.util.Locale;
 
 /**
  * Static entry point that keeps the chat database, the image cache and the in-memory stores in
- * step, announcing changes by broadcast. A MediaInfo serves as a chat row here: width is the chat
- * row id, height the other user's id, path the preview text, size the unread count and duration
+ * step, announcing changes by broadcast. A Conversation serves as a chat row here: chatId is the chat
+ * row id, chatUserId the other user's id, lastMessage the preview text, unreadCount the unread count and lastMessageTime
  * the last message time.
  */
 final public class ChatCache {
@@ -91,7 +91,7 @@ final public class ChatCache {
         ConversationCache conversationCache = ConversationCache.getInstance();
         // Clearing first drops conversations left from a previously opened user.
         conversationCache.items.clear();
-        List<MediaInfo> chats = ChatDatabase.getInstance().loadChats();
+        List<Conversation> chats = ChatDatabase.getInstance().loadChats();
         conversationCache.items.addAll(chats);
 
         // Broadcast
@@ -111,14 +111,14 @@ final public class ChatCache {
     }
 
     /**
-     * On success the generated row id is written back into info.width and the chat goes to the
+     * On success the generated row id is written back into info.chatId and the chat goes to the
      * front of the list. An id of 0 or less counts as failure: nothing is cached or broadcast, and
      * false is returned.
      */
-    public static boolean addChat(MediaInfo info) {
+    public static boolean addChat(Conversation info) {
         int id = ChatDatabase.getInstance().insertChat(info);
         if (id > 0) {
-            info.width = id;
+            info.chatId = id;
             ConversationCache.getInstance().items.add(0, info);
             Intent intent = new Intent("kChatCacheChangedNotification");
             BroadcastRegistry.getInstance().sendBroadcast(intent);
@@ -129,18 +129,18 @@ final public class ChatCache {
 
     /**
      * Deleting a chat also removes the stored messages and the outgoing queue for the other user
-     * (info.height). If no chat row was deleted, nothing else is touched.
+     * (info.chatUserId). If no chat row was deleted, nothing else is touched.
      */
-    public static boolean deleteChat(MediaInfo info) {
+    public static boolean deleteChat(Conversation info) {
         ChatDatabase chatDatabase = ChatDatabase.getInstance();
-        int chatId = info.width;
+        int chatId = info.chatId;
         boolean deleted = chatDatabase.db.delete("chat", "id = ?", new String[]{Integer.toString(chatId)}) > 0;
         if (deleted) {
             ConversationCache conversationCache = ConversationCache.getInstance();
-            int id = info.width;
+            int id = info.chatId;
             // The loop walks a copy, so neither the removal nor another thread disturbs it.
-            for (MediaInfo item : conversationCache.getItems()) {
-                if (item.width == id) {
+            for (Conversation item : conversationCache.getItems()) {
+                if (item.chatId == id) {
                     conversationCache.items.remove(item);
                     Intent intent = new Intent("kChatCacheChangedNotification");
                     BroadcastRegistry.getInstance().sendBroadcast(intent);
@@ -150,7 +150,7 @@ final public class ChatCache {
 
             // Update chat_message table
             ChatDatabase messageDatabase = ChatDatabase.getInstance();
-            int userId = info.height;
+            int userId = info.chatUserId;
             int lastMessageId = messageDatabase.getLastMessageId(userId);
             // Before the messages are deleted, the newest message id is kept in delete_message.
             // There is one row per chat user, so an existing row is updated rather than a second
@@ -173,11 +173,11 @@ final public class ChatCache {
 
             // Update chat_send_message table
             ChatDatabase sendDatabase = ChatDatabase.getInstance();
-            int sendUserId = info.height;
+            int sendUserId = info.chatUserId;
             sendDatabase.db.delete("chat_send_message", "user_id = ?", new String[]{Integer.toString(sendUserId)});
 
             // The open message list is cleared only when it belongs to this user.
-            if (MessageCache.getInstance().currentUserId == info.height) {
+            if (MessageCache.getInstance().currentUserId == info.chatUserId) {
                 MessageCache.getInstance().clear();
             }
         }
@@ -185,19 +185,19 @@ final public class ChatCache {
     }
 
     /**
-     * Writes a copy with size 0 to both the database and the cache. Nothing happens when there is
+     * Writes a copy with unreadCount 0 to both the database and the cache. Nothing happens when there is
      * no conversation for userId.
      */
     public static void resetUnread(int userId) {
-        MediaInfo info = ConversationCache.getInstance().findItem(userId);
+        Conversation info = ConversationCache.getInstance().findItem(userId);
         if (info != null) {
             // Reset this chat
-            MediaInfo update = new MediaInfo();
-            update.width = info.width;
-            update.height = info.height;
-            update.path = info.path;
-            update.size = 0;
-            update.duration = info.duration;
+            Conversation update = new Conversation();
+            update.chatId = info.chatId;
+            update.chatUserId = info.chatUserId;
+            update.lastMessage = info.lastMessage;
+            update.unreadCount = 0;
+            update.lastMessageTime = info.lastMessageTime;
 
             ChatDatabase.getInstance().updateChat(update);
             ConversationCache.getInstance().updateItem(update);
@@ -279,7 +279,7 @@ final public class ChatCache {
      * username or avatar differs.
      */
     public static void updateUserProfile(int userId, String username, String avatar) {
-        MediaInfo existingChat = ConversationCache.getInstance().findItem(userId);
+        Conversation existingChat = ConversationCache.getInstance().findItem(userId);
         if (existingChat != null) {
 
             User currentUser = ChatDatabase.getInstance().getUser(userId);
@@ -421,63 +421,63 @@ final public class ChatCache {
 
             // Update conversation
             if (message.getFromUserId() == ChatConfig.getInstance().getUserId()) {
-                MediaInfo existingChat = ConversationCache.getInstance().findItem(message.getToUserId());
+                Conversation existingChat = ConversationCache.getInstance().findItem(message.getToUserId());
                 if (existingChat != null) {
                     // Update conversation in ChatDatabase
-                    MediaInfo update = new MediaInfo();
-                    update.width = existingChat.width;
-                    update.height = existingChat.height;
-                    update.path = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
-                    update.size = existingChat.size;
-                    update.duration = message.getCreated();
+                    Conversation update = new Conversation();
+                    update.chatId = existingChat.chatId;
+                    update.chatUserId = existingChat.chatUserId;
+                    update.lastMessage = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
+                    update.unreadCount = existingChat.unreadCount;
+                    update.lastMessageTime = message.getCreated();
 
                     ChatDatabase.getInstance().updateChat(update);
                     // Update local phone cache
                     ConversationCache.getInstance().updateItem(update);
                 } else {
-                    MediaInfo newChat = new MediaInfo();
-                    // A width of 0 is replaced by the generated id inside addChat.
-                    newChat.width = 0;
-                    newChat.height = message.getToUserId(); // For sender, toId is the target id
-                    newChat.path = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
-                    newChat.size = 0;
-                    newChat.duration = message.getCreated();
+                    Conversation newChat = new Conversation();
+                    // A chatId of 0 is replaced by the generated id inside addChat.
+                    newChat.chatId = 0;
+                    newChat.chatUserId = message.getToUserId(); // For sender, toId is the target id
+                    newChat.lastMessage = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
+                    newChat.unreadCount = 0;
+                    newChat.lastMessageTime = message.getCreated();
                     addChat(newChat);
                 }
             }
             else {
-                MediaInfo existingChat = ConversationCache.getInstance().findItem(message.getFromUserId());
+                Conversation existingChat = ConversationCache.getInstance().findItem(message.getFromUserId());
                 if (existingChat != null) {
                     // Update conversation in ChatDatabase
-                    MediaInfo update = new MediaInfo();
-                    update.width = existingChat.width;
-                    update.height = existingChat.height;
-                    update.path = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
-                    update.duration = message.getCreated();
+                    Conversation update = new Conversation();
+                    update.chatId = existingChat.chatId;
+                    update.chatUserId = existingChat.chatUserId;
+                    update.lastMessage = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
+                    update.lastMessageTime = message.getCreated();
 
                     // The unread count stays 0 while either party's conversation is active;
                     // otherwise it grows by one, so 3 becomes 4.
                     if (MessageCache.getInstance().currentUserId == message.getFromUserId() ||
                             MessageCache.getInstance().currentUserId == message.getToUserId())
-                        update.size = 0;
+                        update.unreadCount = 0;
                     else
-                        update.size = existingChat.size + 1;
+                        update.unreadCount = existingChat.unreadCount + 1;
 
                     ChatDatabase.getInstance().updateChat(update);
                     // Update local phone cache
                     ConversationCache.getInstance().updateItem(update);
                 } else {
-                    MediaInfo newChat = new MediaInfo();
-                    newChat.width = 0;
-                    newChat.height = message.getFromUserId(); // For receiver, fromId is the target id
-                    newChat.path = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
-                    newChat.duration = message.getCreated();
+                    Conversation newChat = new Conversation();
+                    newChat.chatId = 0;
+                    newChat.chatUserId = message.getFromUserId(); // For receiver, fromId is the target id
+                    newChat.lastMessage = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
+                    newChat.lastMessageTime = message.getCreated();
 
                     if (MessageCache.getInstance().currentUserId == message.getFromUserId() ||
                             MessageCache.getInstance().currentUserId == message.getToUserId())
-                        newChat.size = 0;
+                        newChat.unreadCount = 0;
                     else
-                        newChat.size = 1;
+                        newChat.unreadCount = 1;
 
                     addChat(newChat);
                 }

@@ -4,7 +4,7 @@ import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
 import com.ralmevan.geappkit.webchatkit.manager.ImageCache;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 import com.ralmevan.geappkit.webchatkit.model.MessageEntry;
 import com.ralmevan.geappkit.webchatkit.model.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
@@ -82,17 +82,17 @@ public final class MessageCenter {
             ChatCache.getInstance().updateUserStatus(messageId, MessageStatus.ChatMessageStatusSendFailed);
         }
 
-        // A conversation entry is made only when none exists for this user. height holds userId
-        // because findItem matches on it. duration holds the send time.
+        // A conversation entry is made only when none exists for this user. chatUserId holds userId
+        // because findItem matches on it. lastMessageTime holds the send time.
         if (ConversationCache.getInstance().findItem(userId) == null) {
-            MediaInfo conversation = new MediaInfo();
-            conversation.width = 0;
-            conversation.height = userId;
+            Conversation conversation = new Conversation();
+            conversation.chatId = 0;
+            conversation.chatUserId = userId;
             String str = messageBody;
             byte b = messageType;
-            conversation.path = MessageFormatter.formatPlaceholder(str, b);
-            conversation.size = 0;
-            conversation.duration = DateUtil.currentTimestamp();
+            conversation.lastMessage = MessageFormatter.formatPlaceholder(str, b);
+            conversation.unreadCount = 0;
+            conversation.lastMessageTime = DateUtil.currentTimestamp();
 
             // Added through ChatCache rather than straight into ConversationCache.
             ChatCache.getInstance().addChat(conversation);

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ralmevan.geappkit.date.DateUtil;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 import com.ralmevan.geappkit.webchatkit.model.MessageEntry;
 import com.ralmevan.geappkit.webchatkit.model.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.model.User;
@@ -16,8 +16,7 @@ import java.util.List;
 
 /**
  * The open user's chat database (tables in db.ChatOpenHelper). ChatCache.openForUser sets db and
- * userId. A conversation is a MediaInfo: width = row id, height = the other user, path = preview,
- * size = unread count, duration = last message time.
+ * userId.
  */
 public final class ChatDatabase {
     private static ChatDatabase instance;
@@ -54,41 +53,41 @@ public final class ChatDatabase {
 
     // -- Conversations ----------------------------------------------------------------------------
 
-    public List<MediaInfo> loadChats() {
-        List<MediaInfo> chats = new ArrayList<>();
+    public List<Conversation> loadChats() {
+        List<Conversation> chats = new ArrayList<>();
         try (Cursor cursor = db.query("chat", new String[]{"id", "user_id", "last_message", "unread_count",
                 "last_message_time"}, null, null, null, null, "id")) {
             while (cursor.moveToNext()) {
-                MediaInfo chat = new MediaInfo();
-                chat.width = cursor.getInt(0);
-                chat.height = cursor.getInt(1);
-                chat.path = cursor.getString(2);
-                chat.size = cursor.getInt(3);
-                chat.duration = cursor.getInt(4);
+                Conversation chat = new Conversation();
+                chat.chatId = cursor.getInt(0);
+                chat.chatUserId = cursor.getInt(1);
+                chat.lastMessage = cursor.getString(2);
+                chat.unreadCount = cursor.getInt(3);
+                chat.lastMessageTime = cursor.getInt(4);
                 chats.add(chat);
             }
         }
         return chats;
     }
 
-    private static ContentValues chatValues(MediaInfo chat) {
+    private static ContentValues chatValues(Conversation chat) {
         ContentValues values = new ContentValues();
-        values.put("user_id", chat.height);
-        values.put("last_message", chat.path);
-        values.put("unread_count", chat.size);
-        values.put("last_message_time", chat.duration);
+        values.put("user_id", chat.chatUserId);
+        values.put("last_message", chat.lastMessage);
+        values.put("unread_count", chat.unreadCount);
+        values.put("last_message_time", chat.lastMessageTime);
         return values;
     }
 
     /**
      * The new row id, or -1.
      */
-    public int insertChat(MediaInfo chat) {
+    public int insertChat(Conversation chat) {
         return (int) db.insert("chat", null, chatValues(chat));
     }
 
-    public void updateChat(MediaInfo chat) {
-        db.update("chat", chatValues(chat), "id = ?", args(chat.width));
+    public void updateChat(Conversation chat) {
+        db.update("chat", chatValues(chat), "id = ?", args(chat.chatId));
     }
 
     public void clearAll() {

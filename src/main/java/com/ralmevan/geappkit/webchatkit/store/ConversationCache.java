@@ -3,7 +3,7 @@ package com.ralmevan.geappkit.webchatkit.store;
 import android.content.Intent;
 
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastRegistry;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +17,7 @@ public final class ConversationCache {
     private static ConversationCache instance;
     private static final Object lock = new Object();
 
-    public List<MediaInfo> items = Collections.synchronizedList(new ArrayList<>());
+    public List<Conversation> items = Collections.synchronizedList(new ArrayList<>());
 
     public static ConversationCache getInstance() {
         synchronized (lock) {
@@ -32,24 +32,24 @@ public final class ConversationCache {
 
     }
 
-    public final List<MediaInfo> getItems() {
+    public final List<Conversation> getItems() {
         // addAll copies a synchronized list while holding that list's lock. Callers can therefore
         // iterate the returned copy while other threads change items.
-        List<MediaInfo> newItems = new ArrayList<>();
+        List<Conversation> newItems = new ArrayList<>();
         newItems.addAll(items);
         return newItems;
     }
 
     /**
-     * Matches on width and copies path, size and duration into the first match. The broadcast is
+     * Matches on chatId and copies lastMessage, unreadCount and lastMessageTime into the first match. The broadcast is
      * sent even when nothing matched.
      */
-    public final void updateItem(MediaInfo item) {
-        for (MediaInfo ref : getItems()) {
-            if (ref.width == item.width) {
-                ref.path = item.path;
-                ref.size = item.size;
-                ref.duration = item.duration;
+    public final void updateItem(Conversation item) {
+        for (Conversation ref : getItems()) {
+            if (ref.chatId == item.chatId) {
+                ref.lastMessage = item.lastMessage;
+                ref.unreadCount = item.unreadCount;
+                ref.lastMessageTime = item.lastMessageTime;
                 break;
             }
         }
@@ -59,11 +59,11 @@ public final class ConversationCache {
     }
 
     /**
-     * Matches userId against height and returns null when no entry has it.
+     * Matches userId against chatUserId and returns null when no entry has it.
      */
-    public final MediaInfo findItem(int userId) {
-        for (MediaInfo item : getItems()) {
-            if (item.height == userId) {
+    public final Conversation findItem(int userId) {
+        for (Conversation item : getItems()) {
+            if (item.chatUserId == userId) {
                 return item;
             }
         }

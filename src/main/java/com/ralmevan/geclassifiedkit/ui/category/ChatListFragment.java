@@ -32,7 +32,7 @@ import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
 import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
 import com.ralmevan.geappkit.webchatkit.socket.error.ChatLoginErrorCode;
 import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 import com.ralmevan.geappkit.webchatkit.model.User;
 import com.ralmevan.geappkit.webchatkit.store.ConversationCache;
 import com.ralmevan.geappkit.webchatkit.store.UserCache;
@@ -63,7 +63,7 @@ public final class ChatListFragment extends BaseFragment {
      * Package-visible so ClearChatsClickListener can read it. reloadChats replaces the whole list
      * instead of changing it in place.
      */
-    List<MediaInfo> chats;
+    List<Conversation> chats;
 
     /**
      * Handlers make no assumption about the delivery thread and post their work to the UI thread.
@@ -537,28 +537,28 @@ public final class ChatListFragment extends BaseFragment {
      * swapped in by one assignment.
      */
     private void reloadChats() {
-        ArrayList<MediaInfo> list = new ArrayList<>();
+        ArrayList<Conversation> list = new ArrayList<>();
         list.addAll(ConversationCache.getInstance().getItems());
-        // Sorts by duration, largest first, then by width, largest first, when durations tie. For
-        // example, (duration, width) pairs (5,1), (9,2), (9,7) end up as (9,7), (9,2), (5,1).
+        // Sorts by lastMessageTime, largest first, then by chatId, largest first, when those tie. For
+        // example, (lastMessageTime, chatId) pairs (5,1), (9,2), (9,7) end up as (9,7), (9,2), (5,1).
         // Plain comparisons are used instead of subtraction, so large values cannot overflow the
         // result.
         Collections.sort(
                 list,
-                new Comparator<MediaInfo>() {
+                new Comparator<Conversation>() {
                     @Override
-                    public int compare(MediaInfo o1, MediaInfo o2) {
-                        if (o1.duration < o2.duration) {
+                    public int compare(Conversation o1, Conversation o2) {
+                        if (o1.lastMessageTime < o2.lastMessageTime) {
                             return 1;
                         }
-                        else if (o1.duration > o2.duration) {
+                        else if (o1.lastMessageTime > o2.lastMessageTime) {
                             return -1;
                         }
                         else {
-                            if (o1.width < o2.width) {
+                            if (o1.chatId < o2.chatId) {
                                 return 1;
                             }
-                            else if (o1.width > o2.width) {
+                            else if (o1.chatId > o2.chatId) {
                                 return -1;
                             }
                             else {
@@ -590,13 +590,13 @@ public final class ChatListFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ChatItemView view = (ChatItemView) holder;
 
-            final MediaInfo chat = chats.get(position);
+            final Conversation chat = chats.get(position);
 
             final String title;
             // Heights 1000 and 1001 are fixed rows with no user attached. 1000 opens
-            // NotificationActivity and 1001 opens CommunityNotificationActivity. Any other height
+            // NotificationActivity and 1001 opens CommunityNotificationActivity. Any other chatUserId
             // is used as a user id.
-            if (chat.height == 1000) {
+            if (chat.chatUserId == 1000) {
                 view.bind(chat, null);
                 view.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -608,7 +608,7 @@ public final class ChatListFragment extends BaseFragment {
 
                 title = ChatListFragment.this.getString(R.string.text_add_buddies);
             }
-            else if (chat.height == 1001) {
+            else if (chat.chatUserId == 1001) {
                 view.bind(chat, null);
                 view.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -623,11 +623,11 @@ public final class ChatListFragment extends BaseFragment {
             else {
                 // A user missing from the cache gets a placeholder named after the id, so id 42
                 // shows as "42". The user is then requested with loadUser.
-                User user = UserCache.getInstance().getUser(chat.height);
+                User user = UserCache.getInstance().getUser(chat.chatUserId);
                 if (user == null) {
                     user = new User();
-                    user.userId = chat.height;
-                    user.username = Integer.toString(chat.height);
+                    user.userId = chat.chatUserId;
+                    user.username = Integer.toString(chat.chatUserId);
                     user.blocking = false;
                     user.reviewing = false;
                     user.updated = new Date();
@@ -668,9 +668,9 @@ public final class ChatListFragment extends BaseFragment {
                                     // For user rows the unread count is read while the chat still
                                     // exists and is sent after the delete. The fixed rows 1000 and
                                     // 1001 have no user, so they are only deleted.
-                                    if (chat.height != 1000 &&
-                                            chat.height != 1001) {
-                                        int userId = chat.height;
+                                    if (chat.chatUserId != 1000 &&
+                                            chat.chatUserId != 1001) {
+                                        int userId = chat.chatUserId;
                                         int unreadCount = ChatDatabase.getInstance().getLastMessageId(userId);
 
                                         ChatCache.getInstance().deleteChat(chat);

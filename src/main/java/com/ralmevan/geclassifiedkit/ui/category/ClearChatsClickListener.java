@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.center.MessageCenter;
 import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +24,13 @@ final class ClearChatsClickListener
     public final void onClick(DialogInterface dialog, int id) {
         // Loops over a snapshot, so a reload triggered while deleting cannot change what this loop
         // visits.
-        List<MediaInfo> chats = new ArrayList<>(fragment.chats);
-        for (MediaInfo chat : chats) {
+        List<Conversation> chats = new ArrayList<>(fragment.chats);
+        for (Conversation chat : chats) {
             // Same rule as a single delete: for user rows the unread count is read first and sent
             // after deleteChat, and the fixed rows 1000 and 1001 are only deleted.
-            if (chat.height != 1000
-                    && chat.height != 1001) {
-                int userId = chat.height;
+            if (chat.chatUserId != 1000
+                    && chat.chatUserId != 1001) {
+                int userId = chat.chatUserId;
                 int unreadCount = ChatDatabase.getInstance().getLastMessageId(userId);
 
                 ChatCache.getInstance().deleteChat(chat);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.date.DateUtil;
-import com.ralmevan.geappkit.webchatkit.model.MediaInfo;
+import com.ralmevan.geappkit.webchatkit.model.Conversation;
 import com.ralmevan.geappkit.webchatkit.model.User;
 import com.squareup.picasso.Picasso;
 
@@ -36,10 +36,10 @@ public final class ChatItemView extends RecyclerView.ViewHolder {
         unreadView = itemView.findViewById(R.id.chat_item_unread);
     }
 
-    /** chat: height the other user's id, path the last message, duration its time, size the unread count. */
-    public void bind(MediaInfo chat, User user) {
+    /** Shows the chat with its other user: the last message, its time and the unread count. */
+    public void bind(Conversation chat, User user) {
         if (user == null) {
-            nameView.setText(chat.height == 1000 ? R.string.text_add_buddies : R.string.chats_community_title);
+            nameView.setText(chat.chatUserId == 1000 ? R.string.text_add_buddies : R.string.chats_community_title);
         } else {
             nameView.setText(user.username);
         }
@@ -48,9 +48,9 @@ public final class ChatItemView extends RecyclerView.ViewHolder {
         } else {
             Picasso.get().load(user.avatar).placeholder(R.drawable.default_avatar).into(avatarView);
         }
-        messageView.setText(chat.path);
-        timeView.setText(DateUtil.formatTimeAgo(DateUtil.fromTimestamp(chat.duration), DateUtil.Variant.DEFAULT));
-        unreadView.setText(Integer.toString(chat.size));
-        unreadView.setVisibility(chat.size > 0 ? View.VISIBLE : View.GONE);
+        messageView.setText(chat.lastMessage);
+        timeView.setText(DateUtil.formatTimeAgo(DateUtil.fromTimestamp(chat.lastMessageTime), DateUtil.Variant.DEFAULT));
+        unreadView.setText(Integer.toString(chat.unreadCount));
+        unreadView.setVisibility(chat.unreadCount > 0 ? View.VISIBLE : View.GONE);
     }
 }
