@@ -151,7 +151,7 @@ public final class ApiClient {
 
     // region account
 
-    /** Logs in with a username and password; the answer, an AuthResponse, is parsed by ApiClient$2. */
+    /** Logs in with a username and password; the answer, an AuthResponse, is parsed by LoginCallback. */
     public void login(String username, String password, final ApiCallback<AuthResponse> callback) {
         FormBody body = new FormBody.Builder()
                 .add("username", username)
@@ -161,7 +161,7 @@ public final class ApiClient {
                 .url(ServerManager.getInstance().getBaseUrl() + "/api/v2/login/")
                 .method("POST", body)
                 .build();
-        client.newCall(request).enqueue(new ApiClient$2(this, callback));
+        client.newCall(request).enqueue(new LoginCallback(this, callback));
     }
 
     /** The cities an account can live in (a JSON array), offered at sign-up. */
@@ -490,13 +490,13 @@ public final class ApiClient {
         });
     }
 
-    /** The home's banners for a country; ApiClient$12 parses the list. */
+    /** The home's banners for a country; BannerListCallback parses the list. */
     public void getBanners(String countryCode, final ApiCallback<List<Banner>> callback) {
         HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + "/api/v2/banners/")
                 .newBuilder();
         urlBuilder.addQueryParameter("country_code", countryCode);
         Request request = new Request.Builder().url(urlBuilder.build()).build();
-        client.newCall(request).enqueue(new ApiClient$12(this, callback));
+        client.newCall(request).enqueue(new BannerListCallback(this, callback));
     }
 
     /**

@@ -73,12 +73,12 @@ import com.ralmevan.geappkit.webchatkit.model.User;
 import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.api.ApiClient$24;
-import com.ralmevan.geclassifiedkit.api.ApiClient$26;
-import com.ralmevan.geclassifiedkit.api.ApiClient$28;
-import com.ralmevan.geclassifiedkit.api.ApiClient$29;
-import com.ralmevan.geclassifiedkit.api.ApiClient$30;
-import com.ralmevan.geclassifiedkit.api.ApiClient$31;
+import com.ralmevan.geclassifiedkit.api.ClassifiedLoadCallback;
+import com.ralmevan.geclassifiedkit.api.ClassifiedDeleteCallback;
+import com.ralmevan.geclassifiedkit.api.MarkAsFinishCallback;
+import com.ralmevan.geclassifiedkit.api.ChangeCategoryCallback;
+import com.ralmevan.geclassifiedkit.api.MarkAsPendingCallback;
+import com.ralmevan.geclassifiedkit.api.MarkAsActiveCallback;
 import com.ralmevan.geclassifiedkit.broadcast.ClassifiedIntents;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
@@ -258,7 +258,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                 .url(CountryManager.getInstance().getBaseUrl()
                         + String.format(Locale.US, "/api/v9/classifieds/%d/", Integer.valueOf(classified.id)))
                 .build();
-        apiClient.httpClient.newCall(request).enqueue(new ApiClient$24(apiClient, new ApiCallback() {
+        apiClient.httpClient.newCall(request).enqueue(new ClassifiedLoadCallback(apiClient, new ApiCallback() {
             @Override
             public void onSuccess(Object object) {
                 detail = (ClassifiedDetail) object;
@@ -391,7 +391,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                                 + String.format(Locale.US, "/api/v5/classified/%d/change-category/", Integer.valueOf(detail.id)))
                                         .method("POST", body)
                                         .build();
-                                apiClient.httpClient.newCall(request).enqueue(new ApiClient$29(apiClient, new ApiCallback() {
+                                apiClient.httpClient.newCall(request).enqueue(new ChangeCategoryCallback(apiClient, new ApiCallback() {
                                     @Override
                                     public void onSuccess(Object object) {
                                         ClassifiedDetail detailResult = (ClassifiedDetail) object;
@@ -568,7 +568,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                             + String.format(Locale.US, "/api/v5/classified/%d/mark-as-finish/", Integer.valueOf(detail.id)))
                                     .method("POST", body)
                                     .build();
-                            apiClient.httpClient.newCall(request).enqueue(new ApiClient$28(apiClient, new ApiCallback() {
+                            apiClient.httpClient.newCall(request).enqueue(new MarkAsFinishCallback(apiClient, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     ClassifiedDetail detailResult = (ClassifiedDetail) object;
@@ -619,7 +619,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                             + String.format(Locale.US, "/api/v5/classifieds/%d/", Integer.valueOf(detail.id)))
                                     .method("DELETE", Util.EMPTY_REQUEST)
                                     .build();
-                            apiClient.httpClient.newCall(request).enqueue(new ApiClient$26(apiClient, new ApiCallback() {
+                            apiClient.httpClient.newCall(request).enqueue(new ClassifiedDeleteCallback(apiClient, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     showLoading(false);
@@ -668,7 +668,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                             + String.format(Locale.US, "/api/v5/classified/%d/mark-as-pending/", Integer.valueOf(detail.id)))
                                     .method("POST", body)
                                     .build();
-                            apiClient.httpClient.newCall(request).enqueue(new ApiClient$30(apiClient, new ApiCallback() {
+                            apiClient.httpClient.newCall(request).enqueue(new MarkAsPendingCallback(apiClient, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     ClassifiedDetail detailResult = (ClassifiedDetail) object;
@@ -717,7 +717,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                             + String.format(Locale.US, "/api/v5/classified/%d/mark-as-active/", Integer.valueOf(detail.id)))
                                     .method("POST", body)
                                     .build();
-                            apiClient.httpClient.newCall(request).enqueue(new ApiClient$31(apiClient, new ApiCallback() {
+                            apiClient.httpClient.newCall(request).enqueue(new MarkAsActiveCallback(apiClient, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     ClassifiedDetail detailResult = (ClassifiedDetail) object;

@@ -58,7 +58,7 @@ import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geappkit.ui.viewholder.FallbackViewHolder;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.api.ApiClient$22;
+import com.ralmevan.geclassifiedkit.api.ClassifiedCreateCallback;
 import com.ralmevan.geclassifiedkit.engine.AppImageEngine;
 import com.ralmevan.geclassifiedkit.image.ImageUtils;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
@@ -603,7 +603,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     .url(CountryManager.getInstance().getServerUrl() + "/api/v6/classifieds/")
                     .method("POST", builder.build())
                     .build();
-            apiClient.client.newCall(request).enqueue(new ApiClient$22(apiClient, callback));
+            apiClient.client.newCall(request).enqueue(new ClassifiedCreateCallback(apiClient, callback));
             return true;
         }
         else if (id == ResourceIds.Id.action_close) {

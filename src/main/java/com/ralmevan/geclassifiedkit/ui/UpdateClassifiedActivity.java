@@ -60,7 +60,7 @@ import com.ralmevan.geappkit.ui.viewholder.FallbackViewHolder;
 import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.api.ApiClient$25;
+import com.ralmevan.geclassifiedkit.api.ClassifiedUpdateCallback;
 import com.ralmevan.geclassifiedkit.engine.AppImageEngine;
 import com.ralmevan.geclassifiedkit.image.ImageFileReader;
 import com.ralmevan.geclassifiedkit.image.ImageUtils;
@@ -906,7 +906,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                             + String.format(Locale.US, "/api/v6/classifieds/%d/", classifiedId))
                     .method("POST", builder.build())
                     .build();
-            apiClient.client.newCall(request).enqueue(new ApiClient$25(apiClient, callback));
+            apiClient.client.newCall(request).enqueue(new ClassifiedUpdateCallback(apiClient, callback));
 
             return true;
         } else if (itemId == ResourceIds.Id.action_cancel) {

@@ -124,8 +124,8 @@ public class ApiClientTest {
         answer("{", new RegisterCallback(client, callback));
         answer("{", new ResponseHandler(client, callback));
         answer("{", new ApiClient$68(client, callback));
-        answer("{", new ApiClient$3(client, callback));
-        answer("[]", new ApiClient$3(client, callback));
+        answer("{", new AuthResultCallback(client, callback));
+        answer("[]", new AuthResultCallback(client, callback));
         RestStandIn.await(() -> errors.size() == 19);
         for (ApiError error : errors) {
             assertEquals(ApiError.NETWORK_DOMAIN, error.domain);

@@ -16,7 +16,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.api.ApiClient$23;
+import com.ralmevan.geclassifiedkit.api.BannerAccessCallback;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
 import com.ralmevan.geclassifiedkit.model.Banner;
 import com.ralmevan.geclassifiedkit.model.BannerType;
@@ -132,7 +132,7 @@ public final class BannerFragment extends Fragment {
                 // Sent asynchronously with ApiClient's HTTP client. The callback is empty, so both
                 // result and failure are discarded.
                 apiClient.httpClient.newCall(request)
-                        .enqueue(new ApiClient$23(apiClient, callback));
+                        .enqueue(new BannerAccessCallback(apiClient, callback));
             }
         });
 

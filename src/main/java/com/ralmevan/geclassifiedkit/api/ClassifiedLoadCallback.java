@@ -2,7 +2,9 @@ package com.ralmevan.geclassifiedkit.api;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
+import com.ralmevan.geclassifiedkit.model.ClassifiedDetail;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -13,13 +15,14 @@ import okhttp3.Call;
 import okhttp3.Callback;
 
 /**
- * Reports one request's outcome via ResultDelivery; a success carries no parsed payload.
+ * Reports one request's outcome to the stored callback via ResultDelivery, either as a
+ * ClassifiedDetail or as an ApiError.
  */
-public final class ApiClient$23 implements Callback {
+public final class ClassifiedLoadCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$23(ApiClient apiClient, ApiCallback callback) {
+    public ClassifiedLoadCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }
@@ -34,10 +37,10 @@ public final class ApiClient$23 implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        // The body is read only to build the error; on success it is just closed.
+        // The body is closed on both branches, even if parsing throws.
         try (ResponseBody body = response.body()) {
             if (response.isSuccessful()) {
-                ResultDelivery.deliver(this.callback, "");
+                ResultDelivery.deliver(this.callback, JsonHelper.getInstance().fromJson(body.string(), ClassifiedDetail.class));
             } else {
                 ResultDelivery.deliver(this.callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
             }

@@ -22,11 +22,11 @@ import okhttp3.Callback;
 /**
  * Reports one request's outcome via ResultDelivery, either as an AuthResult or as an ApiError.
  */
-public final class ApiClient$3 implements Callback {
+public final class AuthResultCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$3(ApiClient apiClient, ApiCallback callback) {
+    public AuthResultCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }

@@ -4,7 +4,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
-import com.ralmevan.geclassifiedkit.model.ClassifiedDetail;
+import com.ralmevan.geclassifiedkit.api.response.AuthResponse;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -15,14 +15,14 @@ import okhttp3.Call;
 import okhttp3.Callback;
 
 /**
- * Reports one request's outcome to the stored callback via ResultDelivery, either as a
- * ClassifiedDetail or as an ApiError.
+ * Reports one request's outcome to the stored callback via ResultDelivery, either as an
+ * AuthResponse or as an ApiError.
  */
-public final class ApiClient$24 implements Callback {
+public final class LoginCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$24(ApiClient apiClient, ApiCallback callback) {
+    public LoginCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }
@@ -40,7 +40,7 @@ public final class ApiClient$24 implements Callback {
         // The body is closed on both branches, even if parsing throws.
         try (ResponseBody body = response.body()) {
             if (response.isSuccessful()) {
-                ResultDelivery.deliver(this.callback, JsonHelper.getInstance().fromJson(body.string(), ClassifiedDetail.class));
+                ResultDelivery.deliver(this.callback, JsonHelper.getInstance().fromJson(body.string(), AuthResponse.class));
             } else {
                 ResultDelivery.deliver(this.callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
             }

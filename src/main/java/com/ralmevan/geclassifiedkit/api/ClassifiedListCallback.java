@@ -21,11 +21,11 @@ import okhttp3.ResponseBody;
 /**
  * Handles a reply whose success body is a JSON array, and delivers an ArrayList of ClassifiedItem.
  */
-public final class ApiClient$63 implements Callback {
+public final class ClassifiedListCallback implements Callback {
     
     final ApiClient this$0;
 
-	public ApiClient$63(ApiClient this$0, ApiCallback val$callback) {
+	public ClassifiedListCallback(ApiClient this$0, ApiCallback val$callback) {
         this.this$0 = this$0;
 		this.val$callback = val$callback;
 	}

@@ -18,11 +18,11 @@ import okhttp3.Callback;
  * Reports one request's outcome to the stored callback via ResultDelivery, either as a
  * ClassifiedDetail or as an ApiError.
  */
-public final class ApiClient$31 implements Callback {
+public final class ClassifiedUpdateCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$31(ApiClient apiClient, ApiCallback callback) {
+    public ClassifiedUpdateCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }

@@ -2,9 +2,7 @@ package com.ralmevan.geclassifiedkit.api;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.api.JsonHelper;
 import com.ralmevan.geappkit.api.ResultDelivery;
-import com.ralmevan.geclassifiedkit.model.ClassifiedDetail;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -15,14 +13,13 @@ import okhttp3.Call;
 import okhttp3.Callback;
 
 /**
- * Reports one request's outcome to the stored callback via ResultDelivery, either as a
- * ClassifiedDetail or as an ApiError.
+ * Reports one request's outcome via ResultDelivery; a success carries no parsed payload.
  */
-public final class ApiClient$29 implements Callback {
+public final class BannerAccessCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$29(ApiClient apiClient, ApiCallback callback) {
+    public BannerAccessCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }
@@ -37,10 +34,10 @@ public final class ApiClient$29 implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        // The body is closed on both branches, even if parsing throws.
+        // The body is read only to build the error; on success it is just closed.
         try (ResponseBody body = response.body()) {
             if (response.isSuccessful()) {
-                ResultDelivery.deliver(this.callback, JsonHelper.getInstance().fromJson(body.string(), ClassifiedDetail.class));
+                ResultDelivery.deliver(this.callback, "");
             } else {
                 ResultDelivery.deliver(this.callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
             }

@@ -18,11 +18,11 @@ import okhttp3.Callback;
  * Reports one request's outcome to the stored callback via ResultDelivery, either as a
  * ClassifiedDetail or as an ApiError.
  */
-public final class ApiClient$22 implements Callback {
+public final class ClassifiedCreateCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$22(ApiClient apiClient, ApiCallback callback) {
+    public ClassifiedCreateCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }

@@ -18,11 +18,11 @@ import okhttp3.Callback;
  * Reports one request's outcome to the stored callback via ResultDelivery, either as a
  * ClassifiedDetail or as an ApiError.
  */
-public final class ApiClient$30 implements Callback {
+public final class MarkAsFinishCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$30(ApiClient apiClient, ApiCallback callback) {
+    public MarkAsFinishCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }

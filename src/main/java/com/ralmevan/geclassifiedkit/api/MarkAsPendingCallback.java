@@ -18,11 +18,11 @@ import okhttp3.Callback;
  * Reports one request's outcome to the stored callback via ResultDelivery, either as a
  * ClassifiedDetail or as an ApiError.
  */
-public final class ApiClient$28 implements Callback {
+public final class MarkAsPendingCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$28(ApiClient apiClient, ApiCallback callback) {
+    public MarkAsPendingCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }

@@ -24,11 +24,11 @@ import okhttp3.Callback;
  * Reports one request's outcome via ResultDelivery, either as a list of Banner objects or as an
  * ApiError.
  */
-public final class ApiClient$12 implements Callback {
+public final class BannerListCallback implements Callback {
     final ApiClient apiClient;
     final ApiCallback callback;
 
-    public ApiClient$12(ApiClient apiClient, ApiCallback callback) {
+    public BannerListCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
         this.callback = callback;
     }
