@@ -71,8 +71,6 @@ public final class ApiClient {
     private static ApiClient instance;
     private static final Object lock = new Object();
     public OkHttpClient client;
-    /** The same client as client, under the name most callers use. */
-    public OkHttpClient httpClient;
 
     public static final MediaType jpegMediaType = MediaType.parse("image/jpeg");
     public static final MediaType IMAGE_MEDIA_TYPE = jpegMediaType;
@@ -112,7 +110,6 @@ public final class ApiClient {
                 .cookieJar(cookieJar)
                 .addInterceptor(new HeaderInterceptor(token))
                 .build();
-        this.httpClient = this.client;
     }
 
     /** Rebuilds the client around the given token (after a log-in or log-out). */

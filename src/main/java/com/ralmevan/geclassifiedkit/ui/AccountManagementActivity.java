@@ -298,7 +298,7 @@ public class AccountManagementActivity extends BaseActivity
                     requestBuilder.url(ServerManager.getInstance().getBaseUrl() + "/api/v5/delete/");
                     requestBuilder.method("DELETE", RequestBodies.EMPTY);
                     final Request request = requestBuilder.build();
-                    final OkHttpClient httpClient = apiClient.httpClient;
+                    final OkHttpClient httpClient = apiClient.client;
                     // enqueue returns immediately. The response handler runs on an OkHttp worker
                     // thread, not the main thread.
                     httpClient.newCall(request)
@@ -353,7 +353,7 @@ public class AccountManagementActivity extends BaseActivity
                     // Deactivation also sends DELETE with an empty body.
                     requestBuilder.method("DELETE", RequestBodies.EMPTY);
                     final Request request = requestBuilder.build();
-                    final OkHttpClient httpClient = apiClient.httpClient;
+                    final OkHttpClient httpClient = apiClient.client;
                     // enqueue returns immediately. The response handler runs on an OkHttp worker
                     // thread, not the main thread.
                     httpClient.newCall(request)

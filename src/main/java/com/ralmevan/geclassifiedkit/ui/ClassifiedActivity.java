@@ -258,7 +258,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                 .url(CountryManager.getInstance().getBaseUrl()
                         + String.format(Locale.US, "/api/v9/classifieds/%d/", Integer.valueOf(classified.id)))
                 .build();
-        apiClient.httpClient.newCall(request).enqueue(new ClassifiedLoadCallback(apiClient, new ApiCallback() {
+        apiClient.client.newCall(request).enqueue(new ClassifiedLoadCallback(apiClient, new ApiCallback() {
             @Override
             public void onSuccess(Object object) {
                 detail = (ClassifiedDetail) object;
@@ -391,7 +391,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                                 + String.format(Locale.US, "/api/v5/classified/%d/change-category/", Integer.valueOf(detail.id)))
                                         .method("POST", body)
                                         .build();
-                                apiClient.httpClient.newCall(request).enqueue(new ChangeCategoryCallback(apiClient, new ApiCallback() {
+                                apiClient.client.newCall(request).enqueue(new ChangeCategoryCallback(apiClient, new ApiCallback() {
                                     @Override
                                     public void onSuccess(Object object) {
                                         ClassifiedDetail detailResult = (ClassifiedDetail) object;
@@ -568,7 +568,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                             + String.format(Locale.US, "/api/v5/classified/%d/mark-as-finish/", Integer.valueOf(detail.id)))
                                     .method("POST", body)
                                     .build();
-                            apiClient.httpClient.newCall(request).enqueue(new MarkAsFinishCallback(apiClient, new ApiCallback() {
+                            apiClient.client.newCall(request).enqueue(new MarkAsFinishCallback(apiClient, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     ClassifiedDetail detailResult = (ClassifiedDetail) object;
@@ -619,7 +619,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                             + String.format(Locale.US, "/api/v5/classifieds/%d/", Integer.valueOf(detail.id)))
                                     .method("DELETE", Util.EMPTY_REQUEST)
                                     .build();
-                            apiClient.httpClient.newCall(request).enqueue(new ClassifiedDeleteCallback(apiClient, new ApiCallback() {
+                            apiClient.client.newCall(request).enqueue(new ClassifiedDeleteCallback(apiClient, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     showLoading(false);
@@ -668,7 +668,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                             + String.format(Locale.US, "/api/v5/classified/%d/mark-as-pending/", Integer.valueOf(detail.id)))
                                     .method("POST", body)
                                     .build();
-                            apiClient.httpClient.newCall(request).enqueue(new MarkAsPendingCallback(apiClient, new ApiCallback() {
+                            apiClient.client.newCall(request).enqueue(new MarkAsPendingCallback(apiClient, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     ClassifiedDetail detailResult = (ClassifiedDetail) object;
@@ -717,7 +717,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                             + String.format(Locale.US, "/api/v5/classified/%d/mark-as-active/", Integer.valueOf(detail.id)))
                                     .method("POST", body)
                                     .build();
-                            apiClient.httpClient.newCall(request).enqueue(new MarkAsActiveCallback(apiClient, new ApiCallback() {
+                            apiClient.client.newCall(request).enqueue(new MarkAsActiveCallback(apiClient, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     ClassifiedDetail detailResult = (ClassifiedDetail) object;

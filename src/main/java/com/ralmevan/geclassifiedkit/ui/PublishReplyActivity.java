@@ -193,7 +193,7 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
               + String.format(Locale.US, "/api/v2/topic/%d/replies/", Integer.valueOf(topic.id)))
           .method("POST", bodyBuilder.build()).build();
       // Runs asynchronously; the callback gets the result later.
-      apiClient.httpClient.newCall(request)
+      apiClient.client.newCall(request)
           .enqueue(new ReplyRequestCallback(apiClient, callback));
       return true;
     } else if (id == R.id.action_cancel) {

@@ -115,7 +115,7 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
         .url(CountryManager.getInstance().getApiBaseUrl()
             + String.format(Locale.US, "/api/v2/user/%d/review-by-me/", Integer.valueOf(userId)))
         .build();
-    apiClient.httpClient.newCall(request)
+    apiClient.client.newCall(request)
         .enqueue(new ReviewLoadCallback(apiClient, callback));
   }
 
@@ -168,7 +168,7 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
             .url(CountryManager.getInstance().getApiBaseUrl()
                 + String.format(Locale.US, "/api/v2/user/%d/reviews/", Integer.valueOf(userId)))
             .method("POST", bodyBuilder.build()).build();
-        apiClient.httpClient.newCall(request)
+        apiClient.client.newCall(request)
             .enqueue(new ReviewCreateCallback(apiClient, callback));
       } else {
         ApiClient apiClient = ApiClient.getInstance();
@@ -182,7 +182,7 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
                 + String.format(Locale.US, "/api/v2/user/%d/reviews/%d/", Integer.valueOf(userId),
                 Integer.valueOf(reviewId)))
             .method("POST", bodyBuilder.build()).build();
-        apiClient.httpClient.newCall(request)
+        apiClient.client.newCall(request)
             .enqueue(new ReviewUpdateCallback(apiClient, callback));
       }
 

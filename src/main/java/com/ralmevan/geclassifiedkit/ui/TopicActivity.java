@@ -246,7 +246,7 @@ public class TopicActivity extends ErrorHandlingActivity implements PopupMenu.On
                   + String.format(Locale.US, "/api/v2/topic/%d/likes/", topicId))
               .post(formBody)
               .build();
-          apiClient.httpClient.newCall(request).enqueue(new TopicLikeCallback(apiClient, callback));
+          apiClient.client.newCall(request).enqueue(new TopicLikeCallback(apiClient, callback));
 
         }
       }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -326,7 +326,7 @@ public class TopicActivity extends ErrorHandlingActivity implements PopupMenu.On
                   + String.format(Locale.US, "/api/v2/reply/%d/likes/", replyId))
               .post(formBody)
               .build();
-          apiClient.httpClient.newCall(request).enqueue(new ReplyLikeCallback(apiClient, callback));
+          apiClient.client.newCall(request).enqueue(new ReplyLikeCallback(apiClient, callback));
 
         }
       }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -411,7 +411,7 @@ public class TopicActivity extends ErrorHandlingActivity implements PopupMenu.On
         .url(CountryManager.getInstance().getApiBaseUrl()
             + String.format(Locale.US, "/api/v2/topics/%d/", topicId))
         .build();
-    apiClient.httpClient.newCall(request).enqueue(new TopicDetailCallback(apiClient, callback));
+    apiClient.client.newCall(request).enqueue(new TopicDetailCallback(apiClient, callback));
   }
 
   private void refresh() {

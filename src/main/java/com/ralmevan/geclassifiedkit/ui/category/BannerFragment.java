@@ -131,7 +131,7 @@ public final class BannerFragment extends Fragment {
                         .build();
                 // Sent asynchronously with ApiClient's HTTP client. The callback is empty, so both
                 // result and failure are discarded.
-                apiClient.httpClient.newCall(request)
+                apiClient.client.newCall(request)
                         .enqueue(new BannerAccessCallback(apiClient, callback));
             }
         });
