@@ -15,25 +15,25 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Turns the reply to one ApiClient request into a single ResultDelivery call on val$callback. A
+ * Turns the reply to one ApiClient request into a single ResultDelivery call on callback. A
  * successful reply is parsed as ClassifiedItemResponse.
  */
 public final class ApiClient$60 implements Callback {
     
-    final ApiClient this$0;
+    final ApiClient apiClient;
 
-	public ApiClient$60(ApiClient this$0, ApiCallback val$callback) {
-        this.this$0 = this$0;
-		this.val$callback = val$callback;
+	public ApiClient$60(ApiClient apiClient, ApiCallback callback) {
+        this.apiClient = apiClient;
+		this.callback = callback;
 	}
 
-	final ApiCallback val$callback;
+	final ApiCallback callback;
 
     @Override
     public final void onFailure(Call call, IOException e) {
         // A transport failure has no status or body, so only the exception's localized message
         // reaches the caller.
-        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
@@ -42,10 +42,10 @@ public final class ApiClient$60 implements Callback {
         try {
             if (!response.isSuccessful()) {
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
-                ResultDelivery.deliver(val$callback, error);
+                ResultDelivery.deliver(callback, error);
             } else {
                 ClassifiedItemResponse result = JsonHelper.getInstance().fromJson(body.string(), ClassifiedItemResponse.class);
-                ResultDelivery.deliver(val$callback, result);
+                ResultDelivery.deliver(callback, result);
             }
         } catch (Throwable th) {
             // Closing here as well releases the body when parsing or delivery throws. A close

@@ -18,18 +18,18 @@ import okhttp3.ResponseBody;
  */
 public final class ApiClient$66 implements Callback {
     
-    final ApiClient this$0;
+    final ApiClient apiClient;
 
-	public ApiClient$66(ApiClient this$0, ApiCallback val$callback) {
-        this.this$0 = this$0;
-		this.val$callback = val$callback;
+	public ApiClient$66(ApiClient apiClient, ApiCallback callback) {
+        this.apiClient = apiClient;
+		this.callback = callback;
 	}
 
-	final ApiCallback val$callback;
+	final ApiCallback callback;
 
     @Override
     public final void onFailure(Call call, IOException e) {
-        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
@@ -39,9 +39,9 @@ public final class ApiClient$66 implements Callback {
             if (!response.isSuccessful()) {
                 // For a non-2xx status, the code, message and body text all go into the ApiError.
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
-                ResultDelivery.deliver(val$callback, error);
+                ResultDelivery.deliver(callback, error);
             } else {
-                ResultDelivery.deliver(val$callback, "");
+                ResultDelivery.deliver(callback, "");
             }
         } catch (Throwable th) {
             // The null check comes first so close never masks the exception that is rethrown

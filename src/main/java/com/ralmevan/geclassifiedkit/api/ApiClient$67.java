@@ -18,18 +18,18 @@ import okhttp3.ResponseBody;
  */
 public final class ApiClient$67 implements Callback {
     
-    final ApiClient this$0;
+    final ApiClient apiClient;
 
-	public ApiClient$67(ApiClient this$0, ApiCallback val$callback) {
-        this.this$0 = this$0;
-		this.val$callback = val$callback;
+	public ApiClient$67(ApiClient apiClient, ApiCallback callback) {
+        this.apiClient = apiClient;
+		this.callback = callback;
 	}
 
-	final ApiCallback val$callback;
+	final ApiCallback callback;
 
     @Override
     public final void onFailure(Call call, IOException e) {
-        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
@@ -39,9 +39,9 @@ public final class ApiClient$67 implements Callback {
             if (!response.isSuccessful()) {
                 // The body is read only when the status is not 2xx, to build the ApiError.
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
-                ResultDelivery.deliver(val$callback, error);
+                ResultDelivery.deliver(callback, error);
             } else {
-                ResultDelivery.deliver(val$callback, "");
+                ResultDelivery.deliver(callback, "");
             }
         } catch (Throwable th) {
             // The body is closed on both paths. A close error is attached as suppressed so the

@@ -19,18 +19,18 @@ import okhttp3.ResponseBody;
  */
 public final class ApiClient$68 implements Callback {
     
-    final ApiClient this$0;
+    final ApiClient apiClient;
 
-	public ApiClient$68(ApiClient this$0, ApiCallback val$callback) {
-        this.this$0 = this$0;
-		this.val$callback = val$callback;
+	public ApiClient$68(ApiClient apiClient, ApiCallback callback) {
+        this.apiClient = apiClient;
+		this.callback = callback;
 	}
 
-	final ApiCallback val$callback;
+	final ApiCallback callback;
 
     @Override
     public final void onFailure(Call call, IOException e) {
-        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
@@ -41,14 +41,14 @@ public final class ApiClient$68 implements Callback {
                 // string() consumes the body, so it is read once here and never again in this
                 // call.
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
-                ResultDelivery.deliver(val$callback, error);
+                ResultDelivery.deliver(callback, error);
             } else {
                 AuthResponse result = JsonHelper.getInstance().fromJson(body.string(), AuthResponse.class);
-                ResultDelivery.deliver(val$callback, result);
+                ResultDelivery.deliver(callback, result);
             }
         } catch (RuntimeException e) {
             // JSON that does not parse as the expected shape reaches the callback as an ApiError.
-            ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable th) {
             // Closing on the failure path too releases the body when reading it throws. A close
             // error is suppressed under the first exception.

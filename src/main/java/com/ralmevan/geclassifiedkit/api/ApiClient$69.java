@@ -17,18 +17,18 @@ import okhttp3.ResponseBody;
  */
 public final class ApiClient$69 implements Callback {
     
-    final ApiClient this$0;
+    final ApiClient apiClient;
 
-	public ApiClient$69(ApiClient this$0, ApiCallback val$callback) {
-        this.this$0 = this$0;
-		this.val$callback = val$callback;
+	public ApiClient$69(ApiClient apiClient, ApiCallback callback) {
+        this.apiClient = apiClient;
+		this.callback = callback;
 	}
 
-	final ApiCallback val$callback;
+	final ApiCallback callback;
 
     @Override
     public final void onFailure(Call call, IOException e) {
-        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
@@ -39,9 +39,9 @@ public final class ApiClient$69 implements Callback {
                 // The failure body is read once into the ApiError, together with the status code
                 // and message.
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
-                ResultDelivery.deliver(val$callback, error);
+                ResultDelivery.deliver(callback, error);
             } else {
-                ResultDelivery.deliver(val$callback, "");
+                ResultDelivery.deliver(callback, "");
             }
         } catch (Throwable th) {
             // The body may be null. A close failure here becomes a suppressed exception, so the

@@ -23,18 +23,18 @@ import okhttp3.ResponseBody;
  */
 public final class ClassifiedListCallback implements Callback {
     
-    final ApiClient this$0;
+    final ApiClient apiClient;
 
-	public ClassifiedListCallback(ApiClient this$0, ApiCallback val$callback) {
-        this.this$0 = this$0;
-		this.val$callback = val$callback;
+	public ClassifiedListCallback(ApiClient apiClient, ApiCallback callback) {
+        this.apiClient = apiClient;
+		this.callback = callback;
 	}
 
-	final ApiCallback val$callback;
+	final ApiCallback callback;
 
     @Override
     public final void onFailure(Call call, IOException e) {
-        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class ClassifiedListCallback implements Callback {
             if (!response.isSuccessful()) {
                 // For a non-2xx status, the code, message and full body text go into the ApiError.
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
-                ResultDelivery.deliver(val$callback, error);
+                ResultDelivery.deliver(callback, error);
             } else {
                 // the instance is unused; parsing goes through the static method
                 new JsonParser();
@@ -58,7 +58,7 @@ public final class ClassifiedListCallback implements Callback {
                     for (JsonElement obj : jsonArray) {
                         arrayList.add(JsonHelper.getInstance().fromJson(obj.getAsJsonObject(), ClassifiedItem.class));
                     }
-                    ResultDelivery.deliver(val$callback, arrayList);
+                    ResultDelivery.deliver(callback, arrayList);
                 }
             }
         } catch (Throwable th) {

@@ -15,22 +15,22 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Delivers to val$callback either an AuthResponse parsed from a successful reply or an ApiError.
+ * Delivers to callback either an AuthResponse parsed from a successful reply or an ApiError.
  */
 public final class RegisterCallback implements Callback {
     
-    final ApiClient this$0;
+    final ApiClient apiClient;
 
-	public RegisterCallback(ApiClient this$0, ApiCallback val$callback) {
-        this.this$0 = this$0;
-		this.val$callback = val$callback;
+	public RegisterCallback(ApiClient apiClient, ApiCallback callback) {
+        this.apiClient = apiClient;
+		this.callback = callback;
 	}
 
-	final ApiCallback val$callback;
+	final ApiCallback callback;
 
     @Override
     public final void onFailure(Call call, IOException e) {
-        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
@@ -41,14 +41,14 @@ public final class RegisterCallback implements Callback {
                 // string() reads the whole body, and it can be read only once, so each branch
                 // reads it exactly once.
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
-                ResultDelivery.deliver(val$callback, error);
+                ResultDelivery.deliver(callback, error);
             } else {
                 AuthResponse result = JsonHelper.getInstance().fromJson(body.string(), AuthResponse.class);
-                ResultDelivery.deliver(val$callback, result);
+                ResultDelivery.deliver(callback, result);
             }
         } catch (RuntimeException e) {
             // JSON that does not parse as the expected shape reaches the callback as an ApiError.
-            ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable th) {
             // body may be null. The check stops close from hiding the first exception behind a
             // NullPointerException.

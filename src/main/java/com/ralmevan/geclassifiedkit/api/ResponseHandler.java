@@ -19,20 +19,20 @@ import okhttp3.ResponseBody;
  */
 public final class ResponseHandler implements Callback {
     
-    final ApiClient this$0;
+    final ApiClient apiClient;
 
-	public ResponseHandler(ApiClient this$0, ApiCallback val$callback) {
-        this.this$0 = this$0;
-		this.val$callback = val$callback;
+	public ResponseHandler(ApiClient apiClient, ApiCallback callback) {
+        this.apiClient = apiClient;
+		this.callback = callback;
 	}
 
-	final ApiCallback val$callback;
+	final ApiCallback callback;
 
     @Override
     public final void onFailure(Call call, IOException e) {
         // A transport failure carries only the exception's localized message, with no status or
         // body.
-        ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+        ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
     }
 
     @Override
@@ -41,14 +41,14 @@ public final class ResponseHandler implements Callback {
         try {
             if (!response.isSuccessful()) {
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
-                ResultDelivery.deliver(val$callback, error);
+                ResultDelivery.deliver(callback, error);
             } else {
                 Account result = JsonHelper.getInstance().fromJson(body.string(), Account.class);
-                ResultDelivery.deliver(val$callback, result);
+                ResultDelivery.deliver(callback, result);
             }
         } catch (RuntimeException e) {
             // JSON that does not parse as the expected shape reaches the callback as an ApiError.
-            ResultDelivery.deliver(val$callback, ApiError.fromMessage(e.getLocalizedMessage()));
+            ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
         } catch (Throwable th) {
             // The body is closed even when reading it throws. A close error is attached as
             // suppressed so the first exception is rethrown.
