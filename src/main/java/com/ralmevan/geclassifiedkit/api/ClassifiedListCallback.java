@@ -52,7 +52,7 @@ public final class ClassifiedListCallback implements Callback {
                 if (jsonElement instanceof JsonArray) {
                     JsonArray jsonArray = jsonElement.getAsJsonArray();
                     ArrayList arrayList = new ArrayList();
-                    // Each element is converted separately through g() and JsonConverter. The list
+                    // Each element is converted separately through getAsJsonObject() and JsonHelper. The list
                     // keeps array order, one item per entry, and an empty array delivers an empty
                     // list.
                     for (JsonElement obj : jsonArray) {

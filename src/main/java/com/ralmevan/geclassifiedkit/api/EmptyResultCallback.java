@@ -37,7 +37,7 @@ public final class EmptyResultCallback implements Callback {
     public final void onResponse(Call call, Response response) throws IOException {
         ResponseBody body = response.body();
         try {
-            // Code and status are used only when response.b() is false.
+            // Code and status are used only when response.isSuccessful() is false.
             int responseCode = response.code();
             String statusMessage = response.message();
             if (!response.isSuccessful()) {

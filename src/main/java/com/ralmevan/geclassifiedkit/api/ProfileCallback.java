@@ -44,7 +44,7 @@ public final class ProfileCallback implements Callback {
         try {
             int responseCode = response.code();
             String statusMessage = response.message();
-            // When response.b() is false the body is still read, so its text goes into
+            // When response.isSuccessful() is false the body is still read, so its text goes into
             // ApiError.fromResponse along with code and status message.
             if (!response.isSuccessful()) {
                 String responseJsonString = body.string();

@@ -44,7 +44,7 @@ public final class TopicDetailCallback implements Callback {
     public final void onResponse(Call call, Response response) throws IOException {
         ResponseBody body = response.body();
         try {
-            // Read before the branch but used only when response.b() is false.
+            // Read before the branch but used only when response.isSuccessful() is false.
             int responseCode = response.code();
             String statusMessage = response.message();
             if (!response.isSuccessful()) {
