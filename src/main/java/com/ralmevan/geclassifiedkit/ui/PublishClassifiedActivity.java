@@ -65,7 +65,7 @@ import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.model.ClassifiedDetail;
-import com.ralmevan.geclassifiedkit.model.ClassifiedItem2;
+import com.ralmevan.geclassifiedkit.model.Store;
 import com.ralmevan.geclassifiedkit.model.Country;
 import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
@@ -360,7 +360,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
             if (data == null) return;
             int index = StorePickerActivity.getPosition(data);
             if (index >= 0) {
-                ClassifiedItem2 storeItem = StorePickerActivity.getStore(data);
+                Store storeItem = StorePickerActivity.getStore(data);
                 if (storeItem != null) {
                     // Any store-picker row shows the store name in its hint. Only an address-type
                     // attribute changes the location sent with the listing.

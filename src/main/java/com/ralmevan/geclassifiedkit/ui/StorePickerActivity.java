@@ -15,7 +15,7 @@ import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.ServerManager;
-import com.ralmevan.geclassifiedkit.model.ClassifiedItem2;
+import com.ralmevan.geclassifiedkit.model.Store;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,17 +47,17 @@ public class StorePickerActivity extends ErrorHandlingActivity {
         return getPosition(data);
     }
 
-    public static ClassifiedItem2 getStore(Intent data) {
-        return new Gson().fromJson(data.getStringExtra(EXTRA_STORE), ClassifiedItem2.class);
+    public static Store getStore(Intent data) {
+        return new Gson().fromJson(data.getStringExtra(EXTRA_STORE), Store.class);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice);
-        final ApiCallback<ClassifiedItem2[]> callback = new ApiCallback<ClassifiedItem2[]>() {
+        final ApiCallback<Store[]> callback = new ApiCallback<Store[]>() {
             @Override
-            public void onSuccess(ClassifiedItem2[] stores) {
+            public void onSuccess(Store[] stores) {
                 show(stores);
             }
 
@@ -73,7 +73,7 @@ public class StorePickerActivity extends ErrorHandlingActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 try (ResponseBody body = response.body()) {
                     if (response.isSuccessful()) {
-                        ApiCallbacks.onSuccess(callback, JsonHelper.getInstance().fromJson(body.string(), ClassifiedItem2[].class));
+                        ApiCallbacks.onSuccess(callback, JsonHelper.getInstance().fromJson(body.string(), Store[].class));
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
                     }
@@ -87,14 +87,14 @@ public class StorePickerActivity extends ErrorHandlingActivity {
         });
     }
 
-    private void show(final ClassifiedItem2[] stores) {
+    private void show(final Store[] stores) {
         List<String> names = new ArrayList<>();
-        for (ClassifiedItem2 store : stores) names.add(store.name + "\n" + store.address);
+        for (Store store : stores) names.add(store.name + "\n" + store.address);
         ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener((parent, view, row, id) -> {
             setResult(RESULT_OK, new Intent().putExtras(getIntent())
-                    .putExtra(EXTRA_STORE, new Gson().toJson(stores[row], ClassifiedItem2.class)));
+                    .putExtra(EXTRA_STORE, new Gson().toJson(stores[row], Store.class)));
             finish();
         });
     }

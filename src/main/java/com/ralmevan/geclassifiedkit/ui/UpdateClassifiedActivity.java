@@ -69,7 +69,7 @@ import com.ralmevan.geclassifiedkit.manager.ServerManager;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.model.ClassifiedDetail;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
-import com.ralmevan.geclassifiedkit.model.ClassifiedItem2;
+import com.ralmevan.geclassifiedkit.model.Store;
 import com.ralmevan.geclassifiedkit.model.Country;
 import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
@@ -685,7 +685,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                 return;
             }
 
-            ClassifiedItem2 store = StorePickerActivity.getStore(data);
+            Store store = StorePickerActivity.getStore(data);
             if (store == null) {
                 return;
             }

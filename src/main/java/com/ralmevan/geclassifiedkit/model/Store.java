@@ -3,7 +3,7 @@ package com.ralmevan.geclassifiedkit.model;
 import com.google.gson.annotations.SerializedName;
 
 /** A store (a place with an address) picked for a listing. */
-public class ClassifiedItem2 {
+public class Store {
 
     @SerializedName("name")              public String name;
     @SerializedName("address")           public String address;
