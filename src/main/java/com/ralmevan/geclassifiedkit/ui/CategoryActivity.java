@@ -143,14 +143,14 @@ public class CategoryActivity extends ErrorHandlingActivity {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 if (dy > 0) {
-                    int lastVisibleItem = layoutManager.getChildCount();
+                    int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount =  layoutManager.getItemCount();
-                    int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     // hasMorePages is cleared before the request so that further scroll events
                     // can't fire duplicate page requests while one is in flight. Both callbacks
                     // set it back to true, even when the page comes back empty.
-                    if (hasMorePages && (lastVisibleItem + visibleItemCount >= totalItemCount)) {
+                    if (hasMorePages && (visibleItemCount + pastVisibleItems >= totalItemCount)) {
                         hasMorePages = false;
                         // An empty or null price text means 0. Otherwise parseInt throws
                         // NumberFormatException if toPlainNumber doesn't leave a plain integer

@@ -106,14 +106,14 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 // Only downward scrolls can reach the end of the list; upward scrolls and passes
                 // with dy 0 are ignored.
                 if (dy > 0) {
-                    int firstVisibleItemIndex = CommunityNotificationActivity.this.layoutManager.getChildCount();
+                    int visibleItemCount = CommunityNotificationActivity.this.layoutManager.getChildCount();
                     int totalCount = CommunityNotificationActivity.this.layoutManager.getItemCount();
-                    int visibleItemCount = CommunityNotificationActivity.this.layoutManager.findFirstVisibleItemPosition();
+                    int pastVisibleItems = CommunityNotificationActivity.this.layoutManager.findFirstVisibleItemPosition();
                     // Triggers once the visible window touches the last item. For example,
-                    // firstVisibleItemIndex 5 plus 6 visible rows gives 11, which is at least a
+                    // pastVisibleItems 5 plus 6 visible rows gives 11, which is at least a
                     // totalCount of 10.
                     if (CommunityNotificationActivity.this.canLoadMore &&
-                            firstVisibleItemIndex + visibleItemCount >= totalCount) {
+                            visibleItemCount + pastVisibleItems >= totalCount) {
                         // Cleared before the request is sent, so the next scroll events during the
                         // request don't fire duplicate page loads.
                         CommunityNotificationActivity.this.canLoadMore = false;
