@@ -289,7 +289,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                             item.defaultOption = value;
 
                             // The quick-filter fields are kept pointing at the same instances that
-                            // sit in attributeSet.groups. Their value and option then travel with
+                            // sit in attributeSet.attributeGroups. Their value and option then travel with
                             // the search request.
                             if (firstChoiceAttribute != null && item.id == firstChoiceAttribute.id) {
                                 firstChoiceAttribute = item;
@@ -612,14 +612,14 @@ public class CategoryActivity extends ErrorHandlingActivity {
 
         // Rows before the category rows: the attribute row and the banner row
         private int fixedRowCount() {
-            int d = 0;
+            int count = 0;
             if (attributeSet != null) {
-                d++;
+                count++;
             }
             if (categoryRowCount > 0) {
-                d++;
+                count++;
             }
-            return d;
+            return count;
         }
 
         // All rows shown before the classifieds
@@ -810,7 +810,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
     private String maxPriceText;
     ListingSettings attributeSet;
     /**
-     * Either field may be null. When set, it is the instance held in attributeSet.groups.
+     * Either field may be null. When set, it is the instance held in attributeSet.attributeGroups.
      */
     Attribute firstChoiceAttribute;
     Attribute secondChoiceAttribute;
