@@ -164,7 +164,7 @@ public class AccountManagementActivity extends BaseActivity
      */
     public final class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
-        static final int SECTION_TYPE = 0;
+        static final int ACTION_TYPE = 0;
         static final int HEADER_TYPE = 1;
         static final int ITEM_TYPE = 2;
 
@@ -177,7 +177,7 @@ public class AccountManagementActivity extends BaseActivity
         {
             if (position == 1 || position == 3)
             {
-                return SECTION_TYPE;
+                return ACTION_TYPE;
             }
 
             if (position == 0 || position == 2)
@@ -197,7 +197,7 @@ public class AccountManagementActivity extends BaseActivity
         {
             final LayoutInflater inflater = LayoutInflater.from(AccountManagementActivity.this);
 
-            if (viewType == SECTION_TYPE)
+            if (viewType == ACTION_TYPE)
             {
                 return new ActionViewHolder(inflater, parent);
             }
@@ -218,7 +218,7 @@ public class AccountManagementActivity extends BaseActivity
             final int viewType = getItemViewType(position);
             final Context context = AccountManagementActivity.this;
 
-            if (viewType == SECTION_TYPE)
+            if (viewType == ACTION_TYPE)
             {
                 final ActionViewHolder actionHolder = (ActionViewHolder) holder;
                 final View view = actionHolder.itemView;
