@@ -120,7 +120,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
     ClassifiedDetail detail;
     private ProgressBar progressBar;
     RecyclerView recyclerView;
-    View contentLayout;
+    View contactLayout;
     private Button callButton;
     private Button chatButton;
     private PhotoPagerAdapter photoPagerAdapter;
@@ -151,7 +151,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
         }
 
         progressBar = findViewById(ResourceIds.Id.progress_bar);
-        contentLayout = findViewById(ResourceIds.Id.contact_layout);
+        contactLayout = findViewById(ResourceIds.Id.contact_layout);
         callButton = findViewById(ResourceIds.Id.call_button);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,13 +282,13 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                 // detail is known.
                 if (AccountManager.getInstance().isLoggedIn()) {
                     if (classified.user.id != AccountManager.getInstance().account.id) {
-                        contentLayout.setVisibility(View.VISIBLE);
+                        contactLayout.setVisibility(View.VISIBLE);
                     }
                     // onCreateOptionsMenu shows the guest menu while detail is null. This rebuild
                     // swaps in the owner, admin or viewer menu.
                     invalidateOptionsMenu();
                 } else {
-                    contentLayout.setVisibility(View.VISIBLE);
+                    contactLayout.setVisibility(View.VISIBLE);
                 }
             }
 
