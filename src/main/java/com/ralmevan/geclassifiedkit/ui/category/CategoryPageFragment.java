@@ -56,7 +56,7 @@ public final class CategoryPageFragment extends BaseFragment {
     	super.onCreate(savedInstanceState);
     	
     	Bundle args = getArguments();
-    	// When p is null, pageIndex keeps its default of 0 and the first page is shown.
+    	// When args is null, pageIndex keeps its default of 0 and the first page is shown.
     	if (args != null) {
             pageIndex = args.getInt(CATEGORY_PAGE_INDEX_KEY);
     	}
@@ -104,9 +104,9 @@ public final class CategoryPageFragment extends BaseFragment {
             final int itemCount = ListingCache.getInstance().listings.size();
             
             // First list index for this page. For example, page 2 with 8 per page starts at 16,
-            // and slots 0 to 7 show indices 16 to 23. itemCount0 must equal the number of slots,
+            // and slots 0 to 7 show indices 16 to 23. categoriesPerPage must equal the number of slots,
             // or pages would skip or repeat categories.
-            int startIndex = pageIndex * itemCount0;
+            int startIndex = pageIndex * categoriesPerPage;
             // Past the end of the list the slot is left untouched, with no label, image or click
             // handler. With 19 categories, page 2 fills only slots 0 to 2 (indices 16 to 18).
             if (startIndex < itemCount) {
@@ -130,7 +130,7 @@ public final class CategoryPageFragment extends BaseFragment {
                 });
             }
             
-            // Each slot takes the next index, so slot k shows index pageIndex * itemCount0 + k.
+            // Each slot takes the next index, so slot k shows index pageIndex * categoriesPerPage + k.
             // This step must sit between slots and stay in slot order.
             startIndex += 1;            
             if (startIndex < itemCount) {
@@ -213,7 +213,7 @@ public final class CategoryPageFragment extends BaseFragment {
             }
                         
             // Slots 6 and 7 cover the last two indices of the page. Adding a slot needs a matching
-            // id in the layout and a matching increase of itemCount0.
+            // id in the layout and a matching increase of categoriesPerPage.
             startIndex += 1;
             if (startIndex < itemCount) {
                 final Category category = ListingCache.getInstance().listings.get(startIndex);
@@ -261,7 +261,7 @@ public final class CategoryPageFragment extends BaseFragment {
     // ================================
     
     // Number of categories shown on one page.
-    private int itemCount0 = 8;
+    private int categoriesPerPage = 8;
     
     private Button categoryButton0;
     private ImageView categoryImage0;
