@@ -266,7 +266,7 @@ public final class ChatListFragment extends BaseFragment {
             };
 
     /**
-     * Always passes a fresh, empty Bundle to f.
+     * Always passes a fresh, empty Bundle to setArguments.
      */
     public static ChatListFragment newInstance() {
         ChatListFragment fragment = new ChatListFragment();
@@ -369,7 +369,7 @@ public final class ChatListFragment extends BaseFragment {
         // whose list has not been set yet.
         reloadChats();
 
-        // Every receiver registered here is unregistered in i(). Keep the two lists identical, or
+        // Every receiver registered here is unregistered in onDestroyView(). Keep the two lists identical, or
         // a receiver will keep firing against views from an old layout.
         BroadcastRegistry.getInstance()
                 .registerReceiver(chatCacheReceiver, new IntentFilter("kChatCacheChangedNotification"));
