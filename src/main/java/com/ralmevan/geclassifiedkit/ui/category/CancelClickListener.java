@@ -9,8 +9,8 @@ final class CancelClickListener
         implements DialogInterface.OnClickListener {
     final ChatListFragment fragment;
 
-    CancelClickListener(ChatListFragment local) {
-        fragment = local;
+    CancelClickListener(ChatListFragment owner) {
+        fragment = owner;
     }
 
     public final void onClick(DialogInterface dialog, int id) {}

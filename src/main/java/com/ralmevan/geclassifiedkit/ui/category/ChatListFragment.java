@@ -56,7 +56,7 @@ import java.util.List;
  * views.
  */
 public final class ChatListFragment extends BaseFragment {
-    private View emptyView;
+    private View statusLayout;
     private TextView statusText;
     private RecyclerView chatList;
     /**
@@ -314,7 +314,7 @@ public final class ChatListFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        emptyView = view.findViewById(R.id.chat_status_layout);
+        statusLayout = view.findViewById(R.id.chat_status_layout);
         statusText = view.findViewById(R.id.chat_status_text);
 
         // What the status button does depends on the current state. With no network it does
@@ -352,7 +352,7 @@ public final class ChatListFragment extends BaseFragment {
                     }
                 });
 
-        // Safe this early because it only uses emptyView and statusText, which were assigned
+        // Safe this early because it only uses statusLayout and statusText, which were assigned
         // above.
         updateStatus();
 
@@ -495,24 +495,24 @@ public final class ChatListFragment extends BaseFragment {
         if (!Connectivity.isConnected()) {
             statusText.setText(getString(R.string.no_network_connection));
 
-            emptyView.setVisibility(View.VISIBLE);
+            statusLayout.setVisibility(View.VISIBLE);
         } else {
             if (ChatSocketManager.getInstance().connection.isConnecting()) {
                 statusText.setText(getString(R.string.chat_connecting));
 
-                emptyView.setVisibility(View.VISIBLE);
+                statusLayout.setVisibility(View.VISIBLE);
             }
             else {
                 if (AuthCenter.getInstance().loginErrorCode == ChatLoginErrorCode.ChatLoginErrorCodeSucceed) {
                     if (ChatSocketManager.getInstance().connection.isClosed() || AuthCenter.getInstance().logoutDuplicated) {
                         statusText.setText(getString(R.string.tip_tap_to_connect));
 
-                        emptyView.setVisibility(View.VISIBLE);
+                        statusLayout.setVisibility(View.VISIBLE);
                     }
                     else {
                         statusText.setText(null);
 
-                        emptyView.setVisibility(View.GONE);
+                        statusLayout.setVisibility(View.GONE);
                     }
                 }
                 else {
@@ -526,7 +526,7 @@ public final class ChatListFragment extends BaseFragment {
                         statusText.setText(getString(R.string.chat_login_failed));
                     }
 
-                    emptyView.setVisibility(View.VISIBLE);
+                    statusLayout.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -665,17 +665,17 @@ public final class ChatListFragment extends BaseFragment {
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // For user rows the unread count is read while the chat still
+                                    // For user rows the last message id is read while the chat still
                                     // exists and is sent after the delete. The fixed rows 1000 and
                                     // 1001 have no user, so they are only deleted.
                                     if (chat.chatUserId != 1000 &&
                                             chat.chatUserId != 1001) {
                                         int userId = chat.chatUserId;
-                                        int unreadCount = ChatDatabase.getInstance().getLastMessageId(userId);
+                                        int lastMessageId = ChatDatabase.getInstance().getLastMessageId(userId);
 
                                         ChatCache.getInstance().deleteChat(chat);
 
-                                        MessageCenter.getInstance().sendMessageStatusRequest(userId, unreadCount);
+                                        MessageCenter.getInstance().sendMessageStatusRequest(userId, lastMessageId);
                                     }
                                     else {
                                         ChatCache.getInstance().deleteChat(chat);

@@ -17,8 +17,8 @@ final class ClearChatsClickListener
         implements DialogInterface.OnClickListener {
     final ChatListFragment fragment;
 
-    ClearChatsClickListener(ChatListFragment local) {
-        fragment = local;
+    ClearChatsClickListener(ChatListFragment owner) {
+        fragment = owner;
     }
 
     public final void onClick(DialogInterface dialog, int id) {
@@ -26,16 +26,16 @@ final class ClearChatsClickListener
         // visits.
         List<Conversation> chats = new ArrayList<>(fragment.chats);
         for (Conversation chat : chats) {
-            // Same rule as a single delete: for user rows the unread count is read first and sent
+            // Same rule as a single delete: for user rows the last message id is read first and sent
             // after deleteChat, and the fixed rows 1000 and 1001 are only deleted.
             if (chat.chatUserId != 1000
                     && chat.chatUserId != 1001) {
                 int userId = chat.chatUserId;
-                int unreadCount = ChatDatabase.getInstance().getLastMessageId(userId);
+                int lastMessageId = ChatDatabase.getInstance().getLastMessageId(userId);
 
                 ChatCache.getInstance().deleteChat(chat);
 
-                MessageCenter.getInstance().sendMessageStatusRequest(userId, unreadCount);
+                MessageCenter.getInstance().sendMessageStatusRequest(userId, lastMessageId);
             } else {
                 ChatCache.getInstance().deleteChat(chat);
             }
