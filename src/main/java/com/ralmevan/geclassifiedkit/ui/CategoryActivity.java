@@ -97,7 +97,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
         ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
             toolbar.setCustomView(R.layout.search_action_bar);
-            toolbar.setDisplayOptions(18);
+            toolbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
             toolbar.setDisplayHomeAsUpEnabled(true);
 
             searchField = (EditText)toolbar.getCustomView().findViewById(R.id.search_edit_text);

@@ -94,7 +94,7 @@ public class HomeActivity extends ErrorHandlingActivity {
         showChats(getSupportFragmentManager().findFragmentByTag(CHATS_TAG) != null);
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(networkReceiver, filter);

@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment {
         String message;
         // The flags overload exists from API 24. FROM_HTML_MODE_LEGACY keeps the same parsing as
         // the older single-argument call.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             message = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
             message = Html.fromHtml(html).toString();

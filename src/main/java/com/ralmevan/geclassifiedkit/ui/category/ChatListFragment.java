@@ -298,7 +298,7 @@ public final class ChatListFragment extends BaseFragment {
         ActionBar actionBar =
                 ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayOptions(8);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         }
 
         FragmentActivity activity = getActivity();
