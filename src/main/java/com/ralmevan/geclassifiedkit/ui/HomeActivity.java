@@ -82,8 +82,8 @@ public class HomeActivity extends ErrorHandlingActivity {
 
             @Override
             public int getCount() {
-                List<Category> listings = ListingCache.getInstance().listings;
-                return listings == null ? 0 : (listings.size() + 7) / 8;
+                List<Category> categories = ListingCache.getInstance().listings;
+                return categories == null ? 0 : (categories.size() + 7) / 8;
             }
         });
 
