@@ -3,6 +3,7 @@ package com.ralmevan.geclassifiedkit.ui;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -18,7 +19,10 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.community.model.CommunityUser;
+import com.ralmevan.geappkit.community.model.Reply;
 import com.ralmevan.geappkit.community.model.Topic;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
@@ -79,7 +83,7 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
   /**
    * Lets the callback classes end the loading state after a failed post.
    */
-  static void access$1000(PublishReplyActivity activity) {
+  static void endLoading(PublishReplyActivity activity) {
     activity.setLoading(false);
   }
 
@@ -162,8 +166,8 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
         new AlertDialog.Builder(PublishReplyActivity.this)
             .setTitle(R.string.sign_in_title)
             .setMessage(R.string.reply_warning_sign_in_prompt)
-            .setPositiveButton(R.string.sign_in, new PublishReplyActivity$3(this))
-            .setNegativeButton(R.string.cancel, new PublishReplyActivity$2(this))
+            .setPositiveButton(R.string.sign_in, new VerificationSignInListener(this))
+            .setNegativeButton(R.string.cancel, new VerificationCancelListener(this))
             .show();
         // Consumes the tap without sending; the dialog decides what happens next.
         return true;
@@ -185,7 +189,7 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
       hideKeyboard();
       setLoading(true);
       ApiClient apiClient = ApiClient.getInstance();
-      PublishReplyActivity$4 callback = new PublishReplyActivity$4(this);
+      PostResultCallback callback = new PostResultCallback(this);
       MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
       bodyBuilder.addFormDataPart("content", replyBody);
       Request request = new Request.Builder()
@@ -263,4 +267,77 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
     });
   }
 
+  /**
+   * Cancel button of the verification prompt; it only lets the dialog close.
+   */
+  final class VerificationCancelListener implements DialogInterface.OnClickListener
+  {
+    final PublishReplyActivity host;
+
+    VerificationCancelListener(PublishReplyActivity activity)
+    {
+      host = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {}
+  }
+
+  /**
+   * Sign-in button of the verification prompt. It opens email verification and leaves this screen
+   * and its draft open underneath.
+   */
+  final class VerificationSignInListener implements DialogInterface.OnClickListener
+  {
+    final PublishReplyActivity host;
+
+    VerificationSignInListener(PublishReplyActivity activity)
+    {
+      host = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+      Intent intent = EmailVerifyActivity.createIntent(host);
+      host.startActivity(intent);
+    }
+  }
+
+  /**
+   * Receives the outcome of posting the reply.
+   */
+  final class PostResultCallback implements ApiCallback
+  {
+    final PublishReplyActivity host;
+
+    PostResultCallback(PublishReplyActivity activity)
+    {
+      host = activity;
+    }
+
+    /**
+     * Returns the reply as JSON under the reply key with result -1 (RESULT_OK), then closes. Loading
+     * is not reset because the screen ends.
+     */
+    @Override
+    public final void onSuccess(Object object)
+    {
+      Reply reply = (Reply)object;
+      Intent intent = new Intent();
+      intent.putExtra("co.ralmevan.assistant.reply", new Gson().toJson(reply, Reply.class));
+      host.setResult(-1, intent);
+      host.finish();
+    }
+
+    /**
+     * Shows the input again so the user can retry, then reports the error.
+     */
+    @Override
+    public final void onFailure(ApiError error)
+    {
+      PublishReplyActivity.endLoading(host);
+      host.handleError(error);
+    }
+  }
 }

@@ -15,9 +15,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.ReviewCreateCallback;
@@ -62,7 +65,7 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
   RatingBar ratingBar;
   EditText reviewInput;
 
-  static void access$900(PublishReviewActivity activity) {
+  static void endLoading(PublishReviewActivity activity) {
     activity.setLoading(false);
   }
 
@@ -109,7 +112,7 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
     // failure.
     setLoading(true);
     ApiClient apiClient = ApiClient.getInstance();
-    PublishReviewActivity$3 callback = new PublishReviewActivity$3(this);
+    OwnReviewCallback callback = new OwnReviewCallback(this);
     // For example, user 7 gives "<base>/api/v2/user/7/review-by-me/".
     Request request = new Request.Builder()
         .url(CountryManager.getInstance().getApiBaseUrl()
@@ -159,7 +162,7 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
       // rating fields.
       if (existingReview == null) {
         ApiClient apiClient = ApiClient.getInstance();
-        PublishReviewActivity$1 callback = new PublishReviewActivity$1(this);
+        CreateResultCallback callback = new CreateResultCallback(this);
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         bodyBuilder.addFormDataPart("content", content);
         // The rating is sent as a whole number with the fraction dropped, so 3.5 becomes "3".
@@ -173,7 +176,7 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
       } else {
         ApiClient apiClient = ApiClient.getInstance();
         int reviewId = existingReview.id;
-        PublishReviewActivity$2 callback = new PublishReviewActivity$2(this);
+        UpdateResultCallback callback = new UpdateResultCallback(this);
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         bodyBuilder.addFormDataPart("content", content);
         bodyBuilder.addFormDataPart("rating", Integer.toString((int) rating));
@@ -217,5 +220,112 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
         progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
       }
     });
+  }
+
+  /**
+   * Receives the outcome of creating a new review.
+   */
+  final class CreateResultCallback implements ApiCallback
+  {
+    final PublishReviewActivity host;
+
+    CreateResultCallback(PublishReviewActivity activity)
+    {
+      host = activity;
+    }
+
+    /**
+     * Ends loading, shows a short toast (0 is LENGTH_SHORT), and closes without setting a result.
+     */
+    @Override
+    public final void onSuccess(Object object)
+    {
+      PublishReviewActivity.endLoading(host);
+      Toast.makeText(host, R.string.review_success, 0).show();
+      host.finish();
+    }
+
+    /**
+     * Keeps the screen open with the form shown again so the user can retry.
+     */
+    @Override
+    public final void onFailure(ApiError error)
+    {
+      PublishReviewActivity.endLoading(host);
+      host.handleError(error);
+    }
+  }
+
+  /**
+   * Receives the outcome of updating the existing review.
+   */
+  final class UpdateResultCallback implements ApiCallback
+  {
+    final PublishReviewActivity host;
+
+    UpdateResultCallback(PublishReviewActivity activity)
+    {
+      host = activity;
+    }
+
+    /**
+     * Ends loading, shows a short toast (0 is LENGTH_SHORT), and closes without setting a result.
+     */
+    @Override
+    public final void onSuccess(Object object)
+    {
+      PublishReviewActivity.endLoading(host);
+      Toast.makeText(host, R.string.review_success, 0).show();
+      host.finish();
+    }
+
+    /**
+     * Keeps the screen open with the form shown again so the user can retry.
+     */
+    @Override
+    public final void onFailure(ApiError error)
+    {
+      PublishReviewActivity.endLoading(host);
+      host.handleError(error);
+    }
+  }
+
+  /**
+   * Receives the outcome of looking up this account's own review.
+   */
+  final class OwnReviewCallback implements ApiCallback
+  {
+    final PublishReviewActivity host;
+
+    OwnReviewCallback(PublishReviewActivity activity)
+    {
+      host = activity;
+    }
+
+    /**
+     * Stores the review so Done updates it rather than creating a new one. Then fills the form with
+     * its rating and text.
+     */
+    @Override
+    public final void onSuccess(Object object)
+    {
+      UserReview review = (UserReview)object;
+      host.existingReview = review;
+
+      host.ratingBar.setRating(review.rating);
+      host.reviewInput.setText(review.content);
+
+      PublishReviewActivity.endLoading(host);
+    }
+
+    /**
+     * The error is not shown. The form opens empty and existingReview stays null, so Done posts a
+     * new review.
+     */
+    @Override
+    public final void onFailure(ApiError error)
+    {
+      PublishReviewActivity.endLoading(host);
+    }
   }
 }
