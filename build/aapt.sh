@@ -86,7 +86,7 @@ write_ids() { # $1 = package, $2 = class name
   f="$out/generated-sources/aapt/${1//.//}/$2.java"
   mkdir -p "$(dirname "$f")"
   awk -v pkg="$1" -v cls="$2" '
-    BEGIN { n = split("Layout:layout Id:id StringRes:string Color:color ColorRes:color Drawable:drawable DrawableRes:drawable IntegerRes:integer Menu2:menu Style:style StyleRes:style", m, " ")
+    BEGIN { n = split("Layout:layout Id:id StringRes:string Color:color ColorRes:color Drawable:drawable DrawableRes:drawable IntegerRes:integer MenuRes:menu Style:style StyleRes:style", m, " ")
             for (i = 1; i <= n; i++) { split(m[i], kv, ":"); alias[kv[1]] = kv[2] } }
     /public static final class [a-z]+ \{/ { type = $5; next }
     /public static final int [A-Za-z0-9_]+=/ { body[type] = body[type] "        " $0 "\n" }

@@ -443,40 +443,40 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                 if (detail.status == ClassifiedStatus.ClassifiedStatusActive.mValue ||
                         detail.status == ClassifiedStatus.ClassifiedStatusPromoting.mValue) {
                     if (detail.hasFinishAction) {
-                        getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_owner_active_finish, menu);
+                        getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_owner_active_finish, menu);
                         MenuItem markAsFinished = menu.findItem(ResourceIds.Id.action_mark_as_finished);
                         markAsFinished.setTitle(detail.finishActionTitle);
                     } else {
-                        getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_owner_active, menu);
+                        getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_owner_active, menu);
                     }
                 } else if (detail.status == ClassifiedStatus.ClassifiedStatusPending.mValue) {
-                    getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_owner_pending, menu);
+                    getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_owner_pending, menu);
                 } else {
-                    getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_owner, menu);
+                    getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_owner, menu);
                 }
             } else if (AccountManager.getInstance().account.isAdmin) {
                 if (detail.status == ClassifiedStatus.ClassifiedStatusPending.mValue) {
                     if (detail.favorited) {
-                        getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_admin_pending_favorited, menu);
+                        getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_admin_pending_favorited, menu);
                     } else {
-                        getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_admin_pending, menu);
+                        getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_admin_pending, menu);
                     }
                 } else {
                     if (detail.favorited) {
-                        getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_admin_favorited, menu);
+                        getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_admin_favorited, menu);
                     } else {
-                        getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_admin, menu);
+                        getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_admin, menu);
                     }
                 }
             } else {
                 if (detail.favorited) {
-                    getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_favorited, menu);
+                    getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_favorited, menu);
                 } else {
-                    getMenuInflater().inflate(ResourceIds.Menu2.menu_classified, menu);
+                    getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified, menu);
                 }
             }
         } else {
-            getMenuInflater().inflate(ResourceIds.Menu2.menu_classified_guest, menu);
+            getMenuInflater().inflate(ResourceIds.MenuRes.menu_classified_guest, menu);
         }
         return true;
     }

@@ -382,7 +382,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
     // MARK: - Menu Buttons
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIds.Menu2.menu_publish_classified, menu);
+        getMenuInflater().inflate(ResourceIds.MenuRes.menu_publish_classified, menu);
         return true;
     }
     @Override

@@ -182,7 +182,7 @@ public class RegisterActivity extends ErrorHandlingActivity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(ResourceIds.Menu2.menu_register, menu);
+    getMenuInflater().inflate(ResourceIds.MenuRes.menu_register, menu);
     return true;
   }
 

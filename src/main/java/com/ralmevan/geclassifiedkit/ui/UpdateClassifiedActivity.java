@@ -708,7 +708,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(ResourceIds.Menu2.update_classified, menu);
+        inflater.inflate(ResourceIds.MenuRes.update_classified, menu);
         return true;
     }
 

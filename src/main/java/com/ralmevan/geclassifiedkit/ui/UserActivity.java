@@ -272,22 +272,22 @@ public class UserActivity extends ErrorHandlingActivity {
                 if (user != null) {
                     if (AccountManager.getInstance().account.isAdmin) {
                         if (user.blockingStatus) {
-                            getMenuInflater().inflate(ResourceIds.Menu2.user_admin_blocked, menu);
+                            getMenuInflater().inflate(ResourceIds.MenuRes.user_admin_blocked, menu);
                         } else {
-                            getMenuInflater().inflate(ResourceIds.Menu2.user_admin, menu);
+                            getMenuInflater().inflate(ResourceIds.MenuRes.user_admin, menu);
                         }
                     } else {
                         if (user.reviewingStatus) {
                             if (user.blockingStatus) {
-                                getMenuInflater().inflate(ResourceIds.Menu2.user_reviewed_blocked, menu);
+                                getMenuInflater().inflate(ResourceIds.MenuRes.user_reviewed_blocked, menu);
                             } else {
-                                getMenuInflater().inflate(ResourceIds.Menu2.user_reviewed, menu);
+                                getMenuInflater().inflate(ResourceIds.MenuRes.user_reviewed, menu);
                             }
                         } else {
                             if (user.blockingStatus) {
-                                getMenuInflater().inflate(ResourceIds.Menu2.user_blocked, menu);
+                                getMenuInflater().inflate(ResourceIds.MenuRes.user_blocked, menu);
                             } else {
-                                getMenuInflater().inflate(ResourceIds.Menu2.user_default, menu);
+                                getMenuInflater().inflate(ResourceIds.MenuRes.user_default, menu);
                             }
                         }
                     }
