@@ -25,7 +25,7 @@ public class ResultsCallback implements ApiCallback<List<Topic>> {
     /** Appends the page, ends the spinner and lets scrolling ask for the next page. */
     void show(List<Topic> page) {
         activity.results.addAll(page);
-        activity.loadingMore = true;
+        activity.canLoadMore = true;
         activity.swipeRefresh.setRefreshing(false);
         activity.recyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -33,7 +33,7 @@ public class ResultsCallback implements ApiCallback<List<Topic>> {
     @Override
     public void onFailure(ApiError error) {
         error.log();
-        activity.loadingMore = true;
+        activity.canLoadMore = true;
         activity.swipeRefresh.setRefreshing(false);
         Toast.makeText(activity, error.getMessage(), Toast.LENGTH_SHORT).show();
     }

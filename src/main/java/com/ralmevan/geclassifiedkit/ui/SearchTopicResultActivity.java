@@ -42,7 +42,7 @@ public class SearchTopicResultActivity extends BaseActivity {
      * While true, scrolling may request another page. The scroll listener sets it false before
      * each request, so a burst of scroll events sends a single load.
      */
-    public boolean loadingMore = true;
+    public boolean canLoadMore = true;
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -96,11 +96,11 @@ public class SearchTopicResultActivity extends BaseActivity {
                 if (dy > 0) {
                     final int visibleItemCount = layoutManager.getChildCount();
                     final int totalItemCount = layoutManager.getItemCount();
-                    final int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
+                    final int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
-                    if (loadingMore) {
-                        if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
-                            loadingMore = false;
+                    if (canLoadMore) {
+                        if (visibleItemCount + pastVisibleItems >= totalItemCount) {
+                            canLoadMore = false;
                             final ApiClient apiClient = ApiClient.getInstance();
                             // The number of results already held is the next offset. For example,
                             // after 10 results the request asks for 20 more, starting at 10.

@@ -92,10 +92,10 @@ public class TopicsActivity extends ErrorHandlingActivity {
                 if (dy > 0) {
                     int visibleCount = layoutManager.getChildCount();
                     int totalCount = layoutManager.getItemCount();
-                    int lastVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+                    int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
                     // canLoadMore is checked first, so while a request is pending, repeated scroll
                     // callbacks start nothing new.
-                    if (canLoadMore && (visibleCount + lastVisibleIndex >= totalCount)) {
+                    if (canLoadMore && (visibleCount + firstVisibleIndex >= totalCount)) {
                         canLoadMore = false;
                         // The offset is the number of topics already held, so the page starts
                         // right after them. For example, with 30 topics loaded, this asks for 20

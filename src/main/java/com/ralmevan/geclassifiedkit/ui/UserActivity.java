@@ -103,7 +103,7 @@ public class UserActivity extends ErrorHandlingActivity {
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout swipeRefresh;
 
-    boolean loadingMore = true;
+    boolean canLoadMore = true;
     ArrayList<ClassifiedItem> classifieds = new ArrayList<>();
 
     @Override
@@ -176,17 +176,17 @@ public class UserActivity extends ErrorHandlingActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger paging.
                 if (dy > 0) {
-                    int lastVisibleItem = layoutManager.getChildCount();
+                    int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
-                    int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
-                    // loadingMore is a gate: true means another page may be requested. It is
+                    // canLoadMore is a gate: true means another page may be requested. It is
                     // cleared before the request and set again on both success and error, so
                     // scrolling keeps at most one page request in flight, and a failed page is
                     // asked for again on a later scroll.
-                    if (loadingMore) {
-                        if ((lastVisibleItem + visibleItemCount) >= totalItemCount) {
-                            loadingMore = false;
+                    if (canLoadMore) {
+                        if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
+                            canLoadMore = false;
 
                             // The offset is the count already loaded, so pages continue where the
                             // list ends; after the first 10 items the next request asks for 20
@@ -201,7 +201,7 @@ public class UserActivity extends ErrorHandlingActivity {
                                             List<ClassifiedItem> loadedClassifieds = (List<ClassifiedItem>) result;
 
                                             classifieds.addAll(loadedClassifieds);
-                                            loadingMore = true;
+                                            canLoadMore = true;
 
                                             UserActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
 
@@ -212,7 +212,7 @@ public class UserActivity extends ErrorHandlingActivity {
                                         public void onError(ApiError apiError) {
                                             apiError.log();
 
-                                            loadingMore = true;
+                                            canLoadMore = true;
 
                                             handleError(apiError);
                                         }
