@@ -443,7 +443,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                 viewHolder.bind(item);
 
                 final UserProfile user = item.user;
-                viewHolder.userLayout.setOnClickListener(new View.OnClickListener() {
+                viewHolder.userView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = UserActivity.newIntent(CategoryActivity.this, user);

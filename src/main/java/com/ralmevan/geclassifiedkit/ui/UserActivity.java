@@ -454,7 +454,7 @@ public class UserActivity extends ErrorHandlingActivity {
 
 
                 final UserProfile poster = classified.user;
-                classifiedHolder.posterView.setOnClickListener(new View.OnClickListener() {
+                classifiedHolder.userView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = UserActivity.newIntent(UserActivity.this, poster);

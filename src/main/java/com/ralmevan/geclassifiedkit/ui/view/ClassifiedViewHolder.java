@@ -17,10 +17,8 @@ import com.squareup.picasso.Picasso;
 
 /** A listing in a list: its photo, title, price, a status that is not "active", and its seller (a tap target of its own). */
 public class ClassifiedViewHolder extends RecyclerView.ViewHolder {
-    /** The seller row; the lists name it userLayout, userView or posterView. */
-    public final View userLayout;
+    /** The seller row. */
     public final View userView;
-    public final View posterView;
     private final ImageView imageView;
     private final TextView titleView;
     private final TextView priceView;
@@ -34,9 +32,7 @@ public class ClassifiedViewHolder extends RecyclerView.ViewHolder {
         priceView = itemView.findViewById(R.id.classified_price);
         statusView = itemView.findViewById(R.id.classified_status);
         userNameView = itemView.findViewById(R.id.classified_user_name);
-        userLayout = itemView.findViewById(R.id.classified_user_layout);
-        userView = userLayout;
-        posterView = userLayout;
+        userView = itemView.findViewById(R.id.classified_user_layout);
     }
 
     public void bind(ClassifiedItem item) {
