@@ -260,10 +260,10 @@ public class TopicActivity extends ErrorHandlingActivity implements PopupMenu.On
     } else if (itemId == R.id.action_favorite) {
       // Favorite and unfavorite make the same call. The boolean the server returns decides the new
       // state.
-      likeTopic();
+      toggleFavorite();
       return true;
     } else if (itemId == R.id.action_unfavorite) {
-      likeTopic();
+      toggleFavorite();
       return true;
     } else if (itemId == R.id.action_report) {
       Intent intent = CommunityReportActivity.newIntent(this, topic.id, 0);
@@ -351,7 +351,7 @@ public class TopicActivity extends ErrorHandlingActivity implements PopupMenu.On
   }
 
 
-  private void likeTopic() {
+  private void toggleFavorite() {
     ApiClient.getInstance().favoriteTopic(topicDetail.id, new ApiCallback() {
 
       @Override

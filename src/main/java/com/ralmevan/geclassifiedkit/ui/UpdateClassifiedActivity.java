@@ -177,7 +177,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The delete choice goes through a second confirmation
                                         // dialog before anything is removed.
-                                        showPhotoOptions(position);
+                                        confirmPhotoDelete(position);
                                     }
                                 })
                                 .setNeutralButton(ResourceIds.StringRes.cancel, new DialogInterface.OnClickListener() {
@@ -1182,7 +1182,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                 }).onSameThread().check();
     }
 
-    private void showPhotoOptions(final int position) {
+    private void confirmPhotoDelete(final int position) {
         new AlertDialog.Builder(UpdateClassifiedActivity.this)
                 .setTitle(null)
                 .setMessage(ResourceIds.StringRes.delete_photo_confirm)
