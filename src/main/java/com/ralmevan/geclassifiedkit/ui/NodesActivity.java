@@ -69,8 +69,8 @@ public class NodesActivity extends ErrorHandlingActivity {
             ApiClient apiClient = ApiClient.getInstance();
             ApiCallback callback = new ApiCallback() {
                 @Override
-                public final void onSuccess(Object x) {
-                    List<Section> sections = (List<Section>)x;
+                public final void onSuccess(Object response) {
+                    List<Section> sections = (List<Section>)response;
                     // The cache must be filled before buildItems, which reads it rather than the
                     // callback argument.
                     CategoryCache.getInstance().categories = sections;

@@ -110,8 +110,8 @@ public class NotificationActivity extends ErrorHandlingActivity {
                             final int offset = notifications.size();
                             ApiCallback callback = new ApiCallback() {
                                 @Override
-                                public final void onSuccess(Object x) {
-                                    List<Notification> items = (List<Notification>)x;
+                                public final void onSuccess(Object response) {
+                                    List<Notification> items = (List<Notification>)response;
                                     // A page asked for before a refresh replaced the list no
                                     // longer follows it and is dropped.
                                     if (offset == notifications.size()) {
@@ -180,8 +180,8 @@ public class NotificationActivity extends ErrorHandlingActivity {
         ApiClient apiClient = ApiClient.getInstance();
         ApiCallback callback = new ApiCallback() {
             @Override
-            public final void onSuccess(Object x) {
-                List<Notification> items = (List<Notification>)x;
+            public final void onSuccess(Object response) {
+                List<Notification> items = (List<Notification>)response;
                 notifications.clear();
                 notifications.addAll(items);
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -200,7 +200,7 @@ public class NotificationActivity extends ErrorHandlingActivity {
                     Conversation cached = ConversationCache.getInstance().findItem(1000);
                     // An existing entry keeps its id and conversation id and is written to both
                     // the database and ConversationCache. A new one goes through
-                    // ChatCache.addConversation with id 0 under conversation 1000. Both leave the
+                    // ChatCache.addChat with id 0 under conversation 1000. Both leave the
                     // unread count at 0.
                     if (cached != null) {
                         Conversation updated = new Conversation();

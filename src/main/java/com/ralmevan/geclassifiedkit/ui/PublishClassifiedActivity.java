@@ -334,15 +334,15 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
             if (data == null) return;
             int index = MultipleChoiceActivity.getPosition(data);
             if (index >= 0) {
-                Attribute attribute_ = MultipleChoiceActivity.getAttribute(data);
-                if (attribute_ != null) {
+                Attribute pickedAttribute = MultipleChoiceActivity.getAttribute(data);
+                if (pickedAttribute != null) {
                     Attribute attribute = attributes.get(index);
 
                     // The returned attribute carries every option with its checked flag. Only the
                     // checked ones are kept, and they replace the previous selection. An empty
                     // selection leaves an empty hint and produces no attribute_N parts.
                     List<AttributeOption> defaultOptions = new ArrayList<>();
-                    for (AttributeOption option : attribute_.options) {
+                    for (AttributeOption option : pickedAttribute.options) {
                         if (option.checked) {
                             defaultOptions.add(option);
                         }
@@ -364,11 +364,11 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                 if (storeItem != null) {
                     // Any store-picker row shows the store name in its hint. Only an address-type
                     // attribute changes the location sent with the listing.
-                    Location location_ = new Location(storeItem.name, storeItem.address, storeItem.latitude, storeItem.longitude);
+                    Location storeLocation = new Location(storeItem.name, storeItem.address, storeItem.latitude, storeItem.longitude);
                     Attribute attribute = attributes.get(index);
-                    attribute.hint = location_.name;
+                    attribute.hint = storeLocation.name;
                     if (attribute.type == AttributeType.AttributeTypeAddress.mValue) {
-                        location = location_;
+                        location = storeLocation;
                     }
 
                     AttributeAdapter adapter = (AttributeAdapter)recyclerView.getAdapter();
@@ -479,7 +479,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
             showLoading(true);
             // price is the formatted display text, so it goes through stripNonNumeric before
             // Integer.parseInt.
-            String priceRegex = TextFormat.stripNonNumeric(price);
+            String priceDigits = TextFormat.stripNonNumeric(price);
             String fullPhoneNumber = phoneNumber;
             if (!TextUtils.isEmpty(phoneNumber)) {
                 // The country code comes from the account's region, and Locale.US keeps the digits
@@ -490,7 +490,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                 fullPhoneNumber = String.format(Locale.US, "+%d %s", countryCode, phoneNumber);
             }
             ApiClient apiClient = ApiClient.getInstance();
-            int priceValue = Integer.parseInt(priceRegex);
+            int priceValue = Integer.parseInt(priceDigits);
             // Extra fields are built from formConfig's groups, not from attributes, so the
             // synthetic header rows are never sent. attributes holds the same Attribute objects,
             // so values entered in the rows show up here.
@@ -506,9 +506,9 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     BroadcastRegistry.getInstance().sendBroadcast(intent);
 
                     // Return the created classified
-                    Intent data_ = new Intent();
-                    data_.putExtra("co.ralmevan.assistant.classified", new Gson().toJson(data, ClassifiedDetail.class));
-                    setResult(RESULT_OK, data_);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("co.ralmevan.assistant.classified", new Gson().toJson(data, ClassifiedDetail.class));
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
 
@@ -727,25 +727,25 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
         }
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            int type_ = getItemViewType(position);
+            int viewType = getItemViewType(position);
 
-            if (type_ == 0) {
-                PhotoPickerViewHolder viewHolder_ = (PhotoPickerViewHolder)viewHolder;
+            if (viewType == 0) {
+                PhotoPickerViewHolder holder = (PhotoPickerViewHolder)viewHolder;
                 // The picker's images are rebuilt from photos on every bind, so photos is what the
                 // picker displays.
-                List<Bitmap> photos_ = PublishClassifiedActivity.this.photos;
+                List<Bitmap> shownPhotos = PublishClassifiedActivity.this.photos;
 
                 ArrayList<PendingImage> images = new ArrayList<>();
-                for (Bitmap bitmap : photos_) {
+                for (Bitmap bitmap : shownPhotos) {
                     PendingImage pendingImage = new PendingImage();
                     pendingImage.image = null;
                     pendingImage.bitmap = bitmap;
                     images.add(pendingImage);
                 }
-                viewHolder_.images = images;
-                viewHolder_.recyclerView.getAdapter().notifyDataSetChanged();
+                holder.images = images;
+                holder.recyclerView.getAdapter().notifyDataSetChanged();
 
-                viewHolder_.listener = new PhotoPickerViewHolder.Listener() {
+                holder.listener = new PhotoPickerViewHolder.Listener() {
                     @Override
                     public void onAddClick() {
                         // Limit of 8: with 3 photos, the gallery may add 5 more.
@@ -875,14 +875,14 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     }
                 };
             }
-            else if (type_ == 1) {
-                TextFieldViewHolder viewHolder_ = (TextFieldViewHolder)viewHolder;
+            else if (viewType == 1) {
+                TextFieldViewHolder holder = (TextFieldViewHolder)viewHolder;
                 // position - 1 skips the photo row.
                 final Attribute attribute = attributes.get(position - 1);
-                viewHolder_.setTextSize(16);
-                viewHolder_.bind(attribute);
+                holder.setTextSize(16);
+                holder.bind(attribute);
 
-                viewHolder_.listener = new TextFieldViewHolder.TextChangeListener() {
+                holder.listener = new TextFieldViewHolder.TextChangeListener() {
                     @Override
                     public void onTextChanged(EditText editText, String text) {
 
@@ -927,12 +927,12 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     }
                 };
             }
-            else if (type_ == 2) {
+            else if (viewType == 2) {
                 final Attribute attribute = attributes.get(position - 1);
-                DescriptionViewHolder viewHolder_ = (DescriptionViewHolder)viewHolder;
-                viewHolder_.bind(attribute);
+                DescriptionViewHolder holder = (DescriptionViewHolder)viewHolder;
+                holder.bind(attribute);
 
-                viewHolder_.listener = new DescriptionViewHolder.TextChangeListener() {
+                holder.listener = new DescriptionViewHolder.TextChangeListener() {
                     @Override
                     public void onTextChanged(String text) {
                         attribute.hint = text;
@@ -943,27 +943,27 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     }
                 };
             }
-            else if (type_ == 3) {
+            else if (viewType == 3) {
                 final Attribute attribute = attributes.get(position - 1);
-                SwitchViewHolder viewHolder_ = (SwitchViewHolder)viewHolder;
-                viewHolder_.setTextSize(16);
-                viewHolder_.bind(attribute);
-                viewHolder_.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                SwitchViewHolder holder = (SwitchViewHolder)viewHolder;
+                holder.setTextSize(16);
+                holder.bind(attribute);
+                holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // The switch state is stored in searchable. It becomes the "true"/"false"
                         // value sent for boolean attributes.
-                        attribute.searchable = b;
+                        attribute.searchable = isChecked;
                     }
                 });
             }
-            else if (type_ == 4) {
+            else if (viewType == 4) {
                 final Attribute attribute = attributes.get(position - 1);
-                DatePickerViewHolder viewHolder_ = (DatePickerViewHolder)viewHolder;
+                DatePickerViewHolder holder = (DatePickerViewHolder)viewHolder;
                 // Reset first, because holders are recycled and may still show another row's date.
-                viewHolder_.reset();
-                viewHolder_.bind(attribute);
-                viewHolder_.dateView.setOnClickListener(new View.OnClickListener() {
+                holder.reset();
+                holder.bind(attribute);
+                holder.dateView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The dialog opens on the saved date, or on today when none is set.
@@ -995,17 +995,17 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     }
                 });
             }
-            else if (type_ == 5) {
+            else if (viewType == 5) {
                 // row indexes attributes and travels with the picker intent, so the result finds
                 // the same attribute.
                 final int row = position - 1;
-                ChoiceViewHolder viewHolder_ = (ChoiceViewHolder)viewHolder;
+                ChoiceViewHolder holder = (ChoiceViewHolder)viewHolder;
                 final Attribute attribute = attributes.get(row);
 
-                viewHolder_.setTextSize(16);
-                viewHolder_.bind(attribute);
+                holder.setTextSize(16);
+                holder.bind(attribute);
 
-                viewHolder_.choiceView.setOnClickListener(new View.OnClickListener() {
+                holder.choiceView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -1025,21 +1025,21 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                     }
                 });
             }
-            else if (type_ == 6) {
-                GridChoiceViewHolder viewHolder_ = (GridChoiceViewHolder)viewHolder;
+            else if (viewType == 6) {
+                GridChoiceViewHolder holder = (GridChoiceViewHolder)viewHolder;
                 final Attribute attribute = attributes.get(position - 1);
 
                 // The grid writes its selection straight to the attribute, with no activity round
                 // trip.
-                viewHolder_.listener = new GridChoiceViewHolder.SelectionListener() {
+                holder.listener = new GridChoiceViewHolder.SelectionListener() {
                     @Override
                     public void onSelectionChanged(List<AttributeOption> options) {
                         attribute.defaultOptions = options;
                     }
                 };
-                viewHolder_.setTextSize(16);
-                viewHolder_.spacing = 15;
-                viewHolder_.bind(attribute);
+                holder.setTextSize(16);
+                holder.spacing = 15;
+                holder.bind(attribute);
             }
         }
         @Override

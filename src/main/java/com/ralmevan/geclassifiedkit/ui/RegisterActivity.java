@@ -226,10 +226,10 @@ public class RegisterActivity extends ErrorHandlingActivity {
    * only the latest call decides the final state.
    */
   private void showProgress(boolean show) {
-    int mShortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+    int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
     formView.setVisibility(show ? View.GONE : View.VISIBLE);
-    formView.animate().setDuration(mShortAnimTime).alpha(
+    formView.animate().setDuration(shortAnimTime).alpha(
         show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
@@ -238,7 +238,7 @@ public class RegisterActivity extends ErrorHandlingActivity {
     });
 
     progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
-    progressBar.animate().setDuration(mShortAnimTime).alpha(
+    progressBar.animate().setDuration(shortAnimTime).alpha(
         show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {

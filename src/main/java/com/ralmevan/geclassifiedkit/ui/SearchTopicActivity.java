@@ -34,7 +34,7 @@ import com.ralmevan.geclassifiedkit.manager.SearchHistory;
 
 /**
  * Shows a search box in the app bar above a list of earlier topic searches. Submitting a query
- * opens SearchTopicResultActivity and records the query in the shared SearchHistoryManager list.
+ * opens SearchTopicResultActivity and records the query in the shared SearchHistory list.
  */
 public class SearchTopicActivity extends BaseActivity {
 
@@ -118,11 +118,11 @@ public class SearchTopicActivity extends BaseActivity {
         ListSetup.setup(this, recyclerView);
         recyclerView.setAdapter(new SearchHistoryAdapter());
 
-        final BroadcastRegistry notifer = BroadcastRegistry.getInstance();
+        final BroadcastRegistry registry = BroadcastRegistry.getInstance();
         final IntentFilter filter = new IntentFilter("kSearchHistoryManagerChangedNotification");
         // The adapter is set before registering, so a notification always finds an adapter to
         // refresh.
-        notifer.registerReceiver(historyReceiver, filter);
+        registry.registerReceiver(historyReceiver, filter);
     }
 
 
@@ -253,11 +253,11 @@ public class SearchTopicActivity extends BaseActivity {
 
                     if (position <= lastHistoryIndex) { // n history rows
                         // Subtracting 1 skips the header row, so position 1 shows history entry 0.
-                        final String k = SearchHistory.getInstance().history.get(position - 1);
+                        final String savedQuery = SearchHistory.getInstance().history.get(position - 1);
                         // A holder last used for the clear row was centred; queries keep the
                         // layout's alignment.
                         vh.textView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                        vh.bind(k);
+                        vh.bind(savedQuery);
 
                         // The listener is replaced on every bind because recycled holders move
                         // between positions.
@@ -265,7 +265,7 @@ public class SearchTopicActivity extends BaseActivity {
                             @Override
                             public final void onClick(final View v) {
                                 final Intent intent = new Intent(SearchTopicActivity.this, SearchTopicResultActivity.class);
-                                intent.putExtra("co.ralmevan.assistant.query", k);
+                                intent.putExtra("co.ralmevan.assistant.query", savedQuery);
                                 startActivity(intent);
                             }
                         });

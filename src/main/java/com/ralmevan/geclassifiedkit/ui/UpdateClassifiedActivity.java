@@ -128,11 +128,11 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder w, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
             int itemType = getItemViewType(position);
 
             if (itemType == 0) {
-                final PhotoPickerViewHolder holder = (PhotoPickerViewHolder) w;
+                final PhotoPickerViewHolder holder = (PhotoPickerViewHolder) viewHolder;
                 holder.images = photos;
                 holder.recyclerView.getAdapter().notifyDataSetChanged();
 
@@ -200,7 +200,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     }
                 };
             } else if (itemType == 1) {
-                final TextFieldViewHolder holder = (TextFieldViewHolder) w;
+                final TextFieldViewHolder holder = (TextFieldViewHolder) viewHolder;
                 final Attribute attribute = attributes.get(position - 1);
 
                 holder.setTextSize(16.0f);
@@ -270,7 +270,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             } else if (itemType == 2) {
                 Attribute attribute = attributes.get(position - 1);
 
-                final DescriptionViewHolder holder = (DescriptionViewHolder) w;
+                final DescriptionViewHolder holder = (DescriptionViewHolder) viewHolder;
                 holder.bind(attribute);
                 holder.listener = new DescriptionViewHolder.TextChangeListener() {
                     @Override
@@ -284,7 +284,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             } else if (itemType == 3) {
                 final Attribute attribute = attributes.get(position - 1);
 
-                SwitchViewHolder holder = (SwitchViewHolder) w;
+                SwitchViewHolder holder = (SwitchViewHolder) viewHolder;
                 holder.setTextSize(16.0f);
                 holder.bind(attribute);
                 holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -298,7 +298,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
             } else if (itemType == 4) {
                 final Attribute attribute = attributes.get(position - 1);
 
-                DatePickerViewHolder holder = (DatePickerViewHolder) w;
+                DatePickerViewHolder holder = (DatePickerViewHolder) viewHolder;
                 holder.reset();
                 holder.bind(attribute);
                 holder.dateView.setOnClickListener(new View.OnClickListener() {
@@ -334,7 +334,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     }
                 });
             } else if (itemType == 5) {
-                final ChoiceViewHolder holder = (ChoiceViewHolder) w;
+                final ChoiceViewHolder holder = (ChoiceViewHolder) viewHolder;
                 final int attributeIndex = position - 1;
                 final Attribute attribute = attributes.get(attributeIndex);
 
@@ -374,7 +374,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     }
                 });
             } else if (itemType == 6) {
-                final GridChoiceViewHolder holder = (GridChoiceViewHolder) w;
+                final GridChoiceViewHolder holder = (GridChoiceViewHolder) viewHolder;
                 final Attribute attribute = attributes.get(position - 1);
 
                 holder.listener = new GridChoiceViewHolder.SelectionListener() {
@@ -664,9 +664,9 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
 
             List<AttributeOption> options = new ArrayList<>();
             // The picker returns every option with its flag, and only the selected ones are kept.
-            for (AttributeOption amenity : attributeData.options) {
-                if (amenity.checked) {
-                    options.add(amenity);
+            for (AttributeOption pickerOption : attributeData.options) {
+                if (pickerOption.checked) {
+                    options.add(pickerOption);
                 }
             }
             attribute.hint = OptionFormatter.join(options);
@@ -956,11 +956,11 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                 List<Attribute> attributes = new ArrayList<>();
                 for (AttributeGroup group : listingForm.attributeGroups) {
                     if (group.attributes.size() > 0) {
-                        Attribute g = new Attribute();
-                        g.name = group.name;
-                        g.type = (short) AttributeType.AttributeTypeGroup.mValue;
-                        g.fieldType = (short) AttributeFormFieldType.AttributeFormFieldTypeAttributeGroup.mValue;
-                        attributes.add(g);
+                        Attribute groupHeader = new Attribute();
+                        groupHeader.name = group.name;
+                        groupHeader.type = (short) AttributeType.AttributeTypeGroup.mValue;
+                        groupHeader.fieldType = (short) AttributeFormFieldType.AttributeFormFieldTypeAttributeGroup.mValue;
+                        attributes.add(groupHeader);
 
                         attributes.addAll(group.attributes);
 
@@ -1036,9 +1036,9 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
         // Find the classified's stored value for this attribute
         AttributeValue value = null;
         for (AttributeValueGroup group : classified.attributeGroups) {
-            for (AttributeValue v : group.values) {
-                if (v.attribute.id == attribute.id) {
-                    value = v;
+            for (AttributeValue storedValue : group.values) {
+                if (storedValue.attribute.id == attribute.id) {
+                    value = storedValue;
                     break;
                 }
             }
