@@ -317,7 +317,7 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
     }
 
     /**
-     * Returns the reply as JSON under the reply key with result -1 (RESULT_OK), then closes. Loading
+     * Returns the reply as JSON under the reply key with RESULT_OK, then closes. Loading
      * is not reset because the screen ends.
      */
     @Override
@@ -326,7 +326,7 @@ public class PublishReplyActivity extends ErrorHandlingActivity {
       Reply reply = (Reply)object;
       Intent intent = new Intent();
       intent.putExtra("co.ralmevan.assistant.reply", new Gson().toJson(reply, Reply.class));
-      host.setResult(-1, intent);
+      host.setResult(RESULT_OK, intent);
       host.finish();
     }
 

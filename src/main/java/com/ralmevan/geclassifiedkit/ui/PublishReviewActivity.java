@@ -235,13 +235,13 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
     }
 
     /**
-     * Ends loading, shows a short toast (0 is LENGTH_SHORT), and closes without setting a result.
+     * Ends loading, shows a short toast, and closes without setting a result.
      */
     @Override
     public final void onSuccess(Object object)
     {
       PublishReviewActivity.endLoading(host);
-      Toast.makeText(host, R.string.review_success, 0).show();
+      Toast.makeText(host, R.string.review_success, Toast.LENGTH_SHORT).show();
       host.finish();
     }
 
@@ -269,13 +269,13 @@ public class PublishReviewActivity extends ErrorHandlingActivity {
     }
 
     /**
-     * Ends loading, shows a short toast (0 is LENGTH_SHORT), and closes without setting a result.
+     * Ends loading, shows a short toast, and closes without setting a result.
      */
     @Override
     public final void onSuccess(Object object)
     {
       PublishReviewActivity.endLoading(host);
-      Toast.makeText(host, R.string.review_success, 0).show();
+      Toast.makeText(host, R.string.review_success, Toast.LENGTH_SHORT).show();
       host.finish();
     }
 

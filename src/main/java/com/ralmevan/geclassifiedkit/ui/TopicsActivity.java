@@ -228,11 +228,10 @@ public class TopicsActivity extends ErrorHandlingActivity {
                 }
             });
 
-            final Topic topicTmp = topic;
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = TopicActivity.newIntent(TopicsActivity.this, topicTmp);
+                    Intent intent = TopicActivity.newIntent(TopicsActivity.this, topic);
                     startActivity(intent);
                 }
             });
