@@ -499,11 +499,11 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                     int lastMessageTime = DateUtil.toTimestamp(notification.time);
 
                     Conversation existingItem = ConversationCache.getInstance().findItem(1001);
-                    // An existing entry keeps its id and targetId and is written to both the
+                    // An existing entry keeps its chatId and chatUserId and is written to both the
                     // database and the conversation cache. unreadCount is reset to 0 because this
                     // screen is being viewed.
                     if (existingItem != null) {
-                        // Save media info for chat.
+                        // Save the conversation for chat.
                         Conversation info = new Conversation();
                         info.chatId = existingItem.chatId;
                         info.chatUserId = existingItem.chatUserId;
@@ -514,7 +514,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         // Update cache.
                         ConversationCache.getInstance().updateItem(info);
                     } else {
-                        // Save media info for chat.
+                        // Save the conversation for chat.
                         Conversation info = new Conversation();
                         // Without an existing entry, a new one for target 1001 is created through
                         // ChatCache.addChat instead.

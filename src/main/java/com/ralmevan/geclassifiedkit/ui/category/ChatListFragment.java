@@ -593,7 +593,7 @@ public final class ChatListFragment extends BaseFragment {
             final Conversation chat = chats.get(position);
 
             final String title;
-            // Heights 1000 and 1001 are fixed rows with no user attached. 1000 opens
+            // Chat user ids 1000 and 1001 are fixed rows with no user attached. 1000 opens
             // NotificationActivity and 1001 opens CommunityNotificationActivity. Any other chatUserId
             // is used as a user id.
             if (chat.chatUserId == 1000) {
