@@ -16,7 +16,7 @@ import com.ralmevan.geclassifiedkit.manager.AppCountryProvider;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
 import com.ralmevan.geclassifiedkit.manager.NetworkProvider;
 import com.ralmevan.geclassifiedkit.manager.ResourceProvider;
-import com.ralmevan.geclassifiedkit.manager.SearchState;
+import com.ralmevan.geclassifiedkit.manager.DeviceManager;
 
 import java.util.UUID;
 
@@ -41,12 +41,12 @@ public class ClassifiedApplication extends Application {
         }
 
         CountryManager.getInstance().provider = new AppCountryProvider();
-        // The device id that sign-up sends (SearchState.location): made once, on the first start.
+        // The device id that sign-up sends (DeviceManager.deviceId): made once, on the first start.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (!preferences.contains("co.ralmevan.assistant.device_id")) {
             preferences.edit().putString("co.ralmevan.assistant.device_id", UUID.randomUUID().toString()).apply();
         }
-        SearchState.getInstance().location = preferences.getString("co.ralmevan.assistant.device_id", null);
+        DeviceManager.getInstance().deviceId = preferences.getString("co.ralmevan.assistant.device_id", null);
         AccountManager accountManager = AccountManager.getInstance();
         ApiClient.getInstance().setToken(accountManager.token);
 

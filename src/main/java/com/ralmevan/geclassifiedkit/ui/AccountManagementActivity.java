@@ -40,7 +40,7 @@ import okhttp3.Request;
 
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
-import com.ralmevan.geclassifiedkit.manager.SearchState;
+import com.ralmevan.geclassifiedkit.manager.DeviceManager;
 import com.ralmevan.geclassifiedkit.manager.ServerManager;
 
 import viewholder.ActionViewHolder;
@@ -71,7 +71,7 @@ public class AccountManagementActivity extends BaseActivity
 
         ApiClient.getInstance().setToken(null);
 
-        SearchState.getInstance().keyword = null;
+        DeviceManager.getInstance().deviceToken = null;
 
         CountryManager.getInstance().provider.clearCache();
 

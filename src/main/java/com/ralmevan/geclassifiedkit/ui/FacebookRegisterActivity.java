@@ -38,7 +38,7 @@ import com.ralmevan.geclassifiedkit.api.response.AuthResponse;
 import com.ralmevan.geclassifiedkit.engine.AppImageEngine;
 import com.ralmevan.geclassifiedkit.holder.AvatarHolder;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
-import com.ralmevan.geclassifiedkit.manager.SearchState;
+import com.ralmevan.geclassifiedkit.manager.DeviceManager;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.model.City;
 import com.ralmevan.geclassifiedkit.image.ImageUtils;
@@ -497,7 +497,7 @@ public class FacebookRegisterActivity extends ErrorHandlingActivity {
                     .addFormDataPart("access_token", accessTokenCopy)
                     .addFormDataPart("city_id", Integer.toString(cityId))
                     .addFormDataPart("client", "android")
-                    .addFormDataPart("device_id", SearchState.getInstance().location);
+                    .addFormDataPart("device_id", DeviceManager.getInstance().deviceId);
             // A gallery pick is preferred over the Facebook picture. With neither, the form
             // carries no avatar part.
             if (avatarHolderCopy.selected != null) {

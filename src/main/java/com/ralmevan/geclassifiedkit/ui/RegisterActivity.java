@@ -29,7 +29,7 @@ import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.ApiClient.RegisterCallback;
 import com.ralmevan.geclassifiedkit.api.response.AuthResponse;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
-import com.ralmevan.geclassifiedkit.manager.SearchState;
+import com.ralmevan.geclassifiedkit.manager.DeviceManager;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.model.City;
 import com.google.android.material.textfield.TextInputLayout;
@@ -349,7 +349,7 @@ public class RegisterActivity extends ErrorHandlingActivity {
           .add("agreement", Boolean.toString(true))
           .add("city_id", Integer.toString(cityId))
           .add("client", "android")
-          .add("device_id", SearchState.getInstance().location)
+          .add("device_id", DeviceManager.getInstance().deviceId)
           .build();
       // The URL starts with the server address setting.
       Request request = new Request.Builder()
