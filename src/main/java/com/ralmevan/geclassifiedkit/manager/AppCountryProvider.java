@@ -32,8 +32,8 @@ public final class AppCountryProvider implements CountryManager.CountryProvider 
     /** Drops the market's cached categories and forum sections, so they load again. */
     @Override
     public void clearCache() {
-        ListingCache.getInstance().listings = null;
         CategoryCache.getInstance().categories = null;
+        SectionCache.getInstance().sections = null;
     }
 
     @Override

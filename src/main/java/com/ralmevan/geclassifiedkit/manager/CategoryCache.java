@@ -1,11 +1,13 @@
 package com.ralmevan.geclassifiedkit.manager;
 
-import com.ralmevan.geappkit.node.model.Section;
+import com.ralmevan.geclassifiedkit.model.Category;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * categories starts as null, not an empty list, so readers must null-check before iterating.
+ * In memory only and lost on restart. pendingCategories starts empty, while categories is null until
+ * assigned.
  */
 public final class CategoryCache {
 
@@ -20,10 +22,10 @@ public final class CategoryCache {
         }
     }
 
-    public List<Section> categories;
+    public List<Category> categories;
+    public List<Category> pendingCategories;
 
     private CategoryCache() {
-        // Categories
-        categories = null;
+        pendingCategories = new ArrayList<>();
     }
 }

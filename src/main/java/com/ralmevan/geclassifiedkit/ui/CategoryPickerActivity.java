@@ -12,14 +12,14 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
-import com.ralmevan.geclassifiedkit.manager.ListingCache;
+import com.ralmevan.geclassifiedkit.manager.CategoryCache;
 import com.ralmevan.geclassifiedkit.model.Category;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Picks a category: the country's categories (loaded once into ListingCache), then a category's subcategories. A
+ * Picks a category: the country's categories (loaded once into CategoryCache), then a category's subcategories. A
  * category without subcategories comes back, with the caller's attribute row.
  */
 public class CategoryPickerActivity extends ErrorHandlingActivity {
@@ -50,14 +50,14 @@ public class CategoryPickerActivity extends ErrorHandlingActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice);
-        if (ListingCache.getInstance().listings != null) {
-            show(ListingCache.getInstance().listings);
+        if (CategoryCache.getInstance().categories != null) {
+            show(CategoryCache.getInstance().categories);
             return;
         }
         ApiClient.getInstance().getCategories(CountryManager.getInstance().getCountryCode(), new ApiCallback<List<Category>>() {
             @Override
             public void onSuccess(List<Category> categories) {
-                ListingCache.getInstance().listings = categories;
+                CategoryCache.getInstance().categories = categories;
                 show(categories);
             }
 

@@ -21,7 +21,7 @@ import com.ralmevan.geappkit.ratekit.RateKit;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
-import com.ralmevan.geclassifiedkit.manager.ListingCache;
+import com.ralmevan.geclassifiedkit.manager.CategoryCache;
 import com.ralmevan.geclassifiedkit.model.Banner;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.ui.category.BannerFragment;
@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * The launcher. Its home tab pages the market's banners (a BannerFragment each) and the category
- * grid (a CategoryPageFragment per eight categories of ListingCache.listings, which it loads for
+ * grid (a CategoryPageFragment per eight categories of CategoryCache.categories, which it loads for
  * the country); its chats tab hosts ChatListFragment, whose options menu comes with it. It tells
  * the chats tab of the device's network changes (kNetworkingStateDidChangeNotification). Each launch counts as a use
  * of the app for RateKit, which asks for a rating when its default policy is met.
@@ -82,7 +82,7 @@ public class HomeActivity extends ErrorHandlingActivity {
 
             @Override
             public int getCount() {
-                List<Category> categories = ListingCache.getInstance().listings;
+                List<Category> categories = CategoryCache.getInstance().categories;
                 return categories == null ? 0 : (categories.size() + 7) / 8;
             }
         });
@@ -134,7 +134,7 @@ public class HomeActivity extends ErrorHandlingActivity {
         ApiClient.getInstance().getCategories(CountryManager.getInstance().getCountryCode(), new ApiCallback<List<Category>>() {
             @Override
             public void onSuccess(List<Category> categories) {
-                ListingCache.getInstance().listings = categories;
+                CategoryCache.getInstance().categories = categories;
                 categoryPager.getAdapter().notifyDataSetChanged();
             }
 

@@ -20,7 +20,7 @@ import com.ralmevan.geappkit.node.view.holder.SectionViewHolder;
 import com.ralmevan.geappkit.widget.list.ListSetup;
 import com.ralmevan.geclassifiedkit.ResourceIds;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.manager.CategoryCache;
+import com.ralmevan.geclassifiedkit.manager.SectionCache;
 import com.ralmevan.geclassifiedkit.manager.CountryManager;
 
 import java.util.ArrayList;
@@ -63,9 +63,9 @@ public class NodesActivity extends ErrorHandlingActivity {
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
-        // Sections are fetched once and kept in CategoryCache, so later openings build from
+        // Sections are fetched once and kept in SectionCache, so later openings build from
         // memory. A failed request leaves the cache null, so the next opening tries again.
-        if (CategoryCache.getInstance().categories == null) {
+        if (SectionCache.getInstance().sections == null) {
             ApiClient apiClient = ApiClient.getInstance();
             ApiCallback callback = new ApiCallback() {
                 @Override
@@ -73,7 +73,7 @@ public class NodesActivity extends ErrorHandlingActivity {
                     List<Section> sections = (List<Section>)response;
                     // The cache must be filled before buildItems, which reads it rather than the
                     // callback argument.
-                    CategoryCache.getInstance().categories = sections;
+                    SectionCache.getInstance().sections = sections;
 
                     buildItems();
                     recyclerView.getAdapter().notifyDataSetChanged();
@@ -206,7 +206,7 @@ public class NodesActivity extends ErrorHandlingActivity {
      * non-null, since the loop does not check.
      */
     final void buildItems() {
-        List<Section> sections = CategoryCache.getInstance().categories;
+        List<Section> sections = SectionCache.getInstance().sections;
         // Cleared first so a rebuild does not append a second copy of every row.
         nodes.clear();
 

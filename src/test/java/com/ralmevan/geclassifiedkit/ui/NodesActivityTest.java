@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
 import com.ralmevan.geappkit.node.view.holder.NodeViewHolder;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.RestStandIn;
-import com.ralmevan.geclassifiedkit.manager.CategoryCache;
+import com.ralmevan.geclassifiedkit.manager.SectionCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public class NodesActivityTest {
 
     @Test
     public void tappingANodeListsThatNodesTopics() throws Exception {
-        CategoryCache.getInstance().categories = null;
+        SectionCache.getInstance().sections = null;
         NodesActivity nodes = Robolectric.buildActivity(NodesActivity.class).setup().get();
         RestStandIn.await(() -> nodes.recyclerView.getAdapter().getItemCount() > 0);
         JsonObject section = rest.server.table("sections").get(0).getAsJsonObject();

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import com.ralmevan.geappkit.appkit.app.AppInfo;
 import com.ralmevan.geclassifiedkit.ResourceIds;
-import com.ralmevan.geclassifiedkit.manager.ListingCache;
+import com.ralmevan.geclassifiedkit.manager.CategoryCache;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.ui.CategoryActivity;
 import com.squareup.picasso.Picasso;
 
 /**
- * Shows one page of the category grid: up to eight categories from ListingCache, starting at list
+ * Shows one page of the category grid: up to eight categories from CategoryCache, starting at list
  * index pageIndex * 8.
  */
 public final class CategoryPageFragment extends BaseFragment {
@@ -100,8 +100,8 @@ public final class CategoryPageFragment extends BaseFragment {
         
         // With no cached list, no slot is filled and the view keeps the layout's own defaults,
         // with no click handlers.
-        if (ListingCache.getInstance().listings != null) {
-            final int itemCount = ListingCache.getInstance().listings.size();
+        if (CategoryCache.getInstance().categories != null) {
+            final int itemCount = CategoryCache.getInstance().categories.size();
             
             // First list index for this page. For example, page 2 with 8 per page starts at 16,
             // and slots 0 to 7 show indices 16 to 23. categoriesPerPage must equal the number of slots,
@@ -112,7 +112,7 @@ public final class CategoryPageFragment extends BaseFragment {
             if (startIndex < itemCount) {
                 // Declared final so the click listener holds the category this slot shows, not one
                 // read later from the cache.
-                final Category category = ListingCache.getInstance().listings.get(startIndex);
+                final Category category = CategoryCache.getInstance().categories.get(startIndex);
                 String imageUrl = category.imageUrl;
                 // A null or empty URL skips the load, and the image view keeps whatever the layout
                 // gave it.
@@ -134,7 +134,7 @@ public final class CategoryPageFragment extends BaseFragment {
             // This step must sit between slots and stay in slot order.
             startIndex += 1;            
             if (startIndex < itemCount) {
-                final Category category = ListingCache.getInstance().listings.get(startIndex);
+                final Category category = CategoryCache.getInstance().categories.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage1, null);
@@ -150,7 +150,7 @@ public final class CategoryPageFragment extends BaseFragment {
             
             startIndex += 1;
             if (startIndex < itemCount) {
-                final Category category = ListingCache.getInstance().listings.get(startIndex);
+                final Category category = CategoryCache.getInstance().categories.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage2, null);
@@ -166,7 +166,7 @@ public final class CategoryPageFragment extends BaseFragment {
             
             startIndex += 1;
             if (startIndex < itemCount) {
-                final Category category = ListingCache.getInstance().listings.get(startIndex);
+                final Category category = CategoryCache.getInstance().categories.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage3, null);
@@ -182,7 +182,7 @@ public final class CategoryPageFragment extends BaseFragment {
             
             startIndex += 1;
             if (startIndex < itemCount) {
-                final Category category = ListingCache.getInstance().listings.get(startIndex);
+                final Category category = CategoryCache.getInstance().categories.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage4, null);
@@ -198,7 +198,7 @@ public final class CategoryPageFragment extends BaseFragment {
             
             startIndex += 1;
             if (startIndex < itemCount) {
-                final Category category = ListingCache.getInstance().listings.get(startIndex);
+                final Category category = CategoryCache.getInstance().categories.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage5, null);
@@ -216,7 +216,7 @@ public final class CategoryPageFragment extends BaseFragment {
             // id in the layout and a matching increase of categoriesPerPage.
             startIndex += 1;
             if (startIndex < itemCount) {
-                final Category category = ListingCache.getInstance().listings.get(startIndex);
+                final Category category = CategoryCache.getInstance().categories.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage6, null);
@@ -232,7 +232,7 @@ public final class CategoryPageFragment extends BaseFragment {
             
             startIndex += 1;
             if (startIndex < itemCount) {
-                final Category category = ListingCache.getInstance().listings.get(startIndex);
+                final Category category = CategoryCache.getInstance().categories.get(startIndex);
                 String imageUrl = category.imageUrl;
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Picasso.get().load(imageUrl).config(AppInfo.getInstance().imageRequestOption).into(categoryImage7, null);
