@@ -118,7 +118,6 @@ public class TopicsActivity extends ErrorHandlingActivity {
 
                             @Override
                             public void onFailure(ApiError error) {
-                                error.getMessage();
                                 // Re-enabled on failure too, so a later scroll retries from the
                                 // same offset.
                                 canLoadMore = true;
@@ -181,7 +180,6 @@ public class TopicsActivity extends ErrorHandlingActivity {
 
             @Override
             public void onFailure(ApiError error) {
-                error.getMessage();
                 if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
