@@ -305,16 +305,16 @@ final public class ChatCache {
     }
 
     /**
-     * The database is updated first. Then only the first cached message whose messageType equals
-     * userId gets the new status and a listener call.
+     * The database is updated first. Then only the first cached message whose localMessageId equals
+     * localMessageId gets the new status and a listener call.
      */
-    public static void updateUserStatus(int userId, MessageStatus status) {
-        ChatDatabase.getInstance().updateUserStatus(userId, status);
+    public static void updateMessageStatus(int localMessageId, MessageStatus status) {
+        ChatDatabase.getInstance().updatePendingStatus(localMessageId, status);
 
         // Update MessageCache
         MessageCache messageCache = MessageCache.getInstance();
         for (ChatMessage chatMessage : messageCache.getMessages()) {
-            if (chatMessage.messageType != userId)
+            if (chatMessage.localMessageId != localMessageId)
                 continue;
             chatMessage.status = status;
             if (messageCache.listener != null)
@@ -323,12 +323,12 @@ final public class ChatCache {
         }
     }
 
-    public static void removeUser(int userId) {
+    public static void removePendingMessage(int localMessageId) {
         // Delete from database
-        ChatDatabase.getInstance().removeUser(userId);
+        ChatDatabase.getInstance().deletePendingMessage(localMessageId);
 
         // Delete from MessageCache.
-        MessageCache.getInstance().removeMessage(userId);
+        MessageCache.getInstance().removeMessage(localMessageId);
     }
 
     /**
@@ -343,10 +343,10 @@ final public class ChatCache {
             if (MessageCache.getInstance().currentUserId == message.getFromUserId() ||
                     MessageCache.getInstance().currentUserId == message.getToUserId() ) {
                 ChatMessage chatMessage = new ChatMessage();
-                // The temporary-message search below matches messageType against messageId. A
+                // The temporary-message search below matches localMessageId against messageId. A
                 // messageId of 0 would therefore match a message built here instead of the
                 // temporary copy.
-                chatMessage.messageType = 0;
+                chatMessage.localMessageId = 0;
                 chatMessage.payload = message;
 
                 ChatUser user;
@@ -407,7 +407,7 @@ final public class ChatCache {
                 if (chatMessage.payload.getFromUserId() == ChatConfig.getInstance().getUserId()) {
                     // Remove temporary message
                     for (ChatMessage temporaryMessage : messageCache.getMessages()) {
-                        if (temporaryMessage.messageType == messageId) {
+                        if (temporaryMessage.localMessageId == messageId) {
                             messageCache.messages.remove(temporaryMessage);
                             break;
                         }

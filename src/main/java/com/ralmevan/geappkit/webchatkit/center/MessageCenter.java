@@ -76,10 +76,10 @@ public final class MessageCenter {
         // Marked failed when logged out or when send returns false.
         if (AuthCenter.getInstance().loggedIn) {
             if (!ChatSocketManager.getInstance().send(message)) {
-                ChatCache.getInstance().updateUserStatus(messageId, MessageStatus.ChatMessageStatusSendFailed);
+                ChatCache.getInstance().updateMessageStatus(messageId, MessageStatus.ChatMessageStatusSendFailed);
             }
         } else {
-            ChatCache.getInstance().updateUserStatus(messageId, MessageStatus.ChatMessageStatusSendFailed);
+            ChatCache.getInstance().updateMessageStatus(messageId, MessageStatus.ChatMessageStatusSendFailed);
         }
 
         // A conversation entry is made only when none exists for this user. chatUserId holds userId
@@ -131,9 +131,9 @@ public final class MessageCenter {
             }
         } else if (messageResponse.data.getResult() == ChatMessageErrorCode.ChatMessageErrorCodeBlocked.mValue) {
             // A blocked send gets its own status. Every other failure becomes SendFailed.
-            ChatCache.getInstance().updateUserStatus(localMessageId, MessageStatus.ChatMessageStatusSendBlocked);
+            ChatCache.getInstance().updateMessageStatus(localMessageId, MessageStatus.ChatMessageStatusSendBlocked);
         } else {
-            ChatCache.getInstance().updateUserStatus(localMessageId, MessageStatus.ChatMessageStatusSendFailed);
+            ChatCache.getInstance().updateMessageStatus(localMessageId, MessageStatus.ChatMessageStatusSendFailed);
         }
     }
 

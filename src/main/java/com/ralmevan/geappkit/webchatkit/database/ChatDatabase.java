@@ -222,7 +222,7 @@ public final class ChatDatabase {
         }
     }
 
-    public void updateUserStatus(int localMessageId, MessageStatus status) {
+    public void updatePendingStatus(int localMessageId, MessageStatus status) {
         ContentValues values = new ContentValues();
         values.put("status", status.mValue);
         db.update("chat_send_message", values, "id = ?", args(localMessageId));
@@ -230,13 +230,6 @@ public final class ChatDatabase {
 
     public void deletePendingMessage(int localMessageId) {
         db.delete("chat_send_message", "id = ?", args(localMessageId));
-    }
-
-    /**
-     * ChatCache.removeUser's name for deletePendingMessage: its id is a local message id.
-     */
-    public void removeUser(int localMessageId) {
-        deletePendingMessage(localMessageId);
     }
 
     // -- Users ------------------------------------------------------------------------------------

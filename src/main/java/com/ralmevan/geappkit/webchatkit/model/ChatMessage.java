@@ -15,7 +15,7 @@ public final class ChatMessage implements IMessage, MessageContentType {
   public ChatProto.Message payload;
   public MessageStatus status;
 
-  public int messageType;
+  public int localMessageId;
   public ChatUser user;
 
   public MediaResponse mediaInfo;
@@ -27,11 +27,11 @@ public final class ChatMessage implements IMessage, MessageContentType {
 
   @Override
   public final String getId() {
-    // Type 0 keys by the payload's message id. Any other type gives e.g. "3-send" for type 3,
-    // shared by every message of that type.
-    return messageType == 0
+    // A stored message (local id 0) keys by the payload's message id; one being sent by its local
+    // id, e.g. "3-send" for local id 3.
+    return localMessageId == 0
         ? Integer.toString(payload.getMessageId())
-        : MessageFormatter.sendStatusKey(messageType);
+        : MessageFormatter.sendStatusKey(localMessageId);
   }
 
   @Override

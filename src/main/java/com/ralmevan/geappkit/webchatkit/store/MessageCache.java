@@ -80,13 +80,13 @@ public final class MessageCache {
 	}
 
 	/**
-	 * Matches the given id against messageType and removes only the first match. Nothing is
+	 * Matches the given id against localMessageId and removes only the first match. Nothing is
 	 * reported when no message matches.
 	 */
 	public final void removeMessage(int messageId) {
 		ChatMessage foundMessage = null;
 		for (ChatMessage message : getMessages()) {
-			if (message.messageType == messageId) {
+			if (message.localMessageId == messageId) {
 				foundMessage = message;
 				break;
 			}

@@ -8,10 +8,10 @@ import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
  */
 public final class MessageFormatter {
   /**
-   * Builds a key from the type alone, e.g. type 3 gives "3-send".
+   * Builds the key of a message being sent from its local id, e.g. 3 gives "3-send".
    */
-  public static String sendStatusKey(int messageType) {
-    return Integer.toString(messageType) + "-send";
+  public static String sendStatusKey(int localMessageId) {
+    return Integer.toString(localMessageId) + "-send";
   }
 
   /**
