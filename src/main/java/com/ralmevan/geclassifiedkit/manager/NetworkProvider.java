@@ -4,8 +4,8 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.webchatkit.model.User;
 import com.ralmevan.geappkit.webchatkit.manager.ChatClient.ChatApi;
-import com.ralmevan.geappkit.webchatkit.response.ImageResult;
-import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
+import com.ralmevan.geappkit.webchatkit.response.UserContent;
+import com.ralmevan.geappkit.webchatkit.response.ListingContent;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.ClassifiedItem;
 import com.ralmevan.geclassifiedkit.model.UserDetail;
@@ -70,12 +70,12 @@ public final class NetworkProvider implements ChatApi {
     }
 
     @Override
-    public MediaResponse fetchImage(String jsonString) {
+    public ListingContent parseListing(String jsonString) {
         return ClassifiedItem.fromJson(jsonString);
     }
 
     @Override
-    public ImageResult fetchImageInfo(String jsonString) {
+    public UserContent parseUser(String jsonString) {
         // UserProfile.fromJson registers the date adapter needed for date_joined.
         return UserProfile.fromJson(jsonString);
     }

@@ -34,7 +34,7 @@ public final class ResourceProvider implements ChatResources.ResourceProvider {
     }
 
     @Override
-    public String getPackageName() {
+    public String getServerUrl() {
         // Returns the provider's region code, not the Android package name.
         return CountryManager.getInstance().provider.getRegionCode();
     }

@@ -1,14 +1,14 @@
 package com.ralmevan.geclassifiedkit.model;
 
 import com.ralmevan.geappkit.json.adapter.DateJsonAdapter;
-import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
+import com.ralmevan.geappkit.webchatkit.response.ListingContent;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 /** A classified as a list row shows it; the detail screen loads the ClassifiedDetail. */
-public class ClassifiedItem implements MediaResponse {
+public class ClassifiedItem implements ListingContent {
 
     @SerializedName("id")                public int id;
     @SerializedName("title")             public String title;

@@ -2,7 +2,7 @@ package com.ralmevan.geclassifiedkit.model;
 
 import com.ralmevan.geappkit.json.adapter.DateJsonAdapter;
 import com.ralmevan.geappkit.listingkit.model.ListingUser;
-import com.ralmevan.geappkit.webchatkit.response.ImageResult;
+import com.ralmevan.geappkit.webchatkit.response.UserContent;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
@@ -12,7 +12,7 @@ import java.util.Date;
  * Gson-mapped public view of a user. The profile object may be absent, so every profile getter
  * falls back to null or false instead of throwing.
  */
-public class UserProfile implements ListingUser, ImageResult {
+public class UserProfile implements ListingUser, UserContent {
 
     @SerializedName("version") private String version = "v1";          // version number
 

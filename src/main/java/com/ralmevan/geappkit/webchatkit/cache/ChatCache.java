@@ -235,9 +235,9 @@ final public class ChatCache {
                     ImageDownloader.getInstance().download(chatMessage);
                 }
             } else if (type == ChatMessageType.ChatMessageTypeListing.mValue) {
-                chatMessage.mediaInfo = ChatClient.getInstance().fetchImage(message.getText());
+                chatMessage.listingContent = ChatClient.getInstance().parseListing(message.getText());
             } else if (type == ChatMessageType.ChatMessageTypeUser.mValue) {
-                chatMessage.imageResult = ChatClient.getInstance().fetchImageInfo(message.getText());
+                chatMessage.userContent = ChatClient.getInstance().parseUser(message.getText());
             } else if (type == ChatMessageType.ChatMessageTypeListingOffer.mValue) {
                 chatMessage.listingOffer = JsonHelper.getInstance().fromJson(message.getText(), ListingOffer.class);
             } else if (type == ChatMessageType.ChatMessageTypeListingViewing.mValue) {
@@ -383,11 +383,11 @@ final public class ChatCache {
                 }
                 else if (message.getType() == ChatMessageType.ChatMessageTypeListing.mValue) {
                     // Fetch from ChatClient
-                    chatMessage.mediaInfo = ChatClient.getInstance().fetchImage(message.getText());
+                    chatMessage.listingContent = ChatClient.getInstance().parseListing(message.getText());
                 }
                 else if (message.getType() == ChatMessageType.ChatMessageTypeUser.mValue) {
                     // Fetch from ChatClient
-                    chatMessage.imageResult = ChatClient.getInstance().fetchImageInfo(message.getText());
+                    chatMessage.userContent = ChatClient.getInstance().parseUser(message.getText());
                 }
                 else if (message.getType() == ChatMessageType.ChatMessageTypeListingOffer.mValue) {
                     chatMessage.listingOffer = JsonHelper.getInstance().fromJson(message.getText(), ListingOffer.class);

@@ -187,7 +187,7 @@ public final class ImageDownloader {
 
         // Sent through uploader.client so this request carries the uploader's interceptor headers.
         Request imageInfoRequest = new Request.Builder()
-                .url(ChatResources.getInstance().getPackageName()
+                .url(ChatResources.getInstance().getServerUrl()
                         + String.format(Locale.US, "/api/v2/images/%d/", imageId))
                 .build();
         // Fetch the image info, then download the image file

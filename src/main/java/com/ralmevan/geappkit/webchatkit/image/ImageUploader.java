@@ -79,7 +79,7 @@ public final class ImageUploader {
                 RequestBody.create(MEDIA_TYPE_JPEG, imageData, 0, imageData.length));
 
         Request request = new Request.Builder()
-                .url(ChatResources.getInstance().getPackageName()
+                .url(ChatResources.getInstance().getServerUrl()
                         + "/api/v2/images/")
                 .method("POST", formBuilder.build())
                 .build();

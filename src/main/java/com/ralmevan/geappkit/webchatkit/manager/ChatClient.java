@@ -4,8 +4,8 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.webchatkit.cache.ChatCache;
 import com.ralmevan.geappkit.webchatkit.model.User;
-import com.ralmevan.geappkit.webchatkit.response.ImageResult;
-import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
+import com.ralmevan.geappkit.webchatkit.response.UserContent;
+import com.ralmevan.geappkit.webchatkit.response.ListingContent;
 
 import okhttp3.OkHttpClient;
 
@@ -17,8 +17,8 @@ public final class ChatClient {
     OkHttpClient getHttpClient();
     void loadUser(int userId, ApiCallback<User> callback);
 
-    MediaResponse fetchImage(String url);
-    ImageResult fetchImageInfo(String url);
+    ListingContent parseListing(String json);
+    UserContent parseUser(String json);
   }
 
   private static ChatClient instance;
@@ -64,11 +64,11 @@ public final class ChatClient {
     });
   }
 
-  public final MediaResponse fetchImage(String resource) {
-    return api.fetchImage(resource);
+  public final ListingContent parseListing(String json) {
+    return api.parseListing(json);
   }
 
-  public final ImageResult fetchImageInfo(String resource) {
-    return api.fetchImageInfo(resource);
+  public final UserContent parseUser(String json) {
+    return api.parseUser(json);
   }
 }

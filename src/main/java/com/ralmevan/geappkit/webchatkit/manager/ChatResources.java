@@ -9,7 +9,7 @@ public final class ChatResources {
   public interface ResourceProvider {
     String getAppName();
     // the server's base URL, which the image requests start with
-    String getPackageName();
+    String getServerUrl();
     // the Accept-Language header of the image requests
     String getLanguage();
 
@@ -62,8 +62,8 @@ public final class ChatResources {
     return provider.getAppName();
   }
 
-  public final String getPackageName() {
-    return provider.getPackageName();
+  public final String getServerUrl() {
+    return provider.getServerUrl();
   }
 
   public final Drawable getPlaceholderDrawable() {

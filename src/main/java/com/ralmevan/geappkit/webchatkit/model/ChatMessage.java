@@ -2,8 +2,8 @@ package com.ralmevan.geappkit.webchatkit.model;
 
 import com.ralmevan.geappkit.date.DateUtil;
 import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto;
-import com.ralmevan.geappkit.webchatkit.response.ImageResult;
-import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
+import com.ralmevan.geappkit.webchatkit.response.UserContent;
+import com.ralmevan.geappkit.webchatkit.response.ListingContent;
 import com.ralmevan.geappkit.webchatkit.util.MessageFormatter;
 import com.stfalcon.chatkit.commons.models.IMessage;
 import com.stfalcon.chatkit.commons.models.IUser;
@@ -18,8 +18,8 @@ public final class ChatMessage implements IMessage, MessageContentType {
   public int localMessageId;
   public ChatUser user;
 
-  public MediaResponse mediaInfo;
-  public ImageResult imageResult;
+  public ListingContent listingContent;
+  public UserContent userContent;
   public ImageHolder image;
   // the content of a listing offer or listing viewing message
   public ListingOffer listingOffer;

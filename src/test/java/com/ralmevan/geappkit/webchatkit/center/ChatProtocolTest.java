@@ -18,8 +18,8 @@ import com.ralmevan.geappkit.webchatkit.database.ChatDatabase;
 import com.ralmevan.geappkit.webchatkit.manager.ChatClient;
 import com.ralmevan.geappkit.webchatkit.manager.ChatConfig;
 import com.ralmevan.geappkit.webchatkit.model.User;
-import com.ralmevan.geappkit.webchatkit.response.ImageResult;
-import com.ralmevan.geappkit.webchatkit.response.MediaResponse;
+import com.ralmevan.geappkit.webchatkit.response.UserContent;
+import com.ralmevan.geappkit.webchatkit.response.ListingContent;
 import com.ralmevan.geappkit.webchatkit.socket.ChatSocketManager;
 import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto;
 import com.ralmevan.geappkit.webchatkit.socket.proto.ChatProto.PacketType;
@@ -78,8 +78,8 @@ public class ChatProtocolTest {
         ChatClient.getInstance().api = new ChatClient.ChatApi() {
             public OkHttpClient getHttpClient() { return new OkHttpClient(); }
             public void loadUser(int userId, ApiCallback<User> callback) {}
-            public MediaResponse fetchImage(String json) { return null; }
-            public ImageResult fetchImageInfo(String json) { return null; }
+            public ListingContent parseListing(String json) { return null; }
+            public UserContent parseUser(String json) { return null; }
         };
         ChatConfig.getInstance().provider = new ChatConfig.ConfigProvider() {
             public int getUserId() { return 1; }

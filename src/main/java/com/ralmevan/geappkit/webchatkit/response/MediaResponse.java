@@ -1,7 +1,0 @@
-package com.ralmevan.geappkit.webchatkit.response;
-
-/**
- * What the host parses from a listing message's JSON (ChatClient.fetchImage): its listing item.
- */
-public interface MediaResponse {
-}
