@@ -52,7 +52,7 @@ public final class MessageCenter {
      * Sends a DeleteMessageRequest with the user and message ids. While logged out, nothing is
      * sent or recorded.
      */
-    public static void sendMessageStatusRequest(int userId, int lastMessageId) {
+    public static void sendDeleteMessageRequest(int userId, int lastMessageId) {
         DeleteMessageRequest request = new DeleteMessageRequest();
         ChatProto.DeleteMessage.Builder message = ChatProto.DeleteMessage.newBuilder();
         message.setChatUserId(userId);
@@ -88,9 +88,7 @@ public final class MessageCenter {
             Conversation conversation = new Conversation();
             conversation.chatId = 0;
             conversation.chatUserId = userId;
-            String str = messageBody;
-            byte b = messageType;
-            conversation.lastMessage = MessageFormatter.formatPlaceholder(str, b);
+            conversation.lastMessage = MessageFormatter.formatPlaceholder(messageBody, messageType);
             conversation.unreadCount = 0;
             conversation.lastMessageTime = DateUtil.currentTimestamp();
 

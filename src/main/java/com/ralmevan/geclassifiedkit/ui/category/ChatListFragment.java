@@ -675,7 +675,7 @@ public final class ChatListFragment extends BaseFragment {
 
                                         ChatCache.getInstance().deleteChat(chat);
 
-                                        MessageCenter.getInstance().sendMessageStatusRequest(userId, lastMessageId);
+                                        MessageCenter.getInstance().sendDeleteMessageRequest(userId, lastMessageId);
                                     }
                                     else {
                                         ChatCache.getInstance().deleteChat(chat);

@@ -35,7 +35,7 @@ final class ClearChatsClickListener
 
                 ChatCache.getInstance().deleteChat(chat);
 
-                MessageCenter.getInstance().sendMessageStatusRequest(userId, lastMessageId);
+                MessageCenter.getInstance().sendDeleteMessageRequest(userId, lastMessageId);
             } else {
                 ChatCache.getInstance().deleteChat(chat);
             }
