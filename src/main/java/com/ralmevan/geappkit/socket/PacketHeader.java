@@ -15,11 +15,11 @@ public class PacketHeader {
         if (src.getSize() < 12) {
             return false;
         }
-        int payloadLength2 = src.readInt();
-        if (payloadLength2 < 8) {
+        int length = src.readInt();
+        if (length < 8) {
             return false;
         }
-        this.payloadLength = payloadLength2 - 8;
+        this.payloadLength = length - 8;
         this.type = src.readShort();
         this.requestId = src.readShort();
         this.status = src.readShort();

@@ -152,12 +152,12 @@ public final class WebSocketConnection {
             buffer.buffer.copyTo(data, 0, 4 + 2);
             byte[] rawData = data.readByteArray();
             // we need this in order to use multi byte number reading functions
-            PacketBuffer buffer2 = new PacketBuffer();
-            buffer2.writeBytes(rawData);
+            PacketBuffer headerBuffer = new PacketBuffer();
+            headerBuffer.writeBytes(rawData);
             // the payload length doesn't count its own 4 bytes
-            if (buffer2.readInt() + 4 == buffer.getSize()) {
+            if (headerBuffer.readInt() + 4 == buffer.getSize()) {
                 // this gets packet handler (packet type)
-                short packetType = buffer2.readShort();
+                short packetType = headerBuffer.readShort();
                 // The short is sign-extended: types above 32767 become negative keys. Unregistered
                 // types are ignored.
                 PacketHandler handler = handlers.get((int) packetType);
