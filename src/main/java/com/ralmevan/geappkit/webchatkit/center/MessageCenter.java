@@ -112,7 +112,7 @@ public final class MessageCenter {
                 if (messageEntry != null) {
                     File imageDir = ImageCache.getImageDirectory();
                     if (imageDir != null) {
-                        File file = new File(imageDir, messageEntry.message.getUser());
+                        File file = new File(imageDir, messageEntry.message.getImageFile());
                         ImageCache.getInstance().saveImage(file, message.getMessageId());
                     }
                 }

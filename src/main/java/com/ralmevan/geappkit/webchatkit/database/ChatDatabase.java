@@ -214,7 +214,7 @@ public final class ChatDatabase {
                 message.setText(cursor.getString(2));
             }
             if (!cursor.isNull(5)) {
-                message.setUser(cursor.getString(5));
+                message.setImageFile(cursor.getString(5));
             }
             entry.message = message.build();
             entry.status = MessageStatus.fromValue(cursor.getInt(4));
