@@ -16,7 +16,7 @@ public final class Connectivity {
      * @return true if we have connection to internet.
      */
     public static boolean isConnected() {
-        NetworkInfo activeNetwork = getActiveNetworkInfo2();
+        NetworkInfo activeNetwork = getActiveNetworkInfo();
         // No active network gives false, not an exception; a network that exists but is not
         // connected also gives false.
         return (activeNetwork != null) && activeNetwork.isConnected();
@@ -26,7 +26,7 @@ public final class Connectivity {
      * Reads the connectivity service from the application context held by AppInfo, so no activity
      * is needed.
      */
-    private static NetworkInfo getActiveNetworkInfo2() {
+    private static NetworkInfo getActiveNetworkInfo() {
         Context context = AppInfo.getInstance().application;
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
