@@ -119,7 +119,7 @@ public final class WebSocketConnection {
 
         void onFailure(String error);
 
-        void onResponseError(String errorDetail);
+        void onConnectionClosed(String reason);
     }
 
     final class SocketListener extends WebSocketListener {
@@ -184,7 +184,7 @@ public final class WebSocketConnection {
                 return;
             }
             state = State.CLOSED;
-            callback.onResponseError(error);
+            callback.onConnectionClosed(error);
         }
 
         @Override

@@ -141,7 +141,7 @@ public final class ChatSocketManager implements WebSocketConnection.Callback {
     }
 
     @Override
-    public void onResponseError(String errorDetail) {
+    public void onConnectionClosed(String reason) {
         BroadcastRegistry.getInstance().sendBroadcast(new Intent("kChatClientConnectClosedNotification"));
     }
 }

@@ -129,7 +129,7 @@ public class ChatProtocolTest {
         WebSocketConnection connection = new WebSocketConnection(new OkHttpClient(), new WebSocketConnection.Callback() {
             public void onOpen() {}
             public void onFailure(String error) {}
-            public void onResponseError(String errorDetail) {}
+            public void onConnectionClosed(String reason) {}
         });
         for (int i = 0; i < 2; i++) {
             int type = i == 0 ? PacketType.LOGIN_VALUE : PacketType.HEARTBEAT_VALUE;
