@@ -66,7 +66,7 @@ public final class MessageCenter {
 
     public static void sendMessage(int messageId, int userId, byte messageType, String messageBody) {
         SendMessageRequest message = new SendMessageRequest();
-        // The local id travels with the request so the reply's localMessageId_ can be matched to
+        // The local id travels with the request so the reply's localMessageId can be matched to
         // this message.
         message.builder.setLocalMessageId(messageId);
         message.builder.setToUserId(userId);
