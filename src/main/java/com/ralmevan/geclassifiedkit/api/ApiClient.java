@@ -1486,18 +1486,18 @@ public final class ApiClient {
         }
     }
 
-    /** An Account answer (e-mail verification): the handler in ResponseHandler.java. */
-    public final class ResponseHandler extends ForwardingCallback {
-        public ResponseHandler(ApiCallback callback) {
-            super(new com.ralmevan.geclassifiedkit.api.ResponseHandler(ApiClient.this, callback));
+    /** An Account answer (e-mail verification): the handler in VerifiedAccountCallback.java. */
+    public final class VerifiedAccountCallback extends ForwardingCallback {
+        public VerifiedAccountCallback(ApiCallback callback) {
+            super(new com.ralmevan.geclassifiedkit.api.VerifiedAccountCallback(ApiClient.this, callback));
         }
     }
 
     /** The forum's sections: a JSON array delivered as a List of Section. */
-    public static final class RequestCallback implements Callback {
+    public static final class SectionListCallback implements Callback {
         private final ApiCallback callback;
 
-        public RequestCallback(ApiClient client, ApiCallback callback) {
+        public SectionListCallback(ApiClient client, ApiCallback callback) {
             this.callback = callback;
         }
 

@@ -171,7 +171,7 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
                     };
                     FormBody body = new FormBody.Builder().add("code", code).build();
                     Request request = new Request.Builder().url(ServerManager.getInstance().getBaseUrl() + "/api/v2/email-verify/").method("POST", body).build();
-                    apiClient.client.newCall(request).enqueue(apiClient.new ResponseHandler(callback));
+                    apiClient.client.newCall(request).enqueue(apiClient.new VerifiedAccountCallback(callback));
 
                     return true;
                 }
@@ -265,7 +265,7 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
                 };
                 FormBody body = new FormBody.Builder().add("code", code).build();
                 Request request = new Request.Builder().url(ServerManager.getInstance().getBaseUrl() + "/api/v2/email-verify/").method("POST", body).build();
-                apiClient.client.newCall(request).enqueue(apiClient.new ResponseHandler(callback));
+                apiClient.client.newCall(request).enqueue(apiClient.new VerifiedAccountCallback(callback));
             }
         });
 

@@ -89,7 +89,7 @@ public class NodesActivity extends ErrorHandlingActivity {
             HttpUrl.Builder httpBuilder = HttpUrl.get(CountryManager.getInstance().getCountryName() + "/api/v2/sections/").newBuilder();
             Request request = new Request.Builder().url(httpBuilder.build()).build();
             Call call = apiClient.client.newCall(request);
-            call.enqueue(new ApiClient.RequestCallback(apiClient, callback));
+            call.enqueue(new ApiClient.SectionListCallback(apiClient, callback));
         } else {
             buildItems();
         }

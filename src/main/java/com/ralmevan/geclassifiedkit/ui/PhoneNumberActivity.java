@@ -11,7 +11,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geclassifiedkit.api.ResponseHandler;
+import com.ralmevan.geclassifiedkit.api.VerifiedAccountCallback;
 import com.ralmevan.geclassifiedkit.manager.AccountManager;
 import com.ralmevan.geclassifiedkit.manager.ServerManager;
 import com.ralmevan.geclassifiedkit.model.Account;
@@ -89,7 +89,7 @@ public class PhoneNumberActivity extends ErrorHandlingActivity {
             FormBody body = new FormBody.Builder().add("phone_number", fullNumber()).add("code", codeField.getText().toString()).build();
             Request request = new Request.Builder().url(ServerManager.getInstance().getBaseUrl() + "/api/v2/phone-verify/").post(body).build();
             ApiClient apiClient = ApiClient.getInstance();
-            apiClient.client.newCall(request).enqueue(new ResponseHandler(apiClient, callback));
+            apiClient.client.newCall(request).enqueue(new VerifiedAccountCallback(apiClient, callback));
         });
     }
 

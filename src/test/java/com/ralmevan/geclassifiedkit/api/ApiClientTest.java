@@ -122,7 +122,7 @@ public class ApiClientTest {
         answer("{", new TopicCallback(client, callback));
         answer("{", new TopicDetailCallback(client, callback));
         answer("{", new RegisterCallback(client, callback));
-        answer("{", new ResponseHandler(client, callback));
+        answer("{", new VerifiedAccountCallback(client, callback));
         answer("{", new ApiClient$68(client, callback));
         answer("{", new AuthResultCallback(client, callback));
         answer("[]", new AuthResultCallback(client, callback));

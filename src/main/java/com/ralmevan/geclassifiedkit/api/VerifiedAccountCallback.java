@@ -17,11 +17,11 @@ import okhttp3.ResponseBody;
 /**
  * Delivers the Account parsed from a successful reply, or an ApiError for any other status.
  */
-public final class ResponseHandler implements Callback {
+public final class VerifiedAccountCallback implements Callback {
     
     final ApiClient apiClient;
 
-	public ResponseHandler(ApiClient apiClient, ApiCallback callback) {
+	public VerifiedAccountCallback(ApiClient apiClient, ApiCallback callback) {
         this.apiClient = apiClient;
 		this.callback = callback;
 	}
