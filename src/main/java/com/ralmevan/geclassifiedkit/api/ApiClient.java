@@ -73,7 +73,6 @@ public final class ApiClient {
     public OkHttpClient client;
 
     public static final MediaType jpegMediaType = MediaType.parse("image/jpeg");
-    public static final MediaType IMAGE_MEDIA_TYPE = jpegMediaType;
 
     public static ApiClient getInstance() {
         // The lock makes the null check and the creation happen as one step. Concurrent first

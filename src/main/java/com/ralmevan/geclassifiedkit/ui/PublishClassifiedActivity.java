@@ -591,7 +591,7 @@ public class PublishClassifiedActivity extends ErrorHandlingActivity {
                 byte[] bytes = ImageUtils.compress(photos.get(i));
                 builder.addFormDataPart(String.format(Locale.US, "photo_%d", i),
                         String.format(Locale.US, "photo_%d.jpg", i),
-                        RequestBody.create(ApiClient.IMAGE_MEDIA_TYPE, bytes, 0, bytes.length));
+                        RequestBody.create(ApiClient.jpegMediaType, bytes, 0, bytes.length));
                 String hash = HashUtils.hash(bytes);
                 if (hash != null) {
                     builder.addFormDataPart(String.format(Locale.US, "photo_%d_hash", i), hash);

@@ -879,7 +879,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     byte[] bytes = ImageUtils.compress(photo.bitmap);
                     builder.addFormDataPart(String.format(Locale.US, "photo_%d", i),
                             String.format(Locale.US, "photo_%d.jpg", i),
-                            RequestBody.create(ApiClient.IMAGE_MEDIA_TYPE, bytes, 0, bytes.length));
+                            RequestBody.create(ApiClient.jpegMediaType, bytes, 0, bytes.length));
                     // A hash part accompanies each photo whenever HashUtils returns one.
                     String hash = HashUtils.hash(bytes);
                     if (hash != null) {
@@ -890,7 +890,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                     if (bytes != null && bytes.length > 0) {
                         builder.addFormDataPart(String.format(Locale.US, "photo_%d", i),
                                 String.format(Locale.US, "photo_%d.jpg", i),
-                                RequestBody.create(ApiClient.IMAGE_MEDIA_TYPE, bytes, 0, bytes.length));
+                                RequestBody.create(ApiClient.jpegMediaType, bytes, 0, bytes.length));
                         String hash = HashUtils.hash(bytes);
                         if (hash != null) {
                             builder.addFormDataPart(String.format(Locale.US, "photo_%d_hash", i), hash);
