@@ -16,10 +16,6 @@ public final class ClassifiedIntents {
         return json != null ? new Gson().fromJson(json, ClassifiedDetail.class) : null;
     }
 
-    public static ClassifiedDetail fromIntent(Intent intent) {
-        return getClassified(intent);
-    }
-
     /** A kChangeClassifiedSucceedNotification broadcast: the listing's new status and its text. */
     public static Intent newStatusChangedIntent(int classifiedId, int status, String statusText) {
         Intent intent = new Intent("kChangeClassifiedSucceedNotification");

@@ -230,10 +230,6 @@ public final class AccountManager implements ConfigProvider {
                 .apply();
     }
 
-    public final void save() {
-        saveAccount();
-    }
-
     // Save account to cache
     public final void saveAccount() {
         // Writes only the account. The token key is written only by login.

@@ -84,10 +84,6 @@ public class ClassifiedDetail implements Listing, PlaceSource {
         shareText = other.shareText;
     }
 
-    public final void updateFrom(ClassifiedDetail other) {
-        update(other);
-    }
-
     /**
      * The phone number without its country prefix, as the edit form shows it ("+60 123456789"
      * gives "123456789"). A number that does not parse is returned as it is.

@@ -38,24 +38,12 @@ public class ClassifiedItem implements ListingContent {
         createdAt = detail.createdAt;
         user = detail.user;
         userId = detail.user != null ? detail.user.id : 0;
-        setStatus(detail.status, detail.statusText);
-    }
-
-    public final void updateFrom(ClassifiedDetail detail) {
-        update(detail);
-    }
-
-    public final void setDetail(ClassifiedDetail detail) {
-        update(detail);
-    }
-
-    public final void setStatus(int status, String statusText) {
-        this.status = status;
-        this.statusText = statusText;
+        updateStatus(detail.status, detail.statusText);
     }
 
     public final void updateStatus(int status, String statusText) {
-        setStatus(status, statusText);
+        this.status = status;
+        this.statusText = statusText;
     }
 
     /** Parses a classified sent as a chat message's text; dates in the API's format. */

@@ -755,7 +755,7 @@ public class CategoryActivity extends ErrorHandlingActivity {
                                     // broadcast lacks them.
                                     int status = intent.getIntExtra("co.ralmevan.assistant.classified_status", 0);
                                     String desc = intent.getStringExtra("co.ralmevan.assistant.classified_status_description");
-                                    classified.setStatus(status, desc);
+                                    classified.updateStatus(status, desc);
                                     recyclerView.getAdapter().notifyDataSetChanged();
                                     return;
                                 }

@@ -530,7 +530,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 // Notify AccountManager changed.
                 AccountManager accountManager = AccountManager.getInstance();
                 accountManager.account.communityUnreadCount = 0;
-                accountManager.save();
+                accountManager.saveAccount();
                 Intent accountManagerChangedIntent = new Intent("kAccountManagerChangedNotification");
                 BroadcastRegistry.getInstance().sendBroadcast(accountManagerChangedIntent);
             }

@@ -787,8 +787,8 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                             .show();
                     // Both cached copies are updated in place before the broadcast, so the JSON
                     // carries the merged detail.
-                    simpleClassified.updateFrom(updated);
-                    UpdateClassifiedActivity.this.classified.updateFrom(updated);
+                    simpleClassified.update(updated);
+                    UpdateClassifiedActivity.this.classified.update(updated);
 
                     ClassifiedDetail current = UpdateClassifiedActivity.this.classified;
                     // The extras carry the classified id and the updated detail as JSON.

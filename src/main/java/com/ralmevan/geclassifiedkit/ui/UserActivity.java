@@ -839,12 +839,12 @@ public class UserActivity extends ErrorHandlingActivity {
                     if (classifiedId > 0) {
                         for (ClassifiedItem item : classifieds) {
                             if (classifiedId == item.id) {
-                                ClassifiedDetail detail = ClassifiedIntents.fromIntent(intent);
+                                ClassifiedDetail detail = ClassifiedIntents.getClassified(intent);
 
                                 // With no detail in the intent the matching item is left as is,
                                 // but the search still stops.
                                 if (detail != null) {
-                                    item.setDetail(detail);
+                                    item.update(detail);
                                     recyclerView.getAdapter().notifyDataSetChanged();
                                 }
                                 break;
@@ -872,7 +872,7 @@ public class UserActivity extends ErrorHandlingActivity {
                                 int status = intent.getIntExtra("co.ralmevan.assistant.classified_status", 0);
                                 String statusDisplay = intent.getStringExtra("co.ralmevan.assistant.classified_status_description");
 
-                                classified.setStatus(status, statusDisplay);
+                                classified.updateStatus(status, statusDisplay);
                                 recyclerView.getAdapter().notifyDataSetChanged();
                                 break;
                             }
