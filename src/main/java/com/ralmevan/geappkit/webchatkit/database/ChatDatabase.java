@@ -254,10 +254,6 @@ public final class ChatDatabase {
         }
     }
 
-    public User queryUser(int id) {
-        return getUser(id);
-    }
-
     public void saveUser(User user) {
         ContentValues values = new ContentValues();
         values.put("id", user.userId);

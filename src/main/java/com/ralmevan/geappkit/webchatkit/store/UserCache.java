@@ -42,7 +42,7 @@ public final class UserCache {
     public final User getUser(int userId) {
         User reference = users.get(userId);
         if (reference == null) {
-            reference = ChatDatabase.getInstance().queryUser(userId);
+            reference = ChatDatabase.getInstance().getUser(userId);
             if (reference != null) {
                 // A server reload is considered only when the user comes from the database, never
                 // on a memory hit.
@@ -73,7 +73,7 @@ public final class UserCache {
             users.remove(userId);
         }
 
-        User newUser = ChatDatabase.getInstance().queryUser(userId);
+        User newUser = ChatDatabase.getInstance().getUser(userId);
         if (newUser != null) {
             newUser.synced = true;
             users.put(userId, newUser);
