@@ -4,7 +4,7 @@ import com.ralmevan.geappkit.appkit.app.AppInfo;
 
 /**
  * The app's market: Malaysia, where a city is picked at sign-up. Its callers prefix request paths
- * with getCountryName() and (through the chat's resources) getRegionCode(), so both answer the
+ * with getBaseUrl() and (through the chat's resources) getServerUrl(), so both answer the
  * server address from ServerManager.
  */
 public final class AppCountryProvider implements CountryManager.CountryProvider {
@@ -15,7 +15,7 @@ public final class AppCountryProvider implements CountryManager.CountryProvider 
     }
 
     @Override
-    public String getCountryName() {
+    public String getBaseUrl() {
         return ServerManager.getInstance().getBaseUrl();
     }
 
@@ -25,7 +25,7 @@ public final class AppCountryProvider implements CountryManager.CountryProvider 
     }
 
     @Override
-    public String getRegionCode() {
+    public String getServerUrl() {
         return ServerManager.getInstance().getBaseUrl();
     }
 

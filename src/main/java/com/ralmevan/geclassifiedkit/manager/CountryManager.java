@@ -18,9 +18,9 @@ public final class CountryManager {
 
     public interface CountryProvider {
         String getDisplayName();
-        String getCountryName();
+        String getBaseUrl();
         String getCountryCode();
-        String getRegionCode();
+        String getServerUrl();
         void clearCache();
         void refresh();
     }
@@ -44,15 +44,11 @@ public final class CountryManager {
         return provider.getCountryCode();
     }
 
-    public final String getCountryName() {
-        return provider.getCountryName();
+    public final String getBaseUrl() {
+        return provider.getBaseUrl();
     }
 
     // The server address answers from ServerManager, the one place it is kept.
-
-    public final String getBaseUrl() {
-        return ServerManager.getInstance().getBaseUrl();
-    }
 
     public final String getApiBaseUrl() {
         return ServerManager.getInstance().getApiBaseUrl();

@@ -35,8 +35,8 @@ public final class ResourceProvider implements ChatResources.ResourceProvider {
 
     @Override
     public String getServerUrl() {
-        // Returns the provider's region code, not the Android package name.
-        return CountryManager.getInstance().provider.getRegionCode();
+        // Returns the provider's server URL, not the Android package name.
+        return CountryManager.getInstance().provider.getServerUrl();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class NodesActivity extends ErrorHandlingActivity {
                 }
             };
 
-            HttpUrl.Builder httpBuilder = HttpUrl.get(CountryManager.getInstance().getCountryName() + "/api/v2/sections/").newBuilder();
+            HttpUrl.Builder httpBuilder = HttpUrl.get(CountryManager.getInstance().getBaseUrl() + "/api/v2/sections/").newBuilder();
             Request request = new Request.Builder().url(httpBuilder.build()).build();
             Call call = apiClient.client.newCall(request);
             call.enqueue(new ApiClient.SectionListCallback(apiClient, callback));
