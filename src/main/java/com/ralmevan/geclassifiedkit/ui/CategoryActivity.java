@@ -535,18 +535,18 @@ public class CategoryActivity extends ErrorHandlingActivity {
                 // left and 2r + 1 on the right. For example, with an attribute row, a banner and 5
                 // subcategories, positions 2 to 4 are rows 0 to 2, and row 2 shows only index 4.
                 int row = position - fixedRowCount();
-                final Category category1 = category.subcategories.get(row * 2);
-                Category category2Tmp = null;
-                int index2 = row * 2 + 1;
-                if (index2 < category.subcategories.size()) {
-                    category2Tmp = category.subcategories.get(index2);
+                final Category leftCategory = category.subcategories.get(row * 2);
+                Category sibling = null;
+                int rightIndex = row * 2 + 1;
+                if (rightIndex < category.subcategories.size()) {
+                    sibling = category.subcategories.get(rightIndex);
                 }
-                final Category category2 = category2Tmp;
+                final Category rightCategory = sibling;
 
                 CategoryRowViewHolder viewHolder = (CategoryRowViewHolder)holder;
-                viewHolder.leftText.setText(category1.name);
-                if (category2 != null) {
-                    viewHolder.rightText.setText(category2.name);
+                viewHolder.leftText.setText(leftCategory.name);
+                if (rightCategory != null) {
+                    viewHolder.rightText.setText(rightCategory.name);
                     viewHolder.rightLayout.setVisibility(View.VISIBLE);
                     viewHolder.rightText.setVisibility(View.VISIBLE);
                 }
@@ -560,15 +560,15 @@ public class CategoryActivity extends ErrorHandlingActivity {
                 viewHolder.leftLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = createIntent(CategoryActivity.this, category1);
+                        Intent intent = createIntent(CategoryActivity.this, leftCategory);
                         startActivity(intent);
                     }
                 });
-                if (category2 != null) {
+                if (rightCategory != null) {
                     viewHolder.rightLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = createIntent(CategoryActivity.this, category2);
+                            Intent intent = createIntent(CategoryActivity.this, rightCategory);
                             startActivity(intent);
                         }
                     });
