@@ -504,26 +504,26 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                     // screen is being viewed.
                     if (existingItem != null) {
                         // Save the conversation for chat.
-                        Conversation info = new Conversation();
-                        info.chatId = existingItem.chatId;
-                        info.chatUserId = existingItem.chatUserId;
-                        info.lastMessage = lastMessage;
-                        info.unreadCount = 0;
-                        info.lastMessageTime = lastMessageTime;
-                        ChatDatabase.getInstance().updateChat(info);
+                        Conversation communityChat = new Conversation();
+                        communityChat.chatId = existingItem.chatId;
+                        communityChat.chatUserId = existingItem.chatUserId;
+                        communityChat.lastMessage = lastMessage;
+                        communityChat.unreadCount = 0;
+                        communityChat.lastMessageTime = lastMessageTime;
+                        ChatDatabase.getInstance().updateChat(communityChat);
                         // Update cache.
-                        ConversationCache.getInstance().updateItem(info);
+                        ConversationCache.getInstance().updateItem(communityChat);
                     } else {
                         // Save the conversation for chat.
-                        Conversation info = new Conversation();
+                        Conversation communityChat = new Conversation();
                         // Without an existing entry, a new one for target 1001 is created through
                         // ChatCache.addChat instead.
-                        info.chatId = 0;
-                        info.chatUserId = 1001;
-                        info.lastMessage = lastMessage;
-                        info.unreadCount = 0;
-                        info.lastMessageTime = lastMessageTime;
-                        ChatCache.addChat(info);
+                        communityChat.chatId = 0;
+                        communityChat.chatUserId = 1001;
+                        communityChat.lastMessage = lastMessage;
+                        communityChat.unreadCount = 0;
+                        communityChat.lastMessageTime = lastMessageTime;
+                        ChatCache.addChat(communityChat);
                     }
                 }
 
