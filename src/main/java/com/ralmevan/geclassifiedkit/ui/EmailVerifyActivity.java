@@ -153,8 +153,8 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
                     ApiClient apiClient = ApiClient.getInstance();
                     ApiCallback callback = new ApiCallback() {
                         @Override
-                        public void onSuccess(Object o) {
-                            Account account = (Account)o;
+                        public void onSuccess(Object result) {
+                            Account account = (Account)result;
                             setLoading(false);
                             // The returned account is stored before finishing so later screens see
                             // the verified state.
@@ -188,7 +188,7 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
                 setLoading(true);
                 ApiClient.getInstance().requestEmailVerifyCode(new ApiCallback() {
                     @Override
-                    public void onSuccess(Object o) {
+                    public void onSuccess(Object result) {
                         setLoading(false);
 
                         // Enforces a 60 second wait before another code can be requested.
@@ -249,8 +249,8 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
                 ApiClient apiClient = ApiClient.getInstance();
                 ApiCallback callback = new ApiCallback() {
                     @Override
-                    public void onSuccess(Object o) {
-                        Account account = (Account)o;
+                    public void onSuccess(Object result) {
+                        Account account = (Account)result;
                         setLoading(false);
                         AccountManager.getInstance().updateAccount(account);
                         Toast.makeText(EmailVerifyActivity.this, ResourceIds.StringRes.email_verify_success, Toast.LENGTH_SHORT).show();
@@ -273,7 +273,7 @@ public class EmailVerifyActivity extends ErrorHandlingActivity {
         setLoading(true);
         ApiClient.getInstance().requestEmailVerifyCode(new ApiCallback() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Object result) {
                 setLoading(false);
 
                 resendCountdown = 60;
