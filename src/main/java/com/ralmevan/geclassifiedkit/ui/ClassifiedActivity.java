@@ -203,7 +203,7 @@ public class ClassifiedActivity extends ErrorHandlingActivity {
                                     chatPerson.username = classified.user.username;
                                     chatPerson.avatar = classified.user.avatar.url;
                                     // The summary item gives no verified or staff flags, so both
-                                    // default to false here. needsUpdate asks for a later refresh.
+                                    // default to false here.
                                     chatPerson.verified = false;
                                     chatPerson.staff = false;
                                     chatPerson.nickname = classified.user.nickname;
