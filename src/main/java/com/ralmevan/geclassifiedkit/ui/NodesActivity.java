@@ -31,7 +31,7 @@ import okhttp3.HttpUrl;
 import okhttp3.Request;
 
 /**
- * Shows each category section as a header row followed by rows of up to two nodes. Tapping a node
+ * Shows each forum section as a header row followed by rows of up to two nodes. Tapping a node
  * opens NodeActivity for it.
  */
 public class NodesActivity extends ErrorHandlingActivity {
@@ -202,7 +202,7 @@ public class NodesActivity extends ErrorHandlingActivity {
     }
 
     /**
-     * Rebuilds nodes from the cached sections. Callers must run it only once categories is
+     * Rebuilds nodes from the cached sections. Callers must run it only once sections is
      * non-null, since the loop does not check.
      */
     final void buildItems() {

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Paged list of notifications with pull-to-refresh and a loading row at the end. Opening it resets
- * the unread state kept under conversation id 1000 and in AccountManager.
+ * the unread state kept under chat user id 1000 and in AccountManager.
  */
 public class NotificationActivity extends ErrorHandlingActivity {
 
@@ -146,7 +146,7 @@ public class NotificationActivity extends ErrorHandlingActivity {
         refreshLayout.setRefreshing(true);
         loadNotifications();
 
-        // Uses the same conversation id, 1000, that loadNotifications writes its entry under.
+        // Uses the same chat user id, 1000, that loadNotifications writes its entry under.
         ChatCache.getInstance().resetUnread(1000);
     }
 
@@ -198,9 +198,9 @@ public class NotificationActivity extends ErrorHandlingActivity {
                     String text = item.text;
                     int updatedAt = DateUtil.toTimestamp(item.createdAt);
                     Conversation cached = ConversationCache.getInstance().findItem(1000);
-                    // An existing entry keeps its id and conversation id and is written to both
+                    // An existing entry keeps its chatId and chatUserId and is written to both
                     // the database and ConversationCache. A new one goes through
-                    // ChatCache.addChat with id 0 under conversation 1000. Both leave the
+                    // ChatCache.addChat with id 0 under chat user 1000. Both leave the
                     // unread count at 0.
                     if (cached != null) {
                         Conversation updated = new Conversation();
