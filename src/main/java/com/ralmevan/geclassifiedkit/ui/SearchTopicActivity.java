@@ -80,8 +80,8 @@ public class SearchTopicActivity extends BaseActivity {
                             resultIntent.putExtra("co.ralmevan.assistant.query", query);
                             startActivity(resultIntent);
 
-                            final SearchHistory manager = SearchHistory.getInstance();
-                            final ArrayList<String> history = manager.history;
+                            final SearchHistory searchHistory = SearchHistory.getInstance();
+                            final ArrayList<String> history = searchHistory.history;
                             // The results screen is already open at this point, so a duplicate
                             // query still runs the search. It only skips storing the query and
                             // notifying.
@@ -94,7 +94,7 @@ public class SearchTopicActivity extends BaseActivity {
                             // The newest query goes to index 0, so it appears right under the
                             // header row.
                             history.add(0, query);
-                            final SharedPreferences.Editor editor = manager.preferences.edit();
+                            final SharedPreferences.Editor editor = searchHistory.preferences.edit();
                             // The whole in-memory list is written under one key each time,
                             // replacing the previously stored set.
                             editor.putStringSet("co.ralmevan.assistant.search_topic_history", new HashSet<>(history));

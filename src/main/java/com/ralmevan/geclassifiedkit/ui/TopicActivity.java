@@ -145,11 +145,11 @@ public class TopicActivity extends ErrorHandlingActivity implements PopupMenu.On
 
               @Override
               public final void onSuccess(Object returnData) {
-                List<Reply> reply = (List<Reply>) returnData;
+                List<Reply> page = (List<Reply>) returnData;
                 // A page asked for before a refresh replaced the replies no longer follows them
                 // and is dropped.
                 if (offset == replies.size()) {
-                  replies.addAll(reply);
+                  replies.addAll(page);
                 }
                 canLoadMore = true;
 
@@ -423,11 +423,11 @@ public class TopicActivity extends ErrorHandlingActivity implements PopupMenu.On
 
       @Override
       public final void onSuccess(Object returnData) {
-        List<Reply> reply = (List<Reply>) returnData;
+        List<Reply> page = (List<Reply>) returnData;
         // The list is cleared only on success, so a failed refresh keeps the replies already
         // shown.
         replies.clear();
-        replies.addAll(reply);
+        replies.addAll(page);
 
         recyclerView.getAdapter().notifyDataSetChanged();
         // Checked first because a scroll-triggered refresh may not have the spinner showing.

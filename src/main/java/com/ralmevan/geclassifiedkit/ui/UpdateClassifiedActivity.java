@@ -218,11 +218,11 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
                             }
                             if (!TextUtils.isEmpty(numericText)) {
                                 int value = Integer.parseInt(numericText);
-                                String priceText = TextFormat.formatInteger(value);
+                                String formattedText = TextFormat.formatInteger(value);
                                 if (attribute.type == AttributeType.AttributeTypePrice.mValue) {
-                                    priceText = String.format(Locale.US, "%s%s", listingForm.currencySymbol, priceText);
+                                    formattedText = String.format(Locale.US, "%s%s", listingForm.currencySymbol, formattedText);
                                 }
-                                text = priceText;
+                                text = formattedText;
                             } else {
                                 text = "";
                             }
