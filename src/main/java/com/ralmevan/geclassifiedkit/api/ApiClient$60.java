@@ -47,17 +47,17 @@ public final class ApiClient$60 implements Callback {
                 ClassifiedItemResponse result = JsonHelper.getInstance().fromJson(body.string(), ClassifiedItemResponse.class);
                 ResultDelivery.deliver(callback, result);
             }
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // Closing here as well releases the body when parsing or delivery throws. A close
             // failure is kept as suppressed, so the first error still propagates.
             if (body != null) {
                 try {
                     body.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw cause;
         }
         if (body != null) {
             body.close();

@@ -43,17 +43,17 @@ public final class ApiClient$64 implements Callback {
             } else {
                 ResultDelivery.deliver(callback, "");
             }
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // The body is closed on both exit paths. A close failure here is attached to the first
             // exception.
             if (body != null) {
                 try {
                     body.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw cause;
         }
         if (body != null) {
             body.close();

@@ -43,17 +43,17 @@ public final class ApiClient$65 implements Callback {
             } else {
                 ResultDelivery.deliver(callback, "");
             }
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // If delivery throws, the body is still closed and any close error is suppressed under
             // the first one.
             if (body != null) {
                 try {
                     body.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw cause;
         }
         if (body != null) {
             body.close();

@@ -43,17 +43,17 @@ public final class ApiClient$66 implements Callback {
             } else {
                 ResultDelivery.deliver(callback, "");
             }
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // The null check comes first so close never masks the exception that is rethrown
             // below.
             if (body != null) {
                 try {
                     body.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw cause;
         }
         if (body != null) {
             body.close();

@@ -43,17 +43,17 @@ public final class ApiClient$67 implements Callback {
             } else {
                 ResultDelivery.deliver(callback, "");
             }
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // The body is closed on both paths. A close error is attached as suppressed so the
             // first one is rethrown.
             if (body != null) {
                 try {
                     body.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw cause;
         }
         if (body != null) {
             body.close();

@@ -43,17 +43,17 @@ public final class ApiClient$69 implements Callback {
             } else {
                 ResultDelivery.deliver(callback, "");
             }
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // The body may be null. A close failure here becomes a suppressed exception, so the
             // first one still propagates.
             if (body != null) {
                 try {
                     body.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw cause;
         }
         if (body != null) {
             body.close();

@@ -61,17 +61,17 @@ public final class ClassifiedListCallback implements Callback {
                     ResultDelivery.deliver(callback, arrayList);
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // Closing before the rethrow releases the body even if parsing fails. A close error is
             // kept as suppressed on the first one.
             if (body != null) {
                 try {
                     body.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw cause;
         }
         if (body != null) {
             body.close();

@@ -49,17 +49,17 @@ public final class VerifiedAccountCallback implements Callback {
         } catch (RuntimeException e) {
             // JSON that does not parse as the expected shape reaches the callback as an ApiError.
             ResultDelivery.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // The body is closed even when reading it throws. A close error is attached as
             // suppressed so the first exception is rethrown.
             if (body != null) {
                 try {
                     body.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    cause.addSuppressed(closeError);
                 }
             }
-            throw th;
+            throw cause;
         }
         if (body != null) {
             body.close();
