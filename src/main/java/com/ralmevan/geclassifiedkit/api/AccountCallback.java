@@ -22,9 +22,9 @@ public final class AccountCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public AccountCallback(ApiClient client, ApiCallback callback1) {
+    public AccountCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

@@ -22,9 +22,9 @@ public final class ClassifiedItemCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public ClassifiedItemCallback(ApiClient client, ApiCallback callback1) {
+    public ClassifiedItemCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

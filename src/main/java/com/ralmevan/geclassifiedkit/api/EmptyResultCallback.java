@@ -17,9 +17,9 @@ public final class EmptyResultCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public EmptyResultCallback(ApiClient client, ApiCallback callback1) {
+    public EmptyResultCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

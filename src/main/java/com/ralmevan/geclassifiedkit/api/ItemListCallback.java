@@ -27,9 +27,9 @@ public final class ItemListCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public ItemListCallback(ApiClient client, ApiCallback callback1) {
+    public ItemListCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

@@ -22,9 +22,9 @@ public final class ProfileCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public ProfileCallback(ApiClient client, ApiCallback callback1) {
+    public ProfileCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

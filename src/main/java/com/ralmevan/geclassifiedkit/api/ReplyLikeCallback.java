@@ -24,9 +24,9 @@ public final class ReplyLikeCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public ReplyLikeCallback(ApiClient client, ApiCallback callback1) {
+    public ReplyLikeCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

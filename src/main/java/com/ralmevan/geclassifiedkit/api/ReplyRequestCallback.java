@@ -22,9 +22,9 @@ public final class ReplyRequestCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public ReplyRequestCallback(ApiClient client, ApiCallback callback1) {
+    public ReplyRequestCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

@@ -22,9 +22,9 @@ public final class ReviewCreateCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public ReviewCreateCallback(ApiClient client, ApiCallback callback1) {
+    public ReviewCreateCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

@@ -22,8 +22,8 @@ public final class ReviewLoadCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public ReviewLoadCallback(ApiClient apiClient1, ApiCallback apiCallback) {
-        apiClient = apiClient1;
+    public ReviewLoadCallback(ApiClient client, ApiCallback apiCallback) {
+        apiClient = client;
         callback = apiCallback;
     }
 

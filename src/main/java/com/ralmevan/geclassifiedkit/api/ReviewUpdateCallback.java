@@ -22,9 +22,9 @@ public final class ReviewUpdateCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public ReviewUpdateCallback(ApiClient client, ApiCallback callback1) {
+    public ReviewUpdateCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

@@ -27,9 +27,9 @@ public final class SummaryListCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public SummaryListCallback(ApiClient client, ApiCallback callback1) {
+    public SummaryListCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

@@ -22,9 +22,9 @@ public final class TopicCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public TopicCallback(ApiClient client, ApiCallback callback1) {
+    public TopicCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
 

@@ -23,9 +23,9 @@ public final class TopicDetailCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public TopicDetailCallback(ApiClient client, ApiCallback callback1) {
+    public TopicDetailCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

@@ -22,9 +22,9 @@ public final class TopicLikeCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public TopicLikeCallback(ApiClient client, ApiCallback callback1) {
+    public TopicLikeCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**

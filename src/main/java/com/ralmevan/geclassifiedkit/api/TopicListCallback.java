@@ -27,9 +27,9 @@ public final class TopicListCallback implements Callback {
     final ApiCallback callback;
     final ApiClient apiClient;
 
-    public TopicListCallback(ApiClient client, ApiCallback callback1) {
+    public TopicListCallback(ApiClient client, ApiCallback apiCallback) {
         apiClient = client;
-        callback = callback1;
+        callback = apiCallback;
     }
 
     /**
