@@ -497,13 +497,13 @@ public final class ApiClient {
 
     /**
      * Loads the listing attribute settings for one category and city. form_type is sent only when
-     * formFactorOs is non-null and non-empty.
+     * formType is non-null and non-empty.
      */
-    public void getCategoryAttributes(int categoryId, String formFactorOs, int cityId, final ApiCallback<ListingSettings> callback) {
+    public void getCategoryAttributes(int categoryId, String formType, int cityId, final ApiCallback<ListingSettings> callback) {
         HttpUrl.Builder urlBuilder = HttpUrl.get(ServerManager.getInstance().getBaseUrl() + String.format(Locale.US, "/api/v6/category/%d/attributes/", categoryId))
                 .newBuilder();
-        if ( !TextUtils.isEmpty(formFactorOs) ) {
-            urlBuilder.addQueryParameter("form_type", formFactorOs);
+        if ( !TextUtils.isEmpty(formType) ) {
+            urlBuilder.addQueryParameter("form_type", formType);
         }
         urlBuilder.addQueryParameter("city_id", Integer.toString(cityId));
 
@@ -516,8 +516,8 @@ public final class ApiClient {
                 try (ResponseBody body = response.body()) {
                     if ( response.isSuccessful() ) {
                         // The whole body is mapped to a single ListingSettings object.
-                        final ListingSettings preference = JsonHelper.getInstance().fromJson(body.string(), ListingSettings.class);
-                        ApiCallbacks.onSuccess(callback, preference);
+                        final ListingSettings listingSettings = JsonHelper.getInstance().fromJson(body.string(), ListingSettings.class);
+                        ApiCallbacks.onSuccess(callback, listingSettings);
                     } else {
                         ApiCallbacks.onError(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
                     }
@@ -577,9 +577,9 @@ public final class ApiClient {
                         // "attribute_7".
                         final String key = String.format(Locale.US, "attribute_%d", attribute.id);
                         if ( attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.mValue ) {
-                            // For single-choice fields, a non-null selectedOptions list wins over
-                            // selectedOption. A non-null but empty list sends nothing, even if
-                            // selectedOption is set.
+                            // For single-choice fields, a non-null defaultOptions list wins over
+                            // defaultOption. A non-null but empty list sends nothing, even if
+                            // defaultOption is set.
                             if ( attribute.defaultOptions != null ) {
                                 for ( AttributeOption option : attribute.defaultOptions ) {
                                     // The same key is repeated once per option. For example,
@@ -592,7 +592,7 @@ public final class ApiClient {
                             }
                         } else if (  attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.mValue
                                 || attribute.fieldType == AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.mValue ) {
-                            // Multiple-choice and grid-choice fields look only at selectedOptions.
+                            // Multiple-choice and grid-choice fields look only at defaultOptions.
                             // A null list sends nothing for that attribute.
                             if ( attribute.defaultOptions != null ) {
                                 for ( AttributeOption option : attribute.defaultOptions ) {
