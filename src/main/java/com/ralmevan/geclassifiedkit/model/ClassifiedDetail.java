@@ -36,7 +36,7 @@ public class ClassifiedDetail implements Listing, PlaceSource {
     @SerializedName("images")              public List<ListingImage> images;
     @SerializedName("category")            public Category category;
     /** The listing's city: the edit form loads its attributes for this city. */
-    @SerializedName("city")                public City condition;
+    @SerializedName("city")                public City city;
     @SerializedName("user")                public UserProfile user;
     @SerializedName("attribute_groups")    public List<AttributeValueGroup> attributeGroups;
     @SerializedName("created_at")          public Date createdAt;
@@ -73,7 +73,7 @@ public class ClassifiedDetail implements Listing, PlaceSource {
         postalCode = other.postalCode;
         images = other.images;
         category = other.category;
-        condition = other.condition;
+        city = other.city;
         user = other.user;
         attributeGroups = other.attributeGroups;
         createdAt = other.createdAt;

@@ -942,7 +942,7 @@ public class UpdateClassifiedActivity extends ErrorHandlingActivity {
         ApiClient.getInstance().getCategoryAttributes(
                 category.id,
                 "updating",
-                classified.condition.id,
+                classified.city.id,
                 new ApiCallback() {
             @Override
             public void onSuccess(Object object) {
