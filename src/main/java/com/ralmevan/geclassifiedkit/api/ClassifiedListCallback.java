@@ -55,8 +55,8 @@ public final class ClassifiedListCallback implements Callback {
                     // Each element is converted separately through getAsJsonObject() and JsonHelper. The list
                     // keeps array order, one item per entry, and an empty array delivers an empty
                     // list.
-                    for (JsonElement obj : jsonArray) {
-                        arrayList.add(JsonHelper.getInstance().fromJson(obj.getAsJsonObject(), ClassifiedItem.class));
+                    for (JsonElement element : jsonArray) {
+                        arrayList.add(JsonHelper.getInstance().fromJson(element.getAsJsonObject(), ClassifiedItem.class));
                     }
                     ResultDelivery.deliver(callback, arrayList);
                 }

@@ -20,7 +20,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 
 /**
- * Builds a list of TopicListItem from a JSON array body, or an ApiError on failure, and hands
+ * Builds a list of Topic from a JSON array body, or an ApiError on failure, and hands
  * either to callback via ResultDelivery.
  */
 public final class TopicListCallback implements Callback {
