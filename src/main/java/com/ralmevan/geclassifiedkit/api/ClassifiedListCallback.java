@@ -51,14 +51,14 @@ public final class ClassifiedListCallback implements Callback {
                 JsonElement jsonElement = JsonParser.parseString(body.string());
                 if (jsonElement instanceof JsonArray) {
                     JsonArray jsonArray = jsonElement.getAsJsonArray();
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList classifieds = new ArrayList();
                     // Each element is converted separately through getAsJsonObject() and JsonHelper. The list
                     // keeps array order, one item per entry, and an empty array delivers an empty
                     // list.
                     for (JsonElement element : jsonArray) {
-                        arrayList.add(JsonHelper.getInstance().fromJson(element.getAsJsonObject(), ClassifiedItem.class));
+                        classifieds.add(JsonHelper.getInstance().fromJson(element.getAsJsonObject(), ClassifiedItem.class));
                     }
-                    ResultDelivery.deliver(callback, arrayList);
+                    ResultDelivery.deliver(callback, classifieds);
                 }
             }
         } catch (Throwable cause) {
