@@ -46,8 +46,6 @@ public final class ClassifiedListCallback implements Callback {
                 ApiError error = ApiError.fromResponse(response.code(), response.message(), body.string());
                 ResultDelivery.deliver(callback, error);
             } else {
-                // the instance is unused; parsing goes through the static method
-                new JsonParser();
                 JsonElement jsonElement = JsonParser.parseString(body.string());
                 if (jsonElement instanceof JsonArray) {
                     JsonArray jsonArray = jsonElement.getAsJsonArray();

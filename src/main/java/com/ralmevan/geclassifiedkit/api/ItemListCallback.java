@@ -59,7 +59,6 @@ public final class ItemListCallback implements Callback {
                 ResultDelivery.deliver(callback, error);
             } else {
                 String responseJsonString = body.string();
-                JsonParser jsonParser = new JsonParser();
                 // Malformed JSON throws here; the catch delivers it as an ApiError.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
                 // Guards getAsJsonArray, which throws for any non-array value.

@@ -57,7 +57,6 @@ public final class ReplyLikeCallback implements Callback {
                 ResultDelivery.deliver(callback, error);
             } else {
                 String responseJsonString = body.string();
-                JsonParser jsonParser = new JsonParser();
                 // Malformed JSON throws here; the catch delivers it as an ApiError.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
 

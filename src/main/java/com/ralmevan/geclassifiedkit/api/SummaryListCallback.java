@@ -61,7 +61,6 @@ public final class SummaryListCallback implements Callback {
             } else {
                 String responseJsonString = body.string();
 
-                JsonParser jsonParser = new JsonParser();
                 // Throws on malformed JSON; the catch delivers it as an ApiError.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
 

@@ -55,7 +55,6 @@ public final class TopicLikeCallback implements Callback {
                 com.ralmevan.geappkit.api.ResultDelivery.deliver(callback, error);
             } else {
                 String responseJsonString = body.string();
-                JsonParser jsonParser = new JsonParser();
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
 
                 // getAsJsonObject throws for arrays and primitives, so the type is checked first.

@@ -60,7 +60,6 @@ public final class TopicListCallback implements Callback {
                 ResultDelivery.deliver(callback, error);
             } else {
                 String responseJsonString = body.string();
-                JsonParser jsonParser = new JsonParser();
                 // parseString is static; it throws on malformed JSON, which the catch delivers
                 // as an ApiError.
                 JsonElement jsonTree = JsonParser.parseString(responseJsonString);
