@@ -212,12 +212,12 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 TopicNotificationViewHolder viewHolder = (TopicNotificationViewHolder) holder;
                 viewHolder.messageText.setText(notification.message);
 
-                // The unread indicator doubles as the reply button and is shown only when canReply
+                // The reply button is shown only when canReply
                 // is set. INVISIBLE keeps its space, so the row layout doesn't shift between rows.
                 if (notification.canReply) {
-                    viewHolder.unreadIndicator.setVisibility(View.VISIBLE);
+                    viewHolder.replyButton.setVisibility(View.VISIBLE);
                 } else {
-                    viewHolder.unreadIndicator.setVisibility(View.INVISIBLE);
+                    viewHolder.replyButton.setVisibility(View.INVISIBLE);
                 }
 
                 // Topic notifications take the name and avatar from the topic's author, and topic
@@ -277,7 +277,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         }
                     });
 
-                    viewHolder.unreadIndicator.setOnClickListener(new View.OnClickListener() {
+                    viewHolder.replyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             if (notification.topic != null) {
@@ -301,7 +301,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         }
                     });
 
-                    viewHolder.unreadIndicator.setOnClickListener(new View.OnClickListener() {
+                    viewHolder.replyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             Intent intent = PublishReplyActivity.newIntent(
@@ -329,9 +329,9 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                 viewHolder.messageText.setText(notification.message);
 
                 if (notification.canReply) {
-                    viewHolder.unreadIndicator.setVisibility(View.VISIBLE);
+                    viewHolder.replyButton.setVisibility(View.VISIBLE);
                 } else {
-                    viewHolder.unreadIndicator.setVisibility(View.INVISIBLE);
+                    viewHolder.replyButton.setVisibility(View.INVISIBLE);
                 }
 
                 // Replies and mentions take the name, avatar and quoted text from the reply. Reply
@@ -399,7 +399,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         }
                     });
 
-                    viewHolder.unreadIndicator.setOnClickListener(new View.OnClickListener() {
+                    viewHolder.replyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             if (notification.reply != null) {
@@ -421,7 +421,7 @@ public class CommunityNotificationActivity extends ErrorHandlingActivity {
                         }
                     });
 
-                    viewHolder.unreadIndicator.setOnClickListener(new View.OnClickListener() {
+                    viewHolder.replyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             Intent intent = PublishReplyActivity.newIntent(

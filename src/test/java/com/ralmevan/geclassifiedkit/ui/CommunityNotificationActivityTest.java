@@ -85,7 +85,7 @@ public class CommunityNotificationActivityTest {
             TopicNotificationViewHolder row = (TopicNotificationViewHolder) screen.recyclerView.findViewHolderForAdapterPosition(i);
             row.itemView.performClick();
             row.userArea.performClick();
-            row.unreadIndicator.performClick();
+            row.replyButton.performClick();
             assertNull(notification.message, shadowOf(screen).getNextStartedActivity());
         }
         assertEquals(2, takenDown); // the topic mention (type 0) and the reply (type 2)

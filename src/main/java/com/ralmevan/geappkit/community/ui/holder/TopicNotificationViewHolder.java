@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geappkit.R;
 
-/** A community notification about a topic; the screen fills its views. unreadIndicator is the reply button. */
+/** A community notification about a topic; the screen fills its views. */
 public class TopicNotificationViewHolder extends RecyclerView.ViewHolder {
     public final View userArea;
     public final ImageView avatarView;
     public final TextView nameText;
     public final TextView messageText;
     public final TextView timeText;
-    public final View unreadIndicator;
+    public final View replyButton;
 
     public TopicNotificationViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(R.layout.community_notification_item, parent, false));
@@ -26,7 +26,7 @@ public class TopicNotificationViewHolder extends RecyclerView.ViewHolder {
         nameText = itemView.findViewById(R.id.notification_name);
         messageText = itemView.findViewById(R.id.notification_message);
         timeText = itemView.findViewById(R.id.notification_time);
-        unreadIndicator = itemView.findViewById(R.id.notification_reply_button);
+        replyButton = itemView.findViewById(R.id.notification_reply_button);
         itemView.findViewById(R.id.notification_reply_text).setVisibility(View.GONE);
     }
 }
