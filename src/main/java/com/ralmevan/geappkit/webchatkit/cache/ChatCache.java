@@ -336,15 +336,15 @@ final public class ChatCache {
      * only when the current conversation involves either side, while the conversation list is
      * updated for every saved message.
      */
-    public static boolean handleIncomingMessage(ChatProto.Message message, int messageId) {
+    public static boolean handleIncomingMessage(ChatProto.Message message, int localMessageId) {
         // Save message into database
         if (ChatDatabase.getInstance().saveMessage(message)) {
             // Handle message in MessageCache
             if (MessageCache.getInstance().currentUserId == message.getFromUserId() ||
                     MessageCache.getInstance().currentUserId == message.getToUserId() ) {
                 ChatMessage chatMessage = new ChatMessage();
-                // The temporary-message search below matches localMessageId against messageId. A
-                // messageId of 0 would therefore match a message built here instead of the
+                // The temporary-message search below matches localMessageId against the argument. An
+                // argument of 0 would therefore match a message built here instead of the
                 // temporary copy.
                 chatMessage.localMessageId = 0;
                 chatMessage.payload = message;
@@ -407,13 +407,13 @@ final public class ChatCache {
                 if (chatMessage.payload.getFromUserId() == ChatConfig.getInstance().getUserId()) {
                     // Remove temporary message
                     for (ChatMessage temporaryMessage : messageCache.getMessages()) {
-                        if (temporaryMessage.localMessageId == messageId) {
+                        if (temporaryMessage.localMessageId == localMessageId) {
                             messageCache.messages.remove(temporaryMessage);
                             break;
                         }
                     }
                     if (messageCache.listener != null)
-                        messageCache.listener.onMessageSent(chatMessage, messageId);
+                        messageCache.listener.onMessageSent(chatMessage, localMessageId);
                 }
                 else if (messageCache.listener != null)
                     messageCache.listener.onMessageReceived(chatMessage);

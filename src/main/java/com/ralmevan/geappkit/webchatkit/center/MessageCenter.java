@@ -64,11 +64,11 @@ public final class MessageCenter {
         }
     }
 
-    public static void sendMessage(int messageId, int userId, byte messageType, String messageBody) {
+    public static void sendMessage(int localId, int userId, byte messageType, String messageBody) {
         SendMessageRequest message = new SendMessageRequest();
         // The local id travels with the request so the reply's localMessageId can be matched to
         // this message.
-        message.builder.setLocalMessageId(messageId);
+        message.builder.setLocalMessageId(localId);
         message.builder.setToUserId(userId);
         message.builder.setType(messageType);
         message.builder.setContent(messageBody);
@@ -76,10 +76,10 @@ public final class MessageCenter {
         // Marked failed when logged out or when send returns false.
         if (AuthCenter.getInstance().loggedIn) {
             if (!ChatSocketManager.getInstance().send(message)) {
-                ChatCache.getInstance().updateMessageStatus(messageId, MessageStatus.ChatMessageStatusSendFailed);
+                ChatCache.getInstance().updateMessageStatus(localId, MessageStatus.ChatMessageStatusSendFailed);
             }
         } else {
-            ChatCache.getInstance().updateMessageStatus(messageId, MessageStatus.ChatMessageStatusSendFailed);
+            ChatCache.getInstance().updateMessageStatus(localId, MessageStatus.ChatMessageStatusSendFailed);
         }
 
         // A conversation entry is made only when none exists for this user. chatUserId holds userId

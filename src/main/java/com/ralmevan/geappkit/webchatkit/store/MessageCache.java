@@ -83,10 +83,10 @@ public final class MessageCache {
 	 * Matches the given id against localMessageId and removes only the first match. Nothing is
 	 * reported when no message matches.
 	 */
-	public final void removeMessage(int messageId) {
+	public final void removeMessage(int localMessageId) {
 		ChatMessage foundMessage = null;
 		for (ChatMessage message : getMessages()) {
-			if (message.localMessageId == messageId) {
+			if (message.localMessageId == localMessageId) {
 				foundMessage = message;
 				break;
 			}
