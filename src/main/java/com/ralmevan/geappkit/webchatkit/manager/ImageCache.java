@@ -37,16 +37,16 @@ public final class ImageCache {
   /**
    * Only checks that the file exists.
    */
-  public final boolean isCached(int imageId) {
-    return getImageFile(imageId).exists();
+  public final boolean isCached(int messageId) {
+    return getImageFile(messageId).exists();
   }
 
   /**
    * Moves file into the cache: copies it, then deletes the original. On IOException it returns
    * false, keeps the original, and the destination may be left partly written.
    */
-  public final boolean saveImage(File file, int imageId) {
-    File imageFile = getImageFile(imageId);
+  public final boolean saveImage(File file, int messageId) {
+    File imageFile = getImageFile(messageId);
     FileChannel source = null;
     FileChannel destination = null;
     try {
@@ -73,16 +73,16 @@ public final class ImageCache {
   /**
    * Returns null for a missing file, and also when decodeFile cannot decode it.
    */
-  public final Bitmap loadBitmap(int imageId) {
-    File imageFile = getImageFile(imageId);
+  public final Bitmap loadBitmap(int messageId) {
+    File imageFile = getImageFile(messageId);
     return imageFile.exists() ? BitmapFactory.decodeFile(imageFile.getAbsolutePath()) : null;
   }
 
   /**
    * Locale.US keeps the digits ASCII, e.g. id 42 gives "42.jpg".
    */
-  public final File getImageFile(int imageId) {
-    String filename = String.format(Locale.US, "%d.jpg", imageId);
+  public final File getImageFile(int messageId) {
+    String filename = String.format(Locale.US, "%d.jpg", messageId);
     return new File(directory, filename);
   }
 
