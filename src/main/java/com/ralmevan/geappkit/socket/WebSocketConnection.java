@@ -179,12 +179,12 @@ public final class WebSocketConnection {
         }
 
         @Override
-        public void onClosed(WebSocket webSocket, int code, String error) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             if (listener != this) {
                 return;
             }
             state = State.CLOSED;
-            callback.onConnectionClosed(error);
+            callback.onConnectionClosed(reason);
         }
 
         @Override

@@ -350,7 +350,7 @@ final public class ChatCache {
                 chatMessage.payload = message;
 
                 ChatUser user;
-                // Own messages carry the logged-in user's name and token. Other senders get a name
+                // Own messages carry the logged-in user's name and avatar. Other senders get a name
                 // and avatar only if they are already in UserCache.
                 if (message.getFromUserId() == ChatConfig.getInstance().getUserId())
                     user = new ChatUser( Integer.toString(ChatConfig.getInstance().getUserId()),
@@ -438,7 +438,7 @@ final public class ChatCache {
                     Conversation newChat = new Conversation();
                     // A chatId of 0 is replaced by the generated id inside addChat.
                     newChat.chatId = 0;
-                    newChat.chatUserId = message.getToUserId(); // For sender, toId is the target id
+                    newChat.chatUserId = message.getToUserId(); // For sender, toUserId is the target id
                     newChat.lastMessage = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
                     newChat.unreadCount = 0;
                     newChat.lastMessageTime = message.getCreated();
@@ -469,7 +469,7 @@ final public class ChatCache {
                 } else {
                     Conversation newChat = new Conversation();
                     newChat.chatId = 0;
-                    newChat.chatUserId = message.getFromUserId(); // For receiver, fromId is the target id
+                    newChat.chatUserId = message.getFromUserId(); // For receiver, fromUserId is the target id
                     newChat.lastMessage = MessageFormatter.formatPlaceholder(message.getText(), message.getType());
                     newChat.lastMessageTime = message.getCreated();
 

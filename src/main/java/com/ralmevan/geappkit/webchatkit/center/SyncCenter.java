@@ -72,13 +72,13 @@ public final class SyncCenter {
         if (messages.size() > 0) {
             // One ack covers the whole batch and lists only the messages ChatCache accepted. It is
             // sent even if that list is empty.
-            SyncDataAckRequest messageAckRequest = new SyncDataAckRequest();
+            SyncDataAckRequest syncDataAckRequest = new SyncDataAckRequest();
             for (ChatProto.Message message : messages) {
                 if (ChatCache.getInstance().handleIncomingMessage(message, 0)) {
-                    messageAckRequest.builder.addMessageId(message.getMessageId());
+                    syncDataAckRequest.builder.addMessageId(message.getMessageId());
                 }
             }
-            ChatSocketManager.getInstance().send(messageAckRequest);
+            ChatSocketManager.getInstance().send(syncDataAckRequest);
 
             // A full batch means more messages may be waiting on the server.
             if (messages.size() >= 1000) {

@@ -73,9 +73,9 @@ public final class ImageDownloader {
      * status, not thrown to the caller.
      */
     public void download(final ChatMessage message) {
-        String payloadStr = message.payload
+        String payloadText = message.payload
                 .getText();
-        final ImageResponse imageResponse = ImageResponse.fromJson(payloadStr);
+        final ImageResponse imageResponse = ImageResponse.fromJson(payloadText);
         // A payload that does not parse, or that carries an imageId of zero or less, is marked
         // failed before any network request is made.
         if (imageResponse == null) {
