@@ -53,11 +53,11 @@ public final class BitmapUtil {
         InputStream input = AppInfo.getInstance().application.getContentResolver().openInputStream(
                 bitmapUri);
 
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        // This first pass reads only the dimensions into o. It consumes the stream, which is why
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        // This first pass reads only the dimensions into options. It consumes the stream, which is why
         // the stream is reopened further down.
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(input, null, o);
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(input, null, options);
         input.close();
 
         Cursor cursor = AppInfo.getInstance().application.getContentResolver().query(bitmapUri,
@@ -81,11 +81,11 @@ public final class BitmapUtil {
         int height;
         if (rotation == 90 || rotation == 270) {
             //  we have to swap width and height, because photo is rotated
-            width = o.outHeight;
-            height = o.outWidth;
+            width = options.outHeight;
+            height = options.outWidth;
         } else {
-            width = o.outWidth;
-            height = o.outHeight;
+            width = options.outWidth;
+            height = options.outHeight;
         }
 
         input = AppInfo.getInstance().application.getContentResolver().openInputStream(bitmapUri);
@@ -95,12 +95,12 @@ public final class BitmapUtil {
             float scaleY = height / (float) maxSize;
             float scale = Math.max(scaleX, scaleY);
 
-            o = new BitmapFactory.Options();
+            options = new BitmapFactory.Options();
             // The decoder takes a power of two, so the factor is the next one up: a 3000 px side
             // with maxSize 1024 gives 2.93, then 4, so the decoded side is 750 px.
-            o.inSampleSize = Integer.highestOneBit((int) Math.ceil(scale) - 1) << 1;
+            options.inSampleSize = Integer.highestOneBit((int) Math.ceil(scale) - 1) << 1;
 
-            bmp = BitmapFactory.decodeStream(input, null, o);
+            bmp = BitmapFactory.decodeStream(input, null, options);
         } else {
             bmp = BitmapFactory.decodeStream(input);
         }

@@ -31,9 +31,9 @@ public final class CacheSizeCalculator {
             // Total capacity (all blocks), not free space. The long cast avoids int overflow in
             // the product. Example: 32 GB gives about 655 MB, clamped to 50 MB; 100 MB gives 2 MB,
             // raised to 5 MB.
-            long available = ((long) statFs.getBlockCount() * statFs.getBlockSize());
+            long totalSize = ((long) statFs.getBlockCount() * statFs.getBlockSize());
             // Target 2% of the total space.
-            calculatedSize = available / 50L;
+            calculatedSize = totalSize / 50L;
         } catch (IllegalArgumentException ignored) {
         }
         // Bound inside min/max size for disk cache.

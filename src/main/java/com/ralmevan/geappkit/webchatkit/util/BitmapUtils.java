@@ -50,9 +50,9 @@ public final class BitmapUtils {
     final byte[] imageBytes = Base64.decode(response.thumbnail, Base64.DEFAULT);
     if (imageBytes.length > 0) {
       Bitmap thumbnail = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-      Bitmap cropped =
+      Bitmap scaledThumbnail =
           BitmapUtil.scaleBitmap(thumbnail, Math.round((int)(thumbnailSize/AppInfo.getInstance().context.getResources().getDisplayMetrics().density)));
-      return cropped;
+      return scaledThumbnail;
     }
     return null;
   }
