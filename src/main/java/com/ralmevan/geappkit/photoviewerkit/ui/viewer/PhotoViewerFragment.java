@@ -50,8 +50,8 @@ public final class PhotoViewerFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
-        View linearLayout = inflater.inflate(R.layout.fragment_photo_viewer, container, false);
-        return linearLayout;
+        View view = inflater.inflate(R.layout.fragment_photo_viewer, container, false);
+        return view;
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class PhotoViewerFragment extends Fragment {
             listener = (ViewerListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement ViewerListener");
         }
     }
 
