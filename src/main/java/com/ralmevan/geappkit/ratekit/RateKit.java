@@ -90,19 +90,19 @@ public final class RateKit {
 
 		String currentVersion = AppInfo.getInstance().versionName;
 		// An empty default means no version has been stored yet.
-		String lastRatedVersion = prefs.getString("rate_kit_current_version", "");
+		String storedVersion = prefs.getString("rate_kit_current_version", "");
 
 		// First time storing current version
-		if (TextUtils.isEmpty(lastRatedVersion)) {
+		if (TextUtils.isEmpty(storedVersion)) {
 			// Setting the local copy makes the check below match, so the first run also counts
 			// this use.
-			lastRatedVersion = currentVersion;
+			storedVersion = currentVersion;
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("rate_kit_current_version", currentVersion);
 			editor.apply();
 		}
 
-		if (lastRatedVersion.contentEquals(currentVersion)) {
+		if (storedVersion.contentEquals(currentVersion)) {
 			// Versions matched
 
 			SharedPreferences.Editor editor = prefs.edit();
